@@ -1,0 +1,5 @@
+package com.dorvaza.enota.inapp;
+
+public interface BillingInterface {
+    public void onBillingConnected();
+}
