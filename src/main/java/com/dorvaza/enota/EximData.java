@@ -1747,7 +1747,7 @@ public class EximData extends AppCompatActivity {
         }
     }
 
-    }// background import daftar pelanggan
+// background import daftar pelanggan
 
     class BackgroundExportDaftarPelanggan extends CoroutinesAsyncTask<Integer, Integer, Integer> {
         private ProgressDialog pDialog;

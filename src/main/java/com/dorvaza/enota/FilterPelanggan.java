@@ -200,7 +200,7 @@ public class FilterPelanggan extends AppCompatActivity{
 
     @SuppressWarnings("deprecation")
     private void PopulateAutoCompleteNama() {
-        List<HashMap<String, String>> aList = new ArrayList<>();
+        ArrayList<HashMap<String, String>> aList = new ArrayList<>();
 
         DBHelper dbHelper = new DBHelper(this, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
 
@@ -240,7 +240,7 @@ public class FilterPelanggan extends AppCompatActivity{
 
     @SuppressWarnings("deprecation")
     private void PopulateAutoCompleteAlamat(String nama) {
-        List<HashMap<String, String>> aList = new ArrayList<>();
+        ArrayList<HashMap<String, String>> aList = new ArrayList<>();
         String addsql="";
         // A non-empty name restricts addresses to that customer. Every call in this class passes
         // "", so the full list is used.
@@ -273,7 +273,7 @@ public class FilterPelanggan extends AppCompatActivity{
 
     @SuppressWarnings("deprecation")
     private void PopulateAutoCompleteTelepon(String nama) {
-        List<HashMap<String, String>> aList = new ArrayList<>();
+        ArrayList<HashMap<String, String>> aList = new ArrayList<>();
         String addsql="";
         // Same name filter as for addresses. Every call in this class passes "", so all phone
         // numbers are listed.

@@ -1,0 +1,12 @@
+package com.dorvaza.enota.mod;
+
+/** One runtime permission to ask for; requestCode comes back in onRequestPermissionsResult. */
+public class Permission {
+    public String permission;
+    public int requestCode;
+
+    public Permission(String permission, int requestCode) {
+        this.permission = permission;
+        this.requestCode = requestCode;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob, an outside ad service), written from the app's callers:
+// it shows no ad; loads report "no fill".
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
