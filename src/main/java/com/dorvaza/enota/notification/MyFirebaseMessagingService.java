@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dorvaza.enota.MainActivity;
 import com.dorvaza.enota.mod.CoroutinesAsyncTask;
 import com.dorvaza.enota.mod.DBHelper;
 import com.dorvaza.enota.mod.GlobalVars;
@@ -50,6 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
+        NotificationConfig.FirebaseId = token;
     }
 
     private void handleNotification(String message) {
@@ -74,6 +76,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             JSONObject payload = data.getJSONObject("payload");
 
             Log.e(TAG, "payload: " + payload.toString());
+
+            if (NotificationUtils.isAppIsInBackground(getApplicationContext())) {
+                Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
+                if (imageUrl.isEmpty()) {
+                    showNotificationMessage(getApplicationContext(), title, message, timestamp, resultIntent);
+                } else {
+                    showNotificationMessageWithBigImage(getApplicationContext(), title, message, timestamp, resultIntent, imageUrl);
+                }
+            }
 
             //*****************************
             //Update Konfigurasi Replikasi, Lokalisasi, Konversi Satuan, Ubah Email Passwd
