@@ -306,25 +306,30 @@ public class Utils {
     }
 
     //=================================DISKON DAN HARGA
-    // Teks diskon: bagian dipisah "+", bagian dengan "%" = persen bertingkat, tanpa "%" = nominal per satuan.
+    // Teks diskon: bagian dipisah "+", persen (lihat diskonPersen) bertingkat, selain itu nominal per satuan.
     public static double hitungDiskon(double hargaSatuan, String diskon) {
         double harga = hargaSatuan;
         for (String p : (diskon == null ? "" : diskon).split("\\+")) {
             if (p.trim().isEmpty()) continue;
             double v = stringCurToDouble(p);
-            harga -= p.contains("%") ? harga * v / 100 : v;
+            harga -= diskonPersen(p, v) ? harga * v / 100 : v;
         }
         return hargaSatuan - harga;
     }
 
-    // Angka tanpa "%" sampai 100 dianggap persen, di atas 100 dianggap nominal.
+    // Angka tanpa "%" sampai 100 dianggap persen, di atas 100 dianggap nominal: pemanggil membuang "%" sebelum
+    // rapikanDiskon, dan jumlah harga yang dihitung dari teks yang diketik harus sama dengan hasil teks yang dirapikan.
+    private static boolean diskonPersen(String bagian, double nilai) {
+        return bagian.contains("%") || nilai <= 100;
+    }
+
     public static String rapikanDiskon(String diskon) {
         StringBuilder sb = new StringBuilder();
         for (String p : (diskon == null ? "" : diskon).split("\\+")) {
             double v = stringCurToDouble(p);
             if (v <= 0) continue;
             if (sb.length() > 0) sb.append("+");
-            sb.append(p.contains("%") || v <= 100 ? formatPersen(v) + "%" : formatCur(v));
+            sb.append(diskonPersen(p, v) ? formatPersen(v) + "%" : formatCur(v));
         }
         return sb.toString();
     }
@@ -334,7 +339,7 @@ public class Utils {
         for (String p : (diskon == null ? "" : diskon).split("\\+")) {
             if (p.trim().isEmpty()) continue;
             if (sb.length() > 0) sb.append("+");
-            sb.append(p.contains("%") ? p.trim() : formatCurHargaSatuan(stringCurToDouble(p) * faktor));
+            sb.append(diskonPersen(p, stringCurToDouble(p)) ? p.trim() : formatCurHargaSatuan(stringCurToDouble(p) * faktor));
         }
         return sb.toString();
     }
