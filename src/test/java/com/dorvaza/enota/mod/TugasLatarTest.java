@@ -87,7 +87,8 @@ public class TugasLatarTest {
         t.cancel(false);
         lanjut.countDown();
         Tunggu.sampai(() -> selesai.getCount() == 0);
-        Tunggu.sampai(() -> true);
+        long habis = System.currentTimeMillis() + 300;
+        Tunggu.sampai(() -> System.currentTimeMillis() > habis);
         assertFalse(post[0]);
     }
 

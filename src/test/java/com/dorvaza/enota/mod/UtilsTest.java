@@ -111,6 +111,37 @@ public class UtilsTest {
     }
 
     @Test
+    public void settingLainSepertiLokalisasiMenyimpan() {
+        // The row DBHelper makes on install.
+        Utils.BacaSettingUmum(ctx);
+        assertEquals("dd/mm/yyyy", GlobalVars.SETTING_FORMATTANGGAL);
+        assertEquals(0, GlobalVars.SETTING_DIGITDESIMAL_JUMLAHDIGIT);
+        assertEquals(true, GlobalVars.SETTINGLAIN_AUTOCREATENEWITEM);
+        assertEquals(true, GlobalVars.SETTINGLAIN_FITURREKENINGTOKO);
+        assertEquals("", Utils.getPIN(ctx));
+
+        // Entries in the order and form Lokalisasi.SimpanData writes them (an empty logo width field included).
+        String sl = "|DESKRIPSIITEM=Nama Item|" + "|DONTCREATENEWITEM|" + "|" + GlobalVars.TAG_SETTINGLAIN_INPUTBAYAR_HANYACASHSEBELUMCETAK + "|"
+                + "|TAMPILSTOK|" + "|PANJANGLOGOSTRUK=|" + "|PAKAIPIN=123456|" + "|LABELTOTALJUMLAHHARGA=Jml|" + "|LABELTOTALJUMLAHDISC=|"
+                + "|LABELAT=x|" + "|FILTERITEMMAXROWS=3|" + "|BRANCH|";
+        Utils.SimpanSetting(ctx, "SettingLain", sl);
+        Utils.BacaSettingUmum(ctx);
+        assertEquals("Nama Item", GlobalVars.SETTINGLAIN_DESKRIPSIITEM);
+        assertEquals(false, GlobalVars.SETTINGLAIN_AUTOCREATENEWITEM);
+        assertEquals(2, GlobalVars.SETTINGLAIN_INPUTBAYAR_PREFERENSI);
+        assertEquals(true, GlobalVars.SETTINGLAIN_TAMPILSTOK);
+        assertEquals(false, GlobalVars.SETTINGLAIN_TAMPILURUT);
+        assertEquals(310, GlobalVars.SETTINGLAIN_PANJANGLOGOSTRUK);
+        assertEquals("123456", GlobalVars.SETTINGLAIN_PIN);
+        assertEquals("123456", Utils.getPIN(ctx));
+        assertEquals("Jml", GlobalVars.SETTINGLAIN_LABELTOTALJUMLAHHARGA);
+        assertEquals("x", GlobalVars.SETTINGLAIN_LABELAT);
+        assertEquals(75, GlobalVars.autocompletemaxfilter);
+        assertEquals(true, GlobalVars.SETTINGLAIN_FITURBRANCH);
+        assertEquals(false, GlobalVars.SETTINGLAIN_FITURREKENINGTOKO);
+    }
+
+    @Test
     public void tanggalDalamFormatPengguna() {
         int[] format = {R.string.dialog_formattanggal_ddmmyyyy, R.string.dialog_formattanggal_mmddyyyy,
                 R.string.dialog_formattanggal_yyyymmdd};
