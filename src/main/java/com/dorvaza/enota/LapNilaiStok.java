@@ -739,7 +739,7 @@ public class LapNilaiStok extends AppCompatActivity {
                             "LIMIT 0,1";
                     cursor2 = db.rawQuery(sQ2, null);
                     if(cursor2!=null&&cursor2.moveToFirst()){
-                        if(mnuSP.isChecked()){
+                        if(Utils.bacaStringPreferences(this, GlobalVars.PREF_TAG_NILAISTOK_METODE).equals("SP")){
                             Modal = cursor2.getDouble(cursor2.getColumnIndexOrThrow("HLAST"));
                         }else{
                             Modal = cursor2.getDouble(cursor2.getColumnIndexOrThrow("HPPK"));
@@ -827,7 +827,7 @@ public class LapNilaiStok extends AppCompatActivity {
                     sTanggal,
                     cmbKodeCabang.getSelectedItem().toString(),
                     txtNamaBarang.getText().toString(),
-                    mnuSP.isChecked(),
+                    Utils.bacaStringPreferences(this, GlobalVars.PREF_TAG_NILAISTOK_METODE).equals("SP"),
                     "Total", null,
                     lblItemQty
             );
