@@ -47,6 +47,10 @@ public class CombinedChart extends View {
         invalidate();
     }
 
+    public CombinedData getData() {
+        return data;
+    }
+
     public Description getDescription() {
         return description;
     }
