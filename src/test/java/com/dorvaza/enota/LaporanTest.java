@@ -58,6 +58,15 @@ public class LaporanTest {
     public void reset() {
         MainActivity.bPernahKonekCLOUD = false;
         MainActivity.getHakAkses = "";
+        LapRekapanItemTerjual.where_filterpelanggan = false;
+        LapRekapanItemTerjual.where_namapelanggan = "";
+        LapRekapanItemTerjual.where_alamat = "";
+        LapRekapanItemTerjual.where_telepon = "";
+        LapRekapanItemTerjual.where_filterpemasok = false;
+        LapRekapanItemTerjual.where_namapemasok = "";
+        LapRekapanItemTerjual.where_filterusername = false;
+        LapRekapanItemTerjual.where_username = "";
+        LapRekapanItemTerjual.where_tipeitem = 0;
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         Calendar c = Calendar.getInstance();
         hari0 = f.format(c.getTime());
@@ -256,10 +265,14 @@ public class LaporanTest {
         v.put("Diskon", ""); v.put("Stok", 12); v.put("Koreksi", 1); v.put("Pemasok", ""); v.put("Modal", 1000); v.put("Tipe", "");
         v.put("IDExim", "K1"); v.put("KodeCabang", ""); v.put("Username", ""); v.put("bUpload", 0); v.put("_mp_", "");
         db().insert("tbkoreksistok", null, v);
+        v.put("Keterangan", "~grosir"); v.put("IDExim", "K2");   // a wholesale-price row is no correction
+        db().insert("tbkoreksistok", null, v);
         LapKoreksiStok a = buka(laporan(), 4, LapKoreksiStok.class);
-        Tunggu.sampai(() -> a.lvLaporan.getAdapter() != null && a.lvLaporan.getAdapter().getCount() > 0);
+        assertEquals(1, a.lvLaporan.getAdapter().getCount());
         View r = baris(a.lvLaporan, 0);
         assertEquals("Kopi (pcs)", teks(r, R.id.lblNamaBarang));
+        assertEquals(Utils.formatQty(12), teks(r, R.id.lblStok));
+        assertTrue(teks(r, R.id.lblKeterangan).startsWith(a.getString(R.string.laporan_kartustok_koreksi)));
     }
 
     @Test
