@@ -1620,9 +1620,9 @@ public class EximData extends AppCompatActivity {
             // stays as piece 0. For example, a header and two customer lines give three pieces.
             // Text that already holds the separator also splits there.
             String[] barisarray = sb.toString().replace("\nCUSTOMER\t", pemisahBaris+"CUSTOMER\t").split(pemisahBaris);
-            // This value is only a gate: the header and two customers give 3 - 2 = 1. The real
+            // This value is only a gate: the header and one customer give 2 - 1 = 1. The real
             // count is taken below.
-            jumrec = barisarray.length - 2; idx = 0;
+            jumrec = barisarray.length - 1; idx = 0;
             if (jumrec > 0) {
 
                 //cek apakah benar file customer
@@ -2663,9 +2663,9 @@ public class EximData extends AppCompatActivity {
             txtDaftarBeli = txtDaftarBeli.replace("\nITEM\t", pemisahBaris + "ITEM\t");
             txtDaftarBeli = txtDaftarBeli.replace("\nVARIAN\t", pemisahBaris + "VARIAN\t");
             String arraytxtDaftarBeli[] = txtDaftarBeli.split(pemisahBaris);
-            // This is only a threshold: at least three chunks are needed before any purchase is
+            // This is only a threshold: at least two chunks are needed before any purchase is
             // counted. jumrec is then recounted as the number of purchase records.
-            jumrec = arraytxtDaftarBeli.length-2;
+            jumrec = arraytxtDaftarBeli.length-1;
             idx = 0;
             if(jumrec>0) {
                 jumrec = 0;
@@ -3316,10 +3316,10 @@ public class EximData extends AppCompatActivity {
             // header.
             String dataImport = buffer.toString().replace("\nITEM\t","" + pemisahBaris + "ITEM\t").replace("\nGROSIR\t","" + pemisahBaris + "GROSIR\t").replace("\nVARIAN\t","" + pemisahBaris + "VARIAN\t").replace("\nKOREKSI\t","" + pemisahBaris + "KOREKSI\t");
             terbagi = dataImport.split(pemisahBaris);
-            // This is only a gate. Fewer than three chunks (the header plus at least two records)
+            // This is only a gate. Fewer than two chunks (the header plus at least one record)
             // means nothing is imported and formatsalah stays false. When the gate passes, jumrec
             // is reset and recounted below.
-            jumrec = terbagi.length - 2;
+            jumrec = terbagi.length - 1;
             idx = 0;
             String judul = "";
             if (jumrec > 0) {
@@ -3731,10 +3731,10 @@ public class EximData extends AppCompatActivity {
             // literally. Record text must not itself contain this sequence.
             String recarr[] = cek.split(pemisahBaris);
             // This count is only a size check; it is reset and recounted as NOTA records below.
-            jumrec = recarr.length - 2; //tidak menghitung baris 1 dan baris paling akhir
+            jumrec = recarr.length - 1; //tidak menghitung baris 1
             idx = 0;
 
-            // Fewer than three pieces (the header row plus two records) imports nothing. No flag
+            // Fewer than two pieces (the header row plus one record) imports nothing. No flag
             // is set, so the result shows 0/0.
             if (jumrec > 0) {
 

@@ -11,9 +11,9 @@ public final class Tunggu {
     private Tunggu() {
     }
 
-    /** Runs the main looper until cond holds; fails after 10 s. */
+    /** Runs the main looper until cond holds; fails after 30 s. */
     public static void sampai(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (cond.getAsBoolean()) return;

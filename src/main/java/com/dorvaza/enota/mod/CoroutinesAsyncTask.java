@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 public abstract class CoroutinesAsyncTask<Params, Progress, Result> {
 
     private static final ExecutorService executor = Executors.newCachedThreadPool();
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean cancelled = false;
     private Future<?> future;
 
@@ -36,7 +36,13 @@ public abstract class CoroutinesAsyncTask<Params, Progress, Result> {
     public final void execute(Params... params) {
         onPreExecute();
         future = executor.submit(() -> {
-            final Result result = doInBackground(params);
+            final Result result;
+            try {
+                result = doInBackground(params);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                throw e;
+            }
             mainHandler.post(() -> {
                 if (!cancelled) onPostExecute(result);
             });
