@@ -155,6 +155,46 @@ public class StartTest {
         assertTrue(Utils.BacaSetting(RuntimeEnvironment.getApplication(), "HakAkses").contains("|1|"));
     }
 
+    private void nota(int no, String idExim, double subTotal) {
+        db.execSQL("INSERT INTO tbjual (_no, NoCetak, Tanggal, Waktu, Nama, Alamat, Telepon, bDiskon, bPajak, bInclusive, bPajak2, bOngkir, bLainLain, " +
+                "LabelLainLain, Diskon, PajakPersen, Pajak2Persen, SubTotal, DiskonRp, PajakRp, Pajak2Rp, Ongkir, LainLain, Total, Bayar, Catatan, Cetak, " +
+                "IDExim, NoNota, KodeCabang, Username, bUpload, bPesanan, _mp_) VALUES (?, 0, '2024-05-0' || ?, '10:00:00', 'CASH', '', '', 0, 0, 0, 0, 0, 0, " +
+                "'', '', 0, 0, ?, 0, 0, 0, 0, 0, ?, 0, '', 0, ?, '', '', '', 1, 0, '')", new Object[]{no, no, subTotal, subTotal, idExim});
+    }
+
+    private double kolom(String sql, Object... arg) {
+        Cursor c = db.rawQuery(sql, java.util.Arrays.stream(arg).map(String::valueOf).toArray(String[]::new));
+        double v = c.moveToFirst() ? c.getDouble(0) : -1;
+        c.close();
+        return v;
+    }
+
+    @Test
+    public void startRepairsZeroSubTotalEmptyIdEximAndDuplicateNotes() {
+        nota(1, "A1", 0);
+        db.execSQL("INSERT INTO tbjualitem (_no, UrutanItem, NamaBarang, Qty, Satuan, HargaSatuan, Diskon, JumlahHarga, JumlahHargaNET, CatatanItem, " +
+                "QtyK, SatuanK, HPPK, bHPPKModalAwal) VALUES (1, 1, 'Kopi', 2, 'pcs', 2500, '', 5000, 5000, '', 2, 'pcs', 0, 0)");
+        nota(2, "", 3000);
+        nota(3, "D1", 1000);
+        nota(4, "D1", 1000);
+        start();
+        assertEquals(5000, kolom("SELECT SubTotal FROM tbjual WHERE _no=?", 1), 0);
+        assertEquals(5000, kolom("SELECT Total FROM tbjual WHERE _no=?", 1), 0);
+        assertEquals(14 + 32, kolom("SELECT LENGTH(IDExim) FROM tbjual WHERE _no=?", 2), 0);
+        assertEquals(1, kolom("SELECT COUNT(*) FROM tbjual WHERE IDExim=?", "D1"), 0);
+        assertEquals(3, kolom("SELECT COUNT(*) FROM tbjual"), 0);
+    }
+
+    @Test
+    public void marketplaceTabOnlyWithTheFeature() {
+        db.execSQL("UPDATE tbsetting SET SettingLain=SettingLain || ?", new Object[]{"|" + GlobalVars.TAG_SETTINGLAIN_FITURMARKETPLACE + "|"});
+        MainActivity a = start();
+        BottomNavigationView nav = a.findViewById(R.id.navigation);
+        assertTrue(nav.getMenu().findItem(R.id.mnuMarketplace).isVisible());
+        klik(a, R.id.mnuMarketplace);
+        assertTrue(layar(a) instanceof Marketplace);
+    }
+
     @Test
     public void pinGateOpensPinLoginThatRefusesWrongAndAcceptsRightPin() {
         db.execSQL("UPDATE tbsetting SET SettingLain=SettingLain || ?", new Object[]{"|PAKAIPIN=123456|"});
