@@ -196,6 +196,16 @@ public class StartTest {
     }
 
     @Test
+    public void expiredSubscriptionAsksTheStoreAndStaysUnpaid() {
+        db.execSQL("UPDATE tbsetting SET Alt_SKU=?, Alt_Expired=?", new Object[]{BillingHelper.SKU_PREMIUM, "2020-01-01 00:00:00"});
+        MainActivity a = start();
+        detik(2);
+        assertTrue(Utils.SedangDemo());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
+        assertEquals(BillingHelper.SKU_PREMIUM, Utils.BacaSetting(a, "Alt_SKU"));
+    }
+
+    @Test
     public void pinGateOpensPinLoginThatRefusesWrongAndAcceptsRightPin() {
         db.execSQL("UPDATE tbsetting SET SettingLain=SettingLain || ?", new Object[]{"|PAKAIPIN=123456|"});
         MainActivity a = start();
