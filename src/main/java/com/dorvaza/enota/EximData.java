@@ -1108,10 +1108,10 @@ public class EximData extends AppCompatActivity {
             replaceText=text.toString().replace("\nPENGELUARAN\t", pemisahBaris + "PENGELUARAN\t");
             String bar[] = replaceText.split(pemisahBaris);
             // This count is only a gate and is recomputed below. The split yields the header piece
-            // plus one piece per record, so import goes ahead only when there are at least three
+            // plus one piece per record, so import goes ahead only when there are at least two
             // pieces. For example, a header and three records give 4 pieces, so the gate value is
-            // 2.
-            jumrec=bar.length - 2;
+            // 3.
+            jumrec=bar.length - 1;
             idx = 0;
             if (jumrec>0) {
                 int y = 0;
@@ -1149,7 +1149,7 @@ public class EximData extends AppCompatActivity {
                     db = dbhelper.getWritableDatabase();
                     for (String colRow : bar) {
                         if (z>=y) {
-                            String colData[] = colRow.trim().split("\t");
+                            String colData[] = colRow.split("\t", -1);
                             for (int g = 0; g < colData.length; g++) {
                                 colData[g] = colData[g].trim();
                             }
@@ -1168,7 +1168,6 @@ public class EximData extends AppCompatActivity {
                                        TambahBiayaKodeCabang = colData[11];
 
                                 values = new ContentValues();
-                                values.put("NotaPemasok", "");
                                 values.put("Tanggal", Tanggal);
                                 values.put("Waktu", Waktu);
                                 values.put("NamaBiaya", NamaBiaya);

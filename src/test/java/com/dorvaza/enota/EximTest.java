@@ -171,4 +171,47 @@ public class EximTest {
         assertEquals(View.GONE, a.findViewById(R.id.btnImportDaftarBarang).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnExportDaftarPelanggan).getVisibility());
     }
+
+    /** Exports with the given button, then empties the tables and imports the written file back. */
+    private void eksporLaluImpor(int ekspor, int impor, int progres, String... tabel) {
+        EximData a = bukaEximData();
+        a.findViewById(ekspor).performClick();
+        tungguShare(a);
+        File[] files = new File(a.getExternalFilesDir(null), "Export Data").listFiles(File::isFile);
+        assertEquals(1, files.length);
+        for (String t : tabel) db.delete(t, null, null);
+        pilihFile(a, impor, files[0]);
+        Tunggu.sampai(() -> ((android.widget.TextView) a.findViewById(progres)).length() > 0);
+    }
+
+    private static String hariIni() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+    }
+
+    @Test
+    public void notesRoundTripWithItemsAndPayments() {
+        baris("tbjual", "_no", 1, "Tanggal", hariIni(), "Waktu", "09:00:00", "Nama", "Budi", "SubTotal", 30000, "Total", 30000, "Bayar", 20000, "IDExim", "N1", "NoNota", "INV-1");
+        baris("tbjualitem", "_no", 1, "NamaBarang", "Gula", "SatuanK", "kg", "QtyK", 2, "HargaSatuan", 15000, "JumlahHarga", 30000, "UrutanItem", 1);
+        baris("tbjualbayar", "_no", 1, "Tanggal", hariIni(), "Bayar", 20000);
+        eksporLaluImpor(R.id.btnExportDaftarNota, R.id.btnImportDaftarNota, R.id.lblProgressImportDaftarNota, "tbjualbayar", "tbjualitem", "tbjual");
+        assertEquals("Budi,30000.0,20000.0,INV-1", kolom("SELECT Nama||','||Total||','||Bayar||','||NoNota FROM tbjual WHERE IDExim='N1'"));
+        assertEquals("Gula,2.0,30000.0", kolom("SELECT NamaBarang||','||QtyK||','||JumlahHarga FROM tbjualitem"));
+        assertEquals("1", kolom("SELECT COUNT(*) FROM tbjualbayar WHERE Bayar=20000"));
+    }
+
+    @Test
+    public void purchasesRoundTripWithItems() {
+        baris("tbbeli", "_no", 1, "Tanggal", hariIni(), "Waktu", "09:00:00", "Nama", "CV Maju", "SubTotal", 24000, "Total", 24000, "IDExim", "B1");
+        baris("tbbeliitem", "_no", 1, "NamaBarang", "Gula", "SatuanK", "kg", "QtyK", 2, "HargaSatuan", 12000, "JumlahHarga", 24000, "UrutanItem", 1);
+        eksporLaluImpor(R.id.btnExportDaftarBeli, R.id.btnImportDaftarBeli, R.id.lblProgressImportDaftarBeli, "tbbeliitem", "tbbeli");
+        assertEquals("CV Maju,24000.0", kolom("SELECT Nama||','||Total FROM tbbeli WHERE IDExim='B1'"));
+        assertEquals("Gula,2.0,24000.0", kolom("SELECT NamaBarang||','||QtyK||','||JumlahHarga FROM tbbeliitem"));
+    }
+
+    @Test
+    public void expensesRoundTrip() {
+        baris("tbbiaya", "Tanggal", hariIni(), "Waktu", "09:00:00", "NamaBiaya", "Listrik", "Uraian", "Desember", "Total", 250000, "IDExim", "X1");
+        eksporLaluImpor(R.id.btnExportDaftarPengeluaran, R.id.btnImportDaftarPengeluaran, R.id.lblProgressImportDaftarPengeluaran, "tbbiaya");
+        assertEquals("Listrik,Desember,250000.0", kolom("SELECT NamaBiaya||','||Uraian||','||Total FROM tbbiaya WHERE IDExim='X1'"));
+    }
 }
