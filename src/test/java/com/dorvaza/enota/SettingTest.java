@@ -139,6 +139,38 @@ public class SettingTest {
         return Robolectric.buildActivity(cls, in).setup().get();
     }
 
+    private static java.util.List<View> cariSemua(View v) {
+        java.util.List<View> l = new java.util.ArrayList<>();
+        l.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) l.addAll(cariSemua(((android.view.ViewGroup) v).getChildAt(i)));
+        return l;
+    }
+
+    /** The device's media store holding one photo (Robolectric has none). */
+    public static class Galeri extends android.content.ContentProvider {
+        static File foto;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(proj);
+            if (!uri.toString().contains("images")) return c;
+            Object[] row = new Object[proj.length];
+            for (int i = 0; i < proj.length; i++)
+                row[i] = proj[i].equals("_data") ? foto.getPath() : proj[i].equals("_display_name") ? foto.getName()
+                        : proj[i].equals("bucket_display_name") ? "Kamera" : proj[i].equals("mime_type") ? "image/png" : "1";
+            c.addRow(row);
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -157,13 +189,33 @@ public class SettingTest {
         it.findViewById(R.id.lblLogo).performClick();
         Intent pick = shadowOf(it).getNextStartedActivityForResult().intent;
         assertEquals(PickPics.class.getName(), pick.getComponent().getClassName());
-        File foto = new File(it.getCacheDir(), "foto.png");
+        File foto = new File(it.getCacheDir(), "Kamera/foto.png");
+        foto.getParentFile().mkdirs();
         Bitmap bm = Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888);
         bm.eraseColor(Color.RED);
         try (FileOutputStream os = new FileOutputStream(foto)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
-        shadowOf(it).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("datapath", foto.getPath()));
+        Galeri.foto = foto;
+        Robolectric.setupContentProvider(Galeri.class, "media");
+        PickPics pp = buka(PickPics.class, pick);
+        androidx.recyclerview.widget.RecyclerView rv = pp.findViewById(R.id.rvImage);
+        Tunggu.sampai(() -> rv.getAdapter().getItemCount() > 0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 800);
+        Intent prevIn = null;
+        for (View v : cariSemua(rv.getChildAt(0)))
+            if (v.hasOnClickListeners() && prevIn == null) {
+                v.performClick();
+                org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(pp).getNextStartedActivityForResult();
+                if (r != null) prevIn = r.intent;
+            }
+        assertNotNull(prevIn);
+        com.dorvaza.enota.pickpics.PreviewImage pv = buka(com.dorvaza.enota.pickpics.PreviewImage.class, prevIn);
+        klikOK(pv);
+        shadowOf(pp).receiveResult(prevIn, Activity.RESULT_OK, shadowOf(pv).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(pp).getResultCode());
+        shadowOf(it).receiveResult(pick, Activity.RESULT_OK, shadowOf(pp).getResultIntent());
         File logo = new File(it.getExternalFilesDir(null), "Pictures/logo.png");
         assertTrue(logo.exists());
 
@@ -384,5 +436,157 @@ public class SettingTest {
         for (int i = 0; i < tujuan.length; i++)
             assertEquals(tujuan[i], klikBaris(ma, lst, i).getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, klikBaris(ma, lst, 7).getAction());
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    private static void sql(String q, Object... arg) {
+        DBHelper h = new DBHelper(RuntimeEnvironment.getApplication(), GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
+        h.getWritableDatabase().execSQL(q, arg);
+        h.close();
+    }
+
+    private static String teks(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(teks(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** Decimal digits and date format saved in Lokalisasi change the note list; separators follow the device. */
+    @Test
+    public void aturan_formatAngkaDanTanggal() {
+        Locale.setDefault(Locale.US);
+        MainActivity ma = mulai();
+        InputNota nota = notaBaru(ma);
+        sql("UPDATE tbjual SET Total=?, Tanggal=? WHERE _no=?", 1234.5, "2026-03-09", notaTerakhirNo());
+        nota.finish();
+        Lokalisasi lk = buka(Lokalisasi.class, klikBaris(ma, bukaSetting(ma), 3));
+        lk.findViewById(R.id.txtDigitDesimal).performClick();
+        pilihItem(2); // 0.00
+        assertEquals("1,234.50 ", ((TextView) lk.findViewById(R.id.lblSampelNominal)).getText().toString());
+        lk.findViewById(R.id.txtFormatTanggal).performClick();
+        pilihItem(1); // mm/dd/yyyy
+        klikOK(lk);
+        MainActivity ma2 = mulai();
+        ma2.findViewById(R.id.mnuNota).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView daftar = ma2.findViewById(R.id.lstDaftar);
+        Tunggu.sampai(() -> daftar.getAdapter() != null && daftar.getAdapter().getCount() > 0);
+        String baris = "";
+        for (int i = 0; i < daftar.getAdapter().getCount(); i++) baris += teks(daftar.getAdapter().getView(i, null, daftar));
+        assertTrue(baris, baris.contains("03/09/2026"));
+        assertTrue(baris, baris.contains("1,234.50"));
+
+        // a device with comma decimals: separators swap, the stored digit pattern is shown with them
+        Locale.setDefault(Locale.GERMANY);
+        Utils.pemisahCurrency();
+        assertEquals("1.234,50", Utils.formatCur(1234.5));
+        assertEquals(1234.5, Utils.stringCurToDouble("1.234,50"), 0);
+        Lokalisasi lk2 = buka(Lokalisasi.class, new Intent());
+        assertEquals("0,00", ((TextView) lk2.findViewById(R.id.txtDigitDesimal)).getText().toString());
+        lk2.findViewById(R.id.txtDigitDesimal).performClick();
+        pilihItem(6); // 0.## : trailing zeros trimmed
+        klikOK(lk2);
+        assertEquals("1.234,5", Utils.formatCur(1234.5));
+        assertEquals("1.234", Utils.formatCur(1234));
+
+        // each date format shows and reads back the same day
+        String[] pola = {"dd/mm/yyyy", "mm/dd/yyyy", "yyyy/mm/dd"};
+        String[] tampil = {"09/03/2026", "03/09/2026", "2026/03/09"};
+        for (int i = 0; i < pola.length; i++) {
+            GlobalVars.SETTING_FORMATTANGGAL = pola[i];
+            assertEquals(tampil[i], Utils.DBDateToIndoDate("2026-03-09"));
+            assertEquals("2026-03-09", Utils.indoDateToDBDate(tampil[i]));
+        }
+    }
+
+    private static String notaTerakhirNo() {
+        DBHelper h = new DBHelper(RuntimeEnvironment.getApplication(), GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
+        Cursor c = h.getWritableDatabase().rawQuery("SELECT MAX(_no) FROM tbjual", null);
+        String s = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        h.close();
+        return s;
+    }
+
+    /** Next note number for each reset choice against the date of the last reset. */
+    @Test
+    public void aturan_nomorNotaTiapPilihanReset() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String hariIni = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date());
+        String bulanLalu = hariIni.substring(0, 5) + (hariIni.substring(5, 7).equals("01") ? "02" : "01") + "-15";
+        String hariLain = hariIni.substring(0, 8) + (hariIni.endsWith("01") ? "02" : "01");
+        String[] terakhir = {hariIni, hariLain, bulanLalu, "2000-01-01"};
+        // rows: reset item Tiap hari, Tiap bulan, Tiap tahun, Tidak pernah; columns: terakhir[]
+        String[][] harap = {
+                {"A-07", "A-01", "A-01", "A-01"},
+                {"A-07", "A-07", "A-01", "A-01"},
+                {"A-07", "A-07", "A-07", "A-01"},
+                {"A-07", "A-07", "A-07", "A-07"}};
+        String[] kode = {"H", "B", "T", "C"};
+        for (int r = 0; r < 4; r++) {
+            FormatNoNota f = buka(FormatNoNota.class, new Intent());
+            ((android.widget.Switch) f.findViewById(R.id.switchPakaiNoNota)).setChecked(true);
+            ((EditText) f.findViewById(R.id.txtPrefixNoNota)).setText("A-");
+            f.findViewById(R.id.txtResetNoNota).performClick();
+            pilihItem(r);
+            f.findViewById(R.id.txtDigitNoNota).performClick();
+            pilihItem(0); // 2
+            ((EditText) f.findViewById(R.id.txtNextNoNota)).setText("7");
+            klikOK(f);
+            assertEquals(kode[r], setting("ResetNoNota"));
+            for (int k = 0; k < terakhir.length; k++) {
+                sql("UPDATE tbsetting SET LastTanggalReset=?", terakhir[k]);
+                assertEquals(r + "/" + k, harap[r][k], Utils.createNoNota(ctx));
+            }
+            if (r == 0) { // after a daily reset the counter goes on from 1
+                Utils.increaseNoNota(ctx);
+                assertEquals("2", setting("NextNoNota"));
+                assertEquals(hariIni, setting("LastTanggalReset"));
+            }
+        }
+        // numbering off: no number
+        FormatNoNota f = buka(FormatNoNota.class, new Intent());
+        ((android.widget.Switch) f.findViewById(R.id.switchPakaiNoNota)).setChecked(false);
+        klikOK(f);
+        assertEquals("", Utils.createNoNota(ctx));
+    }
+
+    /** PINLogin: delete key, wrong PIN refused and cleared, the password way in. */
+    @Test
+    public void aturan_pinLogin() {
+        Utils.SimpanSetting(RuntimeEnvironment.getApplication(), "SettingLain", "|" + GlobalVars.TAG_SETTINGLAIN_PAKAIPIN + "=111222|");
+        Utils.SimpanSetting(RuntimeEnvironment.getApplication(), "Passwd", "kunci");
+        MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ma.isFinishing());
+        PINLogin pl = buka(PINLogin.class, shadowOf(ma).getNextStartedActivity());
+        // 111223 is refused; then 11122, 3, delete, 2 → 111222 enters
+        int[] tekan = {R.id.lbl1, R.id.lbl1, R.id.lbl1, R.id.lbl2, R.id.lbl2, R.id.lbl3};
+        for (int i = 0; i < 5; i++) pl.findViewById(tekan[i]).performClick();
+        pl.findViewById(R.id.lbl3).performClick();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(GlobalVars.LOGIN_PIN);
+        for (int i = 0; i < 5; i++) pl.findViewById(tekan[i]).performClick();
+        pl.findViewById(R.id.lbl3).performClick();
+        pl.findViewById(R.id.imgHapus).performClick();
+        pl.findViewById(R.id.lbl2).performClick();
+        assertTrue(GlobalVars.LOGIN_PIN);
+
+        GlobalVars.LOGIN_PIN = false;
+        PINLogin pl2 = buka(PINLogin.class, new Intent());
+        pl2.findViewById(R.id.lblPakaiPasswd).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("salah");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(d.isShowing());
+        assertFalse(GlobalVars.LOGIN_PIN);
+        ((EditText) shadowOf(d).getView()).setText("kunci");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(GlobalVars.LOGIN_PIN);
+        assertEquals(MainActivity.class.getName(), shadowOf(pl2).getNextStartedActivity().getComponent().getClassName());
     }
 }
