@@ -59,6 +59,8 @@ public class SettingTest {
     /** Last form posted to the verification page (the code that would be mailed). */
     private final Map<String, String> kodeTerkirim = new HashMap<>();
     private Locale localeAwal;
+    /** Last form the cloud server got. */
+    private final Map<String, String> formCloud = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,7 +78,11 @@ public class SettingTest {
                     kodeTerkirim.putAll(form);
                 }
             }
-            byte[] out = "OK:".getBytes(StandardCharsets.UTF_8);
+            synchronized (formCloud) {
+                formCloud.clear();
+                formCloud.putAll(form);
+            }
+            byte[] out = ("tolak".equals(form.get("NewPasswd")) ? "ERR:" : "OK:").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
@@ -588,5 +594,40 @@ public class SettingTest {
         ShadowLooper.idleMainLooper();
         assertTrue(GlobalVars.LOGIN_PIN);
         assertEquals(MainActivity.class.getName(), shadowOf(pl2).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Password form: refusals, and a cloud user's change going through the cloud first. */
+    @Test
+    public void aturan_password() {
+        Password pw = buka(Password.class, new Intent());
+        ((EditText) pw.findViewById(R.id.txtPasswd)).setText("abc");
+        ((EditText) pw.findViewById(R.id.txtKonfirmasi)).setText("abd");
+        klikOK(pw);
+        assertEquals(pw.getString(R.string.password_konfirmasi_harussama), ShadowToast.getTextOfLatestToast());
+        ((EditText) pw.findViewById(R.id.txtKonfirmasi)).setText("abc");
+        klikOK(pw);
+        assertEquals(pw.getString(R.string.password_emailrecovery_belumisi), ShadowToast.getTextOfLatestToast());
+        assertEquals("", setting("Passwd"));
+        assertFalse(pw.isFinishing());
+
+        // a cloud user: the server must accept the change before it is saved
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        Utils.SimpanSetting(ctx, "Username", "kasir1");
+        Utils.SimpanSetting(ctx, "KodeCabang", "PST");
+        Utils.SimpanSetting(ctx, "Email", "pemilik@mail.example");
+        Password pw2 = buka(Password.class, new Intent());
+        ((EditText) pw2.findViewById(R.id.txtPasswd)).setText("tolak");
+        ((EditText) pw2.findViewById(R.id.txtKonfirmasi)).setText("tolak");
+        klikOK(pw2);
+        Tunggu.sampai(() -> pw2.getString(R.string.password_popup_takbisakonek).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", setting("Passwd"));
+        ((EditText) pw2.findViewById(R.id.txtPasswd)).setText("baru");
+        ((EditText) pw2.findViewById(R.id.txtKonfirmasi)).setText("baru");
+        klikOK(pw2);
+        Tunggu.sampai(pw2::isFinishing);
+        assertEquals("baru", setting("Passwd"));
+        assertEquals("UBAHEMAILPASSWD", formCloud.get("Page"));
+        assertEquals("kasir1", formCloud.get("Username"));
+        assertEquals("PST", formCloud.get("KodeCabang"));
     }
 }
