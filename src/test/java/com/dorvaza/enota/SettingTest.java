@@ -630,4 +630,26 @@ public class SettingTest {
         assertEquals("kasir1", formCloud.get("Username"));
         assertEquals("PST", formCloud.get("KodeCabang"));
     }
+
+    /** The item description template: a barcoded item keeps its name until another template is chosen. */
+    @Test
+    public void aturan_deskripsiItemBerbarcode() {
+        MainActivity ma = mulai();
+        InputNota nota = notaBaru(ma);
+        sql("INSERT INTO tbbarang (NamaBarang,Barcode,Satuan,HargaSatuan,Diskon,Stok,Pemasok,TanggalStok,WaktuStok,Modal,Tipe,_mp_) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
+                "Sabun", "899", "pcs", 5000, "", 0, "", "", "", 0, "", "");
+        sql("INSERT INTO tbjualitem (_no,UrutanItem,NamaBarang,Qty,Satuan,HargaSatuan,Diskon,JumlahHarga,JumlahHargaNET,CatatanItem,QtyK,SatuanK,HPPK,bHPPKModalAwal) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                notaTerakhirNo(), 1, "Sabun", 1, "pcs", 5000, "", 5000, 5000, "", 1, "pcs", 0, 0);
+        klikOK(nota);
+        Intent prev = shadowOf(nota).getNextStartedActivity();
+        String layar = teks(Robolectric.buildActivity(PreviewNota.class, prev).setup().get().getWindow().getDecorView());
+        assertTrue(layar, layar.contains("Sabun"));
+
+        Lokalisasi lk = buka(Lokalisasi.class, klikBaris(ma, bukaSetting(ma), 3));
+        lk.findViewById(R.id.txtDeskripsiItem).performClick();
+        pilihItem(3); // Barcode - Nama Item
+        klikOK(lk);
+        layar = teks(Robolectric.buildActivity(PreviewNota.class, prev).setup().get().getWindow().getDecorView());
+        assertTrue(layar, layar.contains("899 - Sabun"));
+    }
 }

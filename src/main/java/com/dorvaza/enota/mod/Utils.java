@@ -140,6 +140,7 @@ public class Utils {
             GlobalVars.SETTINGLAIN_LABELTOTALJUMLAHHARGA = nilaiTag(sl, GlobalVars.TAG_SETTINGLAIN_LABELTOTALJUMLAHHARGA, "");
             GlobalVars.SETTINGLAIN_LABELTOTALJUMLAHDISC = nilaiTag(sl, GlobalVars.TAG_SETTINGLAIN_LABELTOTALJUMLAHDISC, "");
             GlobalVars.SETTINGLAIN_DESKRIPSIITEM = nilaiTag(sl, GlobalVars.TAG_SETTINGLAIN_DESKRIPSIITEM, "");
+            if (GlobalVars.SETTINGLAIN_DESKRIPSIITEM.isEmpty()) GlobalVars.SETTINGLAIN_DESKRIPSIITEM = ctx.getString(R.string.select_deskripsiitem_1);
             GlobalVars.SETTINGLAIN_PIN = nilaiTag(sl, GlobalVars.TAG_SETTINGLAIN_PAKAIPIN, "");
             GlobalVars.SETTINGLAIN_PAKAIPIN = !GlobalVars.SETTINGLAIN_PIN.isEmpty();
             int logo = parseInt(nilaiTag(sl, GlobalVars.TAG_SETTINGLAIN_PANJANGLOGOSTRUK, ""));
