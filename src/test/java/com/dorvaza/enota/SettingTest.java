@@ -392,7 +392,7 @@ public class SettingTest {
             View logout = null;
             for (androidx.fragment.app.Fragment fr : ((FragmentActivity) ma).getSupportFragmentManager().getFragments())
                 if (fr.isVisible() && fr.getView() != null) logout = fr.getView().findViewById(R.id.imgLogout);
-            assertNotNull(logout);
+            assertEquals(View.VISIBLE, logout.getVisibility());
             logout.performClick();
             assertFalse(GlobalVars.LOGIN_PIN);
             assertTrue(ma.isFinishing());
