@@ -1,0 +1,180 @@
+package com.dorvaza.enota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.dorvaza.enota.mod.DBHelper;
+import com.dorvaza.enota.mod.GlobalVars;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Purchases: list, enter/edit, stock and cost, delete, pay, print, share; from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class BeliTest {
+
+    @Before
+    public void reset() {
+        DaftarBeli.isDirty = false;
+        DaftarBeli.posInputBeli = -99;
+        DaftarBeli.where_last1000 = true;
+        MainActivity.bPernahKonekCLOUD = false;
+    }
+
+    static SQLiteDatabase db() {
+        return new DBHelper(RuntimeEnvironment.getApplication(), GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+    }
+
+    static String satu(String sql, String... args) {
+        Cursor c = db().rawQuery(sql, args);
+        String s = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return s;
+    }
+
+    /** MainActivity → DaftarNota's ⋮ menu → the entry with the given text id → the screen it starts. */
+    static <T extends Activity> ActivityController<T> dariMenuNota(int idMenu, Class<T> cls) {
+        MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ma.findViewById(R.id.imgMoreVert).performClick();
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(p);
+        p.getContentView().findViewById(idMenu).performClick();
+        Intent i = shadowOf(ma).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup();
+    }
+
+    /** All texts under a view, joined. */
+    static String teks(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(teks(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static void ketik(Activity a, int id, String s) {
+        TextView t = a.findViewById(id);
+        t.requestFocus();
+        t.setText(s);
+    }
+
+    /** In InputBeli: + → InputItem (INPUTITEMBELI) → type a line → OK → back with the result. */
+    static void tambahItem(InputBeli ib, String nama, String satuan, String qty, String harga) {
+        ib.findViewById(R.id.fabTambah).performClick();
+        Intent i = shadowOf(ib).getNextStartedActivityForResult().intent;
+        assertEquals("INPUTITEMBELI", i.getStringExtra("tipetransaksi"));
+        InputItem ii = Robolectric.buildActivity(InputItem.class, i).setup().get();
+        ketik(ii, R.id.txtNamaBarang, nama);
+        ketik(ii, R.id.txtSatuan, satuan);
+        ketik(ii, R.id.txtQty, qty);
+        ketik(ii, R.id.txtHargaSatuan, harga);
+        shadowOf(ii).clickMenuItem(R.id.mnuOK);
+        shadowOf(ii).clickMenuItem(android.R.id.home);
+        shadowOf(ib).receiveResult(i, shadowOf(ii).getResultCode(), shadowOf(ii).getResultIntent());
+    }
+
+    /** Enter a purchase from the start: supplier, one line; saving raises stock and sets the line's cost. */
+    @Test
+    public void masukkanPembelian() {
+        ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
+        DaftarBeli daftar = dc.get();
+        daftar.findViewById(R.id.fabTambah).performClick();
+        InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(daftar).getNextStartedActivity()).setup().get();
+        ketik(ib, R.id.txtPemasok, "PT Sumber");
+        tambahItem(ib, "Gula", "kg", "10", "12000");
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        assertTrue(ib.isFinishing());
+
+        assertEquals("PT Sumber", satu("SELECT Nama FROM tbbeli"));
+        assertEquals(120000.0, Double.parseDouble(satu("SELECT Total FROM tbbeli")), 0.001);
+        assertEquals(10.0, Double.parseDouble(satu("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula' AND Satuan='kg'")), 0.001);
+        assertEquals(120000.0, Double.parseDouble(satu("SELECT JumlahHargaNET FROM tbbeliitem")), 0.001);
+
+        dc.pause().resume();
+        ListView lst = daftar.findViewById(R.id.lstDaftar);
+        assertEquals(1, lst.getAdapter().getCount());
+        assertTrue(teks(lst.getAdapter().getView(0, null, lst)).contains("PT Sumber"));
+    }
+
+    /** New purchase through DaftarBeli's + and InputBeli; the list screen reloads after. */
+    static void buatPembelian(ActivityController<DaftarBeli> dc, String pemasok, String nama, String qty, String harga) {
+        dc.get().findViewById(R.id.fabTambah).performClick();
+        InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(dc.get()).getNextStartedActivity()).setup().get();
+        ketik(ib, R.id.txtPemasok, pemasok);
+        tambahItem(ib, nama, "kg", qty, harga);
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        dc.pause().resume();
+    }
+
+    static ListView daftar(Activity a) {
+        ListView lst = a.findViewById(R.id.lstDaftar);
+        lst.measure(0, 0);
+        lst.layout(0, 0, 1000, 4000);
+        return lst;
+    }
+
+    static double angka(String sql, String... args) {
+        return Double.parseDouble(satu(sql, args));
+    }
+
+    /** DaftarBeli: filter by supplier (FilterBeli), edit a purchase from its row, delete one (stock back, tbbelihapus). */
+    @Test
+    public void saringUbahHapusPembelian() {
+        ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
+        DaftarBeli d = dc.get();
+        buatPembelian(dc, "PT Satu", "Gula", "10", "12000");
+        buatPembelian(dc, "PT Dua", "Gula", "5", "13000");
+        assertEquals(2, daftar(d).getAdapter().getCount());
+
+        // filter: supplier PT Dua
+        shadowOf(d).clickMenuItem(R.id.mnuFilter);
+        Intent fi = shadowOf(d).getNextStartedActivityForResult().intent;
+        FilterBeli f = Robolectric.buildActivity(FilterBeli.class, fi).setup().get();
+        ketik(f, R.id.txtNamaPemasok, "PT Dua");
+        shadowOf(f).clickMenuItem(R.id.mnuOK);
+        shadowOf(d).receiveResult(fi, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+        ListView lst = daftar(d);
+        assertEquals(1, lst.getAdapter().getCount());
+        assertTrue(teks(lst.getChildAt(0)).contains("PT Dua"));
+
+        // edit: open the row, rename the supplier, save
+        shadowOf(lst).performItemClick(0);
+        InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        assertEquals("PT Dua", ((TextView) ib.findViewById(R.id.txtPemasok)).getText().toString());
+        ketik(ib, R.id.txtPemasok, "PT Tiga");
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        dc.pause().resume();
+        assertTrue(teks(daftar(d).getChildAt(0)).contains("PT Tiga"));
+        assertEquals("1", satu("SELECT COUNT(*) FROM tbbeli WHERE Nama='PT Tiga'"));
+
+        // delete: long press, ⋮ delete, OK
+        lst = daftar(d);
+        lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(0), 0, 0);
+        shadowOf(d).clickMenuItem(R.id.mnuHapus);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbbeli")));
+        assertEquals("PT Satu", satu("SELECT Nama FROM tbbeli"));
+        assertEquals("1", satu("SELECT COUNT(*) FROM tbbelihapus"));
+        assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+        assertEquals("1", satu("SELECT COUNT(*) FROM tbbeliitem"));
+    }
+}
