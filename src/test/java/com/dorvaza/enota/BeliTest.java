@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dorvaza.enota.bluetooth.DeviceActivity;
 import com.dorvaza.enota.mod.DBHelper;
 import com.dorvaza.enota.mod.GlobalVars;
 
@@ -26,6 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.UUID;
 
 /** Purchases: list, enter/edit, stock and cost, delete, pay, print, share; from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +190,66 @@ public class BeliTest {
         assertEquals("1", satu("SELECT COUNT(*) FROM tbbelihapus"));
         assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
         assertEquals("1", satu("SELECT COUNT(*) FROM tbbeliitem"));
+    }
+
+    /** InputBeli ☰: pay (PopupBayar into tbbelibayar), print A4, print on the Bluetooth printer. */
+    @Test
+    public void bayarCetakBagikanPembelian() throws Exception {
+        ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
+        buatPembelian(dc, "PT Satu", "Gula", "10", "12000");
+        ListView lst = daftar(dc.get());
+        shadowOf(lst).performItemClick(0);
+        InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(dc.get()).getNextStartedActivity()).setup().get();
+
+        // pay 50.000 from the default account
+        shadowOf(ib).clickMenuItem(R.id.mnuBayar);
+        Dialog bayar = ShadowDialog.getLatestDialog();
+        ((TextView) bayar.findViewById(R.id.txtBayar)).setText("50000");
+        bayar.findViewById(R.id.btnOK).performClick();
+        assertEquals(50000.0, angka("SELECT Bayar FROM tbbelibayar"), 0.001);
+        assertEquals("Cashier", satu("SELECT Catatan FROM tbbelibayar"));
+        assertEquals(50000.0, angka("SELECT Bayar FROM tbbeli"), 0.001);
+
+        // print A4: confirm, the purchase is marked printed
+        shadowOf(ib).clickMenuItem(R.id.mnuPrintA4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", satu("SELECT Cetak FROM tbbeli"));
+
+        // Bluetooth: no printer stored → the device list opens; its answer connects and prints
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String mac = "00:11:22:33:44:55";
+        BluetoothSocket sock = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ByteArrayOutputStream dicetak = kuras(shadowOf(sock).getOutputStreamSink());
+        shadowOf(ib).clickMenuItem(R.id.mnuPrintStruk);
+        Intent pilih = shadowOf(ib).getNextStartedActivityForResult().intent;
+        assertEquals(DeviceActivity.class.getName(), pilih.getComponent().getClassName());
+        shadowOf(ib).receiveResult(pilih, Activity.RESULT_OK, new Intent().putExtra("device_address", mac));
+        Tunggu.sampai(() -> dicetak.toString().contains("PT Satu"));
+        assertTrue(dicetak.toString().contains("Gula"));
+        assertEquals(mac, satu("SELECT PrinterBluetooth FROM tbsetting"));
+    }
+
+    /** Reads everything written to the fake printer socket on its own thread (the pipe holds 1 KB). */
+    static ByteArrayOutputStream kuras(InputStream in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream() {
+            @Override
+            public synchronized String toString() {
+                return new String(toByteArray());
+            }
+        };
+        Thread t = new Thread(() -> {
+            byte[] b = new byte[512];
+            try {
+                for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return out;
     }
 }
