@@ -252,4 +252,50 @@ public class BeliTest {
         t.start();
         return out;
     }
+
+    /** Rules: stock and cost after a save, a line edit, a charge (Tambahan) and a deletion. */
+    @Test
+    public void stokDanHargaModal() {
+        ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
+        DaftarBeli d = dc.get();
+        buatPembelian(dc, "PT Satu", "Gula", "10", "12000");
+        buatPembelian(dc, "PT Dua", "Gula", "5", "13000");
+        assertEquals(15.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+
+        // open PT Dua (newest first), its line 5 → 8, then a 10% discount through Tambahan
+        shadowOf(daftar(d)).performItemClick(0);
+        InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        ListView item = ib.findViewById(R.id.lstItem);
+        item.measure(0, 0);
+        item.layout(0, 0, 1000, 2000);
+        shadowOf(item).performItemClick(0);
+        Intent ui = shadowOf(ib).getNextStartedActivityForResult().intent;
+        InputItem ii = Robolectric.buildActivity(InputItem.class, ui).setup().get();
+        ketik(ii, R.id.txtQty, "8");
+        shadowOf(ii).clickMenuItem(R.id.mnuOK);
+        shadowOf(ib).receiveResult(ui, shadowOf(ii).getResultCode(), shadowOf(ii).getResultIntent());
+        assertEquals(18.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+
+        ib.findViewById(R.id.btnTambahTotal).performClick();
+        Intent ti = shadowOf(ib).getNextStartedActivityForResult().intent;
+        Tambahan t = Robolectric.buildActivity(Tambahan.class, ti).setup().get();
+        ((android.widget.CompoundButton) t.findViewById(R.id.switchDiskon)).setChecked(true);
+        ketik(t, R.id.txtDiskon, "10");
+        shadowOf(t).clickMenuItem(R.id.mnuOK);
+        shadowOf(ib).receiveResult(ti, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        assertEquals(93600.0, angka("SELECT Total FROM tbbeli WHERE Nama='PT Dua'"), 0.001);
+        assertEquals(11700.0, angka("SELECT i.JumlahHargaNET/i.QtyK FROM tbbeliitem i, tbbeli b WHERE i._no=b._no AND b.Nama='PT Dua'"), 0.001);
+        assertEquals(18.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+
+        // delete PT Dua: its 8 kg leave the stock, the cost falls back to PT Satu's price
+        dc.pause().resume();
+        ListView lst = daftar(d);
+        lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(0), 0, 0);
+        shadowOf(d).clickMenuItem(R.id.mnuHapus);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbbeli")));
+        assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+        assertEquals(12000.0, angka("SELECT Modal FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+    }
 }

@@ -179,4 +179,28 @@ public class BiayaRekeningTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Tunggu.sampai(() -> "0".equals(satu("SELECT COUNT(*) FROM tbrekeningtoko WHERE NamaRek='Bank BCA'")));
     }
+
+    /** Rules: an account's balance = opening + sales payments (less change) − purchase payments − expenses ± transfers (fee on the sender). */
+    @Test
+    public void saldoRekening() {
+        rekening("Bank", 1000000);
+        android.database.sqlite.SQLiteDatabase db = db();
+        db.execSQL("PRAGMA foreign_keys=OFF");
+        db.execSQL("INSERT INTO tbjualbayar (_no, Bayar, Tanggal, Catatan, Kembali, id_ol) VALUES (1, 100000, '2026-12-01', 'Cashier', 20000, -1)");
+        db.execSQL("INSERT INTO tbbelibayar (_no, Bayar, Tanggal, Catatan, Kembali, id_ol) VALUES (1, 30000, '2026-12-01', 'Cashier', 0, -1)");
+        db.execSQL("INSERT INTO tbbiaya (Tanggal, Waktu, NamaBiaya, Uraian, Total, Catatan, bUpload, IDExim, KodeCabang, Username, TambahBiayaKodeCabang) "
+                + "VALUES ('2026-12-01','10:00:00','Listrik','',300000,'Bank',0,'x1','','','')");
+        db.execSQL("INSERT INTO tbtransfer (Tanggal, Waktu, RekeningAsal, RekeningTuju, JumlahTransfer, BiayaTransfer, Catatan, bUpload, IDExim, KodeCabang, Username) "
+                + "VALUES ('2026-12-01','10:00:00','Bank','Cashier',50000,5000,'',0,'x2','','')");
+        RekeningToko r = Robolectric.buildActivity(RekeningToko.class).setup().get();
+        ListView lst = r.findViewById(R.id.lvRek);
+        lst.measure(0, 0);
+        lst.layout(0, 0, 1000, 4000);
+        // Bank: 1.000.000 − 300.000 − 55.000; Cashier: 80.000 − 30.000 + 50.000
+        assertTrue(teks(lst.getChildAt(0)).startsWith("Bank|"));
+        assertEquals("645,000", ((TextView) lst.getChildAt(0).findViewById(R.id.curSaldoAkhir)).getText().toString());
+        assertTrue(teks(lst.getChildAt(1)).startsWith("Cashier|"));
+        assertEquals("100,000", ((TextView) lst.getChildAt(1).findViewById(R.id.curSaldoAkhir)).getText().toString());
+        assertTrue(((TextView) r.findViewById(R.id.lblTotal)).getText().toString().endsWith("745,000"));
+    }
 }
