@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +51,8 @@ public class BeliTest {
         DaftarBeli.isDirty = false;
         DaftarBeli.posInputBeli = -99;
         DaftarBeli.where_last1000 = true;
+        DaftarBeli.where_namaalamat = false;
+        DaftarBeli.where_nama = "";
         MainActivity.bPernahKonekCLOUD = false;
     }
 
@@ -192,8 +195,9 @@ public class BeliTest {
         assertEquals("1", satu("SELECT COUNT(*) FROM tbbeliitem"));
     }
 
-    /** InputBeli ☰: pay (PopupBayar into tbbelibayar), print A4, print on the Bluetooth printer. */
+    /** InputBeli ☰: pay (PopupBayar into tbbelibayar), print A4, share the PDF, print on the Bluetooth printer. */
     @Test
+    @Config(shadows = ShadowPdfDokumen.class)
     public void bayarCetakBagikanPembelian() throws Exception {
         ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
         buatPembelian(dc, "PT Satu", "Gula", "10", "12000");
@@ -215,6 +219,15 @@ public class BeliTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("1", satu("SELECT Cetak FROM tbbeli"));
+
+        // share: the PDF is written and handed to the chooser
+        shadowOf(ib).clickMenuItem(R.id.mnuShareA4);
+        Intent kirim = shadowOf(ib).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", kirim.getType());
+        File pdf = new File(ib.getExternalFilesDir(null), "Documents/" + ib.getString(R.string.title_labelbeli).toLowerCase() + ".pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath())).contains("pages: 1"));
+        assertEquals(pdf.getName(), ((android.net.Uri) kirim.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals("2", satu("SELECT Cetak FROM tbbeli"));
 
         // Bluetooth: no printer stored → the device list opens; its answer connects and prints
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,

@@ -40,6 +40,10 @@ public class BiayaRekeningTest {
         RekeningToko.isDirty = false;
         MainActivity.bPernahKonekCLOUD = false;
         MainActivity.getRekeningKasir = "";
+        DaftarBiaya.where_namacentang = false;
+        DaftarBiaya.where_namabiaya = "";
+        DaftarTransfer.where_rekeningasalcentang = false;
+        DaftarTransfer.where_rekeningasal = "";
     }
 
     static void rekening(String nama, double saldoAwal) {
@@ -102,7 +106,7 @@ public class BiayaRekeningTest {
         assertEquals("1", satu("SELECT COUNT(*) FROM tbbiayahapus"));
     }
 
-    /** DaftarTransfer (menu entry shown with the shop-accounts feature): a transfer between two accounts. */
+    /** DaftarTransfer (menu entry shown with the shop-accounts feature): transfers between accounts, filtered (FilterTransfer), edited, deleted. */
     @Test
     public void transfer() {
         rekening("Bank", 0);
@@ -119,9 +123,40 @@ public class BiayaRekeningTest {
         dc.pause().resume();
         assertEquals("Bank", satu("SELECT RekeningTuju FROM tbtransfer WHERE RekeningAsal='Cashier'"));
         assertEquals(6500.0, angka("SELECT BiayaTransfer FROM tbtransfer"), 0.001);
+        d.findViewById(R.id.fabTambah).performClick();
+        it = Robolectric.buildActivity(InputTransfer.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        pilih(it, R.id.cmbRekeningAsal, "Bank");
+        pilih(it, R.id.cmbRekeningTuju, "Cashier");
+        ketik(it, R.id.txtJumlahTransfer, "10000");
+        shadowOf(it).clickMenuItem(R.id.mnuOK);
+        dc.pause().resume();
+        assertEquals(2, daftar(d).getAdapter().getCount());
+
+        shadowOf(d).clickMenuItem(R.id.mnuFilter);
+        Intent fi = shadowOf(d).getNextStartedActivityForResult().intent;
+        FilterTransfer f = Robolectric.buildActivity(FilterTransfer.class, fi).setup().get();
+        ketik(f, R.id.txtRekeningAsal, "Cashier");
+        shadowOf(f).clickMenuItem(R.id.mnuOK);
+        shadowOf(d).receiveResult(fi, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
         ListView lst = daftar(d);
         assertEquals(1, lst.getAdapter().getCount());
-        assertTrue(teks(lst.getChildAt(0)).contains("Bank"));
+
+        shadowOf(lst).performItemClick(0);
+        it = Robolectric.buildActivity(InputTransfer.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        assertEquals("Bank", ((Spinner) it.findViewById(R.id.cmbRekeningTuju)).getSelectedItem().toString());
+        ketik(it, R.id.txtJumlahTransfer, "250000");
+        shadowOf(it).clickMenuItem(R.id.mnuOK);
+        dc.pause().resume();
+        assertEquals(250000.0, angka("SELECT JumlahTransfer FROM tbtransfer WHERE RekeningAsal='Cashier'"), 0.001);
+        assertTrue(teks(daftar(d).getChildAt(0)).contains("250,000"));
+
+        lst = daftar(d);
+        lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(0), 0, 0);
+        shadowOf(d).clickMenuItem(R.id.mnuHapus);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbtransfer")));
+        assertEquals("Bank", satu("SELECT RekeningAsal FROM tbtransfer"));
+        assertEquals("1", satu("SELECT COUNT(*) FROM tbtransferhapus"));
     }
 
     /** Setting → RekeningToko: add an account, rename it (the name travels), delete it; its transfers and cash report open. */
