@@ -213,6 +213,20 @@ public class BeliTest {
         assertEquals(50000.0, angka("SELECT Bayar FROM tbbelibayar"), 0.001);
         assertEquals("Cashier", satu("SELECT Catatan FROM tbbelibayar"));
         assertEquals(50000.0, angka("SELECT Bayar FROM tbbeli"), 0.001);
+        // a wrong payment is taken back from the popup's list
+        shadowOf(ib).clickMenuItem(R.id.mnuBayar);
+        ListView lb = ShadowDialog.getLatestDialog().findViewById(R.id.lstBayar);
+        lb.getOnItemLongClickListener().onItemLongClick(lb, null, 0, 0);
+        lb.getAdapter().getView(0, null, lb).findViewById(R.id.imgHapus).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("0", satu("SELECT COUNT(*) FROM tbbelibayar"));
+        assertEquals(0.0, angka("SELECT Bayar FROM tbbeli"), 0.001);
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(ib).clickMenuItem(R.id.mnuBayar);
+        bayar = ShadowDialog.getLatestDialog();
+        ((TextView) bayar.findViewById(R.id.txtBayar)).setText("50000");
+        bayar.findViewById(R.id.btnOK).performClick();
+        assertEquals(50000.0, angka("SELECT Bayar FROM tbbeli"), 0.001);
 
         // print A4: confirm, the purchase is marked printed
         shadowOf(ib).clickMenuItem(R.id.mnuPrintA4);

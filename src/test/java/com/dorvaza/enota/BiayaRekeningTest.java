@@ -205,9 +205,12 @@ public class BiayaRekeningTest {
         assertTrue(teks(lst.getChildAt(0)).contains("Bank BCA"));
 
         shadowOf(r).clickMenuItem(R.id.mnuTransfer);
-        assertEquals(DaftarTransfer.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        DaftarTransfer dt = Robolectric.buildActivity(DaftarTransfer.class, shadowOf(r).getNextStartedActivity()).setup().get();
+        assertTrue(teks(daftar(dt).getChildAt(0)).contains("Bank BCA"));
         shadowOf(r).clickMenuItem(R.id.mnuArusKas);
-        assertEquals(LapCash.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        Intent kas = shadowOf(r).getNextStartedActivity();
+        assertEquals(LapCash.class.getName(), kas.getComponent().getClassName());
+        Robolectric.buildActivity(LapCash.class, kas).setup();
 
         lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(0), 0, 0);
         shadowOf(r).clickMenuItem(R.id.mnuHapus);
