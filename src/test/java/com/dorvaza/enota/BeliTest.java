@@ -325,4 +325,29 @@ public class BeliTest {
         assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
         assertEquals(12000.0, angka("SELECT Modal FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
     }
+
+    /** Rule: a line deleted inside InputBeli takes its stock back and leaves the total to the other lines. */
+    @Test
+    public void hapusBarisPembelian() {
+        ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
+        dc.get().findViewById(R.id.fabTambah).performClick();
+        InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(dc.get()).getNextStartedActivity()).setup().get();
+        ketik(ib, R.id.txtPemasok, "PT Satu");
+        tambahItem(ib, "Gula", "kg", "10", "12000");
+        tambahItem(ib, "Kopi", "kg", "2", "50000");
+        assertEquals(2.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Kopi'"), 0.001);
+
+        ListView item = ib.findViewById(R.id.lstItem);
+        item.measure(0, 0);
+        item.layout(0, 0, 1000, 2000);
+        assertTrue(teks(item.getChildAt(1)).contains("Kopi"));
+        item.getOnItemLongClickListener().onItemLongClick(item, item.getChildAt(1), 1, 1);
+        shadowOf(ib).clickMenuItem(R.id.mnuHapus);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbbeliitem")));
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        assertEquals(0.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Kopi'"), 0.001);
+        assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+        assertEquals(120000.0, angka("SELECT Total FROM tbbeli"), 0.001);
+    }
 }
