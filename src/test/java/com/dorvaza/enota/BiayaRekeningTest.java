@@ -95,6 +95,7 @@ public class BiayaRekeningTest {
         shadowOf(ib).clickMenuItem(R.id.mnuOK);
         dc.pause().resume();
         assertEquals(350000.0, angka("SELECT Total FROM tbbiaya WHERE NamaBiaya='Listrik'"), 0.001);
+        assertEquals("Bank", satu("SELECT Catatan FROM tbbiaya WHERE NamaBiaya='Listrik'"));
         assertTrue(teks(daftar(d).getChildAt(0)).contains("350"));
 
         lst = daftar(d);
@@ -216,6 +217,7 @@ public class BiayaRekeningTest {
         shadowOf(r).clickMenuItem(R.id.mnuHapus);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Tunggu.sampai(() -> "0".equals(satu("SELECT COUNT(*) FROM tbrekeningtoko WHERE NamaRek='Bank BCA'")));
+        assertEquals("1", satu("SELECT COUNT(*) FROM tbubahrekeningtoko WHERE Keterangan='~d' AND NamaRek='Bank BCA'"));
     }
 
     /** Rules: an account's balance = opening + sales payments (less change) − purchase payments − expenses ± transfers (fee on the sender). */
