@@ -49,6 +49,7 @@ public class CloudTest {
         MainActivity.bPernahKonekCLOUD = false;
         MainActivity.bWarningOverlimitUser = false;
         MainActivity.strKodeCabang = "";
+        GlobalVars.SETTINGLAIN_FITURBRANCH = false;
         BillingHelper.SUBSCRIBE_STATUS = 0;
         BillingHelper.SUBSCRIBE_SKU = "";
     }
@@ -180,5 +181,105 @@ public class CloudTest {
         MainActivity a3 = perangkat("dbenota");
         Tunggu.sampai(() -> hitung(a3, "SELECT COUNT(*) FROM tbjual WHERE IDExim='A-1'") == 0);
         assertEquals(1, hitung(a3, "SELECT COUNT(*) FROM tbbiaya WHERE IDExim='B-1'"));
+    }
+
+    /** Clicks OK on an input screen opened for result, hands its result back to the list and waits for the list. */
+    private void simpan(Activity input, Activity daftar, Intent dipanggil, ListView lst, int baris) {
+        shadowOf(input).clickMenuItem(R.id.mnuOK);
+        Tunggu.sampai(input::isFinishing);
+        shadowOf(daftar).receiveResult(dipanggil, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == baris
+                && daftar.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+    }
+
+    private void klikBaris(ListView lst, int pos) {
+        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
+    }
+
+    @Test
+    public void userDanCabangDikelolaDariLayarDenganBatasUser() {
+        MainActivity ma = mulai();
+        BillingHelper.SUBSCRIBE_STATUS = 1; // the test's own purchase of the standard plan
+        BillingHelper.SUBSCRIBE_SKU = BillingHelper.SKU_STANDARD;
+        // the branch feature switched on, as the settings store it
+        Utils.SimpanSetting(ma, "SettingLain", Utils.BacaSetting(ma, "SettingLain") + "|" + GlobalVars.TAG_SETTINGLAIN_FITURBRANCH + "|");
+        GlobalVars.SETTINGLAIN_FITURBRANCH = true;
+        pemilik(ma, "rahasia");
+        Cloud c = bukaCloud(ma);
+        konek(c, EMAIL, "");
+
+        // Cloud ☰ User asks the password, then lists the users
+        shadowOf(c).clickMenuItem(R.id.mnuUser);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("rahasia");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Cloud_DaftarUser du = Robolectric.buildActivity(Cloud_DaftarUser.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        ListView lstUser = du.findViewById(R.id.lstUser);
+        Tunggu.sampai(() -> lstUser.getAdapter() != null && du.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+
+        // add a user; its branch is made on the way from the user form
+        du.findViewById(R.id.fabTambah).performClick();
+        Intent keInput = shadowOf(du).getNextStartedActivityForResult().intent;
+        ActivityController<Cloud_InputUser> ciu = Robolectric.buildActivity(Cloud_InputUser.class, keInput).setup();
+        Cloud_InputUser iu = ciu.get();
+        iu.findViewById(R.id.btnKodeCabang).performClick();
+        Cloud_DaftarCabang dc = Robolectric.buildActivity(Cloud_DaftarCabang.class, shadowOf(iu).getNextStartedActivity()).setup().get();
+        ListView lstCabang = dc.findViewById(R.id.lstCabang);
+        Tunggu.sampai(() -> lstCabang.getAdapter() != null && dc.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        dc.findViewById(R.id.fabTambah).performClick();
+        Intent keCabang = shadowOf(dc).getNextStartedActivityForResult().intent;
+        Cloud_InputCabang ic = Robolectric.buildActivity(Cloud_InputCabang.class, keCabang).setup().get();
+        ((EditText) ic.findViewById(R.id.txtKodeCabang)).setText("PUSAT");
+        ((EditText) ic.findViewById(R.id.txtNamaToko)).setText("Toko Pusat");
+        simpan(ic, dc, keCabang, lstCabang, 1);
+        assertEquals("Toko Pusat", CloudServer.shop(EMAIL, false).branches.get("PUSAT")[1]);
+
+        ciu.pause().resume(); // back from the branch list: the branch is offered
+        android.widget.Spinner cmb = iu.findViewById(R.id.cmbKodeCabang);
+        assertEquals("PUSAT", cmb.getItemAtPosition(1));
+        cmb.setSelection(1);
+        ((EditText) iu.findViewById(R.id.txtUsername)).setText("kasir1");
+        ((android.widget.CheckBox) iu.findViewById(R.id.chkHakAkses_Pembelian)).setChecked(false);
+        simpan(iu, du, keInput, lstUser, 1);
+        CloudServer.User k1 = CloudServer.shop(EMAIL, false).users.get("kasir1");
+        assertEquals("PUSAT", k1.kodeCabang);
+        assertTrue(!k1.hakAkses.contains(GlobalVars.HAKAKSES_PEMBELIAN) && !k1.hakAkses.isEmpty());
+
+        du.findViewById(R.id.fabTambah).performClick();
+        keInput = shadowOf(du).getNextStartedActivityForResult().intent;
+        Cloud_InputUser iu2 = Robolectric.buildActivity(Cloud_InputUser.class, keInput).setup().get();
+        ((EditText) iu2.findViewById(R.id.txtUsername)).setText("kasir2");
+        simpan(iu2, du, keInput, lstUser, 2);
+
+        // a third user is refused without PREMIUM
+        while (shadowOf(du).getNextStartedActivityForResult() != null) ;
+        du.findViewById(R.id.fabTambah).performClick();
+        assertEquals(null, shadowOf(du).getNextStartedActivityForResult());
+        assertEquals(du.getString(R.string.cloud_batasanuser_standard), ShadowToast.getTextOfLatestToast());
+
+        // edit: rename kasir2
+        klikBaris(lstUser, 1);
+        Intent keUbah = shadowOf(du).getNextStartedActivityForResult().intent;
+        Cloud_InputUser iu3 = Robolectric.buildActivity(Cloud_InputUser.class, keUbah).setup().get();
+        assertEquals("kasir2", ((EditText) iu3.findViewById(R.id.txtUsername)).getText().toString());
+        ((EditText) iu3.findViewById(R.id.txtUsername)).setText("kasir3");
+        simpan(iu3, du, keUbah, lstUser, 2);
+        assertTrue(CloudServer.shop(EMAIL, false).users.containsKey("kasir3"));
+
+        // delete kasir3: long press, ☰ delete, confirm
+        lstUser.getOnItemLongClickListener().onItemLongClick(lstUser, null, 1, 1);
+        shadowOf(du).clickMenuItem(R.id.mnuHapus);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> lstUser.getAdapter().getCount() == 1 && du.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        assertEquals("[kasir1]", CloudServer.shop(EMAIL, false).users.keySet().toString());
+
+        // rename the branch: its user moves with it
+        klikBaris(lstCabang, 0);
+        Intent keUbahCabang = shadowOf(dc).getNextStartedActivityForResult().intent;
+        Cloud_InputCabang ic2 = Robolectric.buildActivity(Cloud_InputCabang.class, keUbahCabang).setup().get();
+        ((EditText) ic2.findViewById(R.id.txtKodeCabang)).setText("UTAMA");
+        simpan(ic2, dc, keUbahCabang, lstCabang, 1);
+        assertEquals("UTAMA", CloudServer.shop(EMAIL, false).users.get("kasir1").kodeCabang);
     }
 }
