@@ -139,7 +139,7 @@ public class CloudTest {
     }
 
     @Test
-    public void duaPerangkatBertukarNotaBiayaDanHapus() {
+    public void duaPerangkatBertukarNotaBeliBiayaDanHapus() {
         CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
         toko.passwd = "rahasia";
         CloudServer.setTier(EMAIL, "STANDARD");
@@ -173,13 +173,23 @@ public class CloudTest {
         SQLiteDatabase dbB = new DBHelper(b2, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
         dbB.execSQL("DELETE FROM tbjual WHERE IDExim=?", new Object[]{"A-1"});
         dbB.execSQL("INSERT INTO tbjualhapus (IDExim,bUpload) VALUES (?,0)", new Object[]{"A-1"});
+        // and makes a purchase
+        dbB.execSQL("INSERT INTO tbbeli (NotaPemasok,Tanggal,Waktu,Nama,bDiskon,bPajak,bInclusive,bPajak2,bOngkir,bLainLain,LabelLainLain,Diskon,"
+                + "PajakPersen,Pajak2Persen,SubTotal,DiskonRp,PajakRp,Pajak2Rp,Ongkir,LainLain,Total,Bayar,Catatan,IDExim,KodeCabang,Username,bUpload,"
+                + "TambahStokKodeCabang,Cetak) VALUES ('P-9','2026-12-14','12:00:00','CV Grosir',0,0,0,0,0,0,'','0',0,0,9000,0,0,0,0,0,9000,9000,'',"
+                + "?,'','',0,'',0)", new Object[]{"P-1"});
+        dbB.execSQL("INSERT INTO tbbeliitem (_no,UrutanItem,NamaBarang,Qty,Satuan,HargaSatuan,Diskon,JumlahHarga,JumlahHargaNET,CatatanItem,"
+                + "QtyK,SatuanK,HPPK) SELECT _no,1,'Sabun',3,'pcs',3000,'0',9000,9000,'',3,'pcs',0 FROM tbbeli WHERE IDExim=?", new Object[]{"P-1"});
         MainActivity b3 = perangkat("dbenotaB");
-        Tunggu.sampai(() -> hitung(b3, "SELECT COUNT(*) FROM tbjualhapus WHERE bUpload=0") == 0);
+        Tunggu.sampai(() -> hitung(b3, "SELECT COUNT(*) FROM tbjualhapus WHERE bUpload=0") == 0
+                && hitung(b3, "SELECT COUNT(*) FROM tbbeli WHERE bUpload=0") == 0);
 
         GlobalVars.DBNAME = "dbenota";
         Utils.SimpanSetting(b3, "bDownload", "1"); // as the push message after an upload sets it
         MainActivity a3 = perangkat("dbenota");
-        Tunggu.sampai(() -> hitung(a3, "SELECT COUNT(*) FROM tbjual WHERE IDExim='A-1'") == 0);
+        Tunggu.sampai(() -> hitung(a3, "SELECT COUNT(*) FROM tbjual WHERE IDExim='A-1'") == 0
+                && hitung(a3, "SELECT COUNT(*) FROM tbbeli WHERE IDExim='P-1' AND Nama='CV Grosir' AND Total=9000") == 1);
+        assertEquals(1, hitung(a3, "SELECT COUNT(*) FROM tbbeliitem i JOIN tbbeli b ON i._no=b._no WHERE b.IDExim='P-1' AND i.Qty=3"));
         assertEquals(1, hitung(a3, "SELECT COUNT(*) FROM tbbiaya WHERE IDExim='B-1'"));
     }
 
@@ -281,5 +291,36 @@ public class CloudTest {
         ((EditText) ic2.findViewById(R.id.txtKodeCabang)).setText("UTAMA");
         simpan(ic2, dc, keUbahCabang, lstCabang, 1);
         assertEquals("UTAMA", CloudServer.shop(EMAIL, false).users.get("kasir1").kodeCabang);
+    }
+
+    @Test
+    public void tanpaLanggananAtauLewatBatasUserCloudTetapMati() {
+        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
+        toko.passwd = "rahasia";
+        for (String u : new String[]{"kasir1", "kasir2", "kasir3"}) {
+            CloudServer.User user = new CloudServer.User();
+            user.username = u;
+            toko.users.put(u, user);
+        }
+        MainActivity ma = mulai();
+        konek(bukaCloud(ma), EMAIL, "kasir1");
+        jual(ma, "A-7", "Ani", 1000);
+
+        // the shop never subscribed: ERR_UNSUBSCRIBED, nothing leaves the device
+        MainActivity m1 = mulai();
+        Tunggu.sampai(() -> m1.findViewById(R.id.imgCloudOff).getVisibility() == View.VISIBLE);
+        assertEquals(1, hitung(m1, "SELECT COUNT(*) FROM tbjual WHERE bUpload=0"));
+
+        // standard plan with three users: over the limit of two
+        CloudServer.setTier(EMAIL, "STANDARD");
+        MainActivity m2 = mulai();
+        Tunggu.sampai(() -> MainActivity.bWarningOverlimitUser && m2.findViewById(R.id.imgCloudOff).getVisibility() == View.VISIBLE);
+        assertEquals(1, hitung(m2, "SELECT COUNT(*) FROM tbjual WHERE bUpload=0"));
+
+        // premium lifts the limit: the sale goes up
+        CloudServer.setTier(EMAIL, "PREMIUM");
+        MainActivity m3 = mulai();
+        Tunggu.sampai(() -> hitung(m3, "SELECT COUNT(*) FROM tbjual WHERE bUpload=0") == 0);
+        assertEquals("PREMIUM", MainActivity.sAdaKonekCloud_TipeLangganan);
     }
 }
