@@ -32,6 +32,7 @@ public class AppLauncher {
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
+        com.dorvaza.enota.mod.GlobalVars.urlCloud = com.dorvaza.enota.stubs.CloudServer.start(); // the cloud replacement
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
