@@ -323,4 +323,36 @@ public class CloudTest {
         Tunggu.sampai(() -> hitung(m3, "SELECT COUNT(*) FROM tbjual WHERE bUpload=0") == 0);
         assertEquals("PREMIUM", MainActivity.sAdaKonekCloud_TipeLangganan);
     }
+
+    @Test
+    public void transferUbahPelangganDanLokalisasiSampaiKePerangkatLain() {
+        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
+        toko.passwd = "rahasia";
+        CloudServer.setTier(EMAIL, "STANDARD");
+        for (String u : new String[]{"kasir1", "kasir2"}) {
+            CloudServer.User user = new CloudServer.User();
+            user.username = u;
+            toko.users.put(u, user);
+        }
+        MainActivity a = perangkat("dbenota");
+        konek(bukaCloud(a), EMAIL, "kasir1");
+        SQLiteDatabase dbA = new DBHelper(a, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+        dbA.execSQL("INSERT INTO tbtransfer (Tanggal,Waktu,RekeningAsal,RekeningTuju,JumlahTransfer,BiayaTransfer,Catatan,IDExim,KodeCabang,"
+                + "Username,bUpload) VALUES ('2026-12-14','13:00:00','Kas','Bank',2500,0,'setor',?,'','',0)", new Object[]{"T-1"});
+        dbA.execSQL("INSERT INTO tbubahpelanggan (Tanggal,Waktu,Keterangan,PrevNama,PrevAlamat,PrevTelepon,Nama,Alamat,Telepon,_extra_,"
+                + "IDExim,KodeCabang,Username,bUpload) VALUES ('2026-12-14','13:05:00','~u','Budi','Jl. A','0812','Budi S','Jl. B','0813','',?,'','',0)",
+                new Object[]{"U-1"});
+        dbA.execSQL("UPDATE tbsetting SET MataUang=?", new Object[]{"Rp."});
+        MainActivity.bUploadLokalisasi = true; // as the Localization screen sets it on save
+        MainActivity a2 = perangkat("dbenota");
+        Tunggu.sampai(() -> hitung(a2, "SELECT COUNT(*) FROM tbtransfer WHERE bUpload=0") == 0
+                && hitung(a2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE bUpload=0") == 0 && !MainActivity.bUploadLokalisasi);
+
+        MainActivity b = perangkat("dbenotaB");
+        konek(bukaCloud(b), EMAIL, "kasir2");
+        Tunggu.sampai(() -> Utils.BacaSetting(b, "MataUang").equals("Rp."));
+        MainActivity b2 = perangkat("dbenotaB");
+        Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbtransfer WHERE IDExim='T-1' AND JumlahTransfer=2500 AND RekeningTuju='Bank'") == 1
+                && hitung(b2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE IDExim='U-1' AND Nama='Budi S'") == 1);
+    }
 }
