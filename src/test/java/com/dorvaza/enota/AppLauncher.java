@@ -33,6 +33,7 @@ public class AppLauncher {
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         com.dorvaza.enota.mod.GlobalVars.urlCloud = com.dorvaza.enota.stubs.CloudServer.start(); // the cloud replacement
+        com.dorvaza.enota.mod.GlobalVars.link_kirimverifikasi = com.dorvaza.enota.mod.GlobalVars.urlCloud; // it records the mailed code
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

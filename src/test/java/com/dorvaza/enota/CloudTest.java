@@ -355,4 +355,23 @@ public class CloudTest {
         Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbtransfer WHERE IDExim='T-1' AND JumlahTransfer=2500 AND RekeningTuju='Bank'") == 1
                 && hitung(b2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE IDExim='U-1' AND Nama='Budi S'") == 1);
     }
+
+    @Test
+    public void hakAksesUserMembatasiLayar() {
+        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
+        toko.passwd = "rahasia";
+        CloudServer.setTier(EMAIL, "STANDARD");
+        CloudServer.User user = new CloudServer.User();
+        user.username = "gudang";
+        user.hakAkses = "|1|" + GlobalVars.HAKAKSES_PEMBELIAN; // purchases only, no sales
+        toko.users.put("gudang", user);
+
+        MainActivity ma = mulai();
+        assertEquals(View.VISIBLE, ma.findViewById(R.id.fabTambah).getVisibility());
+        konek(bukaCloud(ma), EMAIL, "gudang");
+        MainActivity m1 = mulai();
+        Tunggu.sampai(() -> Utils.BacaSetting(m1, "HakAkses").equals(user.hakAkses));
+        MainActivity m2 = mulai();
+        assertTrue(m2.findViewById(R.id.fabTambah).getVisibility() != View.VISIBLE);
+    }
 }
