@@ -4694,9 +4694,7 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
                                 v4.put("WaktuStok", cols[3]);
                                 v4.put("Modal", Double.valueOf(cols[15]));
                                 v4.put("Tipe", cols[16]);
-                                if (!mp.isEmpty()) {
-                                    v4.put("_mp_", mp);
-                                }
+                                v4.put("_mp_", mp);
 
                                 db.insert("tbbarang", null, v4);
                             }

@@ -325,7 +325,7 @@ public class CloudTest {
     }
 
     @Test
-    public void transferUbahPelangganDanLokalisasiSampaiKePerangkatLain() {
+    public void transferKoreksiStokUbahPelangganDanLokalisasiSampaiKePerangkatLain() {
         CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
         toko.passwd = "rahasia";
         CloudServer.setTier(EMAIL, "STANDARD");
@@ -342,18 +342,24 @@ public class CloudTest {
         dbA.execSQL("INSERT INTO tbubahpelanggan (Tanggal,Waktu,Keterangan,PrevNama,PrevAlamat,PrevTelepon,Nama,Alamat,Telepon,_extra_,"
                 + "IDExim,KodeCabang,Username,bUpload) VALUES ('2026-12-14','13:05:00','~u','Budi','Jl. A','0812','Budi S','Jl. B','0813','',?,'','',0)",
                 new Object[]{"U-1"});
+        dbA.execSQL("INSERT INTO tbkoreksistok (Tanggal,Waktu,Keterangan,PrevNamaBarang,PrevSatuan,NamaBarang,Barcode,Satuan,HargaSatuan,"
+                + "Diskon,Stok,Koreksi,Pemasok,Modal,Tipe,IDExim,KodeCabang,Username,bUpload,_mp_) VALUES ('2026-12-14','12:30:00','~n','','',"
+                + "'Sikat','899','pcs',2500,'0',7,7,'CV Grosir',1800,'',?,'','',0,'')", new Object[]{"K-1"});
         dbA.execSQL("UPDATE tbsetting SET MataUang=?", new Object[]{"Rp."});
         MainActivity.bUploadLokalisasi = true; // as the Localization screen sets it on save
         MainActivity a2 = perangkat("dbenota");
         Tunggu.sampai(() -> hitung(a2, "SELECT COUNT(*) FROM tbtransfer WHERE bUpload=0") == 0
-                && hitung(a2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE bUpload=0") == 0 && !MainActivity.bUploadLokalisasi);
+                && hitung(a2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE bUpload=0") == 0
+                && hitung(a2, "SELECT COUNT(*) FROM tbkoreksistok WHERE bUpload=0") == 0 && !MainActivity.bUploadLokalisasi);
 
         MainActivity b = perangkat("dbenotaB");
         konek(bukaCloud(b), EMAIL, "kasir2");
         Tunggu.sampai(() -> Utils.BacaSetting(b, "MataUang").equals("Rp."));
         MainActivity b2 = perangkat("dbenotaB");
         Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbtransfer WHERE IDExim='T-1' AND JumlahTransfer=2500 AND RekeningTuju='Bank'") == 1
-                && hitung(b2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE IDExim='U-1' AND Nama='Budi S'") == 1);
+                && hitung(b2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE IDExim='U-1' AND Nama='Budi S'") == 1
+                && hitung(b2, "SELECT COUNT(*) FROM tbkoreksistok WHERE IDExim='K-1'") == 1);
+        assertEquals(1, hitung(b2, "SELECT COUNT(*) FROM tbbarang WHERE NamaBarang='Sikat' AND Satuan='pcs' AND HargaSatuan=2500 AND Modal=1800"));
     }
 
     @Test
