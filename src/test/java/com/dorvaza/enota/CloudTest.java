@@ -325,7 +325,7 @@ public class CloudTest {
     }
 
     @Test
-    public void transferKoreksiStokUbahPelangganDanLokalisasiSampaiKePerangkatLain() {
+    public void transferKoreksiStokUbahPelangganRekeningDanLokalisasiSampaiKePerangkatLain() {
         CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
         toko.passwd = "rahasia";
         CloudServer.setTier(EMAIL, "STANDARD");
@@ -345,12 +345,15 @@ public class CloudTest {
         dbA.execSQL("INSERT INTO tbkoreksistok (Tanggal,Waktu,Keterangan,PrevNamaBarang,PrevSatuan,NamaBarang,Barcode,Satuan,HargaSatuan,"
                 + "Diskon,Stok,Koreksi,Pemasok,Modal,Tipe,IDExim,KodeCabang,Username,bUpload,_mp_) VALUES ('2026-12-14','12:30:00','~n','','',"
                 + "'Sikat','899','pcs',2500,'0',7,7,'CV Grosir',1800,'',?,'','',0,'')", new Object[]{"K-1"});
+        dbA.execSQL("INSERT INTO tbubahrekeningtoko (Tanggal,Waktu,Keterangan,PrevNamaRek,NamaRek,DetailRek,SaldoAwal,_extra_,IDExim,KodeCabang,"
+                + "Username,bUpload) VALUES ('2026-12-14','12:40:00','~n','','Bank','BRI 123',100000,'',?,'','',0)", new Object[]{"R-1"});
         dbA.execSQL("UPDATE tbsetting SET MataUang=?", new Object[]{"Rp."});
         MainActivity.bUploadLokalisasi = true; // as the Localization screen sets it on save
         MainActivity a2 = perangkat("dbenota");
         Tunggu.sampai(() -> hitung(a2, "SELECT COUNT(*) FROM tbtransfer WHERE bUpload=0") == 0
                 && hitung(a2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE bUpload=0") == 0
-                && hitung(a2, "SELECT COUNT(*) FROM tbkoreksistok WHERE bUpload=0") == 0 && !MainActivity.bUploadLokalisasi);
+                && hitung(a2, "SELECT COUNT(*) FROM tbkoreksistok WHERE bUpload=0") == 0
+                && hitung(a2, "SELECT COUNT(*) FROM tbubahrekeningtoko WHERE bUpload=0") == 0 && !MainActivity.bUploadLokalisasi);
 
         MainActivity b = perangkat("dbenotaB");
         konek(bukaCloud(b), EMAIL, "kasir2");
@@ -358,7 +361,8 @@ public class CloudTest {
         MainActivity b2 = perangkat("dbenotaB");
         Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbtransfer WHERE IDExim='T-1' AND JumlahTransfer=2500 AND RekeningTuju='Bank'") == 1
                 && hitung(b2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE IDExim='U-1' AND Nama='Budi S'") == 1
-                && hitung(b2, "SELECT COUNT(*) FROM tbkoreksistok WHERE IDExim='K-1'") == 1);
+                && hitung(b2, "SELECT COUNT(*) FROM tbkoreksistok WHERE IDExim='K-1'") == 1
+                && hitung(b2, "SELECT COUNT(*) FROM tbubahrekeningtoko WHERE IDExim='R-1' AND DetailRek='BRI 123'") == 1);
         assertEquals(1, hitung(b2, "SELECT COUNT(*) FROM tbbarang WHERE NamaBarang='Sikat' AND Satuan='pcs' AND HargaSatuan=2500 AND Modal=1800"));
     }
 
