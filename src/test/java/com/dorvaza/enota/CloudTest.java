@@ -50,6 +50,10 @@ public class CloudTest {
         MainActivity.bWarningOverlimitUser = false;
         MainActivity.strKodeCabang = "";
         GlobalVars.SETTINGLAIN_FITURBRANCH = false;
+        com.dorvaza.enota.notification.NotificationConfig.FirebaseId = ""; // so the first start begins the polling
+        MainActivity.bWorkingUpload = false;
+        MainActivity.bWorkingDownload = false;
+        MainActivity.bUploadLokalisasi = false;
         BillingHelper.SUBSCRIBE_STATUS = 0;
         BillingHelper.SUBSCRIBE_SKU = "";
     }
@@ -166,7 +170,7 @@ public class CloudTest {
         konek(bukaCloud(b), EMAIL, "kasir2");
         MainActivity b2 = perangkat("dbenotaB");
         Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbjual WHERE IDExim='A-1' AND Nama='Budi' AND Total=5000 AND bUpload=1") == 1
-                && hitung(b2, "SELECT COUNT(*) FROM tbbiaya WHERE IDExim='B-1' AND Total=750") == 1);
+                && hitung(b2, "SELECT COUNT(*) FROM tbbiaya WHERE IDExim='B-1' AND Total=750") == 1 && !MainActivity.bWorkingDownload);
         assertEquals(1, hitung(b2, "SELECT COUNT(*) FROM tbjualitem i JOIN tbjual j ON i._no=j._no WHERE j.IDExim='A-1' AND i.NamaBarang='Sabun' AND i.Qty=2"));
 
         // B deletes the sale; the deletion travels back to A
@@ -383,5 +387,35 @@ public class CloudTest {
         Tunggu.sampai(() -> Utils.BacaSetting(m1, "HakAkses").equals(user.hakAkses));
         MainActivity m2 = mulai();
         assertTrue(m2.findViewById(R.id.fabTambah).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void resyncMengunduhUlangSemua() {
+        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
+        toko.passwd = "rahasia";
+        CloudServer.setTier(EMAIL, "STANDARD");
+        for (String u : new String[]{"kasir1", "kasir2"}) {
+            CloudServer.User user = new CloudServer.User();
+            user.username = u;
+            toko.users.put(u, user);
+        }
+        MainActivity a = perangkat("dbenota");
+        konek(bukaCloud(a), EMAIL, "kasir1");
+        jual(a, "A-5", "Citra", 3000);
+        MainActivity a2 = perangkat("dbenota");
+        Tunggu.sampai(() -> hitung(a2, "SELECT COUNT(*) FROM tbjual WHERE bUpload=0") == 0);
+
+        MainActivity b = perangkat("dbenotaB");
+        konek(bukaCloud(b), EMAIL, "kasir2");
+        MainActivity b2 = perangkat("dbenotaB");
+        Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbjual WHERE IDExim='A-5'") == 1 && !MainActivity.bWorkingDownload);
+        new DBHelper(b2, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase().execSQL("DELETE FROM tbjual");
+
+        // long press on the cloud icon → resync all; the polling then downloads everything again
+        b2.findViewById(R.id.imgCloudOn).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> Utils.BacaSetting(b2, "bDownload").equals("1"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbjual WHERE IDExim='A-5' AND Nama='Citra'") == 1);
     }
 }
