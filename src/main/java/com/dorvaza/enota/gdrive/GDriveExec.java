@@ -80,6 +80,7 @@ public class GDriveExec {
                                                 new GsonFactory(),
                                                 credential)
                                                 .setApplicationName("e-Nota")
+                                                .setRootUrl(GlobalVars.urlGDrive)
                                                 .build();
 
                                 GDriveHelper mDriveServiceHelper = new GDriveHelper(

@@ -13,6 +13,7 @@ public class GlobalVars {
     public static int platformAktif = 2;//default
 
     public static String urlCloud = "https://shop.example/app/exec2.php";
+    public static String urlGDrive = com.google.api.services.drive.Drive.DEFAULT_ROOT_URL;
 
     public static String link_privacypolicy = "https://www.vendor.example/app/privacypolicy.php";
     public static String link_bantuan = "https://www.vendor.example/app/help.php";
