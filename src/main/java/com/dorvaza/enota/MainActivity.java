@@ -1081,19 +1081,20 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
                                                                         // today. With 0 the cutoff is today itself.
                                                                         cal.add(Calendar.HOUR, -(AutoBackup_SimpanHari * 24));
 
-                                                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                                                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                                                                         String TGLBatas = sdf.format(cal.getTime());
 
                                                                         for(GDriveFileHolder file : t) {
                                                                             String FILENAME = file.getName();
-                                                                            // The backup date is expected as the second
-                                                                            // space-separated token of the file name. A name
-                                                                            // without a space throws on the index, the catch
-                                                                            // swallows it, and that file is kept.
-                                                                            String[] FILENAME_SPLIT = FILENAME.split(" ");
+                                                                            // The backup date is the second "_"-separated
+                                                                            // token of the name GDriveHelper.uploadFile gives
+                                                                            // (<name>_yyyyMMdd_HHmmss.db). A name without one
+                                                                            // throws on the index, the catch swallows it, and
+                                                                            // that file is kept.
+                                                                            String[] FILENAME_SPLIT = FILENAME.split("_");
                                                                             try {
                                                                                 String TGLFILE = FILENAME_SPLIT[1];
-                                                                                // Both strings are yyyy-MM-dd, so this deletes every
+                                                                                // Both strings are yyyyMMdd, so this deletes every
                                                                                 // file dated on or before the cutoff.
                                                                                 if(TGLBatas.compareTo(TGLFILE) >= 0)
                                                                                     gDriveHelper.deleteFolderFile(file.getId());
