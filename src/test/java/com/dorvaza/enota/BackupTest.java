@@ -236,6 +236,20 @@ public class BackupTest {
     }
 
     @Test
+    public void jadwalDenganKonfirmasiBatalMenundaSampaiJadwalBerikutnya() throws Exception {
+        db(ctx).execSQL("UPDATE tbbackupsetting SET bEnable=1, bJam1=1, Jam1='00:00', bKonfirmasi=1");
+        MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Tunggu.sampai(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        while (shadowOf(ma).getNextStartedActivityForResult() != null) ;
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(Utils.bacaStringPreferences(ctx, "TglWktTerakhirBackup").startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+        ShadowAlertDialog.reset();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(null, shadowOf(ma).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void restoreDariGoogleDrive() throws Exception {
         SQLiteDatabase db = db(ctx);
         baris(db, "tbbarang", "NamaBarang", "Kopi", "Satuan", "pcs", "Stok", 5);
