@@ -34,6 +34,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         com.dorvaza.enota.mod.GlobalVars.urlCloud = com.dorvaza.enota.stubs.CloudServer.start(); // the cloud replacement
         com.dorvaza.enota.mod.GlobalVars.link_kirimverifikasi = com.dorvaza.enota.mod.GlobalVars.urlCloud; // it records the mailed code
+        com.dorvaza.enota.mod.GlobalVars.urlGDrive = com.dorvaza.enota.stubs.DriveServer.start(new File("target/drive")); // the Drive replacement
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

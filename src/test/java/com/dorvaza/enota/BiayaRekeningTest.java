@@ -202,7 +202,6 @@ public class BiayaRekeningTest {
         assertEquals("Bank BCA", satu("SELECT RekeningTuju FROM tbtransfer"));
         assertEquals("1", satu("SELECT COUNT(*) FROM tbubahrekeningtoko WHERE PrevNamaRek='Bank' AND NamaRek='Bank BCA'"));
         lst.layout(0, 0, 1000, 4001);
-        System.out.println("BARIS " + teks(lst.getChildAt(0)));
         assertTrue(teks(lst.getChildAt(0)).contains("Bank BCA"));
 
         shadowOf(r).clickMenuItem(R.id.mnuTransfer);
@@ -216,8 +215,8 @@ public class BiayaRekeningTest {
         lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(0), 0, 0);
         shadowOf(r).clickMenuItem(R.id.mnuHapus);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Tunggu.sampai(() -> "0".equals(satu("SELECT COUNT(*) FROM tbrekeningtoko WHERE NamaRek='Bank BCA'")));
-        assertEquals("1", satu("SELECT COUNT(*) FROM tbubahrekeningtoko WHERE Keterangan='~d' AND NamaRek='Bank BCA'"));
+        Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbubahrekeningtoko WHERE Keterangan='~d' AND NamaRek='Bank BCA'")));
+        assertEquals("0", satu("SELECT COUNT(*) FROM tbrekeningtoko WHERE NamaRek='Bank BCA'"));
     }
 
     /** Rules: an account's balance = opening + sales payments (less change) − purchase payments − expenses ± transfers (fee on the sender). */
