@@ -1602,8 +1602,9 @@ public class Utils {
         }
         String[] lama = {pNama, pSatuan};
         if (baru) db.insert("tbbarang", null, v);
-        else {
-            db.update("tbbarang", v, "NamaBarang=? AND Satuan=?", lama);
+        else db.update("tbbarang", v, "NamaBarang=? AND Satuan=?", lama);
+        {
+            // A new item's wholesale tiers and variants were kept under the empty key until now.
             if (!nama.equals(pNama) || !satuan.equals(pSatuan)) {
                 ContentValues r = new ContentValues();
                 r.put("NamaBarang", nama);

@@ -1,0 +1,297 @@
+package com.dorvaza.enota;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dorvaza.enota.mod.DBHelper;
+import com.dorvaza.enota.mod.GlobalVars;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Products and stock, from MainActivity's "Item" tab. */
+@RunWith(RobolectricTestRunner.class)
+public class BarangTest {
+    MainActivity main;
+
+    @Before
+    public void awal() {
+        MainActivity.bPernahKonekCLOUD = false;
+        GlobalVars.SETTING_KODECABANG = "";
+        DaftarBarang.where_berdasarkannama = false;
+        DaftarBarang.where_nama = "";
+        DaftarBarang.where_stokready = false;
+        DaftarBarang.where_stokhabis = false;
+        DaftarBarang.sortdesc_stok = false;
+    }
+
+    SQLiteDatabase db() {
+        return new DBHelper(RuntimeEnvironment.getApplication(), GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+    }
+
+    String satu(String sql, String... args) {
+        Cursor c = db().rawQuery(sql, args);
+        String s = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return s;
+    }
+
+    void barang(String nama, String satuan, double harga, double stok, double modal) {
+        db().execSQL("INSERT INTO tbbarang (NamaBarang,Barcode,Satuan,HargaSatuan,Diskon,Stok,Pemasok,TanggalStok,WaktuStok,Modal,Tipe,_mp_) " +
+                "VALUES (?,'',?,?,'',?,'','2026-12-01','08:00:00',?,'BRG','')", new Object[]{nama, satuan, harga, stok, modal});
+    }
+
+    /** MainActivity → bottom nav "Item" → the product list fragment. */
+    DaftarBarang bukaDaftar() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.navigation);
+        nav.setSelectedItemId(R.id.mnuItem);
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof DaftarBarang) return (DaftarBarang) f;
+        throw new AssertionError("DaftarBarang not shown");
+    }
+
+    String daftarTeks(DaftarBarang f) {
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            sb.append(((TextView) v.findViewById(R.id.lblNamaBarang)).getText()).append('|')
+                    .append(((TextView) v.findViewById(R.id.lblStok)).getText()).append('|')
+                    .append(((TextView) v.findViewById(R.id.lblLabelHargaSatuanDiskon)).getText()).append(';');
+        }
+        return sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T buka(Activity dari, Class<T> cls) {
+        Intent i = shadowOf(dari).getNextStartedActivity();
+        assertNotNull("no activity started", i);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    void ketik(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    double angka(String sql, String... args) {
+        Cursor c = db().rawQuery(sql, args);
+        double d = c.moveToFirst() ? c.getDouble(0) : -999;
+        c.close();
+        return d;
+    }
+
+    /** Opens the screen the last click started for a result, runs it through ok, hands its result back. */
+    <T extends Activity> T bukaUntukHasil(Activity dari, Class<T> cls) {
+        ShadowActivity.IntentForResult ir = shadowOf(dari).getNextStartedActivityForResult();
+        assertNotNull("no activity started", ir);
+        assertEquals(cls.getName(), ir.intent.getComponent().getClassName());
+        terakhir = ir;
+        return Robolectric.buildActivity(cls, ir.intent).setup().get();
+    }
+
+    ShadowActivity.IntentForResult terakhir;
+
+    void hasilKe(Activity dari, Activity layar) {
+        assertTrue("screen did not finish", layar.isFinishing());
+        shadowOf(dari).receiveResult(terakhir.intent, shadowOf(layar).getResultCode(), shadowOf(layar).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void daftarDanTambahBarang() {
+        barang("Sabun", "pcs", 5000, 10, 3000);
+        DaftarBarang f = bukaDaftar();
+        assertTrue(daftarTeks(f), daftarTeks(f).contains("Sabun|10|"));
+
+        f.getView().findViewById(R.id.fabTambah).performClick();
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        ketik(in, R.id.txtNamaBarang, "Kopi");
+        ketik(in, R.id.txtSatuan, "bks");
+        ketik(in, R.id.txtHargaSatuan, "2500");
+        ketik(in, R.id.txtStok, "20");
+        ketik(in, R.id.txtModal, "2000");
+        ketik(in, R.id.txtBarcode, "899123");
+        ketik(in, R.id.txtPemasok, "Toko A");
+        ketik(in, R.id.txtCatatan, "sachet");
+        shadowOf(in).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, in);
+        assertEquals(20, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Kopi' AND Satuan='bks'"), 0);
+        assertEquals("899123|Toko A|2000|2500", satu("SELECT Barcode||'|'||Pemasok||'|'||CAST(Modal AS INT)||'|'||CAST(HargaSatuan AS INT) FROM tbbarang WHERE NamaBarang='Kopi'"));
+        assertTrue(daftarTeks(f), daftarTeks(f).contains("Kopi|20|"));
+
+        // filter by name: only Kopi stays
+        f.getView().findViewById(R.id.imgFilter).performClick();
+        FilterBarang fb = bukaUntukHasil(main, FilterBarang.class);
+        ketik(fb, R.id.txtNama, "kop");
+        shadowOf(fb).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, fb);
+        assertEquals("Kopi|20|2,500;", daftarTeks(f));
+        // sort by stock, highest first, no name filter
+        f.getView().findViewById(R.id.imgFilter).performClick();
+        fb = bukaUntukHasil(main, FilterBarang.class);
+        ketik(fb, R.id.txtNama, "");
+        ((android.widget.CheckBox) fb.findViewById(R.id.chkSORTDESCStok)).performClick();
+        shadowOf(fb).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, fb);
+        assertTrue(daftarTeks(f), daftarTeks(f).startsWith("Kopi|20|") && daftarTeks(f).contains(";Sabun|10|"));
+    }
+
+    @Test
+    public void ubahBarangKoreksiStokDanBarcode() {
+        barang("Sabun", "pcs", 5000, 10, 3000);
+        DaftarBarang f = bukaDaftar();
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        assertEquals("10", ((EditText) in.findViewById(R.id.txtStok)).getText().toString());
+        // empty name is refused
+        ketik(in, R.id.txtNamaBarang, " ");
+        shadowOf(in).clickMenuItem(R.id.mnuOK);
+        assertFalse(in.isFinishing());
+        assertEquals(in.getString(R.string.belumdiisi_namabarang), ShadowToast.getTextOfLatestToast());
+        ketik(in, R.id.txtNamaBarang, "Sabun Mandi");
+        ketik(in, R.id.txtStok, "7");
+        // barcode from the scanner
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        in.findViewById(R.id.imgCamera).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(in).getNextStartedActivityForResult();
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        com.google.android.gms.vision.barcode.Barcode bc = new com.google.android.gms.vision.barcode.Barcode();
+        bc.rawValue = "4711";
+        shadowOf(in).receiveResult(scan.intent, com.google.android.gms.common.api.CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", bc));
+        assertEquals("4711", ((EditText) in.findViewById(R.id.txtBarcode)).getText().toString());
+        shadowOf(in).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, in);
+        assertEquals(7, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Sabun Mandi' AND Satuan='pcs' AND Barcode='4711'"), 0);
+        assertEquals(0, angka("SELECT COUNT(*) FROM tbbarang WHERE NamaBarang='Sabun'"), 0);
+        assertEquals("~a|Sabun|7.0", satu("SELECT Keterangan||'|'||PrevNamaBarang||'|'||Stok FROM tbkoreksistok WHERE NamaBarang='Sabun Mandi'"));
+        assertTrue(daftarTeks(f), daftarTeks(f).startsWith("Sabun Mandi|7|"));
+    }
+
+    /** The nota tab (the start screen) → new note → customer OK → InputNota → add item → InputItem. */
+    InputItem bukaInputItem() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        DaftarNota dn = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof DaftarNota) dn = (DaftarNota) f;
+        dn.getView().findViewById(R.id.fabTambah).performClick();
+        InputPelanggan ip = buka(main, InputPelanggan.class);
+        shadowOf(ip).clickMenuItem(R.id.mnuOK);
+        InputNota nota = buka(ip, InputNota.class);
+        nota.findViewById(R.id.fabTambah).performClick();
+        return bukaUntukHasil(nota, InputItem.class);
+    }
+
+    void pilihBarang(InputItem it, String nama) {
+        android.widget.AutoCompleteTextView t = it.findViewById(R.id.txtNamaBarang);
+        android.widget.ListAdapter a = t.getAdapter();
+        ((android.widget.Filterable) a).getFilter().filter(nama);
+        Tunggu.sampai(() -> a.getCount() > 0);
+        ListView lv = new ListView(it);
+        lv.setAdapter(a);
+        t.getOnItemClickListener().onItemClick(lv, null, 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    String teks(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    void isiBarisGrosir(HargaGrosir hg, int baris, String min, String max, String harga) {
+        ListView lv = hg.findViewById(R.id.lstView);
+        View row = lv.getChildAt(baris);
+        for (Object[] f : new Object[][]{{R.id.txtQtyMin, min}, {R.id.txtQtyMax, max}, {R.id.txtHargaSatuan, harga}}) {
+            EditText e = row.findViewById((Integer) f[0]);
+            e.requestFocus();
+            e.setText((String) f[1]);
+        }
+        lv.requestFocus();
+    }
+
+    @Test
+    public void hargaGrosirDipakaiInputItem() {
+        DaftarBarang f = bukaDaftar();
+        f.getView().findViewById(R.id.fabTambah).performClick();
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        ketik(in, R.id.txtNamaBarang, "Kopi");
+        ketik(in, R.id.txtSatuan, "bks");
+        ketik(in, R.id.txtHargaSatuan, "2500");
+        in.findViewById(R.id.imgHargaGrosir).performClick();
+        ShadowActivity.IntentForResult ir = shadowOf(in).getNextStartedActivityForResult();
+        HargaGrosir hg = Robolectric.buildActivity(HargaGrosir.class, ir.intent).setup().visible().get();
+        // an empty first row is offered
+        isiBarisGrosir(hg, 0, "10", "99", "2000");
+        shadowOf(hg).clickMenuItem(R.id.mnuOK);
+        assertTrue(hg.isFinishing());
+        shadowOf(in).receiveResult(ir.intent, shadowOf(hg).getResultCode(), shadowOf(hg).getResultIntent());
+        assertEquals("2,000", teks(in, R.id.txtHargaGrosir));
+        shadowOf(in).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, in);
+        assertEquals("10-99-2000", satu("SELECT CAST(QtyMin AS INT)||'-'||CAST(QtyMax AS INT)||'-'||CAST(HargaSatuan AS INT) FROM tbhargagrosir WHERE NamaBarang='Kopi' AND Satuan='bks'"));
+        assertTrue(daftarTeks(f), daftarTeks(f).contains("Kopi|0|2,000 - 2,500"));
+
+        InputItem it = bukaInputItem();
+        pilihBarang(it, "Kopi");
+        assertEquals("2,500", teks(it, R.id.txtHargaSatuan));
+        it.findViewById(R.id.txtQty).requestFocus();
+        ketik(it, R.id.txtQty, "10");
+        assertEquals("2,000", teks(it, R.id.txtHargaSatuan));
+    }
+
+    @Test
+    public void konversiSatuanDipakaiInputItem() {
+        barang("Pensil", "pcs", 1000, 50, 700);
+        DaftarBarang f = bukaDaftar();
+        f.getView().findViewById(R.id.imgMoreVert).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lblSubMenuKonversiSatuan).performClick();
+        KonversiSatuan ks = buka(main, KonversiSatuan.class);
+        ks.findViewById(R.id.fabTambah).performClick();
+        InputKonversiSatuan iks = bukaUntukHasil(ks, InputKonversiSatuan.class);
+        ketik(iks, R.id.txtSatuanB, "box");
+        ketik(iks, R.id.txtQtyK, "12");
+        ketik(iks, R.id.txtSatuanK, "pcs");
+        shadowOf(iks).clickMenuItem(R.id.mnuOK);
+        hasilKe(ks, iks);
+        assertEquals(12, angka("SELECT QtyK FROM tbkonversisatuan WHERE SatuanB='box' AND SatuanK='pcs'"), 0);
+        ListView lv = ks.findViewById(R.id.lstDaftar);
+        assertTrue(lv.getAdapter().getCount() >= 1);
+
+        InputItem it = bukaInputItem();
+        pilihBarang(it, "Pensil");
+        it.findViewById(R.id.btnSatuan).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView kv = d.findViewById(R.id.lvKonversiSatuan);
+        int pos = -1;
+        for (int i = 0; i < kv.getAdapter().getCount(); i++)
+            if (String.valueOf(kv.getAdapter().getItem(i)).contains("box")) pos = i;
+        assertTrue("box not offered", pos >= 0);
+        kv.performItemClick(kv.getAdapter().getView(pos, null, kv), pos, pos);
+        ShadowLooper.idleMainLooper();
+        assertEquals("box", teks(it, R.id.txtSatuan));
+        assertEquals("12,000", teks(it, R.id.txtHargaSatuan));
+    }
+}
