@@ -294,4 +294,74 @@ public class BarangTest {
         assertEquals("box", teks(it, R.id.txtSatuan));
         assertEquals("12,000", teks(it, R.id.txtHargaSatuan));
     }
+
+    void fitur(String tag) {
+        db().execSQL("UPDATE tbsetting SET SettingLain=SettingLain||?", new Object[]{"|" + tag + "|"});
+    }
+
+    void tambahVarian(Varian v, int tombol, String nama) {
+        v.findViewById(tombol).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText t = d.findViewById(R.id.txtNama);
+        t.setText(nama);
+        t.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+    }
+
+    void isiVarianDetail(VarianDetail vd, int baris, String harga, String stok) {
+        androidx.recyclerview.widget.RecyclerView rv = vd.findViewById(R.id.rv);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 5000);
+        View row = rv.getLayoutManager().findViewByPosition(baris);
+        EditText h = row.findViewById(R.id.txtHargaSatuan), st = row.findViewById(R.id.txtStok);
+        h.requestFocus();
+        h.setText(harga);
+        st.requestFocus();
+        st.setText(stok);
+        vd.findViewById(R.id.mainLayout).requestFocus();
+    }
+
+    @Test
+    public void varianDuaTingkatStokDanHarga() {
+        fitur("VARIAN");
+        barang("Kaos", "pcs", 50000, 0, 30000);
+        DaftarBarang f = bukaDaftar();
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        in.findViewById(R.id.imgVarian).performClick();
+        ShadowActivity.IntentForResult irV = shadowOf(in).getNextStartedActivityForResult();
+        Varian v = Robolectric.buildActivity(Varian.class, irV.intent).setup().get();
+        // a first variant set starts with example chips (Hitam, Putih / S, M, L); add one more colour
+        tambahVarian(v, R.id.btnTambahVarian1, "Merah");
+        v.findViewById(R.id.btnLanjut).performClick();
+        ShadowActivity.IntentForResult irD = shadowOf(v).getNextStartedActivityForResult();
+        assertEquals(VarianDetail.class.getName(), irD.intent.getComponent().getClassName());
+        VarianDetail vd = Robolectric.buildActivity(VarianDetail.class, irD.intent).setup().get();
+        // rows: Hitam (section), Hitam/S, Hitam/M, Hitam/L, Putih (section), ..., Merah (section), Merah/S
+        isiVarianDetail(vd, 1, "55000", "3");
+        isiVarianDetail(vd, 9, "52000", "4");
+        shadowOf(vd).clickMenuItem(R.id.mnuOK);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(vd.isFinishing());
+        shadowOf(v).receiveResult(irD.intent, shadowOf(vd).getResultCode(), shadowOf(vd).getResultIntent());
+        assertTrue(v.isFinishing());
+        shadowOf(in).receiveResult(irV.intent, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+        assertEquals("7", teks(in, R.id.txtStok));
+        shadowOf(in).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, in);
+        assertEquals("Hitam/S/55000/3;Merah/S/52000/4;", semua("SELECT Varian1||'/'||Varian2||'/'||CAST(HargaSatuan AS INT)||'/'||CAST(Stok AS INT) FROM tbbarangvarian WHERE NamaBarang='Kaos' AND Stok>0 ORDER BY Varian1"));
+        assertEquals(9, angka("SELECT COUNT(*) FROM tbbarangvarian WHERE NamaBarang='Kaos'"), 0);
+        assertEquals(7, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"), 0);
+        assertTrue(daftarTeks(f), daftarTeks(f).contains("Kaos|7|50,000 - 55,000"));
+    }
+
+    String semua(String sql) {
+        Cursor c = db().rawQuery(sql, null);
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext()) sb.append(c.getString(0)).append(';');
+        c.close();
+        return sb.toString();
+    }
 }
