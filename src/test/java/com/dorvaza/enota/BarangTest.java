@@ -109,14 +109,25 @@ public class BarangTest {
         assertNotNull("no activity started", ir);
         assertEquals(cls.getName(), ir.intent.getComponent().getClassName());
         terakhir = ir;
-        return Robolectric.buildActivity(cls, ir.intent).setup().get();
+        return Robolectric.buildActivity(cls, salin(ir.intent)).setup().get();
+    }
+
+    /** Intents cross activities as parcels on a device; Robolectric hands over the same objects. */
+    static Intent salin(Intent i) {
+        if (i == null) return null;
+        android.os.Parcel p = android.os.Parcel.obtain();
+        i.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent r = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return r;
     }
 
     ShadowActivity.IntentForResult terakhir;
 
     void hasilKe(Activity dari, Activity layar) {
         assertTrue("screen did not finish", layar.isFinishing());
-        shadowOf(dari).receiveResult(terakhir.intent, shadowOf(layar).getResultCode(), shadowOf(layar).getResultIntent());
+        shadowOf(dari).receiveResult(terakhir.intent, shadowOf(layar).getResultCode(), salin(shadowOf(layar).getResultIntent()));
         ShadowLooper.idleMainLooper();
     }
 
@@ -363,5 +374,37 @@ public class BarangTest {
         while (c.moveToNext()) sb.append(c.getString(0)).append(';');
         c.close();
         return sb.toString();
+    }
+
+    void varianBarang(String nama, String satuan, String v1, String v2, double harga, double stok) {
+        db().execSQL("INSERT INTO tbbarangvarian (NamaBarang,Satuan,_urutvar,Varian1,Varian2,HargaSatuan,Diskon,KodeCabang,Stok,Koreksi) VALUES (?,?,1,?,?,?,'','',?,0)",
+                new Object[]{nama, satuan, v1, v2, harga, stok});
+    }
+
+    @Test
+    public void inputItemVarianPadaNota() {
+        fitur("VARIAN");
+        barang("Kaos", "pcs", 0, 7, 30000);
+        varianBarang("Kaos", "pcs", "Hitam", "S", 55000, 3);
+        varianBarang("Kaos", "pcs", "Merah", "S", 55000, 4);
+        InputItem it = bukaInputItem();
+        pilihBarang(it, "Kaos");
+        it.findViewById(R.id.txtVarian).performClick();
+        InputItemVarian iv = bukaUntukHasil(it, InputItemVarian.class);
+        androidx.recyclerview.widget.RecyclerView rv = iv.findViewById(R.id.rv);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 3000);
+        View row = rv.getLayoutManager().findViewByPosition(0);
+        ((android.widget.Spinner) row.findViewById(R.id.cmbNamaVarian1)).setSelection(2);
+        ((android.widget.Spinner) row.findViewById(R.id.cmbNamaVarian2)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        EditText q = row.findViewById(R.id.txtQty);
+        q.requestFocus();
+        q.setText("2");
+        shadowOf(iv).clickMenuItem(R.id.mnuOK);
+        hasilKe(it, iv);
+        assertEquals("2", teks(it, R.id.txtQty));
+        assertEquals("55,000", teks(it, R.id.txtHargaSatuan));
+        assertEquals("Merah S = 2", teks(it, R.id.txtVarian));
     }
 }
