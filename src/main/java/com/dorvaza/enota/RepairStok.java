@@ -177,10 +177,11 @@ public class RepairStok extends AppCompatActivity {
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The repair item stays hidden until a load finds at least one row to repair.
+        // The repair item stays hidden until a load finds at least one row to repair. The menu may
+        // be built after the first load has finished; each load rebuilds it.
         getMenuInflater().inflate(R.menu.lapkartustok, menu);
         mnuRepairStok = (MenuItem) menu.findItem(R.id.mnuRepairStok);
-        mnuRepairStok.setVisible(false);
+        mnuRepairStok.setVisible(arrList.size() > 0);
         return super.onCreateOptionsMenu(menu);
     }
     @Override
@@ -331,7 +332,7 @@ public class RepairStok extends AppCompatActivity {
                 // Non-variant rows simply take the recomputed StokTuju value. The stock time is
                 // reset to midnight of today.
                 if (arrList.get(+brs).get(FIELD_VARIAN).equals("0")) {
-                    db.execSQL("UPDATE tbbarang SET Stok='"+_stoktuju+"', "
+                    db.execSQL("UPDATE tbbarang SET Stok='"+Utils.stringCurToDouble(_stoktuju)+"', "
                             + "    TanggalStok='"+sTanggal+"', "
                             + "    WaktuStok='00:00:00' "
                             + "WHERE NamaBarang='"+Utils.valid(_barang)+"' "
@@ -642,12 +643,12 @@ public class RepairStok extends AppCompatActivity {
             String space = " "+getResources().getString(R.string.nav_item).toLowerCase();
             if (arrList.size() > 0) {
                 String temp1 = "";
-                mnuRepairStok.setVisible(true);
+                invalidateOptionsMenu();
                 temp1 = ""+arrList.size() + space;
                 lblFooterInfo.setText(temp1);
             } else {
                 String temp2 = "";
-                mnuRepairStok.setVisible(false);
+                invalidateOptionsMenu();
                 temp2 = "0" + space;
                 lblFooterInfo.setText(temp2);
             }

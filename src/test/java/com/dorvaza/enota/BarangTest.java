@@ -407,4 +407,149 @@ public class BarangTest {
         assertEquals("55,000", teks(it, R.id.txtHargaSatuan));
         assertEquals("Merah S = 2", teks(it, R.id.txtVarian));
     }
+
+    /** Inserts a row, filling the NOT NULL columns not given with 0 or ''. */
+    void isi(String tabel, Object... kv) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        Cursor c = db().rawQuery("PRAGMA table_info(" + tabel + ")", null);
+        while (c.moveToNext()) {
+            String t = c.getString(2).toUpperCase();
+            if (t.contains("INT") || t.contains("REAL")) v.put(c.getString(1), 0); else v.put(c.getString(1), "");
+        }
+        c.close();
+        v.remove("_no");
+        for (int i = 0; i < kv.length; i += 2) {
+            Object o = kv[i + 1];
+            if (o instanceof Number) v.put((String) kv[i], ((Number) o).doubleValue()); else v.put((String) kv[i], String.valueOf(o));
+        }
+        db().insertOrThrow(tabel, null, v);
+    }
+
+    void koreksi(String nama, String satuan, String tgl, String wkt, String ket, double stok, String id) {
+        isi("tbkoreksistok", "Tanggal", tgl, "Waktu", wkt, "Keterangan", ket, "NamaBarang", nama, "Satuan", satuan, "Stok", stok, "Koreksi", 1, "IDExim", id, "Tipe", "BRG");
+    }
+
+    void jual(int no, String tgl, String wkt, String nama, String satuan, double qty) {
+        isi("tbjual", "_no", no, "Tanggal", tgl, "Waktu", wkt, "Nama", "Budi", "NoNota", "N" + no, "IDExim", "J" + no);
+        isi("tbjualitem", "_no", no, "UrutanItem", 1, "NamaBarang", nama, "Qty", qty, "Satuan", satuan, "QtyK", qty, "SatuanK", satuan);
+    }
+
+    void beli(int no, String tgl, String wkt, String nama, String satuan, double qty) {
+        isi("tbbeli", "_no", no, "Tanggal", tgl, "Waktu", wkt, "Nama", "Toko A", "IDExim", "B" + no);
+        isi("tbbeliitem", "_no", no, "UrutanItem", 1, "NamaBarang", nama, "Qty", qty, "Satuan", satuan, "QtyK", qty, "SatuanK", satuan);
+    }
+
+    /** Stock history of Sabun: new with 10, sale 3, purchase 5, correction to 11, sale 2 → card says 9. */
+    void riwayatSabun(double stokTersimpan) {
+        barang("Sabun", "pcs", 5000, stokTersimpan, 3000);
+        koreksi("Sabun", "pcs", "2026-12-01", "08:00:00", "~n", 10, "K1");
+        jual(1, "2026-12-02", "09:00:00", "Sabun", "pcs", 3);
+        beli(1, "2026-12-03", "09:00:00", "Sabun", "pcs", 5);
+        koreksi("Sabun", "pcs", "2026-12-04", "09:00:00", "~a", 11, "K2");
+        jual(2, "2026-12-05", "09:00:00", "Sabun", "pcs", 2);
+    }
+
+    String kartu(LapKartuStok k) {
+        ListView lv = k.findViewById(R.id.lvLaporan);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            sb.append(((TextView) v.findViewById(R.id.lblSisa)).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    void pilihTanggal(Activity a, int id, int y, int m, int d) {
+        a.findViewById(id).performClick();
+        android.app.DatePickerDialog dp = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dp.updateDate(y, m - 1, d);
+        dp.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void kartuStokDariInputBarangDanRepair() {
+        riwayatSabun(15);
+        DaftarBarang f = bukaDaftar();
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        in.findViewById(R.id.imgKartuStok).performClick();
+        ShadowActivity.IntentForResult ir = shadowOf(in).getNextStartedActivityForResult();
+        LapKartuStok k = Robolectric.buildActivity(LapKartuStok.class, salin(ir.intent)).setup().get();
+        pilihTanggal(k, R.id.txtDari, 2026, 11, 30);
+        // opening 0, new item 10, sale -3 → 7, purchase +5 → 12, correction 11, sale -2 → 9
+        assertEquals("0 10 7 12 11 9", kartu(k));
+        assertEquals("9", teks(k, R.id.lblAkhir));
+        // (the rows carry the same ids, so the totals are read through the screen's own fields)
+        assertEquals("+5", k.lblMasuk.getText().toString());
+        assertEquals("-5", k.lblKeluar.getText().toString());
+        // the stored stock (15) differs from the card (9): repair is offered and hands 9 back
+        assertTrue(shadowOf(k).getOptionsMenu().findItem(R.id.mnuRepairStok).isVisible());
+        shadowOf(k).clickMenuItem(R.id.mnuRepairStok);
+        ListView pilihan = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        pilihan.performItemClick(pilihan.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(9, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Sabun'"), 0);
+        assertTrue(k.isFinishing());
+        shadowOf(in).receiveResult(ir.intent, shadowOf(k).getResultCode(), salin(shadowOf(k).getResultIntent()));
+        assertEquals("9", teks(in, R.id.txtStok));
+    }
+
+    @Test
+    public void kartuStokHapusKoreksiDanRepairStok() {
+        riwayatSabun(9);
+        DaftarBarang f = bukaDaftar();
+        f.getView().findViewById(R.id.imgMoreVert).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lblSubMenuLapKartuStok).performClick();
+        LapKartuStok k = buka(main, LapKartuStok.class);
+        pilihBarangKartu(k, "Sabun");
+        pilihTanggal(k, R.id.txtDari, 2026, 11, 30);
+        assertEquals("0 10 7 12 11 9", kartu(k));
+        // void the correction to 11 (row 4): the card runs on from 12 → 10
+        ListView lv = k.findViewById(R.id.lvLaporan);
+        lv.performItemClick(lv.getAdapter().getView(4, null, lv), 4, 4);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnHapus).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("0 10 7 12 10", kartu(k));
+        assertEquals("~hapuskoreksi|0", satu("SELECT Keterangan||'|'||CAST(Koreksi AS INT) FROM tbkoreksistok WHERE IDExim='K2'"));
+
+        // the card's figure becomes the item's stock
+        assertEquals(10, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Sabun'"), 0);
+
+        // RepairStok (item menu): Beras is stored as 1000 but its history gives 1500 - 250 = 1250
+        barang("Beras", "kg", 12000, 1000, 10000);
+        koreksi("Beras", "kg", "2026-12-01", "08:00:00", "~n", 1500, "K3");
+        jual(3, "2026-12-02", "10:00:00", "Beras", "kg", 250);
+        f.getView().findViewById(R.id.imgMoreVert).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lblSubMenuRepairStok).performClick();
+        RepairStok r = buka(main, RepairStok.class);
+        ListView rl = r.findViewById(R.id.lstView);
+        Tunggu.sampai(() -> rl.getAdapter() != null && rl.getAdapter().getCount() == 1);
+        View row = rl.getAdapter().getView(0, null, rl);
+        assertEquals("Beras", ((TextView) row.findViewById(R.id.lblNamaBarang)).getText().toString());
+        assertEquals("1,000", ((TextView) row.findViewById(R.id.lblStokDari)).getText().toString());
+        assertEquals("1,250", ((TextView) row.findViewById(R.id.lblStokTuju)).getText().toString());
+        shadowOf(r).clickMenuItem(R.id.mnuRepairStok);
+        ListView pilihan = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        pilihan.performItemClick(pilihan.getChildAt(0), 0, 0);
+        Tunggu.sampai(() -> r.getString(R.string.dialog_repairstok_selesai).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("real 1250", satu("SELECT typeof(Stok)||' '||CAST(Stok AS INT) FROM tbbarang WHERE NamaBarang='Beras'"));
+        // the reload after the repair finds nothing left to repair
+        Tunggu.sampai(() -> rl.getAdapter().getCount() == 0);
+    }
+
+    void pilihBarangKartu(Activity a, String nama) {
+        android.widget.AutoCompleteTextView t = a.findViewById(R.id.txtNamaBarang);
+        android.widget.ListAdapter ad = t.getAdapter();
+        ((android.widget.Filterable) ad).getFilter().filter(nama);
+        Tunggu.sampai(() -> ad.getCount() > 0);
+        ListView lv = new ListView(a);
+        lv.setAdapter(ad);
+        t.getOnItemClickListener().onItemClick(lv, null, 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
 }
