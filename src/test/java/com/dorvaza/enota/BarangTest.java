@@ -552,4 +552,54 @@ public class BarangTest {
         t.getOnItemClickListener().onItemClick(lv, null, 0, 0);
         ShadowLooper.idleMainLooper();
     }
+
+    String daftar(ListView lv, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            for (int id : ids) sb.append(((TextView) v.findViewById(id)).getText()).append('|');
+            sb.append(';');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void stokPerCabang() {
+        fitur("BRANCH");
+        riwayatSabun(9);
+        // branch CB1: new there with 4, one sale of 1
+        isi("tbkoreksistok", "Tanggal", "2026-12-01", "Waktu", "08:00:00", "Keterangan", "~n", "NamaBarang", "Sabun", "Satuan", "pcs",
+                "Stok", 4, "Koreksi", 1, "IDExim", "C1", "KodeCabang", "CB1");
+        isi("tbjual", "_no", 9, "Tanggal", "2026-12-06", "Waktu", "09:00:00", "Nama", "Ani", "KodeCabang", "CB1", "IDExim", "J9");
+        isi("tbjualitem", "_no", 9, "UrutanItem", 1, "NamaBarang", "Sabun", "Qty", 1, "Satuan", "pcs", "QtyK", 1, "SatuanK", "pcs");
+        DaftarBarang f = bukaDaftar();
+        f.getView().findViewById(R.id.imgMoreVert).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lblSubMenuLapStokCabang).performClick();
+        LapStokCabang sc = buka(main, LapStokCabang.class);
+        pilihBarangKartu(sc, "Sabun");
+        assertEquals("|9|;CB1|3|;", daftar(sc.findViewById(R.id.lvLaporan), R.id.lblUsername, R.id.lblQty));
+    }
+
+    @Test
+    public void laporanKoreksiStok() {
+        barang("Sabun", "pcs", 5000, 10, 3000);
+        DaftarBarang f = bukaDaftar();
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        ketik(in, R.id.txtStok, "7");
+        shadowOf(in).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, in);
+        BottomNavigationView nav = main.findViewById(R.id.navigation);
+        nav.setSelectedItemId(R.id.mnuLaporan);
+        ShadowLooper.idleMainLooper();
+        Laporan lap = null;
+        for (Fragment fr : main.getSupportFragmentManager().getFragments()) if (fr instanceof Laporan) lap = (Laporan) fr;
+        ListView menu = lap.getView().findViewById(R.id.lstMenuLaporan);
+        menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+        LapKoreksiStok lk = buka(main, LapKoreksiStok.class);
+        String isi = daftar(lk.findViewById(R.id.lvLaporan), R.id.lblNamaBarang, R.id.lblStok, R.id.lblKeterangan);
+        assertTrue(isi, isi.startsWith("Sabun (pcs)|7|" + lk.getString(R.string.laporan_kartustok_koreksi)));
+    }
 }
