@@ -602,4 +602,89 @@ public class BarangTest {
         String isi = daftar(lk.findViewById(R.id.lvLaporan), R.id.lblNamaBarang, R.id.lblStok, R.id.lblKeterangan);
         assertTrue(isi, isi.startsWith("Sabun (pcs)|7|" + lk.getString(R.string.laporan_kartustok_koreksi)));
     }
+
+    // ---- rules ----
+
+    void pilihSatuan(InputItem it, String satuan) {
+        it.findViewById(R.id.btnSatuan).performClick();
+        ListView kv = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvKonversiSatuan);
+        for (int i = 0; i < kv.getAdapter().getCount(); i++) {
+            View v = kv.getAdapter().getView(i, null, kv);
+            if (String.valueOf(kv.getAdapter().getItem(i)).contains("SatuanPilih=" + satuan + ",")
+                    || String.valueOf(kv.getAdapter().getItem(i)).contains("SatuanPilih=" + satuan + "}")) {
+                kv.performItemClick(v, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("unit " + satuan + " not offered: " + kv.getAdapter().getItem(0));
+    }
+
+    String hargaUntuk(InputItem it, String qty) {
+        it.findViewById(R.id.txtQty).requestFocus();
+        ketik(it, R.id.txtQty, qty);
+        return teks(it, R.id.txtHargaSatuan);
+    }
+
+    @Test
+    public void aturanHargaGrosirMenurutJumlah() {
+        barang("Kopi", "bks", 2500, 100, 2000);
+        isi("tbkonversisatuan", "SatuanB", "dus", "QtyK", 20, "SatuanK", "bks");
+        isi("tbhargagrosir", "NamaBarang", "Kopi", "Satuan", "bks", "KonversiSatuan", "", "QtyMin", 10, "QtyMax", 49, "HargaSatuan", 2000);
+        isi("tbhargagrosir", "NamaBarang", "Kopi", "Satuan", "bks", "KonversiSatuan", "", "QtyMin", 50, "QtyMax", 99, "HargaSatuan", 1800);
+        isi("tbhargagrosir", "NamaBarang", "Kopi", "Satuan", "bks", "KonversiSatuan", "dus = 20 bks", "QtyMin", 2, "QtyMax", 5, "HargaSatuan", 45000);
+        InputItem it = bukaInputItem();
+        pilihBarang(it, "Kopi");
+        // both ends of a tier count; outside every tier the item's own price comes back
+        assertEquals("2,500", hargaUntuk(it, "9"));
+        assertEquals("2,000", hargaUntuk(it, "10"));
+        assertEquals("2,000", hargaUntuk(it, "49"));
+        assertEquals("1,800", hargaUntuk(it, "50"));
+        assertEquals("2,500", hargaUntuk(it, "100"));
+        // tiers of the other unit apply only to that unit
+        hargaUntuk(it, "1");
+        pilihSatuan(it, "dus");
+        assertEquals("50,000", teks(it, R.id.txtHargaSatuan));
+        assertEquals("45,000", hargaUntuk(it, "2"));
+        assertEquals("50,000", hargaUntuk(it, "6"));
+    }
+
+    @Test
+    public void aturanKonversiJumlahDanHarga() {
+        barang("Pensil", "pcs", 1000, 50, 700);
+        isi("tbkonversisatuan", "SatuanB", "box", "QtyK", 12, "SatuanK", "pcs");
+        InputItem it = bukaInputItem();
+        pilihBarang(it, "Pensil");
+        pilihSatuan(it, "box");
+        assertEquals("12,000", teks(it, R.id.txtHargaSatuan));
+        pilihSatuan(it, "pcs");
+        assertEquals("1,000", teks(it, R.id.txtHargaSatuan));
+        pilihSatuan(it, "box");
+        hargaUntuk(it, "3");
+        shadowOf(it).clickMenuItem(R.id.mnuOK);
+        // the line keeps the unit taken and its base quantity; stock goes down by the base quantity
+        assertEquals("3|box|12000|36|pcs", satu("SELECT CAST(Qty AS INT)||'|'||Satuan||'|'||CAST(HargaSatuan AS INT)||'|'||CAST(QtyK AS INT)||'|'||SatuanK FROM tbjualitem WHERE NamaBarang='Pensil'"));
+        assertEquals(14, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Pensil'"), 0);
+    }
+
+    @Test
+    public void aturanJumlahKartuStok() {
+        riwayatSabun(9);
+        DaftarBarang f = bukaDaftar();
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        in.findViewById(R.id.imgKartuStok).performClick();
+        LapKartuStok k = bukaUntukHasil(in, LapKartuStok.class);
+        // from 3 Dec: opening = 10 - 3 = 7; +5 → 12; corrected to 11; -2 → 9
+        pilihTanggal(k, R.id.txtDari, 2026, 12, 3);
+        assertEquals("7 12 11 9", kartu(k));
+        assertEquals("7|+5|-2|-1|9", k.lblAwal.getText() + "|" + k.lblMasuk.getText() + "|" + k.lblKeluar.getText() + "|"
+                + k.lblKoreksi.getText() + "|" + k.lblAkhir.getText());
+        // up to 4 Dec only: the later sale drops out of the rows (the stock itself stays as stored)
+        pilihTanggal(k, R.id.txtSampai, 2026, 12, 4);
+        assertEquals("7 12 11", kartu(k));
+        // stored stock equals the card: no repair offered
+        assertFalse(shadowOf(k).getOptionsMenu().findItem(R.id.mnuRepairStok).isVisible());
+    }
 }
