@@ -603,6 +603,33 @@ public class BarangTest {
         assertTrue(isi, isi.startsWith("Sabun (pcs)|7|" + lk.getString(R.string.laporan_kartustok_koreksi)));
     }
 
+    @Test
+    public void fotoVarianDariPickPics() throws Exception {
+        fitur("VARIAN");
+        barang("Kaos", "pcs", 50000, 0, 30000);
+        db().execSQL("UPDATE tbbarang SET _mp_=? WHERE NamaBarang='Kaos'", new Object[]{"{\"IDFileLokal\":\"A1\"}"});
+        DaftarBarang f = bukaDaftar();
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        in.findViewById(R.id.imgVarian).performClick();
+        Varian v = bukaUntukHasil(in, Varian.class);
+        // the photo tile of the first example colour
+        android.view.ViewGroup tile = (android.view.ViewGroup) ((android.view.ViewGroup) v.findViewById(R.id.flowFoto)).getChildAt(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        tile.findViewWithTag("fotoVar_btn").performClick();
+        ShadowActivity.IntentForResult ir = shadowOf(v).getNextStartedActivityForResult();
+        assertEquals(com.dorvaza.enota.pickpics.PickPics.class.getName(), ir.intent.getComponent().getClassName());
+        java.io.File foto = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "foto.png");
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
+            android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadowOf(v).receiveResult(ir.intent, Activity.RESULT_OK, new Intent().putExtra("datapath", foto.getPath()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(new java.io.File(v.getExternalFilesDir(null), "Marketplace/temp-A1-hitam.png").exists());
+        assertNotNull(((android.widget.ImageView) tile.findViewWithTag("fotoVar_img")).getDrawable());
+    }
+
     // ---- rules ----
 
     void pilihSatuan(InputItem it, String satuan) {
