@@ -714,4 +714,32 @@ public class BarangTest {
         // stored stock equals the card: no repair offered
         assertFalse(shadowOf(k).getOptionsMenu().findItem(R.id.mnuRepairStok).isVisible());
     }
+
+    @Test
+    public void aturanRepairStokVarian() {
+        fitur("VARIAN");
+        barang("Kaos", "pcs", 0, 13, 30000);
+        isi("tbbarangvarian", "NamaBarang", "Kaos", "Satuan", "pcs", "_urutvar", 1, "Varian1", "Hitam", "Varian2", "S", "HargaSatuan", 55000, "Stok", 9, "Koreksi", 5);
+        isi("tbbarangvarian", "NamaBarang", "Kaos", "Satuan", "pcs", "_urutvar", 2, "Varian1", "Merah", "Varian2", "S", "HargaSatuan", 55000, "Stok", 4, "Koreksi", 4);
+        koreksi("Kaos", "pcs", "2026-12-01", "08:00:00", "~varian", 9, "V1");
+        jual(5, "2026-12-02", "09:00:00", "Kaos", "pcs", 2);
+        isi("tbjualitemvarian", "_no", 5, "UrutanItem", 1, "_urutvar", 1, "Varian1", "Hitam", "Varian2", "S", "Qty", 2);
+        DaftarBarang f = bukaDaftar();
+        f.getView().findViewById(R.id.imgMoreVert).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lblSubMenuRepairStok).performClick();
+        RepairStok r = buka(main, RepairStok.class);
+        ListView rl = r.findViewById(R.id.lstView);
+        Tunggu.sampai(() -> rl.getAdapter() != null && rl.getAdapter().getCount() == 1);
+        // variant total 13 against the history 9 - 2 = 7
+        assertEquals("Kaos|13|7|", daftar(rl, R.id.lblNamaBarang, R.id.lblStokDari, R.id.lblStokTuju).replace(";", ""));
+        shadowOf(r).clickMenuItem(R.id.mnuRepairStok);
+        ListView pilihan = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        pilihan.performItemClick(pilihan.getChildAt(0), 0, 0);
+        Tunggu.sampai(() -> r.getString(R.string.dialog_repairstok_selesai).equals(ShadowToast.getTextOfLatestToast()));
+        // each variant = its correction + movements since: Hitam/S 5 - 2, Merah/S 4; the item is their sum
+        assertEquals("Hitam/3;Merah/4;", semua("SELECT Varian1||'/'||CAST(Stok AS INT) FROM tbbarangvarian WHERE NamaBarang='Kaos' ORDER BY Varian1"));
+        assertEquals(7, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"), 0);
+        Tunggu.sampai(() -> rl.getAdapter().getCount() == 0);
+    }
 }
