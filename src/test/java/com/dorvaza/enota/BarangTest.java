@@ -618,16 +618,63 @@ public class BarangTest {
         android.view.ViewGroup tile = (android.view.ViewGroup) ((android.view.ViewGroup) v.findViewById(R.id.flowFoto)).getChildAt(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         tile.findViewWithTag("fotoVar_btn").performClick();
-        ShadowActivity.IntentForResult ir = shadowOf(v).getNextStartedActivityForResult();
-        assertEquals(com.dorvaza.enota.pickpics.PickPics.class.getName(), ir.intent.getComponent().getClassName());
-        java.io.File foto = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "foto.png");
+        // the gallery holds one picture
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM");
+        dir.mkdirs();
+        java.io.File foto = new java.io.File(dir, "foto.png");
         try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
             android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
         }
-        shadowOf(v).receiveResult(ir.intent, Activity.RESULT_OK, new Intent().putExtra("datapath", foto.getPath()));
+        Galeri.berkas = foto;
+        Robolectric.buildContentProvider(Galeri.class).create(android.provider.MediaStore.AUTHORITY);
+        ShadowActivity.IntentForResult ir = shadowOf(v).getNextStartedActivityForResult();
+        com.dorvaza.enota.pickpics.PickPics pp = Robolectric.buildActivity(com.dorvaza.enota.pickpics.PickPics.class, salin(ir.intent)).setup().get();
+        androidx.recyclerview.widget.RecyclerView grid = pp.findViewById(R.id.rvImage);
+        Tunggu.sampai(() -> grid.getAdapter().getItemCount() > 0);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 1000);
+        terakhir = null;
+        View sel = grid.getLayoutManager().findViewByPosition(grid.getAdapter().getItemCount() - 1);
+        ((com.dorvaza.enota.pickpics.adapters.ImageGridAdapter.ViewHolder2) grid.getChildViewHolder(sel)).getImage().performClick();
+        com.dorvaza.enota.pickpics.PreviewImage pv = bukaUntukHasil(pp, com.dorvaza.enota.pickpics.PreviewImage.class);
+        shadowOf(pv).clickMenuItem(R.id.mnuOK);
+        hasilKe(pp, pv);
+        assertTrue(pp.isFinishing());
+        assertEquals(foto.getPath(), shadowOf(pp).getResultIntent().getStringExtra("datapath"));
+        shadowOf(v).receiveResult(ir.intent, shadowOf(pp).getResultCode(), salin(shadowOf(pp).getResultIntent()));
         ShadowLooper.idleMainLooper();
         assertTrue(new java.io.File(v.getExternalFilesDir(null), "Marketplace/temp-A1-hitam.png").exists());
         assertNotNull(((android.widget.ImageView) tile.findViewWithTag("fotoVar_img")).getDrawable());
+    }
+
+    /** Test stand-in for the device's media store: one picture, whatever is asked. */
+    public static class Galeri extends android.content.ContentProvider {
+        static java.io.File berkas;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] kolom, String sel, String[] args, String urut) {
+            if (kolom == null) kolom = new String[]{"_id", "_data", "_display_name", "bucket_display_name", "bucket_id", "mime_type"};
+            android.database.MatrixCursor c = new android.database.MatrixCursor(kolom);
+            Object[] baris = new Object[kolom.length];
+            for (int i = 0; i < kolom.length; i++) {
+                switch (kolom[i]) {
+                    case "_data": baris[i] = berkas.getPath(); break;
+                    case "_display_name": baris[i] = berkas.getName(); break;
+                    case "bucket_display_name": baris[i] = berkas.getParentFile().getName(); break;
+                    case "mime_type": baris[i] = "image/png"; break;
+                    default: baris[i] = 1;
+                }
+            }
+            c.addRow(baris);
+            return c;
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     // ---- rules ----
