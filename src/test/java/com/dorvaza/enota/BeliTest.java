@@ -289,8 +289,9 @@ public class BeliTest {
         buatPembelian(dc, "PT Dua", "Gula", "5", "13000");
         assertEquals(15.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
 
-        // open PT Dua (newest first), its line 5 → 8, then a 10% discount through Tambahan
-        shadowOf(daftar(d)).performItemClick(0);
+        // open PT Dua (both purchases may share a second, so find its row), its line 5 → 8, then a 10% discount through Tambahan
+        ListView rows = daftar(d);
+        shadowOf(rows).performItemClick(teks(rows.getChildAt(0)).contains("PT Dua") ? 0 : 1);
         InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(d).getNextStartedActivity()).setup().get();
         ListView item = ib.findViewById(R.id.lstItem);
         item.measure(0, 0);
