@@ -119,6 +119,7 @@ public class Marketplace_InputResi extends AppCompatActivity {
                                                 returnIntent.putExtra("_noResi", sNoResi);
                                                 // _tolak is always -1 from this screen.
                                                 returnIntent.putExtra("_tolak", -1);
+                                                returnIntent.putExtra("_action", GlobalVars.ACTION_INPUTRESI);
                                                 returnIntent.putExtra("_idOrder", _idOrder);
                                                 Log.e("MP_InputResi", "_position: "+_position);
                                                 returnIntent.putExtra("_position", _position);

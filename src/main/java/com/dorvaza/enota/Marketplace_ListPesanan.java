@@ -116,6 +116,7 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
         sTglSampai = sdf_dbdate.format(cal.getTime());
         // The default "from" date is two days before today.
         cal.add(Calendar.DAY_OF_MONTH, -2);
+        calendarDari = cal;
         txtDari.setText(sdf_tglview.format(cal.getTime()));
         sTglDari = sdf_dbdate.format(cal.getTime());
 

@@ -1,0 +1,161 @@
+package com.dorvaza.enota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dorvaza.enota.mod.DBHelper;
+import com.dorvaza.enota.mod.GlobalVars;
+import com.dorvaza.enota.mod.Utils;
+import com.dorvaza.enota.stubs.CloudServer;
+import com.dorvaza.enota.stubs.MarketplaceServer;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** Marketplace (Tokopedia) orders, notes, airway bills, labels and stock through the cloud replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketplaceTest {
+    static final String EMAIL = "toko@mail.example";
+    static final String HARI_INI = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+
+    @Before
+    public void setUp() {
+        GlobalVars.urlCloud = CloudServer.start();
+        CloudServer.reset();
+        MarketplaceServer.reset();
+        GlobalVars.DBNAME = "dbenota";
+        GlobalVars.LOGIN_PIN = false;
+        GlobalVars.SETTING_USERNAME = "";
+        GlobalVars.SETTING_KODECABANG = "";
+        GlobalVars.MP_Aktif.clear();
+        GlobalVars.MP_StokDariKodeCabang = "";
+        GlobalVars.SETTINGLAIN_FITURMARKETPLACE = false;
+        MainActivity.strKodeCabang = "";
+        MainActivity.sAdaKonekCloud_TipeLangganan = "";
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private SQLiteDatabase db(Activity a) {
+        return new DBHelper(a, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+    }
+
+    private long angka(Activity a, String sql, String... args) {
+        return DatabaseUtils.longForQuery(db(a), sql, args);
+    }
+
+    /** First start, then the feature switched on as Lokalisasi saves it, e-mail and password set, and a restart. */
+    private MainActivity mulaiDenganMarketplace() {
+        MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Utils.SimpanSetting(ma, "SettingLain", Utils.BacaSetting(ma, "SettingLain") + "|" + GlobalVars.TAG_SETTINGLAIN_FITURMARKETPLACE + "|");
+        Utils.SimpanSetting(ma, "Email", EMAIL);
+        Utils.SimpanSetting(ma, "Passwd", "rahasia");
+        // a product listed on Tokopedia as product 5001, 10 in stock
+        db(ma).execSQL("INSERT INTO tbbarang VALUES('Kaos','', 'pcs', 50000, '', 10, '', '', '', 30000, '', ?)",
+                new Object[]{"{\"IDFileLokal\":\"f1\",\"Toped\":{\"IDProduk\":5001,\"Varian\":[]}}"});
+        ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return ma;
+    }
+
+    /** MainActivity → Marketplace tab → Tokopedia row; returns the order list it opens. */
+    private Marketplace_ListPesanan bukaPesanan(MainActivity ma) {
+        BottomNavigationView nav = ma.findViewById(R.id.navigation);
+        assertTrue(nav.getMenu().findItem(R.id.mnuMarketplace).isVisible());
+        ma.findViewById(R.id.mnuMarketplace).performClick();
+        ShadowLooper.idleMainLooper();
+        // the status check marks the shop as active
+        Tunggu.sampai(() -> GlobalVars.MP_Aktif.contains("|" + GlobalVars.MP_Toped + "|")
+                && angka(ma, "SELECT COUNT(*) FROM tbmarketplace WHERE Platform='Toped' AND mKey='Status' AND mValue='P'") == 1);
+        ListView lst = ma.findViewById(R.id.lstMenuMarketplace);
+        lst.performItemClick(lst.getAdapter().getView(0, null, lst), 0, 0);
+        Intent i = shadowOf(ma).getNextStartedActivity();
+        assertEquals(Marketplace_ListPesanan.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(Marketplace_ListPesanan.class, i).setup().get();
+    }
+
+    /** Selects a stage tab and waits for its fragment's rows. */
+    private ListView tab(Marketplace_ListPesanan lp, int pos, int rows) {
+        TabLayout tabs = lp.findViewById(R.id.tabOrderan);
+        if (tabs.getSelectedTabPosition() != pos) tabs.getTabAt(pos).select();
+        Tunggu.sampai(() -> {
+            Fragment f = lp.getSupportFragmentManager().findFragmentById(R.id.frameOrderan);
+            if (f == null || f.getView() == null) return false;
+            ListView lv = f.getView().findViewById(R.id.lvOrderan);
+            return lv.getAdapter() != null && lv.getAdapter().getCount() == rows;
+        });
+        return lp.getSupportFragmentManager().findFragmentById(R.id.frameOrderan).getView().findViewById(R.id.lvOrderan);
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void marketplaceTersembunyiTanpaFitur() {
+        MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = ma.findViewById(R.id.navigation);
+        assertFalse(nav.getMenu().findItem(R.id.mnuMarketplace).isVisible());
+    }
+
+    @Test
+    public void pesananDiterimaJadiNotaLaluDikirimDenganResi() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addOrder(EMAIL, 77, "INV/1", HARI_INI + "T10:00:00Z", "Budi", 4, new Object[]{5001L, "Kaos Tokopedia", 2, 50000});
+        MainActivity ma = mulaiDenganMarketplace();
+        Marketplace_ListPesanan lp = bukaPesanan(ma);
+
+        // new orders: accept
+        ListView lv = tab(lp, 0, 1);
+        View row = lv.getAdapter().getView(0, null, lv);
+        row.findViewById(R.id.btnTerimaPesanan).performClick();
+        Tunggu.sampai(() -> MarketplaceServer.shops.get(EMAIL).orders.get(77L).status == 400);
+        // the note: invoice number, 2 × 50000, stock 10 → 8
+        assertEquals(1, angka(lp, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/1' AND Total=100000 AND Nama='Tokopedia'"));
+        assertEquals(2, angka(lp, "SELECT Qty FROM tbjualitem WHERE NamaBarang='Kaos'"));
+        assertEquals(8, angka(lp, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
+
+        // ready to ship: the row opens its note, and the airway bill is entered
+        ListView kirim = tab(lp, 1, 1);
+        View r2 = kirim.getAdapter().getView(0, null, kirim);
+        r2.findViewById(R.id.imgENota).performClick();
+        Intent keNota = shadowOf(lp).getNextStartedActivity();
+        assertEquals(InputNota.class.getName(), keNota.getComponent().getClassName());
+        r2.findViewById(R.id.btnKirimPesanan).performClick();
+        Intent keResi = shadowOf(lp).getNextStartedActivityForResult().intent;
+        assertEquals(Marketplace_InputResi.class.getName(), keResi.getComponent().getClassName());
+        Marketplace_InputResi ir = Robolectric.buildActivity(Marketplace_InputResi.class, keResi).setup().get();
+        ((EditText) ir.findViewById(R.id.txtNoResi)).setText("JP1234567890");
+        ir.findViewById(R.id.btnKonfirmasi).performClick();
+        Tunggu.sampai(ir::isFinishing);
+        assertEquals(500, MarketplaceServer.shops.get(EMAIL).orders.get(77L).status);
+        assertEquals("JP1234567890", MarketplaceServer.shops.get(EMAIL).orders.get(77L).awb);
+        shadowOf(lp).receiveResult(keResi, Activity.RESULT_OK, shadowOf(ir).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        // now in the "being shipped" tab, not cancelled
+        tab(lp, 2, 1);
+        tab(lp, 5, 0);
+    }
+}

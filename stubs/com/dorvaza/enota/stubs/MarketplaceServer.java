@@ -1,0 +1,225 @@
+// Part of the cloud replacement (CloudServer): the marketplace (MP_*) Pages that the app's own server
+// would forward to Tokopedia / Shopee. Plain Java, in memory, per shop e-mail: the registered shops,
+// their orders, products, categories, stock and prices, changed as the app asks. Orders come in only
+// through addOrder (a test's own seed call); categories through addKategori. Replies are in the forms
+// the callers parse (Marketplace*.java, mod/Utils.java BACKGROUNDCLOUD_* tasks).
+package com.dorvaza.enota.stubs;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MarketplaceServer {
+
+    public static class Order {
+        public long id;
+        public String invoice, paymentDate, buyer, recipient, phone, address, district = "", city = "", province = "",
+                postalCode = "", agency = "", service = "", awb = "", rejectData = "";
+        public int status = 220, shippingId;
+        /** one row per product: {id, name, quantity, price} */
+        public final List<Object[]> products = new ArrayList<>();
+        public boolean paid;
+    }
+
+    public static class MpShop {
+        public String topedShopName = "", topedStatus = "", shopeeShopId = "", shopeeAccessToken = "",
+                shopeeRefreshToken = "", kodeCabang = "";
+        public final Map<Long, Order> orders = new LinkedHashMap<>();
+        /** products as the app last sent them (MP_TOPED_EDITPRODUCT "Produk"), by IDProduk */
+        public final Map<Long, String> products = new LinkedHashMap<>();
+        /** stock and sell price by IDProduk / IDChildren */
+        public final Map<String, Double> stok = new HashMap<>(), harga = new HashMap<>();
+        /** categories: {id, name, parent id} */
+        public final List<String[]> kategori = new ArrayList<>();
+        public final List<String> fotoUpload = new ArrayList<>();
+    }
+
+    public static final Map<String, MpShop> shops = new HashMap<>();
+    private static long nextProduk = 1000;
+
+    public static synchronized MpShop shop(String email) {
+        return shops.computeIfAbsent(email, e -> new MpShop());
+    }
+
+    public static synchronized void reset() {
+        shops.clear();
+    }
+
+    /** Tokopedia approved the shop's registration: its status becomes "P". */
+    public static synchronized void approveToped(String email, String shopName) {
+        MpShop s = shop(email);
+        s.topedShopName = shopName;
+        s.topedStatus = "P";
+    }
+
+    /** A buyer placed an order in the shop (status 220, ready to process). */
+    public static synchronized Order addOrder(String email, long id, String invoice, String paymentDate, String recipient,
+                                              int shippingId, Object[]... products) {
+        Order o = new Order();
+        o.id = id;
+        o.invoice = invoice;
+        o.paymentDate = paymentDate;
+        o.buyer = recipient;
+        o.recipient = recipient;
+        o.phone = "0800";
+        o.address = "Jl. Contoh 1";
+        o.province = "Jawa Barat";
+        o.city = "Bandung";
+        o.shippingId = shippingId;
+        o.agency = "Kurir";
+        o.service = "Reguler";
+        for (Object[] p : products) o.products.add(p);
+        shop(email).orders.put(id, o);
+        return o;
+    }
+
+    public static synchronized void addKategori(String email, String id, String nama, String parent) {
+        shop(email).kategori.add(new String[]{id, nama, parent});
+    }
+
+    static String handle(Map<String, String> p, String email) {
+        String page = p.getOrDefault("Page", "");
+        MpShop s = shop(email);
+        Order o = s.orders.get(toLong(p.get("IDOrder")));
+        switch (page) {
+            case "MP_CEKSTATUS":
+                return "{\"Status\":[" + CloudServer.json("Toped_ShopName", s.topedShopName, "Toped_Status", s.topedStatus,
+                        "Shopee_ShopID", s.shopeeShopId, "Shopee_AccessToken", s.shopeeAccessToken,
+                        "Shopee_RefreshToken", s.shopeeRefreshToken) + "]}";
+            case "MP_UPDATEKODECABANG":
+                s.kodeCabang = p.getOrDefault("KodeCabang", "");
+                return "OK";
+            case "MP_BACAKODECABANG":
+                return "OK:" + s.kodeCabang;
+            case "MP_TOPED_REGIS":
+                if (p.getOrDefault("ShopName", "").trim().isEmpty()) return "ERR_SAVE";
+                if (s.topedStatus.equals("U") && s.topedShopName.equals(p.get("ShopName"))) return "ERR_WAITING";
+                s.topedShopName = p.get("ShopName").trim();
+                if (!s.topedStatus.equals("P")) s.topedStatus = "U";
+                return "OK:" + s.topedShopName + CloudServer.FLD + s.topedStatus;
+            case "MP_TOPED_ORDERAN": {
+                StringBuilder b = new StringBuilder("{\"data\":[");
+                if ("1".equals(p.get("hal"))) {
+                    String dari = p.getOrDefault("TglDari", ""), sampai = p.getOrDefault("TglSampai", "") + "~";
+                    for (Order x : s.orders.values())
+                        if (x.paymentDate.compareTo(dari) >= 0 && x.paymentDate.compareTo(sampai) <= 0)
+                            b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append(orderJson(x));
+                }
+                return b.append("]}").toString();
+            }
+            case "MP_TOPED_ACCEPTORDER":
+                return pindah(o, 220, 400, "\"success\"");
+            case "MP_TOPED_REJECTORDER":
+                if (o != null && o.status == 220) o.rejectData = p.getOrDefault("Data", "");
+                return pindah(o, 220, 10, "\"success\"");
+            case "MP_TOPED_REQUESTPICKUP":
+                return pindah(o, 400, 450, o == null ? "" : "{\"order_id\":\"" + o.id + "\"}");
+            case "MP_TOPED_UPDATEORDERSTATUS":
+                if (o != null && (o.status == 400 || o.status == 520)) o.awb = p.getOrDefault("NoResi", "");
+                return pindah(o, o != null && o.status == 520 ? 520 : 400, toInt(p.get("OrderStatus")), "\"success\"");
+            case "MP_TOPED_CETAKLABEL":
+                if (o == null) return header("404", "order not found") + "}";
+                return "<html><head><title>Label</title></head><body><div><div><table><tr><td>" + o.invoice + "</td><td>" + o.recipient + "</td><td>" + o.address + "</td><td>" + o.agency + " - " + o.service
+                        + "</td><td>" + o.awb + "</td></tr></table><span class=\"page-breaker\">&nbsp;</span></div></div></body></html>";
+            case "MP_TOPED_SALDOHISTORY": {
+                StringBuilder b = new StringBuilder("{\"data\":[");
+                if ("1".equals(p.get("hal")))
+                    for (Order x : s.orders.values())
+                        if (x.paid) b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append(CloudServer.json("invoice_ref_num", x.invoice));
+                return b.append("]}").toString();
+            }
+            case "MP_TOPED_UPDATESTOK":
+            case "MP_TOPED_UPDATEHARGAJUAL": {
+                Map<String, Double> m = page.endsWith("STOK") ? s.stok : s.harga;
+                String d = p.getOrDefault("Data", "{}").replaceAll("[{}\"\\s]", "");
+                int n = 0;
+                for (String kv : d.split(","))
+                    if (kv.contains(":")) {
+                        m.put(kv.substring(0, kv.indexOf(':')), Double.parseDouble(kv.substring(kv.indexOf(':') + 1)));
+                        n++;
+                    }
+                return "OK:" + n;
+            }
+            case "MP_TOPED_UPLOADFOTO": {
+                StringBuilder b = new StringBuilder("{\"data\":[");
+                String f = p.getOrDefault("Foto", "[]");
+                int n = f.equals("[]") ? 0 : f.split("\",\"").length;
+                for (int i = 0; i < n; i++) {
+                    s.fotoUpload.add("img" + s.fotoUpload.size());
+                    b.append(i == 0 ? "" : ",").append(CloudServer.json("OriginalURL", "http://127.0.0.1/img/" + (s.fotoUpload.size() - 1) + ".png"));
+                }
+                return b.append("]}").toString();
+            }
+            case "MP_TOPED_EDITPRODUCT": {
+                String produk = p.getOrDefault("Produk", "{}");
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"IDProduk\":(-?\\d+)").matcher(produk);
+                long id = m.find() ? Long.parseLong(m.group(1)) : 0;
+                if (id <= 0) {
+                    id = ++nextProduk;
+                    produk = m.find(0) ? produk.replaceFirst("\"IDProduk\":-?\\d+", "\"IDProduk\":" + id) : produk;
+                }
+                s.products.put(id, produk);
+                s.stok.put("" + id, toDouble(p.get("Stok")));
+                s.harga.put("" + id, toDouble(p.get("HargaSatuan")));
+                return "OK:" + produk;
+            }
+            case "MP_TOPED_KATEGORI": {
+                StringBuilder b = new StringBuilder("{\"data\":[");
+                for (String[] k : s.kategori)
+                    b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append(CloudServer.json("id", k[0], "name", k[1], "parent", k[2]));
+                return b.append("]}").toString();
+            }
+            default:
+                return "ERR_PAGE";
+        }
+    }
+
+    /** Moves an order from one status to another in the Tokopedia reply form: {"header":{..},"data":..}. */
+    static String pindah(Order o, int dari, int ke, String data) {
+        if (o == null) return header("404", "order not found") + "}";
+        if (o.status != dari) return header("400", "order status " + o.status) + "}";
+        o.status = ke;
+        return "{\"header\":{},\"data\":" + data + "}";
+    }
+
+    static String header(String code, String msg) {
+        return "{\"header\":" + CloudServer.json("error_code", code, "reason", msg, "messages", msg);
+    }
+
+    static String orderJson(Order o) {
+        StringBuilder pr = new StringBuilder("[");
+        double total = 0;
+        for (Object[] x : o.products) {
+            pr.append(pr.length() == 1 ? "" : ",").append("{\"id\":").append(x[0]).append(",\"name\":").append(CloudServer.q("" + x[1]))
+                    .append(",\"quantity\":").append(x[2]).append(",\"price\":").append(x[3]).append("}");
+            total += ((Number) x[2]).doubleValue() * ((Number) x[3]).doubleValue();
+        }
+        String dl = o.paymentDate.substring(0, 10) + "T23:59:00Z";
+        return "{\"order_id\":" + o.id + ",\"invoice_ref_num\":" + CloudServer.q(o.invoice) + ",\"order_status\":" + o.status
+                + ",\"payment_date\":" + CloudServer.q(o.paymentDate)
+                + ",\"buyer\":" + CloudServer.json("name", o.buyer)
+                + ",\"recipient\":{\"name\":" + CloudServer.q(o.recipient) + ",\"phone\":" + CloudServer.q(o.phone) + ",\"address\":"
+                + CloudServer.json("address_full", o.address, "district", o.district, "city", o.city, "province", o.province,
+                "postal_code", o.postalCode) + "}"
+                + ",\"logistics\":{\"shipping_id\":" + o.shippingId + ",\"shipping_agency\":" + CloudServer.q(o.agency)
+                + ",\"service_type\":" + CloudServer.q(o.service) + "}"
+                + ",\"shipment_fulfillment\":" + CloudServer.json("accept_deadline", dl, "confirm_shipping_deadline", dl)
+                + ",\"custom_fields\":" + CloudServer.json("awb", o.awb)
+                + ",\"amt\":{\"ttl_product_price\":" + total + "}"
+                + ",\"products\":" + pr.append("]") + "}";
+    }
+
+    static long toLong(String s) {
+        try { return Long.parseLong(s.trim()); } catch (Exception e) { return 0; }
+    }
+
+    static int toInt(String s) {
+        return (int) toLong(s);
+    }
+
+    static double toDouble(String s) {
+        try { return Double.parseDouble(s.trim()); } catch (Exception e) { return 0; }
+    }
+}
