@@ -75,6 +75,13 @@ public class MarketplaceServer {
         return o;
     }
 
+    /** The platform changed an order by itself (buyer cancelled, delivered, finished, funds released). */
+    public static synchronized void setStatus(String email, long id, int status, boolean paid) {
+        Order o = shop(email).orders.get(id);
+        o.status = status;
+        o.paid = paid;
+    }
+
     public static synchronized void addKategori(String email, String id, String nama, String parent) {
         shop(email).kategori.add(new String[]{id, nama, parent});
     }
@@ -113,7 +120,7 @@ public class MarketplaceServer {
                 return pindah(o, 220, 400, "\"success\"");
             case "MP_TOPED_REJECTORDER":
                 if (o != null && o.status == 220) o.rejectData = p.getOrDefault("Data", "");
-                return pindah(o, 220, 10, "\"success\"");
+                return pindah(o, o != null && o.status == 400 ? 400 : 220, 10, "\"success\"");
             case "MP_TOPED_REQUESTPICKUP":
                 return pindah(o, 400, 450, o == null ? "" : "{\"order_id\":\"" + o.id + "\"}");
             case "MP_TOPED_UPDATEORDERSTATUS":

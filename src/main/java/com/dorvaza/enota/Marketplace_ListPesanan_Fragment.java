@@ -344,6 +344,7 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 						arrList.get(i).put(FIELD_SUDAHCETAK, "1");
 			//-----------------------------------------------
 			arrInvCetakLabelSekaligus.clear();
+			Marketplace_CetakLabel.bTEKANCETAK = false;
 			adapter.notifyDataSetChanged();
 		}
 	}

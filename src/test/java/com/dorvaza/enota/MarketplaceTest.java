@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -56,6 +60,10 @@ public class MarketplaceTest {
         GlobalVars.SETTINGLAIN_FITURMARKETPLACE = false;
         MainActivity.strKodeCabang = "";
         MainActivity.sAdaKonekCloud_TipeLangganan = "";
+        Marketplace_CetakLabel.bTEKANCETAK = false;
+        Marketplace_ListPesanan_Fragment.positionBikinNota = -1;
+        Marketplace_ListPesanan_Fragment.positionHapusNota = -1;
+        Marketplace_ListPesanan_Fragment.arrInvCetakLabelSekaligus.clear();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -83,7 +91,7 @@ public class MarketplaceTest {
     }
 
     /** MainActivity → Marketplace tab → Tokopedia row; returns the order list it opens. */
-    private Marketplace_ListPesanan bukaPesanan(MainActivity ma) {
+    private ActivityController<Marketplace_ListPesanan> bukaPesanan(MainActivity ma) {
         BottomNavigationView nav = ma.findViewById(R.id.navigation);
         assertTrue(nav.getMenu().findItem(R.id.mnuMarketplace).isVisible());
         ma.findViewById(R.id.mnuMarketplace).performClick();
@@ -95,7 +103,7 @@ public class MarketplaceTest {
         lst.performItemClick(lst.getAdapter().getView(0, null, lst), 0, 0);
         Intent i = shadowOf(ma).getNextStartedActivity();
         assertEquals(Marketplace_ListPesanan.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(Marketplace_ListPesanan.class, i).setup().get();
+        return Robolectric.buildActivity(Marketplace_ListPesanan.class, i).setup();
     }
 
     /** Selects a stage tab and waits for its fragment's rows. */
@@ -125,7 +133,7 @@ public class MarketplaceTest {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
         MarketplaceServer.addOrder(EMAIL, 77, "INV/1", HARI_INI + "T10:00:00Z", "Budi", 4, new Object[]{5001L, "Kaos Tokopedia", 2, 50000});
         MainActivity ma = mulaiDenganMarketplace();
-        Marketplace_ListPesanan lp = bukaPesanan(ma);
+        Marketplace_ListPesanan lp = bukaPesanan(ma).get();
 
         // new orders: accept
         ListView lv = tab(lp, 0, 1);
@@ -145,6 +153,7 @@ public class MarketplaceTest {
         assertEquals(InputNota.class.getName(), keNota.getComponent().getClassName());
         r2.findViewById(R.id.btnKirimPesanan).performClick();
         Intent keResi = shadowOf(lp).getNextStartedActivityForResult().intent;
+        shadowOf(lp).getNextStartedActivity();
         assertEquals(Marketplace_InputResi.class.getName(), keResi.getComponent().getClassName());
         Marketplace_InputResi ir = Robolectric.buildActivity(Marketplace_InputResi.class, keResi).setup().get();
         ((EditText) ir.findViewById(R.id.txtNoResi)).setText("JP1234567890");
@@ -157,5 +166,100 @@ public class MarketplaceTest {
         // now in the "being shipped" tab, not cancelled
         tab(lp, 2, 1);
         tab(lp, 5, 0);
+    }
+
+    private Dialog dialogBaru() {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void pilih(Dialog d, int pos) {
+        ListView lv = d.findViewById(R.id.lvLainnya);
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void labelDicetakLaluPesananDibatalkanMenghapusNota() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addOrder(EMAIL, 78, "INV/2", HARI_INI + "T09:00:00Z", "Sari", 4, new Object[]{5001L, "Kaos", 3, 50000});
+        MarketplaceServer.setStatus(EMAIL, 78, 400, false); // accepted earlier on the platform
+        MainActivity ma = mulaiDenganMarketplace();
+        ActivityController<Marketplace_ListPesanan> clp = bukaPesanan(ma);
+        Marketplace_ListPesanan lp = clp.get();
+
+        // ready to ship → the order's detail
+        ListView lv = tab(lp, 1, 1);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Intent keDetail = shadowOf(lp).getNextStartedActivityForResult().intent;
+        shadowOf(lp).getNextStartedActivity();
+        clp.pause();
+        Marketplace_DetailPesanan dp = Robolectric.buildActivity(Marketplace_DetailPesanan.class, keDetail).setup().get();
+        Tunggu.sampai(() -> ((TextView) dp.findViewById(R.id.txtNoInvoice)).getText().toString().equals("INV/2"));
+
+        // ⋯ → print label: the note is made, the label comes from the platform and is printed
+        dp.findViewById(R.id.btnExtra).performClick();
+        pilih(dialogBaru(), 0);
+        Tunggu.sampai(() -> shadowOf(dp).peekNextStartedActivity() != null);
+        Intent keLabel = shadowOf(dp).getNextStartedActivity();
+        assertEquals(Marketplace_CetakLabel.class.getName(), keLabel.getComponent().getClassName());
+        assertTrue(keLabel.getStringExtra("_html").contains("INV/2"));
+        Marketplace_CetakLabel cl = Robolectric.buildActivity(Marketplace_CetakLabel.class, keLabel).setup().get();
+        cl.findViewById(R.id.btnCetak).performClick();
+        assertTrue(DatabaseUtils.stringForQuery(db(cl), "SELECT _mp_ FROM tbjual WHERE NoNota='INV/2'", null).contains("\"CetakLabel\":1"));
+        assertEquals(7, angka(cl, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
+
+        // ⋯ → cancel the order, reason typed: the platform rejects it and the note goes, stock back
+        dp.findViewById(R.id.btnExtra).performClick();
+        pilih(dialogBaru(), 1);
+        pilih(dialogBaru(), 4);
+        Dialog alasan = dialogBaru();
+        ((EditText) alasan.findViewById(R.id.txtIsiAlasan)).setText("Barang rusak");
+        alasan.findViewById(R.id.btnTolakPesanan).performClick();
+        Tunggu.sampai(dp::isFinishing);
+        assertEquals(10, MarketplaceServer.shops.get(EMAIL).orders.get(78L).status);
+        assertEquals(0, angka(dp, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/2'"));
+        assertEquals(10, angka(dp, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
+        shadowOf(lp).receiveResult(keDetail, Activity.RESULT_OK, shadowOf(dp).getResultIntent());
+        clp.resume();
+        ShadowLooper.idleMainLooper();
+        tab(lp, 5, 1);
+    }
+
+    @Test
+    public void stokDiubahDikirimSekaliSaatKembaliKeAwal() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MainActivity first = mulaiDenganMarketplace();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity ma = c.get();
+        ShadowLooper.idleMainLooper();
+
+        // Items → Kaos → stock 15 → OK
+        ma.findViewById(R.id.mnuItem).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView lst = ma.findViewById(R.id.lstDaftar);
+        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 1);
+        lst.performItemClick(lst.getAdapter().getView(0, null, lst), 0, 0);
+        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
+        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
+        ((EditText) ib.findViewById(R.id.txtStok)).setText("15");
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(15, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
+        assertEquals(1, angka(ma, "SELECT COUNT(*) FROM tbupdatestokmp"));
+
+        // back in front: the queue is sent and emptied
+        c.pause().resume();
+        Tunggu.sampai(() -> Double.valueOf(15).equals(MarketplaceServer.shops.get(EMAIL).stok.get("5001"))
+                && angka(ma, "SELECT COUNT(*) FROM tbupdatestokmp") == 0);
+        // sent once: a later resume sends nothing again
+        MarketplaceServer.shops.get(EMAIL).stok.put("5001", 14.0);
+        c.pause().resume();
+        ShadowLooper.idleMainLooper();
+        try { Thread.sleep(500); } catch (InterruptedException e) { }
+        ShadowLooper.idleMainLooper();
+        assertEquals(14.0, MarketplaceServer.shops.get(EMAIL).stok.get("5001"), 0);
     }
 }
