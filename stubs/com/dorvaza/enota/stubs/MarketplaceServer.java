@@ -54,6 +54,15 @@ public class MarketplaceServer {
         s.topedStatus = "P";
     }
 
+    /** The seller finished the Shopee authorisation page: the shop gets its tokens; returns the link back to the app. */
+    public static synchronized String authorizeShopee(String email, String shopId) {
+        MpShop s = shop(email);
+        s.shopeeShopId = shopId;
+        s.shopeeAccessToken = "at-" + shopId;
+        s.shopeeRefreshToken = "rt-" + shopId;
+        return "enota://shopee?sid=" + shopId + "&_platform=Shopee";
+    }
+
     /** A buyer placed an order in the shop (status 220, ready to process). */
     public static synchronized Order addOrder(String email, long id, String invoice, String paymentDate, String recipient,
                                               int shippingId, Object[]... products) {

@@ -475,7 +475,7 @@ public class Marketplace extends Fragment implements Utils.InterfaceFragmentMain
 
                             // MP_Aktif entries are wrapped as "|name|", so contains() matches a
                             // whole platform name only.
-                            if (!GlobalVars.MP_Aktif.contains("|"+ GlobalVars.MP_Toped + "|"))
+                            if (toped_status.equals("P") && !GlobalVars.MP_Aktif.contains("|"+ GlobalVars.MP_Toped + "|"))
                                 GlobalVars.MP_Aktif.add("|"+GlobalVars.MP_Toped + "|");
                         }
 

@@ -262,4 +262,58 @@ public class MarketplaceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(14.0, MarketplaceServer.shops.get(EMAIL).stok.get("5001"), 0);
     }
+
+    @Test
+    public void tokoTokopediaDidaftarkanDanShopeeDiotorisasi() {
+        MainActivity ma = mulaiDenganMarketplace();
+        ma.findViewById(R.id.mnuMarketplace).performClick();
+        ShadowLooper.idleMainLooper();
+        Tunggu.sampai(() -> angka(ma, "SELECT COUNT(*) FROM tbmarketplace WHERE Platform='Toped' AND mKey='Status'") == 1);
+        ListView lst = ma.findViewById(R.id.lstMenuMarketplace);
+
+        // Tokopedia: not yet registered → the registration form sends the shop's domain
+        lst.performItemClick(lst.getAdapter().getView(0, null, lst), 0, 0);
+        Intent keRegis = shadowOf(ma).getNextStartedActivityForResult().intent;
+        shadowOf(ma).getNextStartedActivity();
+        assertEquals(Marketplace_Regis_Toped.class.getName(), keRegis.getComponent().getClassName());
+        Marketplace_Regis_Toped rt = Robolectric.buildActivity(Marketplace_Regis_Toped.class, keRegis).setup().get();
+        ((EditText) rt.findViewById(R.id.txtDomainToko)).setText("tokoku");
+        rt.findViewById(R.id.btnKirim).performClick();
+        Tunggu.sampai(rt::isFinishing);
+        assertEquals("U", MarketplaceServer.shops.get(EMAIL).topedStatus);
+        assertEquals("U", shadowOf(rt).getResultIntent().getStringExtra("_status"));
+        assertEquals(1, angka(ma, "SELECT COUNT(*) FROM tbmarketplace WHERE Platform='Toped' AND mKey='ShopName' AND mValue='tokoku'"));
+        shadowOf(ma).receiveResult(keRegis, Activity.RESULT_OK, shadowOf(rt).getResultIntent());
+        assertFalse(GlobalVars.MP_Aktif.contains("|Toped|"));
+
+        // once Tokopedia approves it, the next visit shows it connected and opens its orders
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        ma.findViewById(R.id.mnuNota).performClick();
+        ma.findViewById(R.id.mnuMarketplace).performClick();
+        ShadowLooper.idleMainLooper();
+        Tunggu.sampai(() -> GlobalVars.MP_Aktif.contains("|Toped|"));
+        assertEquals(1, angka(ma, "SELECT COUNT(*) FROM tbmarketplace WHERE Platform='Toped' AND mKey='Status' AND mValue='P'"));
+
+        // Shopee: the authorisation page opens in the browser; its link back makes Shopee active
+        ListView lst2 = ma.findViewById(R.id.lstMenuMarketplace);
+        lst2.performItemClick(lst2.getAdapter().getView(1, null, lst2), 1, 1);
+        Intent keShopee = shadowOf(ma).getNextStartedActivity();
+        assertEquals(Marketplace_Regis_Shopee.class.getName(), keShopee.getComponent().getClassName());
+        ActivityController<Marketplace_Regis_Shopee> crs = Robolectric.buildActivity(Marketplace_Regis_Shopee.class, keShopee).setup();
+        crs.get().findViewById(R.id.btnMulai).performClick();
+        Intent browser = shadowOf(crs.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(EMAIL, browser.getData().getQueryParameter("Email"));
+        String balik = MarketplaceServer.authorizeShopee(EMAIL, "9001");
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(balik));
+        // the link reaches this screen through the manifest's filter
+        assertEquals(Marketplace_Regis_Shopee.class.getName(), ma.getPackageManager()
+                .resolveActivity(link.setPackage(ma.getPackageName()), 0).activityInfo.name);
+        crs.newIntent(link);
+        assertEquals(1, angka(ma, "SELECT COUNT(*) FROM tbmarketplace WHERE Platform='Shopee' AND mKey='ShopID' AND mValue='9001'"));
+        assertTrue(GlobalVars.MP_Aktif.contains("|Shopee|"));
+        Intent keList = shadowOf(crs.get()).getNextStartedActivity();
+        assertEquals(Marketplace_ListPesanan.class.getName(), keList.getComponent().getClassName());
+        assertEquals(GlobalVars.MP_Shopee, keList.getStringExtra("_platform"));
+    }
 }
