@@ -316,4 +316,33 @@ public class MarketplaceTest {
         assertEquals(Marketplace_ListPesanan.class.getName(), keList.getComponent().getClassName());
         assertEquals(GlobalVars.MP_Shopee, keList.getStringExtra("_platform"));
     }
+
+    @Test
+    public void pesananBatalDariPembeliMenghapusNotaDanPesananSelesaiDilunasi() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addOrder(EMAIL, 80, "INV/4", HARI_INI + "T08:00:00Z", "Ani", 4, new Object[]{5001L, "Kaos", 1, 50000});
+        MarketplaceServer.addOrder(EMAIL, 81, "INV/5", HARI_INI + "T08:30:00Z", "Dedi", 4, new Object[]{5001L, "Kaos", 4, 45000});
+        MainActivity ma = mulaiDenganMarketplace();
+        ActivityController<Marketplace_ListPesanan> clp = bukaPesanan(ma);
+        ListView lv = tab(clp.get(), 0, 2);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btnTerimaPesanan).performClick();
+        Tunggu.sampai(() -> MarketplaceServer.shops.get(EMAIL).orders.get(80L).status == 400);
+        assertEquals(9, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the accepted row slides out
+        clp.pause().stop().destroy();
+
+        // the buyer cancels INV/4; INV/5 is delivered, finished and its funds released
+        MarketplaceServer.setStatus(EMAIL, 80, 15, false);
+        MarketplaceServer.setStatus(EMAIL, 81, 700, true);
+        Marketplace_ListPesanan lp = bukaPesanan(ma).get();
+        Tunggu.sampai(() -> angka(ma, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/4'") == 0);
+        assertEquals(10, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
+        tab(lp, 5, 1);
+
+        // finished: the note is made and paid in full from the released funds
+        tab(lp, 4, 1);
+        Tunggu.sampai(() -> angka(ma, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/5' AND Bayar=Total AND Total=180000") == 1);
+        assertEquals(6, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
+        assertEquals(180000, angka(ma, "SELECT SUM(b.Bayar) FROM tbjualbayar b, tbjual j WHERE b._no=j._no AND j.NoNota='INV/5'"));
+    }
 }
