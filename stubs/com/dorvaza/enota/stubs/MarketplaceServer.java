@@ -181,12 +181,8 @@ public class MarketplaceServer {
                 s.harga.put("" + id, toDouble(p.get("HargaSatuan")));
                 return "OK:" + produk;
             }
-            case "MP_TOPED_KATEGORI": {
-                StringBuilder b = new StringBuilder("{\"data\":[");
-                for (String[] k : s.kategori)
-                    b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append(CloudServer.json("id", k[0], "name", k[1], "parent", k[2]));
-                return b.append("]}").toString();
-            }
+            case "MP_TOPED_KATEGORI":
+                return "{\"data\":{\"categories\":" + kategori(s, "") + "}}";
             default:
                 return "ERR_PAGE";
         }
@@ -202,6 +198,18 @@ public class MarketplaceServer {
 
     static String header(String code, String msg) {
         return "{\"header\":" + CloudServer.json("error_code", code, "reason", msg, "messages", msg);
+    }
+
+    /** The category tree under one parent: [{"id":..,"name":..,"child":[..]}], "child" only where there are children. */
+    static String kategori(MpShop s, String parent) {
+        StringBuilder b = new StringBuilder("[");
+        for (String[] k : s.kategori)
+            if (k[2].equals(parent)) {
+                String child = kategori(s, k[0]);
+                b.append(b.length() == 1 ? "" : ",").append("{\"id\":").append(k[0]).append(",\"name\":").append(CloudServer.q(k[1]))
+                        .append(child.equals("[]") ? "" : ",\"child\":" + child).append("}");
+            }
+        return b.append("]").toString();
     }
 
     static String orderJson(Order o) {

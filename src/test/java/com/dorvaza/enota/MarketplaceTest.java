@@ -345,4 +345,79 @@ public class MarketplaceTest {
         assertEquals(6, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
         assertEquals(180000, angka(ma, "SELECT SUM(b.Bayar) FROM tbjualbayar b, tbjual j WHERE b._no=j._no AND j.NoNota='INV/5'"));
     }
+
+    @Test
+    public void barangDidaftarkanKeTokopediaDariInputBarang() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addKategori(EMAIL, "1", "Fashion", "");
+        MarketplaceServer.addKategori(EMAIL, "11", "Topi", "1");
+        MainActivity ma = mulaiDenganMarketplace();
+        db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
+        shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+
+        // Items → Topi → ☰ Marketplace
+        ma.findViewById(R.id.mnuItem).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView lst = ma.findViewById(R.id.lstDaftar);
+        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
+        int pos = 0;
+        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
+        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
+        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
+        shadowOf(ma).getNextStartedActivity();
+        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
+        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
+        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
+        shadowOf(ib).getNextStartedActivity();
+        Marketplace_InputBarang mib = Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+        ((EditText) mib.findViewById(R.id.txtNamaProduk)).setText("Topi Keren");
+        ((EditText) mib.findViewById(R.id.txtDeskripsiProduk)).setText("Topi katun");
+
+        // shipping details: weight
+        mib.findViewById(R.id.txtDetailKirim).performClick();
+        Intent keKirim = shadowOf(mib).getNextStartedActivityForResult().intent;
+        shadowOf(mib).getNextStartedActivity();
+        Marketplace_InputBarang_DetailKirim dk = Robolectric.buildActivity(Marketplace_InputBarang_DetailKirim.class, keKirim).setup().get();
+        ((EditText) dk.findViewById(R.id.txtBerat)).setText("200");
+        shadowOf(dk).clickMenuItem(R.id.mnuOK);
+        shadowOf(mib).receiveResult(keKirim, Activity.RESULT_OK, shadowOf(dk).getResultIntent());
+
+        // category: Fashion › Topi, from the platform's tree
+        mib.findViewById(R.id.txtNamaKategori_Toped).performClick();
+        Intent keKat = shadowOf(mib).getNextStartedActivityForResult().intent;
+        shadowOf(mib).getNextStartedActivity();
+        Marketplace_Kategori kt = Robolectric.buildActivity(Marketplace_Kategori.class, keKat).setup().get();
+        for (String nama : new String[]{"Fashion", "Topi"}) {
+            Tunggu.sampai(() -> {
+                Fragment f = kt.getSupportFragmentManager().findFragmentById(R.id.frameKategori);
+                if (f == null || f.getView() == null) return false;
+                ListView lk = f.getView().findViewById(R.id.lvKategori);
+                return lk.getAdapter() != null && lk.getAdapter().getCount() == 1
+                        && ((TextView) lk.getAdapter().getView(0, null, lk).findViewById(R.id.lblNamaKategori)).getText().toString().equals(nama);
+            });
+            ListView lk = kt.getSupportFragmentManager().findFragmentById(R.id.frameKategori).getView().findViewById(R.id.lvKategori);
+            lk.performItemClick(lk.getAdapter().getView(0, null, lk), 0, 0);
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(kt.isFinishing());
+        assertEquals("11", shadowOf(kt).getResultIntent().getStringExtra("_idkategori"));
+        shadowOf(mib).receiveResult(keKat, Activity.RESULT_OK, shadowOf(kt).getResultIntent());
+
+        // OK: the product is created on the platform; the item keeps its id
+        shadowOf(mib).clickMenuItem(R.id.mnuOK);
+        Tunggu.sampai(mib::isFinishing);
+        MarketplaceServer.MpShop toko = MarketplaceServer.shops.get(EMAIL);
+        assertEquals(1, toko.products.size());
+        long id = toko.products.keySet().iterator().next();
+        assertTrue(toko.products.get(id).contains("Topi Keren"));
+        assertEquals(6.0, toko.stok.get("" + id), 0);
+        assertEquals(25000.0, toko.harga.get("" + id), 0);
+        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
+                .contains("\"IDProduk\":" + id));
+    }
 }
