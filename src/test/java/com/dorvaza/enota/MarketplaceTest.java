@@ -420,4 +420,24 @@ public class MarketplaceTest {
         assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
                 .contains("\"IDProduk\":" + id));
     }
+
+    @Test
+    public void kurirDimintaMenjemputPesanan() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addOrder(EMAIL, 90, "INV/9", HARI_INI + "T07:00:00Z", "Eko", 10, new Object[]{5001L, "Kaos", 1, 50000});
+        MarketplaceServer.setStatus(EMAIL, 90, 400, false);
+        MainActivity ma = mulaiDenganMarketplace();
+        Marketplace_ListPesanan lp = bukaPesanan(ma).get();
+
+        // a courier that picks up: the row offers pickup; asking for it makes the note and moves the order on
+        ListView lv = tab(lp, 1, 1);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnRequestPickup).getVisibility());
+        row.findViewById(R.id.btnRequestPickup).performClick();
+        dialogBaru().findViewById(R.id.btnRequestPickUp).performClick();
+        Tunggu.sampai(() -> MarketplaceServer.shops.get(EMAIL).orders.get(90L).status == 450);
+        assertEquals(1, angka(lp, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/9'"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        tab(lp, 2, 1);
+    }
 }
