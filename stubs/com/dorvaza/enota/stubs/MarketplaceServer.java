@@ -23,12 +23,20 @@ public class MarketplaceServer {
         public boolean paid;
     }
 
+    /** A product as the platform lists it (MP_TOPED_LISTPRODUCT). */
+    public static class Produk {
+        public long id;
+        public String nama, deskripsi, idKategori = "0", namaKategori = "";
+        public int berat = 100;
+    }
+
     public static class MpShop {
         public String topedShopName = "", topedStatus = "", shopeeShopId = "", shopeeAccessToken = "",
                 shopeeRefreshToken = "", kodeCabang = "";
         public final Map<Long, Order> orders = new LinkedHashMap<>();
         /** products as the app last sent them (MP_TOPED_EDITPRODUCT "Produk"), by IDProduk */
         public final Map<Long, String> products = new LinkedHashMap<>();
+        public final Map<Long, Produk> listing = new LinkedHashMap<>();
         /** stock and sell price by IDProduk / IDChildren */
         public final Map<String, Double> stok = new HashMap<>(), harga = new HashMap<>();
         /** categories: {id, name, parent id} */
@@ -61,6 +69,22 @@ public class MarketplaceServer {
         s.shopeeAccessToken = "at-" + shopId;
         s.shopeeRefreshToken = "rt-" + shopId;
         return "enota://shopee?sid=" + shopId + "&_platform=Shopee";
+    }
+
+    /** A product already listed on the platform (made there, not from the app). */
+    public static synchronized Produk addProduct(String email, long id, String nama, String deskripsi, double harga, double stok,
+                                                 String idKategori, String namaKategori) {
+        MpShop s = shop(email);
+        Produk p = new Produk();
+        p.id = id;
+        p.nama = nama;
+        p.deskripsi = deskripsi;
+        p.idKategori = idKategori;
+        p.namaKategori = namaKategori;
+        s.listing.put(id, p);
+        s.harga.put("" + id, harga);
+        s.stok.put("" + id, stok);
+        return p;
     }
 
     /** A buyer placed an order in the shop (status 220, ready to process). */
@@ -177,9 +201,38 @@ public class MarketplaceServer {
                     produk = m.find(0) ? produk.replaceFirst("\"IDProduk\":-?\\d+", "\"IDProduk\":" + id) : produk;
                 }
                 s.products.put(id, produk);
-                s.stok.put("" + id, toDouble(p.get("Stok")));
-                s.harga.put("" + id, toDouble(p.get("HargaSatuan")));
+                if (!s.listing.containsKey(id)) {
+                    java.util.regex.Matcher n = java.util.regex.Pattern.compile("\"Nama\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(produk);
+                    Produk baru = new Produk();
+                    baru.id = id;
+                    baru.nama = n.find() ? n.group(1) : "";
+                    baru.deskripsi = "";
+                    s.listing.put(id, baru);
+                }
+                // stock and price are set when the product is made; later they change only through UPDATESTOK / UPDATEHARGAJUAL
+                s.stok.putIfAbsent("" + id, toDouble(p.get("Stok")));
+                s.harga.putIfAbsent("" + id, toDouble(p.get("HargaSatuan")));
                 return "OK:" + produk;
+            }
+            case "MP_TOPED_LISTPRODUCT": {
+                StringBuilder b = new StringBuilder("{\"data\":[");
+                String img = "http://127.0.0.1:1/img/";
+                if (toInt(p.get("hal")) <= 1)
+                    for (Produk x : s.listing.values()) {
+                        String slug = x.nama.toLowerCase().replaceAll("[^a-z0-9]+", "-");
+                        b.append(b.length() == 9 ? "" : ",").append("{\"basic\":{\"productID\":").append(x.id)
+                                .append(",\"name\":").append(CloudServer.q(x.nama)).append(",\"shortDesc\":").append(CloudServer.q(x.deskripsi))
+                                .append(",\"condition\":1,\"childCategoryID\":").append(x.idKategori).append("}")
+                                .append(",\"other\":").append(CloudServer.json("url", "https://tokopedia.example/" + s.topedShopName + "/" + slug))
+                                .append(",\"weight\":{\"value\":").append(x.berat).append("}")
+                                .append(",\"stock\":{\"value\":").append(s.stok.getOrDefault("" + x.id, 0.0)).append("}")
+                                .append(",\"price\":{\"value\":").append(s.harga.getOrDefault("" + x.id, 0.0)).append("}")
+                                .append(",\"wholesale\":[],\"categoryTree\":[{\"id\":").append(x.idKategori).append(",\"name\":")
+                                .append(CloudServer.q(x.namaKategori)).append("}]")
+                                .append(",\"pictures\":[").append(CloudServer.json("ThumbnailURL", img + x.id + "-t.png", "OriginalURL", img + x.id + ".png"))
+                                .append("],\"variant\":{\"isParent\":false}}");
+                    }
+                return b.append("]}").toString();
             }
             case "MP_TOPED_KATEGORI":
                 return "{\"data\":{\"categories\":" + kategori(s, "") + "}}";

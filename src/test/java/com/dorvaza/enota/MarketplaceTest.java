@@ -76,6 +76,8 @@ public class MarketplaceTest {
         return DatabaseUtils.longForQuery(db(a), sql, args);
     }
 
+    private ActivityController<MainActivity> cma;
+
     /** First start, then the feature switched on as Lokalisasi saves it, e-mail and password set, and a restart. */
     private MainActivity mulaiDenganMarketplace() {
         MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,9 +87,9 @@ public class MarketplaceTest {
         // a product listed on Tokopedia as product 5001, 10 in stock
         db(ma).execSQL("INSERT INTO tbbarang VALUES('Kaos','', 'pcs', 50000, '', 10, '', '', '', 30000, '', ?)",
                 new Object[]{"{\"IDFileLokal\":\"f1\",\"Toped\":{\"IDProduk\":5001,\"Varian\":[]}}"});
-        ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        cma = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return ma;
+        return cma.get();
     }
 
     /** MainActivity → Marketplace tab → Tokopedia row; returns the order list it opens. */
@@ -439,5 +441,57 @@ public class MarketplaceTest {
         assertEquals(1, angka(lp, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/9'"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         tab(lp, 2, 1);
+    }
+
+    @Test
+    public void barangDitautkanKeProdukTokopediaYangSudahAda() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addProduct(EMAIL, 3001, "Topi Pantai", "Topi lebar", 27000, 9, "11", "Topi");
+        MainActivity ma = mulaiDenganMarketplace();
+        db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
+        shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+
+        ma.findViewById(R.id.mnuItem).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView lst = ma.findViewById(R.id.lstDaftar);
+        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
+        int pos = 0;
+        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
+        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
+        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
+        shadowOf(ma).getNextStartedActivity();
+        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
+        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
+        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
+        shadowOf(ib).getNextStartedActivity();
+        Marketplace_InputBarang mib = Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+
+        // link: the shop's products on Tokopedia, one picked fills the form
+        mib.findViewById(R.id.txtLinkProduk_Toped).performClick();
+        Intent keList = shadowOf(mib).getNextStartedActivityForResult().intent;
+        shadowOf(mib).getNextStartedActivity();
+        Marketplace_ListProduct lp = Robolectric.buildActivity(Marketplace_ListProduct.class, keList).setup().get();
+        ListView lv = lp.findViewById(R.id.lvProduk);
+        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        assertTrue(lp.isFinishing());
+        shadowOf(mib).receiveResult(keList, Activity.RESULT_OK, shadowOf(lp).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Topi Pantai", ((EditText) mib.findViewById(R.id.txtNamaProduk)).getText().toString());
+
+        shadowOf(mib).clickMenuItem(R.id.mnuOK);
+        Tunggu.sampai(mib::isFinishing);
+        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
+                .contains("\"IDProduk\":3001"));
+        assertEquals(1, MarketplaceServer.shops.get(EMAIL).listing.size());
+        // the item takes the listing's stock and price
+        assertEquals(9, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Topi'"));
+        assertEquals(27000, angka(ma, "SELECT HargaSatuan FROM tbbarang WHERE NamaBarang='Topi'"));
+        assertEquals(9.0, MarketplaceServer.shops.get(EMAIL).stok.get("3001"), 0);
     }
 }
