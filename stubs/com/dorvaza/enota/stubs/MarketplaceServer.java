@@ -28,6 +28,8 @@ public class MarketplaceServer {
         public long id;
         public String nama, deskripsi, idKategori = "0", namaKategori = "";
         public int berat = 100;
+        /** wholesale tiers: {min qty, max qty, price} */
+        public final List<double[]> grosir = new ArrayList<>();
     }
 
     public static class MpShop {
@@ -73,7 +75,7 @@ public class MarketplaceServer {
 
     /** A product already listed on the platform (made there, not from the app). */
     public static synchronized Produk addProduct(String email, long id, String nama, String deskripsi, double harga, double stok,
-                                                 String idKategori, String namaKategori) {
+                                                 String idKategori, String namaKategori, double[]... grosir) {
         MpShop s = shop(email);
         Produk p = new Produk();
         p.id = id;
@@ -81,6 +83,7 @@ public class MarketplaceServer {
         p.deskripsi = deskripsi;
         p.idKategori = idKategori;
         p.namaKategori = namaKategori;
+        for (double[] g : grosir) p.grosir.add(g);
         s.listing.put(id, p);
         s.harga.put("" + id, harga);
         s.stok.put("" + id, stok);
@@ -209,6 +212,12 @@ public class MarketplaceServer {
                     baru.deskripsi = "";
                     s.listing.put(id, baru);
                 }
+                // the wholesale tiers as sent: [{"QtyMin":..,"QtyMax":..,"HargaSatuan":..}]
+                s.listing.get(id).grosir.clear();
+                java.util.regex.Matcher g = java.util.regex.Pattern.compile("\"QtyMin\":([\\d.]+),\"QtyMax\":([\\d.]+),\"HargaSatuan\":([\\d.]+)")
+                        .matcher(p.getOrDefault("HargaGrosir", ""));
+                while (g.find())
+                    s.listing.get(id).grosir.add(new double[]{Double.parseDouble(g.group(1)), Double.parseDouble(g.group(2)), Double.parseDouble(g.group(3))});
                 // stock and price are set when the product is made; later they change only through UPDATESTOK / UPDATEHARGAJUAL
                 s.stok.putIfAbsent("" + id, toDouble(p.get("Stok")));
                 s.harga.putIfAbsent("" + id, toDouble(p.get("HargaSatuan")));
@@ -227,7 +236,7 @@ public class MarketplaceServer {
                                 .append(",\"weight\":{\"value\":").append(x.berat).append("}")
                                 .append(",\"stock\":{\"value\":").append(s.stok.getOrDefault("" + x.id, 0.0)).append("}")
                                 .append(",\"price\":{\"value\":").append(s.harga.getOrDefault("" + x.id, 0.0)).append("}")
-                                .append(",\"wholesale\":[],\"categoryTree\":[{\"id\":").append(x.idKategori).append(",\"name\":")
+                                .append(",\"wholesale\":").append(grosirJson(x)).append(",\"categoryTree\":[{\"id\":").append(x.idKategori).append(",\"name\":")
                                 .append(CloudServer.q(x.namaKategori)).append("}]")
                                 .append(",\"pictures\":[").append(CloudServer.json("ThumbnailURL", img + x.id + "-t.png", "OriginalURL", img + x.id + ".png"))
                                 .append("],\"variant\":{\"isParent\":false}}");
@@ -251,6 +260,14 @@ public class MarketplaceServer {
 
     static String header(String code, String msg) {
         return "{\"header\":" + CloudServer.json("error_code", code, "reason", msg, "messages", msg);
+    }
+
+    static String grosirJson(Produk x) {
+        StringBuilder b = new StringBuilder("[");
+        for (double[] g : x.grosir)
+            b.append(b.length() == 1 ? "" : ",").append("{\"minQuantity\":").append(g[0]).append(",\"maxQuantity\":").append(g[1])
+                    .append(",\"price\":{\"value\":").append(g[2]).append("}}");
+        return b.append("]").toString();
     }
 
     /** The category tree under one parent: [{"id":..,"name":..,"child":[..]}], "child" only where there are children. */

@@ -446,7 +446,8 @@ public class MarketplaceTest {
     @Test
     public void barangDitautkanKeProdukTokopediaYangSudahAda() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addProduct(EMAIL, 3001, "Topi Pantai", "Topi lebar", 27000, 9, "11", "Topi");
+        MarketplaceServer.addProduct(EMAIL, 3001, "Topi Pantai", "Topi lebar", 27000, 9, "11", "Topi",
+                new double[]{5, 9, 26000}, new double[]{10, 100, 25000});
         MainActivity ma = mulaiDenganMarketplace();
         db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
         shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
@@ -493,5 +494,9 @@ public class MarketplaceTest {
         assertEquals(9, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Topi'"));
         assertEquals(27000, angka(ma, "SELECT HargaSatuan FROM tbbarang WHERE NamaBarang='Topi'"));
         assertEquals(9.0, MarketplaceServer.shops.get(EMAIL).stok.get("3001"), 0);
+        // and its wholesale tiers, which the platform keeps as sent back
+        assertEquals(2, angka(ma, "SELECT COUNT(*) FROM tbhargagrosir WHERE NamaBarang='Topi'"));
+        assertEquals(25000, angka(ma, "SELECT HargaSatuan FROM tbhargagrosir WHERE NamaBarang='Topi' AND QtyMin=10"));
+        assertEquals(2, MarketplaceServer.shops.get(EMAIL).listing.get(3001L).grosir.size());
     }
 }
