@@ -158,7 +158,15 @@ public class MarketplaceTest {
         shadowOf(lp).getNextStartedActivity();
         assertEquals(Marketplace_InputResi.class.getName(), keResi.getComponent().getClassName());
         Marketplace_InputResi ir = Robolectric.buildActivity(Marketplace_InputResi.class, keResi).setup().get();
-        ((EditText) ir.findViewById(R.id.txtNoResi)).setText("JP1234567890");
+        // the airway bill is scanned
+        shadowOf(ir.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ir.findViewById(R.id.imgBarcode).performClick();
+        Intent keScan = shadowOf(ir).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), keScan.getComponent().getClassName());
+        com.google.android.gms.vision.barcode.Barcode bc = new com.google.android.gms.vision.barcode.Barcode();
+        bc.rawValue = "JP1234567890";
+        shadowOf(ir).receiveResult(keScan, com.google.android.gms.common.api.CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", bc));
+        assertEquals("JP1234567890", ((EditText) ir.findViewById(R.id.txtNoResi)).getText().toString());
         ir.findViewById(R.id.btnKonfirmasi).performClick();
         Tunggu.sampai(ir::isFinishing);
         assertEquals(500, MarketplaceServer.shops.get(EMAIL).orders.get(77L).status);
