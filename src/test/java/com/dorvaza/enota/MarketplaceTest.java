@@ -413,13 +413,29 @@ public class MarketplaceTest {
         assertEquals("11", shadowOf(kt).getResultIntent().getStringExtra("_idkategori"));
         shadowOf(mib).receiveResult(keKat, Activity.RESULT_OK, shadowOf(kt).getResultIntent());
 
-        // OK: the product is created on the platform; the item keeps its id
+        // a photo from the picker
+        java.io.File foto = new java.io.File(mib.getCacheDir(), "topi.png");
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
+            android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        mib.findViewById(R.id.frameTambahFoto).performClick();
+        Intent kePick = shadowOf(mib).getNextStartedActivityForResult().intent;
+        assertEquals(com.dorvaza.enota.pickpics.PickPics.class.getName(), kePick.getComponent().getClassName());
+        java.util.ArrayList<String> dipilih = new java.util.ArrayList<>();
+        dipilih.add(foto.getPath());
+        shadowOf(mib).receiveResult(kePick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedImages", dipilih));
+
+        // OK: the photo is uploaded and the product created on the platform; the item keeps its id
         shadowOf(mib).clickMenuItem(R.id.mnuOK);
         Tunggu.sampai(mib::isFinishing);
         MarketplaceServer.MpShop toko = MarketplaceServer.shops.get(EMAIL);
         assertEquals(1, toko.products.size());
         long id = toko.products.keySet().iterator().next();
         assertTrue(toko.products.get(id).contains("Topi Keren"));
+        assertEquals(1, toko.fotoUpload.size());
+        assertTrue(toko.products.get(id).contains("0.png"));
         assertEquals(6.0, toko.stok.get("" + id), 0);
         assertEquals(25000.0, toko.harga.get("" + id), 0);
         shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
