@@ -1,0 +1,170 @@
+package com.dorvaza.enota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.dorvaza.enota.mod.DBHelper;
+import com.dorvaza.enota.mod.GlobalVars;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Sales notes: from DaftarNota through InputPelanggan, InputNota, InputItem, PreviewNota and back. */
+@RunWith(RobolectricTestRunner.class)
+public class NotaTest {
+
+    @Before
+    public void reset() {
+        DaftarNota.posInputNota = -99;
+        DaftarNota.isDirty = false;
+        MainActivity.bPernahKonekCLOUD = false;
+        GlobalVars.SETTINGLAIN_TAMBAHITEMKEMBALIKENOTA = false;
+    }
+
+    // ---- helpers
+
+    static SQLiteDatabase db() {
+        return new DBHelper(RuntimeEnvironment.getApplication(), GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+    }
+
+    static void barang(String nama, String satuan, double harga, double stok, String barcode) {
+        ContentValues v = new ContentValues();
+        v.put("NamaBarang", nama);
+        v.put("Barcode", barcode);
+        v.put("Satuan", satuan);
+        v.put("HargaSatuan", harga);
+        v.put("Diskon", "");
+        v.put("Stok", stok);
+        v.put("Pemasok", "");
+        v.put("TanggalStok", GlobalVars.TGLBAHEULA);
+        v.put("WaktuStok", "00:00:00");
+        v.put("Modal", harga / 2);
+        v.put("Tipe", "");
+        v.put("_mp_", "");
+        db().insert("tbbarang", null, v);
+    }
+
+    static double angka(String sql, String... args) {
+        Cursor c = db().rawQuery(sql, args);
+        c.moveToFirst();
+        double d = c.getDouble(0);
+        c.close();
+        return d;
+    }
+
+    static String teks(String sql, String... args) {
+        Cursor c = db().rawQuery(sql, args);
+        c.moveToFirst();
+        String s = c.getString(0);
+        c.close();
+        return s;
+    }
+
+    static DaftarNota daftarNota(MainActivity ma) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : ma.getSupportFragmentManager().getFragments()) if (f instanceof DaftarNota) return (DaftarNota) f;
+        throw new AssertionError("no DaftarNota");
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent in = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), in);
+        assertEquals(cls.getName(), in.getComponent().getClassName());
+        return keep(Robolectric.buildActivity(cls, in).setup());
+    }
+
+    static final java.util.Map<Activity, ActivityController<?>> CTL = new java.util.HashMap<>();
+
+    static <T extends Activity> T keep(ActivityController<T> c) {
+        CTL.put(c.get(), c);
+        return c.get();
+    }
+
+    static ActivityController<?> ctl(Activity a) {
+        return CTL.get(a);
+    }
+
+    static <T extends Activity> T next(Fragment from, Class<T> cls) {
+        return next(from.requireActivity(), cls);
+    }
+
+    /** MainActivity → FAB → InputPelanggan (name) → OK → InputNota. */
+    static InputNota notaBaru(String pelanggan) {
+        MainActivity ma = keep(Robolectric.buildActivity(MainActivity.class).setup());
+        DaftarNota dn = daftarNota(ma);
+        dn.getView().findViewById(R.id.fabTambah).performClick();
+        InputPelanggan ip = next(ma, InputPelanggan.class);
+        ((AutoCompleteTextView) ip.findViewById(R.id.txtNama)).setText(pelanggan);
+        shadowOf(ip).clickMenuItem(R.id.mnuOK);
+        return next(ip, InputNota.class);
+    }
+
+    /** InputNota FAB → InputItem. */
+    static InputItem bukaInputItem(InputNota nota) {
+        nota.findViewById(R.id.fabTambah).performClick();
+        Intent in = shadowOf(nota).getNextStartedActivityForResult().intent;
+        return keep(Robolectric.buildActivity(InputItem.class, in).setup());
+    }
+
+    /** Types the name, picks it from the drop-down, types qty, OK. */
+    static void tambahItem(InputItem ii, String nama, String qty) {
+        AutoCompleteTextView t = ii.findViewById(R.id.txtNamaBarang);
+        t.setText(nama);
+        ShadowLooper.idleMainLooper();
+        t.showDropDown();
+        ShadowLooper.idleMainLooper();
+        t.setListSelection(0);
+        t.performCompletion();
+        ketik(ii.findViewById(R.id.txtQty), qty);
+        shadowOf(ii).clickMenuItem(R.id.mnuOK);
+    }
+
+    /** Typing: focus, then text (the watchers act only on the focused field). */
+    static void ketik(EditText e, String s) {
+        e.requestFocus();
+        e.setText(s);
+    }
+
+    // ---- jobs
+
+    @Test
+    public void notaBaruDenganItemDariNama() {
+        barang("Gula", "kg", 15000, 10, "");
+        InputNota nota = notaBaru("Budi");
+        String no = teks("SELECT _no FROM tbjual WHERE Nama='Budi'");
+        assertEquals(1, angka("SELECT COUNT(*) FROM tbpelanggan WHERE Nama='Budi'"), 0);
+
+        InputItem ii = bukaInputItem(nota);
+        tambahItem(ii, "Gula", "3");
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " harga=" + ((EditText) ii.findViewById(R.id.txtHargaSatuan)).getText() + " jml=" + ((EditText) ii.findViewById(R.id.txtJumlahHarga)).getText() + " n=" + angka("SELECT COUNT(*) FROM tbjualitem"));
+        assertEquals(45000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=?", no), 0.001);
+        assertEquals(7, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+        assertEquals(45000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+
+        // Back from InputItem: InputNota lists the line
+        ii.onBackPressed();
+        ctl(nota).pause().resume();
+        ListView lst = nota.findViewById(R.id.lstItem);
+        assertEquals(1, lst.getAdapter().getCount());
+    }
+}
