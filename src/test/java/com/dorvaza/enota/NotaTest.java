@@ -156,7 +156,6 @@ public class NotaTest {
 
         InputItem ii = bukaInputItem(nota);
         tambahItem(ii, "Gula", "3");
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " harga=" + ((EditText) ii.findViewById(R.id.txtHargaSatuan)).getText() + " jml=" + ((EditText) ii.findViewById(R.id.txtJumlahHarga)).getText() + " n=" + angka("SELECT COUNT(*) FROM tbjualitem"));
         assertEquals(45000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=?", no), 0.001);
         assertEquals(7, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
         assertEquals(45000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
@@ -166,5 +165,61 @@ public class NotaTest {
         ctl(nota).pause().resume();
         ListView lst = nota.findViewById(R.id.lstItem);
         assertEquals(1, lst.getAdapter().getCount());
+    }
+
+    /** A CASH note with Gula x3 (45000), opened in PreviewNota from InputNota's OK. */
+    static PreviewNota preview(String pelanggan) {
+        barang("Gula", "kg", 15000, 10, "");
+        InputNota nota = notaBaru(pelanggan);
+        InputItem ii = bukaInputItem(nota);
+        tambahItem(ii, "Gula", "3");
+        ii.onBackPressed();
+        ctl(nota).pause().resume();
+        shadowOf(nota).clickMenuItem(R.id.mnuOK);
+        PreviewNota pn = next(nota, PreviewNota.class);
+        ShadowLooper.idleMainLooper();
+        return pn;
+    }
+
+    static String teksDi(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void previewA4TambahanDanBayar() {
+        PreviewNota pn = preview("Budi");
+        String no = teks("SELECT _no FROM tbjual");
+        shadowOf(pn).clickMenuItem(R.id.mnuPreviewA4);
+        ShadowLooper.idleMainLooper();
+        assertTrue(teksDi(pn, R.id.lblNamaPelanggan).contains("Budi"));
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(45000), teksDi(pn, R.id.lblTotal));
+
+        // Tambahan: 10% discount and 5000 shipping
+        pn.findViewById(R.id.btnTambahTotal).performClick();
+        Fragment a4 = pn.getSupportFragmentManager().findFragmentById(R.id.frame);
+        Intent in = shadowOf(pn).getNextStartedActivityForResult().intent;
+        Tambahan t = keep(Robolectric.buildActivity(Tambahan.class, in).setup());
+        t.findViewById(R.id.switchDiskon).performClick();
+        ketik(t.findViewById(R.id.txtDiskon), "10");
+        t.findViewById(R.id.switchOngkir).performClick();
+        ketik(t.findViewById(R.id.txtOngkir), "5000");
+        shadowOf(t).clickMenuItem(R.id.mnuOK);
+        a4.onActivityResult(999, Activity.RESULT_OK, shadowOf(t).getResultIntent());
+        assertEquals(45500, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(45500), teksDi(pn, R.id.lblTotal));
+
+        // part payment 20000 leaves 25500 owing
+        bayar(pn, "20000");
+        assertEquals(20000, angka("SELECT Bayar FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(1, angka("SELECT COUNT(*) FROM tbjualbayar WHERE _no=?", no), 0);
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(25500), teksDi(pn, R.id.lblSisa));
+    }
+
+    static void bayar(PreviewNota pn, String jumlah) {
+        shadowOf(pn).clickMenuItem(R.id.mnuBayar);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ketik(d.findViewById(R.id.txtBayar), jumlah);
+        d.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
