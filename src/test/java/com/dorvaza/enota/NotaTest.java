@@ -39,6 +39,9 @@ public class NotaTest {
         DaftarNota.isDirty = false;
         MainActivity.bPernahKonekCLOUD = false;
         GlobalVars.SETTINGLAIN_TAMBAHITEMKEMBALIKENOTA = false;
+        DaftarNota.where_belumlunas = false;
+        DaftarNota.where_sudahlunas = false;
+        DaftarNota.where_last1000 = true;
     }
 
     // ---- helpers
@@ -221,5 +224,91 @@ public class NotaTest {
         ketik(d.findViewById(R.id.txtBayar), jumlah);
         d.findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A note for the customer with Gula x qty, made through the screens; returns its _no. */
+    static String nota(String pelanggan, String qty) {
+        InputNota nota = notaBaru(pelanggan);
+        tambahItem(bukaInputItem(nota), "Gula", qty);
+        return teks("SELECT MAX(_no) FROM tbjual");
+    }
+
+    static ListView daftar(MainActivity ma) {
+        ListView lst = daftarNota(ma).getView().findViewById(R.id.lstDaftar);
+        lst.measure(0, 0);
+        lst.layout(0, 0, 480, 4000);
+        return lst;
+    }
+
+    static String baris(ListView lst, int i) {
+        StringBuilder sb = new StringBuilder();
+        teksSemua(lst.getAdapter().getView(i, null, lst), sb);
+        return sb.toString();
+    }
+
+    static void teksSemua(android.view.View v, StringBuilder sb) {
+        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup)
+            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) teksSemua(((android.view.ViewGroup) v).getChildAt(k), sb);
+    }
+
+    @Test
+    public void daftarDanFilterNota() {
+        barang("Gula", "kg", 15000, 10, "");
+        nota("Ani", "1");
+        PreviewNota pn = preview("Budi");
+        bayar(pn, "45000");
+
+        MainActivity ma = keep(Robolectric.buildActivity(MainActivity.class).setup());
+        ListView lst = daftar(ma);
+        assertEquals(2, lst.getAdapter().getCount());
+        String budi = baris(lst, 0);
+        assertTrue(budi, budi.contains("Budi") && budi.contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
+
+        // FilterNota: unpaid only
+        DaftarNota dn = daftarNota(ma);
+        dn.getView().findViewById(R.id.imgFilter).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult f = shadowOf(ma).getNextStartedActivityForResult();
+        FilterNota fn = keep(Robolectric.buildActivity(FilterNota.class, f.intent).setup());
+        fn.findViewById(R.id.chkWHEREBelumLunas).performClick();
+        shadowOf(fn).clickMenuItem(R.id.mnuOK);
+        shadowOf(ma).receiveResult(f.intent, shadowOf(fn).getResultCode(), shadowOf(fn).getResultIntent());
+        lst = daftar(ma);
+        assertEquals(1, lst.getAdapter().getCount());
+        assertTrue(baris(lst, 0).contains("Ani"));
+    }
+
+    /** Long-press the row to select it, then click the panel's action and confirm. */
+    static void aksiMassal(MainActivity ma, int pos, int tombol) {
+        ListView lst = daftar(ma);
+        android.view.View row = lst.getChildAt(pos);
+        lst.getOnItemLongClickListener().onItemLongClick(lst, row, pos, pos);
+        daftarNota(ma).getView().findViewById(tombol).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    }
+
+    @Test
+    public void lunasCopyHapusMassal() {
+        barang("Gula", "kg", 15000, 10, "");
+        String ani = nota("Ani", "2");
+        assertEquals(8, angka("SELECT Stok FROM tbbarang"), 0.001);
+        MainActivity ma = keep(Robolectric.buildActivity(MainActivity.class).setup());
+
+        aksiMassal(ma, 0, R.id.imgLunas);
+        Tunggu.sampai(() -> angka("SELECT Bayar FROM tbjual WHERE _no=?", ani) == 30000);
+        assertEquals(1, angka("SELECT COUNT(*) FROM tbjualbayar WHERE _no=?", ani), 0);
+
+        aksiMassal(ma, 0, R.id.imgCopy);
+        Tunggu.sampai(() -> angka("SELECT COUNT(*) FROM tbjual") == 2);
+        String salinan = teks("SELECT MAX(_no) FROM tbjual");
+        assertEquals(30000, angka("SELECT Total FROM tbjual WHERE _no=?", salinan), 0.001);
+        assertEquals(6, angka("SELECT Stok FROM tbbarang"), 0.001);
+
+        aksiMassal(ma, 0, R.id.imgHapus);
+        Tunggu.sampai(() -> angka("SELECT COUNT(*) FROM tbjual") == 1);
+        Tunggu.sampai(() -> daftar(ma).getAdapter().getCount() == 1);
+        assertEquals(8, angka("SELECT Stok FROM tbbarang"), 0.001);
+        assertEquals(1, angka("SELECT COUNT(*) FROM tbjualhapus"), 0);
     }
 }
