@@ -42,6 +42,7 @@ public class NotaTest {
         DaftarNota.where_belumlunas = false;
         DaftarNota.where_sudahlunas = false;
         DaftarNota.where_last1000 = true;
+        GlobalVars.SETTINGLAIN_INPUTBAYAR_PREFERENSI = 0;
     }
 
     // ---- helpers
@@ -310,5 +311,53 @@ public class NotaTest {
         Tunggu.sampai(() -> daftar(ma).getAdapter().getCount() == 1);
         assertEquals(8, angka("SELECT Stok FROM tbbarang"), 0.001);
         assertEquals(1, angka("SELECT COUNT(*) FROM tbjualhapus"), 0);
+    }
+
+    @Test
+    public void cetakStrukKePrinterBluetooth() throws Exception {
+        PreviewNota pn = preview("Budi");
+        // the user grants what the app asks for; Android grants only what the manifest declares
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        android.bluetooth.BluetoothAdapter bt = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bt).setEnabled(true);
+        android.bluetooth.BluetoothDevice printer = bt.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(bt).setBondedDevices(java.util.Collections.singleton(printer));
+
+        shadowOf(pn).clickMenuItem(R.id.mnuPreviewStruk);
+        ShadowLooper.idleMainLooper();
+        shadowOf(pn).clickMenuItem(R.id.mnuPrint);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pilih = shadowOf(pn).getNextStartedActivityForResult();
+        assertEquals(com.dorvaza.enota.bluetooth.DeviceActivity.class.getName(), pilih.intent.getComponent().getClassName());
+        Activity da = keep(Robolectric.buildActivity(com.dorvaza.enota.bluetooth.DeviceActivity.class, pilih.intent).setup());
+        ListView lv = (ListView) ((android.view.ViewGroup) da.findViewById(android.R.id.content)).getChildAt(0);
+        lv.performItemClick(null, 0, 0);
+
+        // drain the socket's 1 KB pipe on another thread, or the print blocks
+        java.io.ByteArrayOutputStream cetak = new java.io.ByteArrayOutputStream();
+        Thread tiris = new Thread(() -> {
+            try {
+                java.lang.reflect.Field fs = PreviewNota.class.getDeclaredField("mService");
+                fs.setAccessible(true);
+                java.lang.reflect.Field fk = com.zj.btsdk.BluetoothService.class.getDeclaredField("socket");
+                fk.setAccessible(true);
+                android.bluetooth.BluetoothSocket sock = null;
+                while (sock == null) {
+                    Object svc = fs.get(pn);
+                    if (svc != null) sock = (android.bluetooth.BluetoothSocket) fk.get(svc);
+                    Thread.sleep(10);
+                }
+                java.io.InputStream in = shadowOf(sock).getOutputStreamSink();
+                byte[] b = new byte[256];
+                for (int n; (n = in.read(b)) > 0; ) synchronized (cetak) { cetak.write(b, 0, n); }
+            } catch (Exception ignored) {
+            }
+        });
+        tiris.setDaemon(true);
+        tiris.start();
+        shadowOf(pn).receiveResult(pilih.intent, shadowOf(da).getResultCode(), shadowOf(da).getResultIntent());
+        Tunggu.sampai(() -> { synchronized (cetak) { return cetak.toString().contains("Gula") && cetak.toString().contains(com.dorvaza.enota.mod.Utils.formatCur(45000)); } });
+        assertEquals("00:11:22:33:44:55", com.dorvaza.enota.mod.Utils.BacaSetting(pn, "PrinterBluetooth"));
     }
 }
