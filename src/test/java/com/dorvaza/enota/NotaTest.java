@@ -360,4 +360,28 @@ public class NotaTest {
         Tunggu.sampai(() -> { synchronized (cetak) { return cetak.toString().contains("Gula") && cetak.toString().contains(com.dorvaza.enota.mod.Utils.formatCur(45000)); } });
         assertEquals("00:11:22:33:44:55", com.dorvaza.enota.mod.Utils.BacaSetting(pn, "PrinterBluetooth"));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void shareGambarDanCetakA4() {
+        PreviewNota pn = preview("Budi");
+        String no = teks("SELECT _no FROM tbjual");
+        shadowOf(pn).clickMenuItem(R.id.mnuPreviewA4);
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(pn).clickMenuItem(R.id.mnuSharePic);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(pn).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("nota.png"));
+        java.io.File png = new java.io.File(pn.getExternalFilesDir(null), "Documents/nota.png");
+        assertTrue(png.length() > 0);
+        assertEquals(1, angka("SELECT Cetak FROM tbjual WHERE _no=?", no), 0);
+
+        shadowOf(pn).clickMenuItem(R.id.mnuPrint);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, angka("SELECT Cetak FROM tbjual WHERE _no=?", no), 0);
+    }
 }
