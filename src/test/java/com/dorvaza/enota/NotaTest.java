@@ -149,6 +149,16 @@ public class NotaTest {
         e.setText(s);
     }
 
+    /** Extras cross between activities as parcels on a device (copies, not the same objects). */
+    static Intent parcel(Intent in) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        in.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent out = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return out;
+    }
+
     // ---- jobs
 
     @Test
@@ -383,5 +393,49 @@ public class NotaTest {
         shadowOf(pn).clickMenuItem(R.id.mnuPrint);
         ShadowLooper.idleMainLooper();
         assertEquals(2, angka("SELECT Cetak FROM tbjual WHERE _no=?", no), 0);
+    }
+
+    @Test
+    public void itemDariBarcodeDenganVarian() {
+        barang("Kaos", "pcs", 50000, 10, "899123");
+        SQLiteDatabase d = db();
+        d.execSQL("UPDATE tbsetting SET SettingLain=SettingLain||'|VARIAN|'");
+        for (String[] v : new String[][]{{"1", "Merah"}, {"2", "Biru"}})
+            d.execSQL("INSERT INTO tbbarangvarian (NamaBarang,Satuan,_urutvar,Varian1,Varian2,HargaSatuan,Diskon,KodeCabang,Stok,Koreksi) VALUES ('Kaos','pcs',?,?,'',50000,'','',5,0)", v);
+        InputNota nota = notaBaru("Budi");
+        InputItem ii = bukaInputItem(nota);
+
+        // camera → BarcodeCaptureActivity, whose result carries the Barcode
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ii.findViewById(R.id.imgCamera).performClick();
+        Intent scan = shadowOf(ii).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        com.google.android.gms.vision.barcode.Barcode bc = new com.google.android.gms.vision.barcode.Barcode();
+        bc.rawValue = "899123";
+        shadowOf(ii).receiveResult(scan, com.google.android.gms.common.api.CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", bc));
+        assertEquals("Kaos", ((EditText) ii.findViewById(R.id.txtNamaBarang)).getText().toString());
+
+        // variants: Biru x 2
+        ii.findViewById(R.id.txtVarian).performClick();
+        Intent iv = shadowOf(ii).getNextStartedActivityForResult().intent;
+        InputItemVarian var = keep(Robolectric.buildActivity(InputItemVarian.class, parcel(iv)).setup().visible());
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView rv = var.findViewById(R.id.rv);
+        android.view.View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        ((android.widget.Spinner) row.findViewById(R.id.cmbNamaVarian1)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        EditText q = row.findViewById(R.id.txtQty);
+        ketik(q, "2");
+        shadowOf(var).clickMenuItem(R.id.mnuOK);
+        shadowOf(ii).receiveResult(iv, shadowOf(var).getResultCode(), parcel(shadowOf(var).getResultIntent()));
+        shadowOf(ii).clickMenuItem(R.id.mnuOK);
+
+        String no = teks("SELECT _no FROM tbjual");
+        assertEquals(2, angka("SELECT Qty FROM tbjualitem WHERE _no=?", no), 0);
+        assertEquals(100000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(8, angka("SELECT Stok FROM tbbarang"), 0);
+        assertEquals(3, angka("SELECT Stok FROM tbbarangvarian WHERE Varian1='Biru'"), 0);
+        assertEquals(5, angka("SELECT Stok FROM tbbarangvarian WHERE Varian1='Merah'"), 0);
+        assertEquals("Biru", teks("SELECT Varian1 FROM tbjualitemvarian WHERE _no=?", no));
     }
 }
