@@ -130,15 +130,20 @@ public class NotaTest {
         return keep(Robolectric.buildActivity(InputItem.class, in).setup());
     }
 
-    /** Types the name, picks it from the drop-down, types qty, OK. */
-    static void tambahItem(InputItem ii, String nama, String qty) {
+    /** Types the name and picks it from the drop-down. */
+    static void pilihBarang(InputItem ii, String nama) {
         AutoCompleteTextView t = ii.findViewById(R.id.txtNamaBarang);
-        t.setText(nama);
+        ketik(t, nama);
         ShadowLooper.idleMainLooper();
         t.showDropDown();
         ShadowLooper.idleMainLooper();
         t.setListSelection(0);
         t.performCompletion();
+    }
+
+    /** Types the name, picks it from the drop-down, types qty, OK. */
+    static void tambahItem(InputItem ii, String nama, String qty) {
+        pilihBarang(ii, nama);
         ketik(ii.findViewById(R.id.txtQty), qty);
         shadowOf(ii).clickMenuItem(R.id.mnuOK);
     }
@@ -437,5 +442,42 @@ public class NotaTest {
         assertEquals(3, angka("SELECT Stok FROM tbbarangvarian WHERE Varian1='Biru'"), 0);
         assertEquals(5, angka("SELECT Stok FROM tbbarangvarian WHERE Varian1='Merah'"), 0);
         assertEquals("Biru", teks("SELECT Varian1 FROM tbjualitemvarian WHERE _no=?", no));
+    }
+
+    /** Wholesale tier, discount and unit conversion give each line's total; stock follows in the base unit. */
+    @Test
+    public void hargaBarisGrosirDiskonKonversi() {
+        barang("Teh", "pcs", 5000, 100, "");
+        db().execSQL("INSERT INTO tbhargagrosir (NamaBarang,Satuan,KonversiSatuan,QtyMin,QtyMax,HargaSatuan,Diskon) VALUES ('Teh','pcs','',10,99,4500,'')");
+        InputNota nota = notaBaru("Budi");
+        InputItem ii = bukaInputItem(nota);
+        String no;
+
+        tambahItem(ii, "Teh", "12");                      // tier 10-99: 4500
+        no = teks("SELECT _no FROM tbjual");
+        assertEquals(54000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=1", no), 0.001);
+
+        pilihBarang(ii, "Teh");
+        ketik(ii.findViewById(R.id.txtQty), "2");
+        ketik(ii.findViewById(R.id.txtDiskon), "10%");
+        shadowOf(ii).clickMenuItem(R.id.mnuOK);
+        assertEquals(9000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=2", no), 0.001);
+
+        pilihBarang(ii, "Teh");
+        ii.findViewById(R.id.btnSatuan).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView lv = d.findViewById(R.id.lvKonversiSatuan);
+        int lsn = -1;
+        for (int k = 0; k < lv.getAdapter().getCount(); k++)
+            if (lv.getAdapter().getItem(k).toString().contains("lsn")) lsn = k;
+        lv.performItemClick(null, lsn, lsn);
+        ketik(ii.findViewById(R.id.txtQty), "1");
+        shadowOf(ii).clickMenuItem(R.id.mnuOK);
+        assertEquals("lsn", teks("SELECT Satuan FROM tbjualitem WHERE _no=? AND UrutanItem=3", no));
+        assertEquals(12, angka("SELECT QtyK FROM tbjualitem WHERE _no=? AND UrutanItem=3", no), 0.001);
+        assertEquals(60000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=3", no), 0.001);
+
+        assertEquals(123000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(74, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Teh'"), 0.001);
     }
 }
