@@ -480,4 +480,65 @@ public class NotaTest {
         assertEquals(123000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
         assertEquals(74, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Teh'"), 0.001);
     }
+
+    /** Editing and deleting lines moves stock back; tax and charges give the total; overpayment leaves change. */
+    @Test
+    public void ubahHapusBarisPajakDanKembalian() {
+        barang("Gula", "kg", 15000, 10, "");
+        InputNota nota = notaBaru("Budi");
+        InputItem ii = bukaInputItem(nota);
+        tambahItem(ii, "Gula", "3");
+        tambahItem(ii, "Gula", "1");
+        ii.onBackPressed();
+        ctl(nota).pause().resume();
+        String no = teks("SELECT _no FROM tbjual");
+        assertEquals(6, angka("SELECT Stok FROM tbbarang"), 0.001);
+
+        // edit line 1: 3 → 5
+        ListView lst = nota.findViewById(R.id.lstItem);
+        lst.performItemClick(lst.getAdapter().getView(0, null, lst), 0, 0);
+        Intent ubah = shadowOf(nota).getNextStartedActivityForResult().intent;
+        InputItem ui = keep(Robolectric.buildActivity(InputItem.class, parcel(ubah)).setup());
+        ketik(ui.findViewById(R.id.txtQty), "5");
+        shadowOf(ui).clickMenuItem(R.id.mnuOK);
+        shadowOf(nota).receiveResult(ubah, shadowOf(ui).getResultCode(), parcel(shadowOf(ui).getResultIntent()));
+        ctl(nota).pause().resume();
+        assertEquals(4, angka("SELECT Stok FROM tbbarang"), 0.001);
+
+        // delete line 2
+        lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getAdapter().getView(1, null, lst), 1, 1);
+        shadowOf(nota).clickMenuItem(R.id.mnuHapus);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> angka("SELECT COUNT(*) FROM tbjualitem") == 1);
+        Tunggu.sampai(() -> lst.getAdapter().getCount() == 1);
+        assertEquals(5, angka("SELECT Stok FROM tbbarang"), 0.001);
+        assertEquals(75000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+
+        // tax 10% and other charges 2000
+        shadowOf(nota).clickMenuItem(R.id.mnuOK);
+        PreviewNota pn = next(nota, PreviewNota.class);
+        shadowOf(pn).clickMenuItem(R.id.mnuPreviewA4);
+        ShadowLooper.idleMainLooper();
+        pn.findViewById(R.id.btnTambahTotal).performClick();
+        Intent in = shadowOf(pn).getNextStartedActivityForResult().intent;
+        Tambahan t = keep(Robolectric.buildActivity(Tambahan.class, parcel(in)).setup());
+        t.findViewById(R.id.switchPajak).performClick();
+        ketik(t.findViewById(R.id.txtPajak), "10");
+        t.findViewById(R.id.switchLainLain).performClick();
+        ketik(t.findViewById(R.id.txtLainLain), "2000");
+        shadowOf(t).clickMenuItem(R.id.mnuOK);
+        shadowOf(pn).receiveResult(in, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        assertEquals(84500, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(84500), teksDi(pn, R.id.lblTotal));
+
+        // 50000 then 40000: 5500 change
+        bayar(pn, "50000");
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(34500), teksDi(pn, R.id.lblSisa));
+        String labelSisa = teksDi(pn, R.id.lblLabelSisa);
+        bayar(pn, "40000");
+        assertEquals(90000, angka("SELECT Bayar FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(5500, angka("SELECT Kembali FROM tbjualbayar WHERE _no=? ORDER BY rowid DESC", no), 0.001);
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(5500), teksDi(pn, R.id.lblSisa));
+        assertTrue(!teksDi(pn, R.id.lblLabelSisa).equals(labelSisa));   // "change", not "owing"
+    }
 }
