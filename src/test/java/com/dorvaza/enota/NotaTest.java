@@ -541,4 +541,45 @@ public class NotaTest {
         assertEquals(com.dorvaza.enota.mod.Utils.formatCur(5500), teksDi(pn, R.id.lblSisa));
         assertTrue(!teksDi(pn, R.id.lblLabelSisa).equals(labelSisa));   // "change", not "owing"
     }
+
+    /** A4 preview: shop logo, demo notice (unpaid), note text, date and the receipt signature. */
+    @Test
+    public void a4LogoCatatanTanggalTandaTangan() {
+        android.graphics.Bitmap logo = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        com.dorvaza.enota.mod.Utils.saveBitmap(RuntimeEnvironment.getApplication(), logo, "Pictures", "logo.png");
+        PreviewNota pn = preview("Budi");
+        String no = teks("SELECT _no FROM tbjual");
+        shadowOf(pn).clickMenuItem(R.id.mnuPreviewA4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.VISIBLE, pn.findViewById(R.id.imgLogo).getVisibility());
+        assertEquals(android.view.View.VISIBLE, pn.findViewById(R.id.lblPesanDemo).getVisibility());
+
+        pn.findViewById(R.id.btnCatatan).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ketik(d.findViewById(R.id.txtCatatan), "antar sore");
+        d.findViewById(R.id.btnOK).performClick();
+        assertEquals("antar sore", teks("SELECT Catatan FROM tbjual WHERE _no=?", no));
+        assertEquals("antar sore", teksDi(pn, R.id.lblCatatan));
+
+        pn.findViewById(R.id.btnTanggal).performClick();
+        android.app.DatePickerDialog dp = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dp.updateDate(2026, 0, 5);
+        dp.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2026-01-05", teks("SELECT Tanggal FROM tbjual WHERE _no=?", no));
+        assertEquals(7, angka("SELECT Stok FROM tbbarang"), 0.001);
+
+        pn.findViewById(R.id.btnTandaTerima).performClick();
+        Intent tt = shadowOf(pn).getNextStartedActivityForResult().intent;
+        TandaTangan ttd = keep(Robolectric.buildActivity(TandaTangan.class, tt).setup().visible());
+        android.view.View k = ttd.findViewById(R.id.kanvas);
+        k.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        k.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 30, 20, 0));
+        ttd.findViewById(R.id.btnSimpan).performClick();
+        assertTrue(new java.io.File(pn.getExternalFilesDir(null), "Signature/" + no + ".png").length() > 0);
+        shadowOf(pn).receiveResult(tt, shadowOf(ttd).getResultCode(), null);
+        ctl(pn).pause().resume();
+        android.widget.ImageView img = pn.findViewById(R.id.imgTandaTerima);
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap());
+    }
 }
