@@ -114,11 +114,16 @@ public class NotaTest {
 
     /** MainActivity → FAB → InputPelanggan (name) → OK → InputNota. */
     static InputNota notaBaru(String pelanggan) {
+        return notaBaru(pelanggan, "");
+    }
+
+    static InputNota notaBaru(String pelanggan, String telepon) {
         MainActivity ma = keep(Robolectric.buildActivity(MainActivity.class).setup());
         DaftarNota dn = daftarNota(ma);
         dn.getView().findViewById(R.id.fabTambah).performClick();
         InputPelanggan ip = next(ma, InputPelanggan.class);
         ((AutoCompleteTextView) ip.findViewById(R.id.txtNama)).setText(pelanggan);
+        ((android.widget.TextView) ip.findViewById(R.id.txtTelepon)).setText(telepon);
         shadowOf(ip).clickMenuItem(R.id.mnuOK);
         return next(ip, InputNota.class);
     }
@@ -342,6 +347,7 @@ public class NotaTest {
 
         shadowOf(pn).clickMenuItem(R.id.mnuPreviewStruk);
         ShadowLooper.idleMainLooper();
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(45000), teksDi(pn, R.id.lblTotal));
         shadowOf(pn).clickMenuItem(R.id.mnuPrint);
         org.robolectric.shadows.ShadowActivity.IntentForResult pilih = shadowOf(pn).getNextStartedActivityForResult();
         assertEquals(com.dorvaza.enota.bluetooth.DeviceActivity.class.getName(), pilih.intent.getComponent().getClassName());
@@ -581,5 +587,17 @@ public class NotaTest {
         ctl(pn).pause().resume();
         android.widget.ImageView img = pn.findViewById(R.id.imgTandaTerima);
         assertNotNull(((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void chatWhatsAppKePelanggan() {
+        InputNota nota = notaBaru("Budi", "0812345");
+        assertEquals("0812345", teks("SELECT Telepon FROM tbpelanggan WHERE Nama='Budi'"));
+        shadowOf(nota).clickMenuItem(R.id.mnuOK);
+        PreviewNota pn = next(nota, PreviewNota.class);
+        shadowOf(pn).clickMenuItem(R.id.mnuChatWA);
+        Intent wa = shadowOf(pn).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, wa.getAction());
+        assertTrue(wa.getDataString(), wa.getDataString().contains("phone=62812345"));
     }
 }
