@@ -117,8 +117,10 @@ public class NotaTest {
         return notaBaru(pelanggan, "");
     }
 
+    static MainActivity utama;
+
     static InputNota notaBaru(String pelanggan, String telepon) {
-        MainActivity ma = keep(Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity ma = utama = keep(Robolectric.buildActivity(MainActivity.class).setup());
         DaftarNota dn = daftarNota(ma);
         dn.getView().findViewById(R.id.fabTambah).performClick();
         InputPelanggan ip = next(ma, InputPelanggan.class);
@@ -189,6 +191,12 @@ public class NotaTest {
         ctl(nota).pause().resume();
         ListView lst = nota.findViewById(R.id.lstItem);
         assertEquals(1, lst.getAdapter().getCount());
+
+        // Back to DaftarNota: the new note is listed with its total
+        ctl(utama).pause().resume();
+        ListView daftar = daftar(utama);
+        assertEquals(1, daftar.getAdapter().getCount());
+        assertTrue(baris(daftar, 0).contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
     }
 
     /** A CASH note with Gula x3 (45000), opened in PreviewNota from InputNota's OK. */
