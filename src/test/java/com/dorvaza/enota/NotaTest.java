@@ -65,22 +65,28 @@ public class NotaTest {
         v.put("Modal", harga / 2);
         v.put("Tipe", "");
         v.put("_mp_", "");
-        db().insert("tbbarang", null, v);
+        SQLiteDatabase d = db();
+        d.insert("tbbarang", null, v);
+        d.close();
     }
 
     static double angka(String sql, String... args) {
-        Cursor c = db().rawQuery(sql, args);
+        SQLiteDatabase db = db();
+        Cursor c = db.rawQuery(sql, args);
         c.moveToFirst();
         double d = c.getDouble(0);
         c.close();
+        db.close();
         return d;
     }
 
     static String teks(String sql, String... args) {
-        Cursor c = db().rawQuery(sql, args);
+        SQLiteDatabase db = db();
+        Cursor c = db.rawQuery(sql, args);
         c.moveToFirst();
         String s = c.getString(0);
         c.close();
+        db.close();
         return s;
     }
 
@@ -134,7 +140,19 @@ public class NotaTest {
     static InputItem bukaInputItem(InputNota nota) {
         nota.findViewById(R.id.fabTambah).performClick();
         Intent in = shadowOf(nota).getNextStartedActivityForResult().intent;
-        return keep(Robolectric.buildActivity(InputItem.class, in).setup());
+        InputItem ii = keep(Robolectric.buildActivity(InputItem.class, in).setup());
+        DIBUKA.put(ii, in);
+        return ii;
+    }
+
+    static final java.util.Map<Activity, Intent> DIBUKA = new java.util.HashMap<>();
+
+    /** InputItem's Up arrow: back to InputNota with the result, as the user leaves it. */
+    static void kembali(InputItem ii, InputNota nota) {
+        shadowOf(ii).clickMenuItem(android.R.id.home);
+        Intent hasil = shadowOf(ii).getResultIntent();
+        shadowOf(nota).receiveResult(DIBUKA.get(ii), shadowOf(ii).getResultCode(), hasil == null ? null : parcel(hasil));
+        ctl(nota).pause().resume();
     }
 
     /** Types the name and picks it from the drop-down. */
@@ -187,8 +205,7 @@ public class NotaTest {
         assertEquals(45000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
 
         // Back from InputItem: InputNota lists the line
-        ii.onBackPressed();
-        ctl(nota).pause().resume();
+        kembali(ii, nota);
         ListView lst = nota.findViewById(R.id.lstItem);
         assertEquals(1, lst.getAdapter().getCount());
 
@@ -205,8 +222,7 @@ public class NotaTest {
         InputNota nota = notaBaru(pelanggan);
         InputItem ii = bukaInputItem(nota);
         tambahItem(ii, "Gula", "3");
-        ii.onBackPressed();
-        ctl(nota).pause().resume();
+        kembali(ii, nota);
         shadowOf(nota).clickMenuItem(R.id.mnuOK);
         PreviewNota pn = next(nota, PreviewNota.class);
         ShadowLooper.idleMainLooper();
@@ -305,6 +321,16 @@ public class NotaTest {
         lst = daftar(ma);
         assertEquals(1, lst.getAdapter().getCount());
         assertTrue(baris(lst, 0).contains("Ani"));
+
+        // open Ani's note from the list, add a line, come back: the row shows the new total
+        lst.performItemClick(lst.getChildAt(0), 0, 0);
+        InputNota nota = next(ma, InputNota.class);
+        InputItem ii = bukaInputItem(nota);
+        tambahItem(ii, "Gula", "1");
+        kembali(ii, nota);
+        shadowOf(nota).clickMenuItem(android.R.id.home);
+        ctl(ma).pause().resume();
+        assertTrue(baris(daftar(ma), 0).contains(com.dorvaza.enota.mod.Utils.formatCur(30000)));
     }
 
     /** Long-press the row to select it, then click the panel's action and confirm. */
@@ -503,8 +529,7 @@ public class NotaTest {
         InputItem ii = bukaInputItem(nota);
         tambahItem(ii, "Gula", "3");
         tambahItem(ii, "Gula", "1");
-        ii.onBackPressed();
-        ctl(nota).pause().resume();
+        kembali(ii, nota);
         String no = teks("SELECT _no FROM tbjual");
         assertEquals(6, angka("SELECT Stok FROM tbbarang"), 0.001);
 
