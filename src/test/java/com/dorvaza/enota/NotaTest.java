@@ -307,7 +307,7 @@ public class NotaTest {
         MainActivity ma = keep(Robolectric.buildActivity(MainActivity.class).setup());
         ListView lst = daftar(ma);
         assertEquals(2, lst.getAdapter().getCount());
-        String budi = baris(lst, 0);
+        String budi = baris(lst, 0).contains("Budi") ? baris(lst, 0) : baris(lst, 1);   // same second: either order
         assertTrue(budi, budi.contains("Budi") && budi.contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
 
         // FilterNota: unpaid only
@@ -414,6 +414,7 @@ public class NotaTest {
         shadowOf(pn).receiveResult(pilih.intent, shadowOf(da).getResultCode(), shadowOf(da).getResultIntent());
         Tunggu.sampai(() -> { synchronized (cetak) { return cetak.toString().contains("Gula") && cetak.toString().contains(com.dorvaza.enota.mod.Utils.formatCur(45000)); } });
         assertEquals("00:11:22:33:44:55", com.dorvaza.enota.mod.Utils.BacaSetting(pn, "PrinterBluetooth"));
+        Tunggu.sampai(() -> { synchronized (cetak) { return cetak.toString().contains(pn.getString(R.string.pesan_demo)); } });
     }
 
     @Test
@@ -632,5 +633,29 @@ public class NotaTest {
         Intent wa = shadowOf(pn).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, wa.getAction());
         assertTrue(wa.getDataString(), wa.getDataString().contains("phone=62812345"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowPdfDocument.class)
+    public void sharePdfA4DanStruk() throws Exception {
+        PreviewNota pn = preview("Budi");
+        shadowOf(pn).clickMenuItem(R.id.mnuPreviewA4);
+        ShadowLooper.idleMainLooper();
+        shadowOf(pn).clickMenuItem(R.id.mnuSharePDF);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent share = shadowOf(pn).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        android.net.Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        String isi = new String(java.nio.file.Files.readAllBytes(new java.io.File(pn.getExternalFilesDir(null), "Documents/nota.pdf").toPath()), "UTF-8");
+        assertTrue(uri.toString().endsWith("nota.pdf"));
+        assertTrue(isi, isi.contains("Gula") && isi.contains("Budi") && isi.contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
+
+        shadowOf(pn).clickMenuItem(R.id.mnuPreviewStruk);
+        ShadowLooper.idleMainLooper();
+        shadowOf(pn).clickMenuItem(R.id.mnuSharePDF);
+        ShadowLooper.idleMainLooper();
+        isi = new String(java.nio.file.Files.readAllBytes(new java.io.File(pn.getExternalFilesDir(null), "Documents/nota.pdf").toPath()), "UTF-8");
+        assertTrue(isi, isi.contains("Gula") && isi.contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
     }
 }
