@@ -341,6 +341,7 @@ public class NotaTest {
         daftarNota(ma).getView().findViewById(tombol).performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Tunggu.sampai(() -> !daftarNota(ma).bModeHapus);   // the task has finished and the list is reread
     }
 
     @Test
