@@ -14,7 +14,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.dorvaza.enota.mod.DBHelper;
@@ -43,6 +42,14 @@ public class NotaTest {
         DaftarNota.where_sudahlunas = false;
         DaftarNota.where_last1000 = true;
         GlobalVars.SETTINGLAIN_INPUTBAYAR_PREFERENSI = 0;
+        // FileProvider keeps its roots in a static cache; each test has a new files dir
+        try {
+            java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // ---- helpers
@@ -244,15 +251,14 @@ public class NotaTest {
 
         // Tambahan: 10% discount and 5000 shipping
         pn.findViewById(R.id.btnTambahTotal).performClick();
-        Fragment a4 = pn.getSupportFragmentManager().findFragmentById(R.id.frame);
         Intent in = shadowOf(pn).getNextStartedActivityForResult().intent;
-        Tambahan t = keep(Robolectric.buildActivity(Tambahan.class, in).setup());
+        Tambahan t = keep(Robolectric.buildActivity(Tambahan.class, parcel(in)).setup());
         t.findViewById(R.id.switchDiskon).performClick();
         ketik(t.findViewById(R.id.txtDiskon), "10");
         t.findViewById(R.id.switchOngkir).performClick();
         ketik(t.findViewById(R.id.txtOngkir), "5000");
         shadowOf(t).clickMenuItem(R.id.mnuOK);
-        a4.onActivityResult(999, Activity.RESULT_OK, shadowOf(t).getResultIntent());
+        shadowOf(pn).receiveResult(in, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
         assertEquals(45500, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
         assertEquals(com.dorvaza.enota.mod.Utils.formatCur(45500), teksDi(pn, R.id.lblTotal));
 
@@ -339,7 +345,6 @@ public class NotaTest {
         android.view.View row = lst.getChildAt(pos);
         lst.getOnItemLongClickListener().onItemLongClick(lst, row, pos, pos);
         daftarNota(ma).getView().findViewById(tombol).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Tunggu.sampai(() -> !daftarNota(ma).bModeHapus);   // the task has finished and the list is reread
     }
