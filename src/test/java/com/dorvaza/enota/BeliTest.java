@@ -197,7 +197,7 @@ public class BeliTest {
 
     /** InputBeli ☰: pay (PopupBayar into tbbelibayar), print A4, share the PDF, print on the Bluetooth printer. */
     @Test
-    @Config(shadows = ShadowPdfDokumen.class)
+    @Config(shadows = ShadowPdfDocument.class)
     public void bayarCetakBagikanPembelian() throws Exception {
         ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
         buatPembelian(dc, "PT Satu", "Gula", "10", "12000");
@@ -239,7 +239,7 @@ public class BeliTest {
         Intent kirim = shadowOf(ib).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", kirim.getType());
         File pdf = new File(ib.getExternalFilesDir(null), "Documents/" + ib.getString(R.string.title_labelbeli).toLowerCase() + ".pdf");
-        assertTrue(new String(Files.readAllBytes(pdf.toPath())).contains("pages: 1"));
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").contains("Gula"));
         assertEquals(pdf.getName(), ((android.net.Uri) kirim.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertEquals("2", satu("SELECT Cetak FROM tbbeli"));
 
@@ -319,7 +319,8 @@ public class BeliTest {
         // delete PT Dua: its 8 kg leave the stock, the cost falls back to PT Satu's price
         dc.pause().resume();
         ListView lst = daftar(d);
-        lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(0), 0, 0);
+        int dua = teks(lst.getChildAt(0)).contains("PT Dua") ? 0 : 1;
+        lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(dua), dua, dua);
         shadowOf(d).clickMenuItem(R.id.mnuHapus);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbbeli")));
