@@ -664,4 +664,46 @@ public class NotaTest {
         isi = new String(java.nio.file.Files.readAllBytes(new java.io.File(pn.getExternalFilesDir(null), "Documents/nota.pdf").toPath()), "UTF-8");
         assertTrue(isi, isi.contains("Gula") && isi.contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
     }
+
+    /** InputNota's sort button renumbers the note's lines by name, ascending then descending. */
+    @Test
+    public void urutBarisNota() {
+        barang("Teh", "pcs", 5000, 10, "");
+        barang("Gula", "kg", 15000, 10, "");
+        InputNota nota = notaBaru("Budi");
+        InputItem ii = bukaInputItem(nota);
+        tambahItem(ii, "Teh", "1");
+        tambahItem(ii, "Gula", "1");
+        kembali(ii, nota);
+        ListView lst = nota.findViewById(R.id.lstItem);
+        assertTrue(baris(lst, 0).contains("Teh"));
+
+        nota.findViewById(R.id.fabSort).performClick();
+        assertTrue(baris(lst, 0).contains("Gula") && baris(lst, 1).contains("Teh"));
+        assertEquals("Gula", teks("SELECT NamaBarang FROM tbjualitem WHERE UrutanItem=1"));
+        nota.findViewById(R.id.fabSort).performClick();
+        assertTrue(baris(lst, 0).contains("Teh") && baris(lst, 1).contains("Gula"));
+        assertEquals("Teh", teks("SELECT NamaBarang FROM tbjualitem WHERE UrutanItem=1"));
+    }
+
+    /** InputItem shows the last purchase's cost; the profit report's recalculation writes it on the sold line. */
+    @Test
+    public void hppBarisDariPembelianTerakhir() {
+        MainActivity.getHakAkses = "";
+        barang("Gula", "pcs", 15000, 10, "");                   // Modal 7500
+        String kemarin = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        LaporanTest.beli(1, kemarin, "Gula", 10, 9000, 0);      // bought at 9000
+        InputNota nota = notaBaru("Budi");
+        InputItem ii = bukaInputItem(nota);
+        pilihBarang(ii, "Gula");
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCurHargaSatuan(9000), teksDi(ii, R.id.lblHargaModal));
+        ketik(ii.findViewById(R.id.txtQty), "2");
+        shadowOf(ii).clickMenuItem(R.id.mnuOK);
+
+        LapLabaPenjualan lap = LaporanTest.buka(LaporanTest.laporan(), 3, LapLabaPenjualan.class);
+        Tunggu.sampai(() -> lap.lstLaba.getAdapter() != null && !lap.lblTotalLaba.getText().toString().isEmpty());
+        assertEquals(9000, angka("SELECT HPPK FROM tbjualitem"), 0.001);
+        assertEquals(0, angka("SELECT bHPPKModalAwal FROM tbjualitem"), 0);
+        assertEquals(com.dorvaza.enota.mod.Utils.formatCur(18000), lap.lblTotalModal.getText().toString());
+    }
 }
