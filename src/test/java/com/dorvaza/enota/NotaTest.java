@@ -693,6 +693,8 @@ public class NotaTest {
         barang("Gula", "pcs", 15000, 10, "");                   // Modal 7500
         String kemarin = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 86400000L));
         LaporanTest.beli(1, kemarin, "Gula", 10, 9000, 0);      // bought at 9000
+        LapLabaPenjualan awal = LaporanTest.buka(LaporanTest.laporan(), 3, LapLabaPenjualan.class);   // a recalculation before the sale
+        Tunggu.sampai(() -> awal.lstLaba.getAdapter() != null);
         InputNota nota = notaBaru("Budi");
         InputItem ii = bukaInputItem(nota);
         pilihBarang(ii, "Gula");

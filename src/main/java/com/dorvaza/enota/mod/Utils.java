@@ -1498,7 +1498,8 @@ public class Utils {
     }
 
     // SubTotal dari item; diskon nota, pajak (inclusive: sudah di dalam harga), pajak 2, ongkir, lain-lain -> Total.
-    // JumlahHargaNET tiap item = bagiannya dari subtotal setelah diskon nota (tanpa pajak). bUbah: tandai belum diupload.
+    // JumlahHargaNET tiap item = bagiannya dari subtotal setelah diskon nota (tanpa pajak). bUbah: tandai belum diupload;
+    // untuk nota jual, HPPK item dihitung ulang (LRMA) mulai tanggal nota.
     public static void updateTotalNota(Context ctx, String tabel, String no, boolean bUbah) {
         SQLiteDatabase db = bukaDB(ctx);
         Cursor c = db.rawQuery("SELECT bDiskon, Diskon, bPajak, bInclusive, PajakPersen, bPajak2, Pajak2Persen, bOngkir, Ongkir, bLainLain, LainLain FROM "
@@ -1523,6 +1524,7 @@ public class Utils {
         }
         c.close();
         db.close();
+        if (bUbah && tabel.equals("tbjual")) catatTanggalRecalcByNoTransaksi(ctx, MATransaksi.Jual, no);
     }
 
     // INPUTNOTA: pelanggan nota dipastikan ada (Nama+Alamat), data lama tidak diubah. DAFTARPELANGGAN: baru, atau ubah data
