@@ -223,6 +223,27 @@ public class MarketplaceServer {
                 s.harga.putIfAbsent("" + id, toDouble(p.get("HargaSatuan")));
                 return "OK:" + produk;
             }
+            case "MP_TOPED_UPLOADVARIAN": {
+                // each variant row becomes a child product with its own stock and price: Toped.Varian [{NamaVarian, IDChildren}]
+                try {
+                    org.json.JSONObject produk = new org.json.JSONObject(p.getOrDefault("Produk", "{}"));
+                    org.json.JSONObject toped = produk.getJSONObject("Toped");
+                    org.json.JSONArray detail = new org.json.JSONArray(p.getOrDefault("Detail", "[]")), anak = new org.json.JSONArray();
+                    for (int i = 0; i < detail.length(); i++) {
+                        org.json.JSONObject d = detail.getJSONObject(i);
+                        long id = ++nextProduk;
+                        String v2 = d.optString("Varian2");
+                        anak.put(new org.json.JSONObject().put("NamaVarian", d.getString("Varian1") + (v2.isEmpty() ? "" : "," + v2)).put("IDChildren", id));
+                        s.stok.put("" + id, d.getDouble("Stok"));
+                        s.harga.put("" + id, d.getDouble("HargaSatuan"));
+                    }
+                    toped.put("Varian", anak);
+                    s.products.put(toped.getLong("IDProduk"), produk.toString());
+                    return "OK:" + produk;
+                } catch (org.json.JSONException e) {
+                    return "ERR:" + e.getMessage();
+                }
+            }
             case "MP_TOPED_LISTPRODUCT": {
                 StringBuilder b = new StringBuilder("{\"data\":[");
                 String img = "http://127.0.0.1:1/img/";

@@ -523,4 +523,162 @@ public class MarketplaceTest {
         assertEquals(25000, angka(ma, "SELECT HargaSatuan FROM tbhargagrosir WHERE NamaBarang='Topi' AND QtyMin=10"));
         assertEquals(2, MarketplaceServer.shops.get(EMAIL).listing.get(3001L).grosir.size());
     }
+
+    /** Items → Topi (6 in stock, 25000) → ☰ Marketplace: the listing form. */
+    private Marketplace_InputBarang bukaInputBarangMP(MainActivity ma) {
+        db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
+        shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        ma.findViewById(R.id.mnuItem).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView lst = ma.findViewById(R.id.lstDaftar);
+        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
+        int pos = 0;
+        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
+        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
+        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
+        shadowOf(ma).getNextStartedActivity();
+        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
+        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
+        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
+        shadowOf(ib).getNextStartedActivity();
+        return Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+    }
+
+    @Test
+    public void kategoriDicariLewatMenuCari() {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addKategori(EMAIL, "1", "Fashion", "");
+        MarketplaceServer.addKategori(EMAIL, "11", "Topi", "1");
+        MarketplaceServer.addKategori(EMAIL, "12", "Kaos", "1");
+        MarketplaceServer.addKategori(EMAIL, "2", "Olahraga", "");
+        MarketplaceServer.addKategori(EMAIL, "21", "Topi Renang", "2");
+        Marketplace_Kategori.sJSONInduk_Toped = "";
+        Marketplace_InputBarang mib = bukaInputBarangMP(mulaiDenganMarketplace());
+
+        // category → the tree loads, then its search menu
+        mib.findViewById(R.id.txtNamaKategori_Toped).performClick();
+        Intent keKat = shadowOf(mib).getNextStartedActivityForResult().intent;
+        shadowOf(mib).getNextStartedActivity();
+        Marketplace_Kategori kt = Robolectric.buildActivity(Marketplace_Kategori.class, keKat).setup().get();
+        Tunggu.sampai(() -> !Marketplace_Kategori.sJSONInduk_Toped.isEmpty());
+        ShadowLooper.idleMainLooper();
+        shadowOf(kt).clickMenuItem(R.id.mnuCari);
+        Intent keCari = shadowOf(kt).getNextStartedActivityForResult().intent;
+        assertEquals(Marketplace_Kategori_Cari.class.getName(), keCari.getComponent().getClassName());
+        Marketplace_Kategori_Cari kc = Robolectric.buildActivity(Marketplace_Kategori_Cari.class, keCari).setup().get();
+
+        // "topi" typed and searched: the two leaves that match, with their paths
+        EditText q = kc.getSupportActionBar().getCustomView().findViewById(R.id.search_query);
+        q.setText("topi");
+        q.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = kc.findViewById(R.id.lvKategori);
+        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        View r = lv.getAdapter().getView(1, null, lv);
+        assertEquals("Olahraga > Topi Renang", ((TextView) r.findViewById(R.id.lblTreeString)).getText().toString());
+        lv.performItemClick(r, 1, 1);
+        assertTrue(kc.isFinishing());
+
+        // the pick goes back through the category screen into the form
+        shadowOf(kt).receiveResult(keCari, Activity.RESULT_OK, shadowOf(kc).getResultIntent());
+        assertTrue(kt.isFinishing());
+        shadowOf(mib).receiveResult(keKat, Activity.RESULT_OK, shadowOf(kt).getResultIntent());
+        assertEquals("Topi Renang", ((TextView) mib.findViewById(R.id.txtNamaKategori_Toped)).getText().toString());
+        assertEquals("21", ((TextView) mib.findViewById(R.id.txtIDKategori_Toped)).getText().toString());
+        assertTrue(((TextView) mib.findViewById(R.id.txtIndukKategori_Toped)).getText().toString().contains("\"Nama\":\"Olahraga\""));
+    }
+
+    @Test
+    public void barangBervarianDenganVideoDidaftarkan() throws Exception {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addKategori(EMAIL, "11", "Topi", "");
+        Marketplace_Kategori.sJSONInduk_Toped = "";
+        MainActivity ma = mulaiDenganMarketplace();
+        Utils.SimpanSetting(ma, "SettingLain", Utils.BacaSetting(ma, "SettingLain") + "|" + GlobalVars.TAG_SETTINGLAIN_FITURVARIAN + "|");
+        Marketplace_InputBarang mib = bukaInputBarangMP(ma);
+        ((EditText) mib.findViewById(R.id.txtNamaProduk)).setText("Topi Warna");
+        ((EditText) mib.findViewById(R.id.txtDeskripsiProduk)).setText("Topi katun");
+        mib.findViewById(R.id.txtDetailKirim).performClick();
+        Intent keKirim = shadowOf(mib).getNextStartedActivityForResult().intent;
+        Marketplace_InputBarang_DetailKirim dk = Robolectric.buildActivity(Marketplace_InputBarang_DetailKirim.class, keKirim).setup().get();
+        ((EditText) dk.findViewById(R.id.txtBerat)).setText("200");
+        shadowOf(dk).clickMenuItem(R.id.mnuOK);
+        shadowOf(mib).receiveResult(keKirim, Activity.RESULT_OK, shadowOf(dk).getResultIntent());
+        mib.findViewById(R.id.txtNamaKategori_Toped).performClick();
+        Intent keKat = shadowOf(mib).getNextStartedActivityForResult().intent;
+        Marketplace_Kategori kt = Robolectric.buildActivity(Marketplace_Kategori.class, keKat).setup().get();
+        Tunggu.sampai(() -> {
+            Fragment f = kt.getSupportFragmentManager().findFragmentById(R.id.frameKategori);
+            return f != null && f.getView() != null && ((ListView) f.getView().findViewById(R.id.lvKategori)).getCount() == 1;
+        });
+        ListView lk = kt.getSupportFragmentManager().findFragmentById(R.id.frameKategori).getView().findViewById(R.id.lvKategori);
+        lk.performItemClick(lk.getAdapter().getView(0, null, lk), 0, 0);
+        shadowOf(mib).receiveResult(keKat, Activity.RESULT_OK, shadowOf(kt).getResultIntent());
+
+        // variants: the example colours and sizes; Hitam/S 3 at 26000, Putih/M 2 at 27000
+        mib.findViewById(R.id.txtVarian).performClick();
+        Intent keVarian = shadowOf(mib).getNextStartedActivityForResult().intent;
+        assertEquals(Varian.class.getName(), keVarian.getComponent().getClassName());
+        Varian v = Robolectric.buildActivity(Varian.class, keVarian).setup().get();
+        v.findViewById(R.id.btnLanjut).performClick();
+        Intent keDetail = shadowOf(v).getNextStartedActivityForResult().intent;
+        VarianDetail vd = Robolectric.buildActivity(VarianDetail.class, keDetail).setup().get();
+        androidx.recyclerview.widget.RecyclerView rv = vd.findViewById(R.id.rv);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 5000);
+        for (int[] b : new int[][]{{1, 26000, 3}, {6, 27000, 2}}) {
+            View row = rv.getLayoutManager().findViewByPosition(b[0]);
+            EditText h = row.findViewById(R.id.txtHargaSatuan), st = row.findViewById(R.id.txtStok);
+            h.requestFocus();
+            h.setText("" + b[1]);
+            st.requestFocus();
+            st.setText("" + b[2]);
+        }
+        vd.findViewById(R.id.mainLayout).requestFocus();
+        shadowOf(vd).clickMenuItem(R.id.mnuOK);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(v).receiveResult(keDetail, shadowOf(vd).getResultCode(), shadowOf(vd).getResultIntent());
+        shadowOf(mib).receiveResult(keVarian, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+        assertTrue(((TextView) mib.findViewById(R.id.txtVarian)).getText().toString().startsWith("Hitam, Putih"));
+
+        // a video from the gallery, seen in its preview and taken
+        java.io.File video = new java.io.File(new java.io.File(mib.getCacheDir(), "Movies"), "topi.mp4");
+        video.getParentFile().mkdirs();
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
+        BarangTest.Galeri.berkas = video;
+        Robolectric.buildContentProvider(BarangTest.Galeri.class).create(android.provider.MediaStore.AUTHORITY);
+        mib.findViewById(R.id.frameTambahVideo).performClick();
+        Intent kePick = shadowOf(mib).getNextStartedActivityForResult().intent;
+        com.dorvaza.enota.pickpics.PickPics pp = Robolectric.buildActivity(com.dorvaza.enota.pickpics.PickPics.class, kePick).setup().get();
+        androidx.recyclerview.widget.RecyclerView grid = pp.findViewById(R.id.rvImage);
+        Tunggu.sampai(() -> grid.getAdapter().getItemCount() > 0);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 1000);
+        View sel = grid.getLayoutManager().findViewByPosition(grid.getAdapter().getItemCount() - 1);
+        ((com.dorvaza.enota.pickpics.adapters.ImageGridAdapter.ViewHolder2) grid.getChildViewHolder(sel)).getImage().performClick();
+        Intent kePreview = shadowOf(pp).getNextStartedActivityForResult().intent;
+        assertEquals(com.dorvaza.enota.pickpics.PreviewVideo.class.getName(), kePreview.getComponent().getClassName());
+        com.dorvaza.enota.pickpics.PreviewVideo pv = Robolectric.buildActivity(com.dorvaza.enota.pickpics.PreviewVideo.class, kePreview).setup().get();
+        pv.findViewById(R.id.btnPlay).performClick();
+        shadowOf(pv).clickMenuItem(R.id.mnuOK);
+        shadowOf(pp).receiveResult(kePreview, Activity.RESULT_OK, shadowOf(pv).getResultIntent());
+        assertTrue(pp.isFinishing());
+        shadowOf(mib).receiveResult(kePick, Activity.RESULT_OK, shadowOf(pp).getResultIntent());
+        assertEquals(View.GONE, mib.findViewById(R.id.frameTambahVideo).getVisibility());
+
+        // OK: the product is made, then each variant as a child with its stock and price
+        shadowOf(mib).clickMenuItem(R.id.mnuOK);
+        Tunggu.sampai(mib::isFinishing);
+        MarketplaceServer.MpShop toko = MarketplaceServer.shops.get(EMAIL);
+        long id = toko.products.keySet().iterator().next();
+        String mp = shadowOf(mib).getResultIntent().getStringExtra("_mp_");
+        org.json.JSONArray anak = new org.json.JSONObject(mp).getJSONObject("Toped").getJSONArray("Varian");
+        assertEquals(6, anak.length());
+        assertEquals(toko.products.get(id), mp);
+        for (int i = 0; i < anak.length(); i++) {
+            String nama = anak.getJSONObject(i).getString("NamaVarian"), idAnak = "" + anak.getJSONObject(i).getLong("IDChildren");
+            assertEquals(nama, nama.equals("Hitam,S") ? 3 : nama.equals("Putih,M") ? 2 : 0, toko.stok.get(idAnak), 0);
+            if (nama.equals("Putih,M")) assertEquals(27000, toko.harga.get(idAnak), 0);
+        }
+    }
 }
