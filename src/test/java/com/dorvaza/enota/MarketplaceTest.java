@@ -64,6 +64,7 @@ public class MarketplaceTest {
         Marketplace_ListPesanan_Fragment.positionBikinNota = -1;
         Marketplace_ListPesanan_Fragment.positionHapusNota = -1;
         Marketplace_ListPesanan_Fragment.arrInvCetakLabelSekaligus.clear();
+        Marketplace_Kategori.sJSONInduk_Toped = ""; // the category tree is cached per shop's platform
     }
 
     // ---------------------------------------------------------------- helpers
@@ -552,7 +553,6 @@ public class MarketplaceTest {
         MarketplaceServer.addKategori(EMAIL, "12", "Kaos", "1");
         MarketplaceServer.addKategori(EMAIL, "2", "Olahraga", "");
         MarketplaceServer.addKategori(EMAIL, "21", "Topi Renang", "2");
-        Marketplace_Kategori.sJSONInduk_Toped = "";
         Marketplace_InputBarang mib = bukaInputBarangMP(mulaiDenganMarketplace());
 
         // category → the tree loads, then its search menu
@@ -591,7 +591,6 @@ public class MarketplaceTest {
     public void barangBervarianDenganVideoDidaftarkan() throws Exception {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
         MarketplaceServer.addKategori(EMAIL, "11", "Topi", "");
-        Marketplace_Kategori.sJSONInduk_Toped = "";
         MainActivity ma = mulaiDenganMarketplace();
         Utils.SimpanSetting(ma, "SettingLain", Utils.BacaSetting(ma, "SettingLain") + "|" + GlobalVars.TAG_SETTINGLAIN_FITURVARIAN + "|");
         Marketplace_InputBarang mib = bukaInputBarangMP(ma);
@@ -671,6 +670,7 @@ public class MarketplaceTest {
         Tunggu.sampai(mib::isFinishing);
         MarketplaceServer.MpShop toko = MarketplaceServer.shops.get(EMAIL);
         long id = toko.products.keySet().iterator().next();
+        assertEquals(0, toko.fotoUpload.size()); // the video is not sent as a photo
         String mp = shadowOf(mib).getResultIntent().getStringExtra("_mp_");
         org.json.JSONArray anak = new org.json.JSONObject(mp).getJSONObject("Toped").getJSONArray("Varian");
         assertEquals(6, anak.length());
