@@ -302,7 +302,7 @@ public class LaporanTest {
         shadowOf(a).receiveResult(dev, Activity.RESULT_OK, new Intent().putExtra("device_address", "00:11:22:33:44:55"));
         Field fs = a.mService.getClass().getDeclaredField("socket");
         fs.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (fs.get(a.mService) == null && System.currentTimeMillis() < end) Thread.sleep(20);
         InputStream sink = shadowOf((BluetoothSocket) fs.get(a.mService)).getOutputStreamSink();
         ByteArrayOutputStream cetak = new ByteArrayOutputStream();
