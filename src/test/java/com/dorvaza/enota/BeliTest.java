@@ -49,6 +49,7 @@ public class BeliTest {
     @Before
     public void reset() {
         DaftarBeli.isDirty = false;
+        FileProviderCache.clear();
         DaftarBeli.posInputBeli = -99;
         DaftarBeli.where_last1000 = true;
         DaftarBeli.where_namaalamat = false;

@@ -35,6 +35,7 @@ public class NotaTest {
     @Before
     public void reset() {
         DaftarNota.posInputNota = -99;
+        FileProviderCache.clear();
         DaftarNota.isDirty = false;
         MainActivity.bPernahKonekCLOUD = false;
         GlobalVars.SETTINGLAIN_TAMBAHITEMKEMBALIKENOTA = false;
