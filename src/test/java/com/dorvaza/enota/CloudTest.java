@@ -138,6 +138,7 @@ public class CloudTest {
 
     /** Starts the app on the given database (one device) and waits until its upload/download settled. */
     private MainActivity perangkat(String dbname) {
+        Tunggu.tugasSelesai(); // the tasks open GlobalVars.DBNAME: the other device's must end first
         GlobalVars.DBNAME = dbname;
         return mulai();
     }
@@ -188,6 +189,7 @@ public class CloudTest {
         Tunggu.sampai(() -> hitung(b3, "SELECT COUNT(*) FROM tbjualhapus WHERE bUpload=0") == 0
                 && hitung(b3, "SELECT COUNT(*) FROM tbbeli WHERE bUpload=0") == 0);
 
+        Tunggu.tugasSelesai();
         GlobalVars.DBNAME = "dbenota";
         Utils.SimpanSetting(b3, "bDownload", "1"); // as the push message after an upload sets it
         MainActivity a3 = perangkat("dbenota");
