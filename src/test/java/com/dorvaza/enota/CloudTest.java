@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.dorvaza.enota.inapp.BillingHelper;
 import com.dorvaza.enota.mod.DBHelper;
 import com.dorvaza.enota.mod.GlobalVars;
+import com.dorvaza.enota.mod.HTTPConn;
 import com.dorvaza.enota.mod.Utils;
 import com.dorvaza.enota.stubs.CloudServer;
 
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
 
 /** Cloud: connect, sync between two app databases of one shop, users and branches, on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -370,6 +373,61 @@ public class CloudTest {
                 && hitung(b2, "SELECT COUNT(*) FROM tbkoreksistok WHERE IDExim='K-1'") == 1
                 && hitung(b2, "SELECT COUNT(*) FROM tbubahrekeningtoko WHERE IDExim='R-1' AND DetailRek='BRI 123'") == 1);
         assertEquals(1, hitung(b2, "SELECT COUNT(*) FROM tbbarang WHERE NamaBarang='Sikat' AND Satuan='pcs' AND HargaSatuan=2500 AND Modal=1800"));
+    }
+
+    @Test
+    public void konversiInfoTokoNilaiStokNaikDanGantiNamaUserSampaiKePerangkatKasir() {
+        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
+        toko.passwd = "rahasia";
+        CloudServer.setTier(EMAIL, "STANDARD");
+        for (String u : new String[]{"bos", "kasir2"}) {
+            CloudServer.User user = new CloudServer.User();
+            user.username = u;
+            user.pemilikUsaha = u.equals("bos") ? "1" : "0";
+            toko.users.put(u, user);
+        }
+
+        // the cashier's device B connects; its sale goes up under its name
+        MainActivity b = perangkat("dbenotaB");
+        konek(bukaCloud(b), EMAIL, "kasir2");
+        jual(b, "B-1", "Ani", 1000);
+        MainActivity b2 = perangkat("dbenotaB");
+        Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbjual WHERE bUpload=0") == 0);
+
+        // the owner's device A: a unit conversion and the shop's name go up, a tap on the cloud icon sends the stock value
+        MainActivity a = perangkat("dbenota");
+        pemilik(a, "rahasia");
+        konek(bukaCloud(a), EMAIL, "bos");
+        perangkat("dbenota"); // the first start after connecting makes the plain connect check
+        SQLiteDatabase dbA = new DBHelper(a, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+        dbA.execSQL("INSERT INTO tbkonversisatuan VALUES (?,?,?)", new Object[]{"box", "12", "pcs"});
+        dbA.execSQL("UPDATE tbsetting SET NamaToko=?", new Object[]{"Toko Maju"});
+        dbA.execSQL("INSERT INTO tbbarang VALUES('Kaos','', 'pcs', 50000, '', 10, '', '', '', 30000, '', '')");
+        MainActivity.bUploadKonversiSatuan = true; // as InputKonversiSatuan sets it on save
+        MainActivity.bUploadTokoSaya = true; // as InfoToko sets it on the owner's save
+        MainActivity a2 = perangkat("dbenota");
+        Tunggu.sampai(() -> "Toko Maju".equals(toko.tokoSaya.get("NamaToko")) && !MainActivity.bUploadKonversiSatuan);
+        a2.findViewById(R.id.imgCloudOn).performClick();
+        Tunggu.sampai(() -> !toko.nilaiStok.isEmpty());
+        assertEquals(300000, Double.parseDouble(toko.nilaiStok), 0.001);
+        assertEquals("box<~@col@~>12<~@col@~>pcs<~@row@~>", toko.konversiSatuan);
+
+        // the owner renames kasir2 as the user form sends it; B's next download applies the new name and the conversion
+        HashMap<String, String> ubah = new HashMap<>();
+        ubah.put("Page", "SIMPANUSER");
+        ubah.put("Email", EMAIL);
+        ubah.put("SavedPasswd", "rahasia");
+        ubah.put("PrevUsername", "kasir2");
+        ubah.put("NewUsername", "kasir9");
+        assertTrue(new HTTPConn().hitURL(GlobalVars.urlCloud, ubah).startsWith("OK:"));
+        Tunggu.tugasSelesai();
+        GlobalVars.DBNAME = "dbenotaB";
+        Utils.SimpanSetting(a2, "bDownload", "1"); // as the push message after an upload sets them
+        Utils.simpanPreferences(a2, "bDownloadKonversiSatuan", true);
+        MainActivity b3 = perangkat("dbenotaB");
+        Tunggu.sampai(() -> Utils.BacaSetting(b3, "Username").equals("kasir9")
+                && hitung(b3, "SELECT COUNT(*) FROM tbkonversisatuan WHERE SatuanB='box' AND QtyK=12 AND SatuanK='pcs'") == 1);
+        assertEquals(1, hitung(b3, "SELECT COUNT(*) FROM tbjual WHERE IDExim='B-1' AND Username='kasir9'"));
     }
 
     @Test
