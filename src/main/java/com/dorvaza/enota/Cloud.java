@@ -598,9 +598,9 @@ public class Cloud extends AppCompatActivity {
                             db.execSQL("DELETE FROM tbmarketplace WHERE Platform='" + GlobalVars.MP_Toped + "' AND mKey='Status'");
                             db.execSQL("INSERT INTO tbmarketplace VALUES('" + GlobalVars.MP_Toped + "','ShopName','" + Utils.valid(toped_shopname) + "')");
                             db.execSQL("INSERT INTO tbmarketplace VALUES('" + GlobalVars.MP_Toped + "','Status',?)", new Object[]{toped_status});
-                            // The "|platform|" marker is added once, so repeated checks do not
-                            // duplicate it.
-                            if(!GlobalVars.MP_Aktif.contains("|" + GlobalVars.MP_Toped + "|")) GlobalVars.MP_Aktif.add("|" + GlobalVars.MP_Toped + "|");
+                            // The "|platform|" marker is added once, only for status "P", so
+                            // repeated checks do not duplicate it.
+                            if(toped_status.equals("P") && !GlobalVars.MP_Aktif.contains("|" + GlobalVars.MP_Toped + "|")) GlobalVars.MP_Aktif.add("|" + GlobalVars.MP_Toped + "|");
                         }
                     }
                 }catch(Exception e) {

@@ -1502,6 +1502,8 @@ public class DaftarBarang extends Fragment implements Utils.InterfaceFragmentMai
                     sLabel += " " + getResources().getString(R.string.label_modal) + " " + Utils.formatCur(dModal) +
                             " " + getResources().getString(R.string.label_laba) + " " + Utils.formatCur(dLaba) + ".";
                 }
+                lblSummary.setText(sLabel);
+                lblSummary.setVisibility(View.VISIBLE);
             } else {
                 lblSummary.setVisibility(View.GONE);
             }

@@ -3131,7 +3131,7 @@ public class EximData extends AppCompatActivity {
                                     do {
                                         double Bayarbayar = cursorbayar.getDouble(cursorbayar.getColumnIndexOrThrow("Bayar"));
                                         String Tanggalbayar = cursorbayar.getString(cursorbayar.getColumnIndexOrThrow("Tanggal"));
-                                        double Catatanbayar = cursorbayar.getDouble(cursorbayar.getColumnIndexOrThrow("Catatan"));
+                                        String Catatanbayar = cursorbayar.getString(cursorbayar.getColumnIndexOrThrow("Catatan"));
                                         double Kembalibayar = cursorbayar.getDouble(cursorbayar.getColumnIndexOrThrow("Kembali"));
                                         String id_olbayar = cursorbayar.getString(cursorbayar.getColumnIndexOrThrow("_id"));
 
@@ -4201,8 +4201,8 @@ public class EximData extends AppCompatActivity {
 
         @Override
         public Integer doInBackground(Integer... args) {
-            String xname,xbarcode,xsatuan,xstokterakhir,xpemasok,xidexim,xbupload,xharga;
-            double xhargasatuan=0d,xjumlah=0d,xlimitterendah=0d,xmodal=0d,xukurantipe=0d,xkoreksi=0d;
+            String xname,xbarcode,xsatuan,xstokterakhir,xpemasok,xidexim,xbupload,xharga,xukurantipe;
+            double xhargasatuan=0d,xjumlah=0d,xlimitterendah=0d,xmodal=0d,xkoreksi=0d;
 
             // The whole export is held in memory as one String until it is saved.
             String tagihan="";
@@ -4249,9 +4249,7 @@ public class EximData extends AppCompatActivity {
                         xstokterakhir=cursor.getString(cursor.getColumnIndexOrThrow("TanggalStok"));
                         xidexim=cursor.getString(cursor.getColumnIndexOrThrow("WaktuStok"));
                         xmodal = cursor.getDouble(cursor.getColumnIndexOrThrow("Modal"));
-                        // Tipe is read as a double here, giving text such as "1.0". The KOREKSI
-                        // line reads Tipe as a string and writes the stored text as is.
-                        xukurantipe = cursor.getDouble(cursor.getColumnIndexOrThrow("Tipe"));
+                        xukurantipe = cursor.getString(cursor.getColumnIndexOrThrow("Tipe"));
                         xbupload=cursor.getString(cursor.getColumnIndexOrThrow("_mp_"));
 
                         // Doubles are joined with Double.toString, so a price of 15000 is written

@@ -71,7 +71,7 @@ public class HapusData extends AppCompatActivity {
                         // month, so a setting such as "dd/mm/yyyy" is turned into "dd/MM/yyyy".
                         SimpleDateFormat sdf = new SimpleDateFormat(GlobalVars.SETTING_FORMATTANGGAL.replace("m", "M"));
                         txtTanggal.setText(sdf.format(c1.getTime()));
-                        sTanggal=(c1.get(Calendar.YEAR)-1)+"-01-01";
+                        sTanggal=new SimpleDateFormat("yyyy-MM-dd").format(c1.getTime());
                 } else {
                         // TGLBAHEULA is read as yyyy-MM-dd at fixed offsets. A shorter string
                         // throws StringIndexOutOfBoundsException, and non-digits throw

@@ -1086,14 +1086,14 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
 
                                                                         for(GDriveFileHolder file : t) {
                                                                             String FILENAME = file.getName();
-                                                                            // The backup date is the second "_"-separated
+                                                                            // The backup date is the next-to-last "_"-separated
                                                                             // token of the name GDriveHelper.uploadFile gives
                                                                             // (<name>_yyyyMMdd_HHmmss.db). A name without one
                                                                             // throws on the index, the catch swallows it, and
                                                                             // that file is kept.
                                                                             String[] FILENAME_SPLIT = FILENAME.split("_");
                                                                             try {
-                                                                                String TGLFILE = FILENAME_SPLIT[1];
+                                                                                String TGLFILE = FILENAME_SPLIT[FILENAME_SPLIT.length - 2];
                                                                                 // Both strings are yyyyMMdd, so this deletes every
                                                                                 // file dated on or before the cutoff.
                                                                                 if(TGLBatas.compareTo(TGLFILE) >= 0)

@@ -195,9 +195,9 @@ public class BackupTest {
 
     @Test
     public void aturBackupOtomatisLaluJadwalMembackupDanMenghapusYangLama() throws Exception {
-        Utils.SimpanSetting(ctx, "Username", "kasir1");
+        Utils.SimpanSetting(ctx, "Username", "kasir_1");
         String backup = folderBackup();
-        for (String n : new String[]{"kasir1_" + tgl(10) + "_080000.db", "kasir1_" + tgl(3) + "_235959.db", "kasir1_" + tgl(2) + "_000000.db", "catatan.db"})
+        for (String n : new String[]{"kasir_1_" + tgl(10) + "_080000.db", "kasir_1_" + tgl(3) + "_235959.db", "kasir_1_" + tgl(2) + "_000000.db", "catatan.db"})
             taruh(n, "application/db", backup, null);
         MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
         BackupRestore br = bukaBackupRestore(ma);
@@ -229,9 +229,9 @@ public class BackupTest {
         jawabMasuk(ma);
         Tunggu.sampai(() -> namaBackup().size() == 3);
         Set<String> n = namaBackup();
-        assertTrue(n.toString(), n.remove("kasir1_" + tgl(2) + "_000000.db"));
+        assertTrue(n.toString(), n.remove("kasir_1_" + tgl(2) + "_000000.db"));
         assertTrue(n.toString(), n.remove("catatan.db"));
-        assertTrue(n.toString(), n.iterator().next().matches("kasir1_" + tgl(0) + "_\\d{6}\\.db"));
+        assertTrue(n.toString(), n.iterator().next().matches("kasir_1_" + tgl(0) + "_\\d{6}\\.db"));
         assertTrue(Utils.bacaStringPreferences(ctx, "TglWktTerakhirBackup").startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
     }
 
@@ -282,7 +282,7 @@ public class BackupTest {
         SQLiteDatabase db = db(ctx);
         baris(db, "tbbarang", "NamaBarang", "Kopi", "Satuan", "pcs", "Stok", 5);
         db.close();
-        File salinan = tmp.newFile("salinan.db");
+        File salinan = new File(ctx.getCacheDir(), "salinan.db");
         Files.copy(ctx.getDatabasePath(GlobalVars.DBNAME).toPath(), salinan.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         db = db(ctx);
         db.execSQL("UPDATE tbbarang SET Stok=9");
@@ -297,8 +297,11 @@ public class BackupTest {
         shadowOf(rd).clickMenuItem(R.id.mnuLocalStorage);
         ShadowActivity.IntentForResult pilih = shadowOf(rd).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pilih.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(rd).receiveResult(pilih.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(salinan)));
+        FileProviderCache.clear();
+        Uri isi = androidx.core.content.FileProvider.getUriForFile(ctx, "com.dorvaza.enota.fileprovider", salinan);
+        shadowOf(rd).receiveResult(pilih.intent, Activity.RESULT_OK, new Intent().setData(isi));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(ctx.getString(R.string.database_autobackup_pesan_restoreberhasil), ShadowToast.getTextOfLatestToast());
         assertEquals("5", satu(db(ctx), "SELECT Stok FROM tbbarang WHERE NamaBarang='Kopi'"));
 
         // opened from outside: VIEW application/octet-stream

@@ -43,6 +43,7 @@ public class BarangTest {
         DaftarBarang.where_stokready = false;
         DaftarBarang.where_stokhabis = false;
         DaftarBarang.sortdesc_stok = false;
+        DaftarBarang.where_modal = false;
     }
 
     SQLiteDatabase db() {
@@ -136,6 +137,7 @@ public class BarangTest {
         barang("Sabun", "pcs", 5000, 10, 3000);
         DaftarBarang f = bukaDaftar();
         assertTrue(daftarTeks(f), daftarTeks(f).contains("Sabun|10|"));
+        assertEquals(View.GONE, f.getView().findViewById(R.id.fabPembelian).getVisibility());
 
         f.getView().findViewById(R.id.fabTambah).performClick();
         InputBarang in = bukaUntukHasil(main, InputBarang.class);
@@ -168,6 +170,15 @@ public class BarangTest {
         shadowOf(fb).clickMenuItem(R.id.mnuOK);
         hasilKe(main, fb);
         assertTrue(daftarTeks(f), daftarTeks(f).startsWith("Kopi|20|") && daftarTeks(f).contains(";Sabun|10|"));
+        // the modal option sums the list: nothing sold yet, over both items
+        f.getView().findViewById(R.id.imgFilter).performClick();
+        fb = bukaUntukHasil(main, FilterBarang.class);
+        fb.findViewById(R.id.chkWHEREModal).performClick();
+        shadowOf(fb).clickMenuItem(R.id.mnuOK);
+        hasilKe(main, fb);
+        TextView ringkas = f.getView().findViewById(R.id.lblSummary);
+        assertEquals(View.VISIBLE, ringkas.getVisibility());
+        assertTrue(ringkas.getText().toString(), ringkas.getText().toString().contains(" 2 ") && ringkas.getText().toString().contains(main.getString(R.string.label_laba)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvaza.enota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,9 @@ public class CloudTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.lblTerhubung).getVisibility());
         assertEquals("rahasia", CloudServer.shop(EMAIL, false).passwd);
         assertEquals("1", Utils.BacaSetting(c, "LastSinkronOnline"));
+        // the marketplace status read after connecting: Tokopedia not registered, so not active
+        Tunggu.sampai(() -> hitung(c, "SELECT COUNT(*) FROM tbmarketplace WHERE Platform='Toped' AND mKey='Status'") == 1);
+        assertFalse(GlobalVars.MP_Aktif.contains("|" + GlobalVars.MP_Toped + "|"));
 
         Utils.SimpanSetting(ma, "Passwd", "salah");
         Cloud c2 = bukaCloud(ma);

@@ -120,7 +120,7 @@ public class EximTest {
     @Test
     public void productsWithStockAndWholesalePricesRoundTripAndExcelHoldsThem() throws Exception {
         baris("tbbarang", "NamaBarang", "Gula", "Satuan", "kg", "HargaSatuan", 15000, "Stok", 7, "Modal", 12000);
-        baris("tbbarang", "NamaBarang", "Kopi", "Satuan", "bks", "HargaSatuan", 2500, "Stok", 40, "Modal", 2000);
+        baris("tbbarang", "NamaBarang", "Kopi", "Satuan", "bks", "HargaSatuan", 2500, "Stok", 40, "Modal", 2000, "Tipe", "JAS");
         baris("tbhargagrosir", "NamaBarang", "Gula", "Satuan", "kg", "QtyMin", 10, "QtyMax", 0, "HargaSatuan", 14000);
         EximData a = bukaEximData();
 
@@ -133,7 +133,7 @@ public class EximTest {
         pilihFile(a, R.id.btnImportDaftarBarang, f);
         Tunggu.sampai(() -> kolom("SELECT COUNT(*) FROM tbhargagrosir").equals("1") && kolom("SELECT COUNT(*) FROM tbbarang").equals("2"));
         Tunggu.sampai(() -> ((android.widget.TextView) a.findViewById(R.id.lblProgressImportDaftarBarang)).length() > 0);
-        assertEquals("Gula,15000.0,7.0|Kopi,2500.0,40.0", kolom("SELECT NamaBarang||','||HargaSatuan||','||Stok FROM tbbarang ORDER BY NamaBarang"));
+        assertEquals("Gula,15000.0,7.0,BRG|Kopi,2500.0,40.0,JAS", kolom("SELECT NamaBarang||','||HargaSatuan||','||Stok||','||Tipe FROM tbbarang ORDER BY NamaBarang"));
         assertEquals("Gula,10.0,14000.0", kolom("SELECT NamaBarang||','||QtyMin||','||HargaSatuan FROM tbhargagrosir"));
 
         a.findViewById(R.id.btnExportExcelDaftarBarang).performClick();
@@ -203,9 +203,11 @@ public class EximTest {
     public void purchasesRoundTripWithItems() {
         baris("tbbeli", "_no", 1, "Tanggal", hariIni(), "Waktu", "09:00:00", "Nama", "CV Maju", "SubTotal", 24000, "Total", 24000, "IDExim", "B1");
         baris("tbbeliitem", "_no", 1, "NamaBarang", "Gula", "SatuanK", "kg", "QtyK", 2, "HargaSatuan", 12000, "JumlahHarga", 24000, "UrutanItem", 1);
-        eksporLaluImpor(R.id.btnExportDaftarBeli, R.id.btnImportDaftarBeli, R.id.lblProgressImportDaftarBeli, "tbbeliitem", "tbbeli");
+        baris("tbbelibayar", "_no", 1, "Tanggal", hariIni(), "Bayar", 24000, "Catatan", "Kas");
+        eksporLaluImpor(R.id.btnExportDaftarBeli, R.id.btnImportDaftarBeli, R.id.lblProgressImportDaftarBeli, "tbbelibayar", "tbbeliitem", "tbbeli");
         assertEquals("CV Maju,24000.0", kolom("SELECT Nama||','||Total FROM tbbeli WHERE IDExim='B1'"));
         assertEquals("Gula,2.0,24000.0", kolom("SELECT NamaBarang||','||QtyK||','||JumlahHarga FROM tbbeliitem"));
+        assertEquals("Kas", kolom("SELECT Catatan FROM tbbelibayar"));
     }
 
     @Test
