@@ -4,9 +4,4 @@ package com.dorvaza.enota.mod;
 public class Permission {
     public String permission;
     public int requestCode;
-
-    public Permission(String permission, int requestCode) {
-        this.permission = permission;
-        this.requestCode = requestCode;
-    }
 }

@@ -571,13 +571,15 @@ public class Utils {
     //========== Marketplace (Tokopedia): antrean dan nota ==========
 
     public static void masukAntreanMPUpdateStok(Context ctx, String nama, String satuan, String varian1, String varian2) {
-        new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase()
-                .execSQL("INSERT INTO tbupdatestokmp VALUES(?,?,?,?)", new Object[]{nama, satuan, varian1, varian2});
+        SQLiteDatabase db = bukaDB(ctx);
+        db.execSQL("INSERT INTO tbupdatestokmp VALUES(?,?,?,?)", new Object[]{nama, satuan, varian1, varian2});
+        db.close();
     }
 
     public static void masukAntreanMPUpdateHargaJual(Context ctx, String nama, String satuan, String varian1, String varian2) {
-        new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase()
-                .execSQL("INSERT INTO tbupdatehargajualmp VALUES(?,?,?,?)", new Object[]{nama, satuan, varian1, varian2});
+        SQLiteDatabase db = bukaDB(ctx);
+        db.execSQL("INSERT INTO tbupdatehargajualmp VALUES(?,?,?,?)", new Object[]{nama, satuan, varian1, varian2});
+        db.close();
     }
 
     /** Kirim seluruh varian (detail, foto lokal <id>-<varian1>.*) ke platform; onDone("OK", "", json produk baru). */
@@ -591,7 +593,7 @@ public class Utils {
                             .put("HargaSatuan", d.getHargaSatuan()).put("Stok", d.getStok()));
             for (String v : varian1)
                 for (String ext : new String[]{"jpeg", "jpg", "png"}) {
-                    File f = new File(ctx.getExternalFilesDir(null), GlobalVars.strMarketplace + File.separator + idFileFotoLokal + "-" + v.toLowerCase().replace(" ", "-") + "." + ext);
+                    File f = new File(ctx.getExternalFilesDir(null), GlobalVars.strMarketplace + File.separator + idFileFotoLokal + "-" + formatLink(v) + "." + ext);
                     Bitmap bmp = f.exists() ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
                     if (bmp == null) continue;
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -615,7 +617,7 @@ public class Utils {
     /** Nota lokal dari orderan marketplace: NoNota = invoice, Nama = nama platform, _mp_ = {"IDOrder":..,..}. Tanpa view. */
     public static void BikinNota(Context ctx, String platform, String detailOrderan, InterfaceDone cb) {
         try {
-            SQLiteDatabase db = new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+            SQLiteDatabase db = bukaDB(ctx);
             JSONObject o = new JSONObject(detailOrderan);
             String inv = o.getString("invoice_ref_num");
             long no = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(_no),0) FROM tbjual WHERE NoNota=?", new String[]{inv});
@@ -625,7 +627,7 @@ public class Utils {
                 for (int i = 0; i < produk.length(); i++)
                     total += produk.getJSONObject(i).getDouble("quantity") * produk.getJSONObject(i).getDouble("price");
                 String tgl = o.optString("payment_date");
-                if (tgl.length() < 19) tgl = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
+                if (tgl.length() < 19) tgl = sekarang("yyyy-MM-dd'T'HH:mm:ss");
                 JSONObject penerima = o.getJSONObject("recipient");
 
                 ContentValues v = new ContentValues();
@@ -642,7 +644,7 @@ public class Utils {
                 v.put("Catatan", penerima.getString("name"));
                 v.put("SubTotal", total);
                 v.put("Total", total);
-                v.put("IDExim", Utils.getTglWktEXIM() + Utils.md5(Utils.AngkaAcak(999999) + NotificationConfig.FirebaseId));
+                v.put("IDExim", idExim());
                 v.put("NoNota", inv);
                 v.put("KodeCabang", GlobalVars.SETTING_KODECABANG);
                 v.put("Username", GlobalVars.SETTING_USERNAME);
@@ -693,6 +695,7 @@ public class Utils {
                 }
                 ubahStokNotaMP(ctx, db, "" + no, "-");
             }
+            db.close();
             cb.onDone("" + no, "", "");
         } catch (Exception e) {
         }
@@ -710,7 +713,7 @@ public class Utils {
     }
 
     private static void hapusNotaMP(Context ctx, String where, String[] args, InterfaceDone cb) {
-        SQLiteDatabase db = new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+        SQLiteDatabase db = bukaDB(ctx);
         Cursor c = db.rawQuery("SELECT _no, KodeCabang FROM tbjual WHERE " + where, args);
         String no = "";
         while (c.moveToNext()) {
@@ -722,6 +725,7 @@ public class Utils {
                 db.delete(t, "_no=?", new String[]{no});
         }
         c.close();
+        db.close();
         cb.onDone(no, "", "");
     }
 
@@ -738,14 +742,14 @@ public class Utils {
 
     /** Lunasi nota yang dananya sudah cair menurut BACKGROUNDCLOUD_GetSaldoHistory; onDone("Total:"+total) hanya bila lunas. */
     public static void LunasiNotaMarketplace(Context ctx, String platform, String noNota, InterfaceDone cb) {
-        SQLiteDatabase db = new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+        SQLiteDatabase db = bukaDB(ctx);
         Cursor c = db.rawQuery("SELECT _no, Total, Bayar FROM tbjual WHERE NoNota=? AND NoNota IN " +
                 "(SELECT mValue FROM tbmarketplace WHERE Platform=? AND mKey='Lunas')", new String[]{noNota, platform});
         if (c.moveToFirst()) {
             double total = c.getDouble(1);
             if (total > c.getDouble(2)) {
                 db.execSQL("INSERT INTO tbjualbayar (_no, Bayar, Tanggal, Catatan, Kembali, id_ol) VALUES (?,?,?,?,0,-1)",
-                        new Object[]{c.getLong(0), total - c.getDouble(2), new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),
+                        new Object[]{c.getLong(0), total - c.getDouble(2), sekarang("yyyy-MM-dd"),
                                 platform.equals(GlobalVars.MP_Toped) ? GlobalVars.MP_Tokopedia : platform});
                 db.execSQL("UPDATE tbjual SET Bayar=Total, bUpload=0 WHERE _no=?", new Object[]{c.getLong(0)});
             }
@@ -753,6 +757,7 @@ public class Utils {
             cb.onDone("Total:" + total, noNota, "");
         }
         c.close();
+        db.close();
     }
 
     //========== Marketplace: cloud ==========
@@ -863,21 +868,22 @@ public class Utils {
         @Override
         public String doInBackground(String... s) {
             try {
-                SQLiteDatabase db = new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+                SQLiteDatabase db = bukaDB(ctx);
                 Cursor c = db.rawQuery("SELECT _mp_, HargaSatuan, Stok FROM tbbarang WHERE NamaBarang=? AND Satuan=?", new String[]{nama, satuan});
                 boolean ada = c.moveToFirst();
                 String smp = ada ? c.getString(0) : "", harga = ada ? "" + c.getDouble(1) : "0", stok = ada ? "" + c.getDouble(2) : "0";
                 c.close();
-                // Barang tanpa produk marketplace tidak dikirim
-                if (!smp.contains("\"IDProduk\"")) return "";
-                JSONObject mp = new JSONObject(smp);
-                if (mode == UPDATE_HARGAGROSIR_ONLY && mp.getJSONObject("Toped").getLong("IDProduk") <= 0) return "";
-                if (!hasilUploadFoto.isEmpty()) mp.put("Foto", new JSONObject(hasilUploadFoto).getJSONArray("data"));
                 JSONArray grosir = new JSONArray();
                 c = db.rawQuery("SELECT QtyMin, QtyMax, HargaSatuan FROM tbhargagrosir WHERE NamaBarang=? AND Satuan=? ORDER BY QtyMin", new String[]{nama, satuan});
                 while (c.moveToNext())
                     grosir.put(new JSONObject().put("QtyMin", c.getDouble(0)).put("QtyMax", c.getDouble(1)).put("HargaSatuan", c.getDouble(2)));
                 c.close();
+                db.close();
+                // Barang tanpa produk marketplace tidak dikirim
+                if (!smp.contains("\"IDProduk\"")) return "";
+                JSONObject mp = new JSONObject(smp);
+                if (mode == UPDATE_HARGAGROSIR_ONLY && mp.getJSONObject("Toped").getLong("IDProduk") <= 0) return "";
+                if (!hasilUploadFoto.isEmpty()) mp.put("Foto", new JSONObject(hasilUploadFoto).getJSONArray("data"));
                 kunciNilai = new String[]{"Mode", "" + mode, "Produk", mp.toString(), "HargaSatuan", harga, "Stok", stok, "HargaGrosir", grosir.toString()};
                 return super.doInBackground();
             } catch (Exception e) {
@@ -903,7 +909,7 @@ public class Utils {
 
         @Override
         public String doInBackground(String... s) {
-            SQLiteDatabase db = new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+            SQLiteDatabase db = bukaDB(ctx);
             long akhir = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(rowid),0) FROM " + tabel, null);
             JSONObject data = new JSONObject();
             // Hanya cabang sumber stok marketplace (atau tanpa cabang) yang mengirim
@@ -935,6 +941,7 @@ public class Utils {
             jumlah = data.length();
             String res = jumlah == 0 ? "OK:0" : kirimMP(ctx, page, "Data", data.toString());
             if (res.startsWith("OK:")) db.execSQL("DELETE FROM " + tabel + " WHERE rowid<=?", new Object[]{akhir});
+            db.close();
             return res;
         }
 
@@ -969,12 +976,12 @@ public class Utils {
 
         @Override
         public String doInBackground(String... s) {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            SQLiteDatabase db = new DBHelper(ctx, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
+            SimpleDateFormat f = formatDB();
+            SQLiteDatabase db = bukaDB(ctx);
             try {
                 JSONArray arr;
                 // Halaman berikutnya diminta sampai balasan kosong
-                while ((arr = new JSONObject(kirimMP(ctx, page, "TglDari", f.format(dari.getTime()), "TglSampai", f.format(new Date()), "hal", "" + hal++))
+                while ((arr = new JSONObject(kirimMP(ctx, page, "TglDari", f.format(dari.getTime()), "TglSampai", sekarang("yyyy-MM-dd"), "hal", "" + hal++))
                         .getJSONArray("data")).length() > 0) {
                     for (int i = 0; i < arr.length(); i++) {
                         db.execSQL("INSERT INTO tbmarketplace SELECT ?, 'Lunas', NoNota FROM tbjual WHERE NoNota=? AND Bayar<Total " +
@@ -986,6 +993,8 @@ public class Utils {
                 return "OK";
             } catch (Exception e) {
                 return "ERR";
+            } finally {
+                db.close();
             }
         }
 
@@ -1603,14 +1612,16 @@ public class Utils {
             v.put("WaktuStok", wkt);
         }
         String[] lama = {pNama, pSatuan};
-        if (baru) db.insert("tbbarang", null, v);
-        else db.update("tbbarang", v, "NamaBarang=? AND Satuan=?", lama);
-        {
-            // A new item's wholesale tiers and variants were kept under the empty key until now.
+        ContentValues r = new ContentValues();
+        r.put("NamaBarang", nama);
+        r.put("Satuan", satuan);
+        if (baru) {
+            db.insert("tbbarang", null, v);
+            // Grosir dan varian barang baru disimpan dengan kunci kosong sampai barangnya disimpan.
+            for (String t : new String[]{"tbhargagrosir", "tbbarangvarian"}) db.update(t, r, "NamaBarang=? AND Satuan=?", lama);
+        } else {
+            db.update("tbbarang", v, "NamaBarang=? AND Satuan=?", lama);
             if (!nama.equals(pNama) || !satuan.equals(pSatuan)) {
-                ContentValues r = new ContentValues();
-                r.put("NamaBarang", nama);
-                r.put("Satuan", satuan);
                 for (String t : new String[]{"tbkoreksistok", "tbhargagrosir", "tbbarangvarian"}) db.update(t, r, "NamaBarang=? AND Satuan=?", lama);
                 ContentValues rk = new ContentValues();
                 rk.put("NamaBarang", nama);
