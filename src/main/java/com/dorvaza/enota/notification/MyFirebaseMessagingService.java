@@ -51,7 +51,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        NotificationConfig.FirebaseId = token;
     }
 
     private void handleNotification(String message) {

@@ -47,7 +47,6 @@ public class NotifTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        NotificationConfig.FirebaseId = "";
     }
 
     private static RemoteMessage dataMessage(String payload, String image) {
@@ -121,7 +120,7 @@ public class NotifTest {
     }
 
     @Test
-    public void notificationBodyIsBroadcastInForegroundAndNewTokenIsKept() {
+    public void notificationBodyIsBroadcastInForeground() {
         setForeground(true);
         ArrayList<String> got = new ArrayList<>();
         LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
@@ -136,9 +135,6 @@ public class NotifTest {
         s.onMessageReceived(new RemoteMessage(b));
         ShadowLooper.idleMainLooper();
         assertEquals("[Stok habis]", got.toString());
-
-        s.onNewToken("token-baru");
-        assertEquals("token-baru", NotificationConfig.FirebaseId);
     }
 
     @Test
