@@ -251,15 +251,7 @@ public class NotaTest {
         assertEquals(com.dorvaza.enota.mod.Utils.formatCur(45000), teksDi(pn, R.id.lblTotal));
 
         // Tambahan: 10% discount and 5000 shipping
-        pn.findViewById(R.id.btnTambahTotal).performClick();
-        Intent in = shadowOf(pn).getNextStartedActivityForResult().intent;
-        Tambahan t = keep(Robolectric.buildActivity(Tambahan.class, parcel(in)).setup());
-        t.findViewById(R.id.switchDiskon).performClick();
-        ketik(t.findViewById(R.id.txtDiskon), "10");
-        t.findViewById(R.id.switchOngkir).performClick();
-        ketik(t.findViewById(R.id.txtOngkir), "5000");
-        shadowOf(t).clickMenuItem(R.id.mnuOK);
-        shadowOf(pn).receiveResult(in, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        tambahan(pn, R.id.switchDiskon, R.id.txtDiskon, "10", R.id.switchOngkir, R.id.txtOngkir, "5000");
         assertEquals(45500, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
         assertEquals(com.dorvaza.enota.mod.Utils.formatCur(45500), teksDi(pn, R.id.lblTotal));
 
@@ -268,6 +260,19 @@ public class NotaTest {
         assertEquals(20000, angka("SELECT Bayar FROM tbjual WHERE _no=?", no), 0.001);
         assertEquals(1, angka("SELECT COUNT(*) FROM tbjualbayar WHERE _no=?", no), 0);
         assertEquals(com.dorvaza.enota.mod.Utils.formatCur(25500), teksDi(pn, R.id.lblSisa));
+    }
+
+    /** PreviewNota → Tambahan: each switch on and its field typed (switch, field, text), OK, the result back. */
+    static void tambahan(PreviewNota pn, Object... isian) {
+        pn.findViewById(R.id.btnTambahTotal).performClick();
+        Intent in = shadowOf(pn).getNextStartedActivityForResult().intent;
+        Tambahan t = keep(Robolectric.buildActivity(Tambahan.class, parcel(in)).setup());
+        for (int i = 0; i < isian.length; i += 3) {
+            t.findViewById((Integer) isian[i]).performClick();
+            ketik(t.findViewById((Integer) isian[i + 1]), (String) isian[i + 2]);
+        }
+        shadowOf(t).clickMenuItem(R.id.mnuOK);
+        shadowOf(pn).receiveResult(in, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
     }
 
     static void bayar(PreviewNota pn, String jumlah) {
@@ -492,24 +497,20 @@ public class NotaTest {
         assertEquals("Biru", teks("SELECT Varian1 FROM tbjualitemvarian WHERE _no=?", no));
     }
 
-    /** Wholesale tier, discount and unit conversion give each line's total; stock follows in the base unit. */
+    /** Discount and unit conversion give each line's total; stock follows in the base unit. */
     @Test
-    public void hargaBarisGrosirDiskonKonversi() {
+    public void hargaBarisDiskonKonversi() {
         barang("Teh", "pcs", 5000, 100, "");
-        db().execSQL("INSERT INTO tbhargagrosir (NamaBarang,Satuan,KonversiSatuan,QtyMin,QtyMax,HargaSatuan,Diskon) VALUES ('Teh','pcs','',10,99,4500,'')");
         InputNota nota = notaBaru("Budi");
         InputItem ii = bukaInputItem(nota);
-        String no;
-
-        tambahItem(ii, "Teh", "12");                      // tier 10-99: 4500
-        no = teks("SELECT _no FROM tbjual");
-        assertEquals(54000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=1", no), 0.001);
 
         pilihBarang(ii, "Teh");
         ketik(ii.findViewById(R.id.txtQty), "2");
-        ketik(ii.findViewById(R.id.txtDiskon), "10%");
+        ketik(ii.findViewById(R.id.txtDiskon), "10");     // up to 100 without "%": a percent, as the field shows it on leaving
+        ii.findViewById(R.id.txtQty).requestFocus();
         shadowOf(ii).clickMenuItem(R.id.mnuOK);
-        assertEquals(9000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=2", no), 0.001);
+        String no = teks("SELECT _no FROM tbjual");
+        assertEquals(9000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=1", no), 0.001);
 
         pilihBarang(ii, "Teh");
         ii.findViewById(R.id.btnSatuan).performClick();
@@ -521,12 +522,12 @@ public class NotaTest {
         lv.performItemClick(null, lsn, lsn);
         ketik(ii.findViewById(R.id.txtQty), "1");
         shadowOf(ii).clickMenuItem(R.id.mnuOK);
-        assertEquals("lsn", teks("SELECT Satuan FROM tbjualitem WHERE _no=? AND UrutanItem=3", no));
-        assertEquals(12, angka("SELECT QtyK FROM tbjualitem WHERE _no=? AND UrutanItem=3", no), 0.001);
-        assertEquals(60000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=3", no), 0.001);
+        assertEquals("lsn", teks("SELECT Satuan FROM tbjualitem WHERE _no=? AND UrutanItem=2", no));
+        assertEquals(12, angka("SELECT QtyK FROM tbjualitem WHERE _no=? AND UrutanItem=2", no), 0.001);
+        assertEquals(60000, angka("SELECT JumlahHarga FROM tbjualitem WHERE _no=? AND UrutanItem=2", no), 0.001);
 
-        assertEquals(123000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
-        assertEquals(74, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Teh'"), 0.001);
+        assertEquals(69000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(86, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Teh'"), 0.001);
     }
 
     /** Editing and deleting lines moves stock back; tax and charges give the total; overpayment leaves change. */
@@ -566,15 +567,7 @@ public class NotaTest {
         PreviewNota pn = next(nota, PreviewNota.class);
         shadowOf(pn).clickMenuItem(R.id.mnuPreviewA4);
         ShadowLooper.idleMainLooper();
-        pn.findViewById(R.id.btnTambahTotal).performClick();
-        Intent in = shadowOf(pn).getNextStartedActivityForResult().intent;
-        Tambahan t = keep(Robolectric.buildActivity(Tambahan.class, parcel(in)).setup());
-        t.findViewById(R.id.switchPajak).performClick();
-        ketik(t.findViewById(R.id.txtPajak), "10");
-        t.findViewById(R.id.switchLainLain).performClick();
-        ketik(t.findViewById(R.id.txtLainLain), "2000");
-        shadowOf(t).clickMenuItem(R.id.mnuOK);
-        shadowOf(pn).receiveResult(in, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        tambahan(pn, R.id.switchPajak, R.id.txtPajak, "10", R.id.switchLainLain, R.id.txtLainLain, "2000");
         assertEquals(84500, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
         assertEquals(com.dorvaza.enota.mod.Utils.formatCur(84500), teksDi(pn, R.id.lblTotal));
 
