@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.dorvaza.enota.inapp.BillingHelper;
 import com.dorvaza.enota.mod.DBHelper;
 import com.dorvaza.enota.mod.GlobalVars;
-import com.dorvaza.enota.mod.HTTPConn;
 import com.dorvaza.enota.mod.Utils;
 import com.dorvaza.enota.stubs.CloudServer;
 
@@ -31,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
 
 /** Cloud: connect, sync between two app databases of one shop, users and branches, on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +93,19 @@ public class CloudTest {
         Utils.SimpanSetting(a, "Passwd", passwd);
     }
 
+    /** The shop on the replacement server, password "rahasia", on the given tier (null: unpaid), with these users. */
+    private static CloudServer.Shop toko(String tier, String... users) {
+        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
+        toko.passwd = "rahasia";
+        if (tier != null) CloudServer.setTier(EMAIL, tier);
+        for (String u : users) {
+            CloudServer.User user = new CloudServer.User();
+            user.username = u;
+            toko.users.put(u, user);
+        }
+        return toko;
+    }
+
     private static int hitung(Activity a, String sql) {
         SQLiteDatabase db = new DBHelper(a, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
         try (Cursor c = db.rawQuery(sql, null)) {
@@ -148,14 +158,7 @@ public class CloudTest {
 
     @Test
     public void duaPerangkatBertukarNotaBeliBiayaDanHapus() {
-        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
-        toko.passwd = "rahasia";
-        CloudServer.setTier(EMAIL, "STANDARD");
-        for (String u : new String[]{"kasir1", "kasir2"}) {
-            CloudServer.User user = new CloudServer.User();
-            user.username = u;
-            toko.users.put(u, user);
-        }
+        toko("STANDARD", "kasir1", "kasir2");
 
         // device A connects as kasir1 and makes a sale and an expense
         MainActivity a = perangkat("dbenota");
@@ -215,6 +218,31 @@ public class CloudTest {
         lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
     }
 
+    /** Cloud ☰ User asks the password, then lists the shop's users. */
+    private Cloud_DaftarUser daftarUser(Cloud c) {
+        shadowOf(c).clickMenuItem(R.id.mnuUser);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("rahasia");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Cloud_DaftarUser du = Robolectric.buildActivity(Cloud_DaftarUser.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        ListView lst = du.findViewById(R.id.lstUser);
+        Tunggu.sampai(() -> lst.getAdapter() != null && du.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        return du;
+    }
+
+    /** A user's row → Cloud_InputUser: the name changed, OK. */
+    private void gantiNamaUser(Cloud_DaftarUser du, int baris, String lama, String baru) {
+        ListView lst = du.findViewById(R.id.lstUser);
+        klikBaris(lst, baris);
+        Intent keUbah = shadowOf(du).getNextStartedActivityForResult().intent;
+        Cloud_InputUser iu = Robolectric.buildActivity(Cloud_InputUser.class, keUbah).setup().get();
+        EditText nama = iu.findViewById(R.id.txtUsername);
+        assertEquals(lama, nama.getText().toString());
+        nama.setText(baru);
+        simpan(iu, du, keUbah, lst, lst.getAdapter().getCount());
+    }
+
     @Test
     public void userDanCabangDikelolaDariLayarDenganBatasUser() {
         MainActivity ma = mulai();
@@ -227,15 +255,8 @@ public class CloudTest {
         Cloud c = bukaCloud(ma);
         konek(c, EMAIL, "");
 
-        // Cloud ☰ User asks the password, then lists the users
-        shadowOf(c).clickMenuItem(R.id.mnuUser);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText("rahasia");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Cloud_DaftarUser du = Robolectric.buildActivity(Cloud_DaftarUser.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        Cloud_DaftarUser du = daftarUser(c);
         ListView lstUser = du.findViewById(R.id.lstUser);
-        Tunggu.sampai(() -> lstUser.getAdapter() != null && du.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 
         // add a user; its branch is made on the way from the user form
         du.findViewById(R.id.fabTambah).performClick();
@@ -277,13 +298,7 @@ public class CloudTest {
         assertEquals(null, shadowOf(du).getNextStartedActivityForResult());
         assertEquals(du.getString(R.string.cloud_batasanuser_standard), ShadowToast.getTextOfLatestToast());
 
-        // edit: rename kasir2
-        klikBaris(lstUser, 1);
-        Intent keUbah = shadowOf(du).getNextStartedActivityForResult().intent;
-        Cloud_InputUser iu3 = Robolectric.buildActivity(Cloud_InputUser.class, keUbah).setup().get();
-        assertEquals("kasir2", ((EditText) iu3.findViewById(R.id.txtUsername)).getText().toString());
-        ((EditText) iu3.findViewById(R.id.txtUsername)).setText("kasir3");
-        simpan(iu3, du, keUbah, lstUser, 2);
+        gantiNamaUser(du, 1, "kasir2", "kasir3");
         assertTrue(CloudServer.shop(EMAIL, false).users.containsKey("kasir3"));
 
         // delete kasir3: long press, ☰ delete, confirm
@@ -304,13 +319,7 @@ public class CloudTest {
 
     @Test
     public void tanpaLanggananAtauLewatBatasUserCloudTetapMati() {
-        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
-        toko.passwd = "rahasia";
-        for (String u : new String[]{"kasir1", "kasir2", "kasir3"}) {
-            CloudServer.User user = new CloudServer.User();
-            user.username = u;
-            toko.users.put(u, user);
-        }
+        toko(null, "kasir1", "kasir2", "kasir3");
         MainActivity ma = mulai();
         konek(bukaCloud(ma), EMAIL, "kasir1");
         jual(ma, "A-7", "Ani", 1000);
@@ -335,14 +344,7 @@ public class CloudTest {
 
     @Test
     public void transferKoreksiStokUbahPelangganRekeningDanLokalisasiSampaiKePerangkatLain() {
-        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
-        toko.passwd = "rahasia";
-        CloudServer.setTier(EMAIL, "STANDARD");
-        for (String u : new String[]{"kasir1", "kasir2"}) {
-            CloudServer.User user = new CloudServer.User();
-            user.username = u;
-            toko.users.put(u, user);
-        }
+        toko("STANDARD", "kasir1", "kasir2");
         MainActivity a = perangkat("dbenota");
         konek(bukaCloud(a), EMAIL, "kasir1");
         SQLiteDatabase dbA = new DBHelper(a, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase();
@@ -377,15 +379,8 @@ public class CloudTest {
 
     @Test
     public void konversiInfoTokoNilaiStokNaikDanGantiNamaUserSampaiKePerangkatKasir() {
-        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
-        toko.passwd = "rahasia";
-        CloudServer.setTier(EMAIL, "STANDARD");
-        for (String u : new String[]{"bos", "kasir2"}) {
-            CloudServer.User user = new CloudServer.User();
-            user.username = u;
-            user.pemilikUsaha = u.equals("bos") ? "1" : "0";
-            toko.users.put(u, user);
-        }
+        CloudServer.Shop toko = toko("STANDARD", "bos", "kasir2");
+        toko.users.get("bos").pemilikUsaha = "1";
 
         // the cashier's device B connects; its sale goes up under its name
         MainActivity b = perangkat("dbenotaB");
@@ -412,14 +407,8 @@ public class CloudTest {
         assertEquals(300000, Double.parseDouble(toko.nilaiStok), 0.001);
         assertEquals("box<~@col@~>12<~@col@~>pcs<~@row@~>", toko.konversiSatuan);
 
-        // the owner renames kasir2 as the user form sends it; B's next download applies the new name and the conversion
-        HashMap<String, String> ubah = new HashMap<>();
-        ubah.put("Page", "SIMPANUSER");
-        ubah.put("Email", EMAIL);
-        ubah.put("SavedPasswd", "rahasia");
-        ubah.put("PrevUsername", "kasir2");
-        ubah.put("NewUsername", "kasir9");
-        assertTrue(new HTTPConn().hitURL(GlobalVars.urlCloud, ubah).startsWith("OK:"));
+        // the owner renames kasir2 on the user form; B's next download applies the new name and the conversion
+        gantiNamaUser(daftarUser(bukaCloud(a2)), 1, "kasir2", "kasir9");
         Tunggu.tugasSelesai();
         GlobalVars.DBNAME = "dbenotaB";
         Utils.SimpanSetting(a2, "bDownload", "1"); // as the push message after an upload sets them
@@ -432,13 +421,8 @@ public class CloudTest {
 
     @Test
     public void hakAksesUserMembatasiLayar() {
-        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
-        toko.passwd = "rahasia";
-        CloudServer.setTier(EMAIL, "STANDARD");
-        CloudServer.User user = new CloudServer.User();
-        user.username = "gudang";
+        CloudServer.User user = toko("STANDARD", "gudang").users.get("gudang");
         user.hakAkses = "|1|" + GlobalVars.HAKAKSES_PEMBELIAN; // purchases only, no sales
-        toko.users.put("gudang", user);
 
         MainActivity ma = mulai();
         assertEquals(View.VISIBLE, ma.findViewById(R.id.fabTambah).getVisibility());
@@ -451,14 +435,7 @@ public class CloudTest {
 
     @Test
     public void resyncMengunduhUlangSemua() {
-        CloudServer.Shop toko = CloudServer.shop(EMAIL, true);
-        toko.passwd = "rahasia";
-        CloudServer.setTier(EMAIL, "STANDARD");
-        for (String u : new String[]{"kasir1", "kasir2"}) {
-            CloudServer.User user = new CloudServer.User();
-            user.username = u;
-            toko.users.put(u, user);
-        }
+        toko("STANDARD", "kasir1", "kasir2");
         MainActivity a = perangkat("dbenota");
         konek(bukaCloud(a), EMAIL, "kasir1");
         jual(a, "A-5", "Citra", 3000);
