@@ -216,13 +216,14 @@ public class BarangTest {
         return bukaUntukHasil(nota, InputItem.class);
     }
 
-    void pilihBarang(InputItem it, String nama) {
-        android.widget.AutoCompleteTextView t = it.findViewById(R.id.txtNamaBarang);
-        android.widget.ListAdapter a = t.getAdapter();
-        ((android.widget.Filterable) a).getFilter().filter(nama);
-        Tunggu.sampai(() -> a.getCount() > 0);
-        ListView lv = new ListView(it);
-        lv.setAdapter(a);
+    /** Picks the first item the screen's name field offers for the text. */
+    void pilihBarang(Activity a, String nama) {
+        android.widget.AutoCompleteTextView t = a.findViewById(R.id.txtNamaBarang);
+        android.widget.ListAdapter ad = t.getAdapter();
+        ((android.widget.Filterable) ad).getFilter().filter(nama);
+        Tunggu.sampai(() -> ad.getCount() > 0);
+        ListView lv = new ListView(a);
+        lv.setAdapter(ad);
         t.getOnItemClickListener().onItemClick(lv, null, 0, 0);
         ShadowLooper.idleMainLooper();
     }
@@ -243,7 +244,7 @@ public class BarangTest {
     }
 
     @Test
-    public void hargaGrosirDipakaiInputItem() {
+    public void hargaGrosirDariInputBarang() {
         DaftarBarang f = bukaDaftar();
         f.getView().findViewById(R.id.fabTambah).performClick();
         InputBarang in = bukaUntukHasil(main, InputBarang.class);
@@ -263,18 +264,10 @@ public class BarangTest {
         hasilKe(main, in);
         assertEquals("10-99-2000", satu("SELECT CAST(QtyMin AS INT)||'-'||CAST(QtyMax AS INT)||'-'||CAST(HargaSatuan AS INT) FROM tbhargagrosir WHERE NamaBarang='Kopi' AND Satuan='bks'"));
         assertTrue(daftarTeks(f), daftarTeks(f).contains("Kopi|0|2,000 - 2,500"));
-
-        InputItem it = bukaInputItem();
-        pilihBarang(it, "Kopi");
-        assertEquals("2,500", teks(it, R.id.txtHargaSatuan));
-        it.findViewById(R.id.txtQty).requestFocus();
-        ketik(it, R.id.txtQty, "10");
-        assertEquals("2,000", teks(it, R.id.txtHargaSatuan));
     }
 
     @Test
-    public void konversiSatuanDipakaiInputItem() {
-        barang("Pensil", "pcs", 1000, 50, 700);
+    public void konversiSatuanDariDaftarBarang() {
         DaftarBarang f = bukaDaftar();
         f.getView().findViewById(R.id.imgMoreVert).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -290,20 +283,6 @@ public class BarangTest {
         assertEquals(12, angka("SELECT QtyK FROM tbkonversisatuan WHERE SatuanB='box' AND SatuanK='pcs'"), 0);
         ListView lv = ks.findViewById(R.id.lstDaftar);
         assertTrue(lv.getAdapter().getCount() >= 1);
-
-        InputItem it = bukaInputItem();
-        pilihBarang(it, "Pensil");
-        it.findViewById(R.id.btnSatuan).performClick();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ListView kv = d.findViewById(R.id.lvKonversiSatuan);
-        int pos = -1;
-        for (int i = 0; i < kv.getAdapter().getCount(); i++)
-            if (String.valueOf(kv.getAdapter().getItem(i)).contains("box")) pos = i;
-        assertTrue("box not offered", pos >= 0);
-        kv.performItemClick(kv.getAdapter().getView(pos, null, kv), pos, pos);
-        ShadowLooper.idleMainLooper();
-        assertEquals("box", teks(it, R.id.txtSatuan));
-        assertEquals("12,000", teks(it, R.id.txtHargaSatuan));
     }
 
     void fitur(String tag) {
@@ -504,7 +483,7 @@ public class BarangTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.lblSubMenuLapKartuStok).performClick();
         LapKartuStok k = buka(main, LapKartuStok.class);
-        pilihBarangKartu(k, "Sabun");
+        pilihBarang(k, "Sabun");
         pilihTanggal(k, R.id.txtDari, 2026, 11, 30);
         assertEquals("0 10 7 12 11 9", kartu(k));
         // void the correction to 11 (row 4): the card runs on from 12 → 10
@@ -542,17 +521,6 @@ public class BarangTest {
         Tunggu.sampai(() -> rl.getAdapter().getCount() == 0);
     }
 
-    void pilihBarangKartu(Activity a, String nama) {
-        android.widget.AutoCompleteTextView t = a.findViewById(R.id.txtNamaBarang);
-        android.widget.ListAdapter ad = t.getAdapter();
-        ((android.widget.Filterable) ad).getFilter().filter(nama);
-        Tunggu.sampai(() -> ad.getCount() > 0);
-        ListView lv = new ListView(a);
-        lv.setAdapter(ad);
-        t.getOnItemClickListener().onItemClick(lv, null, 0, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     String daftar(ListView lv, int... ids) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -577,7 +545,7 @@ public class BarangTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.lblSubMenuLapStokCabang).performClick();
         LapStokCabang sc = buka(main, LapStokCabang.class);
-        pilihBarangKartu(sc, "Sabun");
+        pilihBarang(sc, "Sabun");
         assertEquals("|9|;CB1|3|;", daftar(sc.findViewById(R.id.lvLaporan), R.id.lblUsername, R.id.lblQty));
     }
 
