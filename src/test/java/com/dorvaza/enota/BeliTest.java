@@ -316,6 +316,7 @@ public class BeliTest {
         assertEquals(93600.0, angka("SELECT Total FROM tbbeli WHERE Nama='PT Dua'"), 0.001);
         assertEquals(11700.0, angka("SELECT i.JumlahHargaNET/i.QtyK FROM tbbeliitem i, tbbeli b WHERE i._no=b._no AND b.Nama='PT Dua'"), 0.001);
         assertEquals(18.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+        assertEquals("PT Dua", satu("SELECT Pemasok FROM tbbarang WHERE NamaBarang='Gula'"));   // the last purchase's supplier
 
         // delete PT Dua: its 8 kg leave the stock, the cost falls back to PT Satu's price
         dc.pause().resume();

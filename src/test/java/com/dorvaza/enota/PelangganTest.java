@@ -173,14 +173,23 @@ public class PelangganTest {
         kembali(a, in);
         assertEquals(List.of("Ani|Jl. Melati 2|0822", "Citra|Jl. Baru|0700"), daftarDB());
 
-        // delete the first row: long-press, delete menu, confirm
+        // edit onto another customer's name and address: the two become one
+        klikBaris(a, 1, false);
+        in = bukaUntukHasil(a, InputPelanggan.class);
+        ((TextView) in.findViewById(R.id.txtNama)).setText("Ani");
+        ((TextView) in.findViewById(R.id.txtAlamat)).setText("Jl. Melati 2");
+        shadowOf(in).clickMenuItem(R.id.mnuOK);
+        kembali(a, in);
+        assertEquals(List.of("Ani|Jl. Melati 2|0700"), daftarDB());
+        assertEquals(List.of("Ani"), namaDiDaftar(a));
+
+        // delete it: long-press, delete menu, confirm
         klikBaris(a, 0, true);
         shadowOf(a).clickMenuItem(R.id.mnuHapus);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(d).clickOnItem(0);
-        Tunggu.sampai(() -> daftarDB().size() == 1);
-        Tunggu.sampai(() -> namaDiDaftar(a).equals(List.of("Citra")));
-        assertEquals(List.of("Citra|Jl. Baru|0700"), daftarDB());
+        Tunggu.sampai(() -> daftarDB().isEmpty());
+        Tunggu.sampai(() -> namaDiDaftar(a).isEmpty());
     }
 
     /** The phone's contacts as ContactsContract serves them. */

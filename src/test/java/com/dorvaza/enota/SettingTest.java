@@ -314,11 +314,27 @@ public class SettingTest {
         lk.findViewById(R.id.txtFormatTanggal).performClick();
         pilihItem(2); // yyyy/mm/dd
         ((TextView) lk.findViewById(R.id.txtLabelAt)).setText("x");
+        ((TextView) lk.findViewById(R.id.txtLabelTotalJumlahHarga)).setText("Jml");
+        ((TextView) lk.findViewById(R.id.txtLogoStruk_W)).setText("");
+        ((Spinner) lk.findViewById(R.id.cmbAutoCreateNewItem)).setSelection(1);
+        ((Spinner) lk.findViewById(R.id.cmbInputBayar)).setSelection(2);
+        ((Spinner) lk.findViewById(R.id.cmbTampilStok)).setSelection(0);
+        ((Spinner) lk.findViewById(R.id.cmbFilterItemMaxRows)).setSelection(3);
+        ((android.widget.Switch) lk.findViewById(R.id.switchBranch)).setChecked(true);
         ((Spinner) lk.findViewById(R.id.cmbPakaiPIN)).setSelection(0);
         ShadowLooper.idleMainLooper();
         ((EditText) lk.findViewById(R.id.txtPIN)).setText("1234567"); // the PIN pad takes six digits
         klikOK(lk);
         assertTrue(lk.isFinishing());
+        // the app reads back what the screen stored
+        assertFalse(GlobalVars.SETTINGLAIN_AUTOCREATENEWITEM);
+        assertEquals(2, GlobalVars.SETTINGLAIN_INPUTBAYAR_PREFERENSI);
+        assertTrue(GlobalVars.SETTINGLAIN_TAMPILSTOK);
+        assertEquals(310, GlobalVars.SETTINGLAIN_PANJANGLOGOSTRUK);
+        assertEquals("Jml", GlobalVars.SETTINGLAIN_LABELTOTALJUMLAHHARGA);
+        assertEquals("x", GlobalVars.SETTINGLAIN_LABELAT);
+        assertEquals(75, GlobalVars.autocompletemaxfilter);
+        assertTrue(GlobalVars.SETTINGLAIN_FITURBRANCH);
 
         assertEquals("Rp", setting("MataUang"));
         assertEquals("yyyy/mm/dd", setting("FormatTanggal"));
