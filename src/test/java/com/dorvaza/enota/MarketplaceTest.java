@@ -363,24 +363,9 @@ public class MarketplaceTest {
         MarketplaceServer.addKategori(EMAIL, "1", "Fashion", "");
         MarketplaceServer.addKategori(EMAIL, "11", "Topi", "1");
         MainActivity ma = mulaiDenganMarketplace();
-        db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
-        shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
 
         // Items → Topi → ☰ Marketplace
-        ma.findViewById(R.id.mnuItem).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView lst = ma.findViewById(R.id.lstDaftar);
-        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
-        int pos = 0;
-        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
-        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
-        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
-        shadowOf(ma).getNextStartedActivity();
-        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
-        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
-        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
-        shadowOf(ib).getNextStartedActivity();
-        Marketplace_InputBarang mib = Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+        Marketplace_InputBarang mib = bukaInputBarangMP(ma);
         ((EditText) mib.findViewById(R.id.txtNamaProduk)).setText("Topi Keren");
         ((EditText) mib.findViewById(R.id.txtDeskripsiProduk)).setText("Topi katun");
 
@@ -439,11 +424,7 @@ public class MarketplaceTest {
         assertTrue(toko.products.get(id).contains("0.png"));
         assertEquals(6.0, toko.stok.get("" + id), 0);
         assertEquals(25000.0, toko.harga.get("" + id), 0);
-        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
-        shadowOf(ib).clickMenuItem(R.id.mnuOK);
-        ShadowLooper.idleMainLooper();
-        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        simpanBarang(ma, mib);
         assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
                 .contains("\"IDProduk\":" + id));
     }
@@ -474,23 +455,7 @@ public class MarketplaceTest {
         MarketplaceServer.addProduct(EMAIL, 3001, "Topi Pantai", "Topi lebar", 27000, 9, "11", "Topi",
                 new double[]{5, 9, 26000}, new double[]{10, 100, 25000});
         MainActivity ma = mulaiDenganMarketplace();
-        db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
-        shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-
-        ma.findViewById(R.id.mnuItem).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView lst = ma.findViewById(R.id.lstDaftar);
-        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
-        int pos = 0;
-        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
-        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
-        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
-        shadowOf(ma).getNextStartedActivity();
-        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
-        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
-        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
-        shadowOf(ib).getNextStartedActivity();
-        Marketplace_InputBarang mib = Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+        Marketplace_InputBarang mib = bukaInputBarangMP(ma);
 
         // link: the shop's products on Tokopedia, one picked fills the form
         mib.findViewById(R.id.txtLinkProduk_Toped).performClick();
@@ -507,11 +472,7 @@ public class MarketplaceTest {
 
         shadowOf(mib).clickMenuItem(R.id.mnuOK);
         Tunggu.sampai(mib::isFinishing);
-        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
-        shadowOf(ib).clickMenuItem(R.id.mnuOK);
-        ShadowLooper.idleMainLooper();
-        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        simpanBarang(ma, mib);
         assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
                 .contains("\"IDProduk\":3001"));
         assertEquals(1, MarketplaceServer.shops.get(EMAIL).listing.size());
@@ -529,20 +490,41 @@ public class MarketplaceTest {
     private Marketplace_InputBarang bukaInputBarangMP(MainActivity ma) {
         db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
         shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        return keMarketplace(bukaBarang(ma, "Topi"));
+    }
+
+    private InputBarang ib;
+    private Intent keBarang, keMP;
+
+    /** Items → the named item (of two): its form (ib, opened by keBarang). */
+    private InputBarang bukaBarang(MainActivity ma, String nama) {
         ma.findViewById(R.id.mnuItem).performClick();
         ShadowLooper.idleMainLooper();
         ListView lst = ma.findViewById(R.id.lstDaftar);
         Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
         int pos = 0;
-        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
+        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals(nama)) pos++;
         lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
-        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
+        keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
         shadowOf(ma).getNextStartedActivity();
-        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
-        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
-        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
-        shadowOf(ib).getNextStartedActivity();
+        return ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
+    }
+
+    /** The item's form → ☰ Marketplace: the listing form (opened by keMP). */
+    private Marketplace_InputBarang keMarketplace(InputBarang barang) {
+        shadowOf(barang).clickMenuItem(R.id.mnuMarketplace);
+        keMP = shadowOf(barang).getNextStartedActivityForResult().intent;
+        shadowOf(barang).getNextStartedActivity();
         return Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+    }
+
+    /** The listing form's result into the item's form, then OK there and its result into the list. */
+    private void simpanBarang(MainActivity ma, Marketplace_InputBarang mib) {
+        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
