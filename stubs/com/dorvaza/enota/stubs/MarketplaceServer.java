@@ -92,15 +92,15 @@ public class MarketplaceServer {
 
     /** A buyer placed an order in the shop (status 220, ready to process). */
     public static synchronized Order addOrder(String email, long id, String invoice, String paymentDate, String recipient,
-                                              int shippingId, Object[]... products) {
+                                              String phone, String address, int shippingId, Object[]... products) {
         Order o = new Order();
         o.id = id;
         o.invoice = invoice;
         o.paymentDate = paymentDate;
         o.buyer = recipient;
         o.recipient = recipient;
-        o.phone = "0800";
-        o.address = "Jl. Contoh 1";
+        o.phone = phone;
+        o.address = address;
         o.province = "Jawa Barat";
         o.city = "Bandung";
         o.shippingId = shippingId;

@@ -134,7 +134,7 @@ public class MarketplaceTest {
     @Test
     public void pesananDiterimaJadiNotaLaluDikirimDenganResi() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 77, "INV/1", HARI_INI + "T10:00:00Z", "Budi", 4, new Object[]{5001L, "Kaos Tokopedia", 2, 50000});
+        MarketplaceServer.addOrder(EMAIL, 77, "INV/1", HARI_INI + "T10:00:00Z", "Budi", "0811-1001", "Jl. Mawar 1", 4, new Object[]{5001L, "Kaos Tokopedia", 2, 50000});
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_ListPesanan lp = bukaPesanan(ma).get();
 
@@ -193,7 +193,7 @@ public class MarketplaceTest {
     @Test
     public void labelDicetakLaluPesananDibatalkanMenghapusNota() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 78, "INV/2", HARI_INI + "T09:00:00Z", "Sari", 4, new Object[]{5001L, "Kaos", 3, 50000});
+        MarketplaceServer.addOrder(EMAIL, 78, "INV/2", HARI_INI + "T09:00:00Z", "Sari", "0811-1002", "Jl. Melati 2", 4, new Object[]{5001L, "Kaos", 3, 50000});
         MarketplaceServer.setStatus(EMAIL, 78, 400, false); // accepted earlier on the platform
         MainActivity ma = mulaiDenganMarketplace();
         ActivityController<Marketplace_ListPesanan> clp = bukaPesanan(ma);
@@ -207,6 +207,7 @@ public class MarketplaceTest {
         clp.pause();
         Marketplace_DetailPesanan dp = Robolectric.buildActivity(Marketplace_DetailPesanan.class, keDetail).setup().get();
         Tunggu.sampai(() -> ((TextView) dp.findViewById(R.id.txtNoInvoice)).getText().toString().equals("INV/2"));
+        assertEquals("0811-1002", ((TextView) dp.findViewById(R.id.txtTeleponPenerima)).getText().toString());
 
         // ⋯ → print label: the note is made, the label comes from the platform and is printed
         dp.findViewById(R.id.btnExtra).performClick();
@@ -331,8 +332,8 @@ public class MarketplaceTest {
     @Test
     public void pesananBatalDariPembeliMenghapusNotaDanPesananSelesaiDilunasi() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 80, "INV/4", HARI_INI + "T08:00:00Z", "Ani", 4, new Object[]{5001L, "Kaos", 1, 50000});
-        MarketplaceServer.addOrder(EMAIL, 81, "INV/5", HARI_INI + "T08:30:00Z", "Dedi", 4, new Object[]{5001L, "Kaos", 4, 45000});
+        MarketplaceServer.addOrder(EMAIL, 80, "INV/4", HARI_INI + "T08:00:00Z", "Ani", "0811-1004", "Jl. Kenanga 4", 4, new Object[]{5001L, "Kaos", 1, 50000});
+        MarketplaceServer.addOrder(EMAIL, 81, "INV/5", HARI_INI + "T08:30:00Z", "Dedi", "0811-1005", "Jl. Dahlia 5", 4, new Object[]{5001L, "Kaos", 4, 45000});
         MainActivity ma = mulaiDenganMarketplace();
         ActivityController<Marketplace_ListPesanan> clp = bukaPesanan(ma);
         ListView lv = tab(clp.get(), 0, 2);
@@ -432,7 +433,7 @@ public class MarketplaceTest {
     @Test
     public void kurirDimintaMenjemputPesanan() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 90, "INV/9", HARI_INI + "T07:00:00Z", "Eko", 10, new Object[]{5001L, "Kaos", 1, 50000});
+        MarketplaceServer.addOrder(EMAIL, 90, "INV/9", HARI_INI + "T07:00:00Z", "Eko", "0811-1009", "Jl. Anggrek 9", 10, new Object[]{5001L, "Kaos", 1, 50000});
         MarketplaceServer.setStatus(EMAIL, 90, 400, false);
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_ListPesanan lp = bukaPesanan(ma).get();
