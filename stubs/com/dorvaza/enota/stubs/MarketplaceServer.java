@@ -1,6 +1,7 @@
 // Part of the cloud replacement (CloudServer): the marketplace (MP_*) Pages that the app's own server
 // would forward to Tokopedia / Shopee. Plain Java, in memory, per shop e-mail: the registered shops,
-// their orders, products, categories, stock and prices, changed as the app asks. Orders come in only
+// their orders, products, categories, stock and prices, changed as the app asks, and the photos the app
+// uploads, served by CloudServer's HttpServer at <its address>/img/<n>.png. Orders come in only
 // through addOrder (a test's own seed call); categories through addKategori. Replies are in the forms
 // the callers parse (Marketplace*.java, mod/Utils.java BACKGROUNDCLOUD_* tasks).
 package com.dorvaza.enota.stubs;
@@ -26,8 +27,12 @@ public class MarketplaceServer {
     /** A product as the platform lists it (MP_TOPED_LISTPRODUCT). */
     public static class Produk {
         public long id;
-        public String nama, deskripsi, idKategori = "0", namaKategori = "";
+        public String nama = "", deskripsi = "", idKategori = "0", namaKategori = "";
         public int berat = 100;
+        /** the category's parents, top first: {id, name} */
+        public final List<String[]> indukKategori = new ArrayList<>();
+        /** the photos' URLs in order, the first the cover */
+        public final List<String> foto = new ArrayList<>();
         /** wholesale tiers: {min qty, max qty, price} */
         public final List<double[]> grosir = new ArrayList<>();
     }
@@ -43,10 +48,13 @@ public class MarketplaceServer {
         public final Map<String, Double> stok = new HashMap<>(), harga = new HashMap<>();
         /** categories: {id, name, parent id} */
         public final List<String[]> kategori = new ArrayList<>();
+        /** the URLs handed out for the photos the app uploaded */
         public final List<String> fotoUpload = new ArrayList<>();
     }
 
     public static final Map<String, MpShop> shops = new HashMap<>();
+    /** the bytes of every kept photo, as sent; photo n is served at <server>/img/n.png */
+    static final List<byte[]> isiFoto = new ArrayList<>();
     private static long nextProduk = 1000;
 
     public static synchronized MpShop shop(String email) {
@@ -55,6 +63,7 @@ public class MarketplaceServer {
 
     public static synchronized void reset() {
         shops.clear();
+        isiFoto.clear();
     }
 
     /** Tokopedia approved the shop's registration: its status becomes "P". */
@@ -73,9 +82,9 @@ public class MarketplaceServer {
         return "enota://shopee?sid=" + shopId + "&_platform=Shopee";
     }
 
-    /** A product already listed on the platform (made there, not from the app). */
+    /** A product already listed on the platform (made there, not from the app), with its photo's bytes. */
     public static synchronized Produk addProduct(String email, long id, String nama, String deskripsi, double harga, double stok,
-                                                 String idKategori, String namaKategori, double[]... grosir) {
+                                                 String idKategori, String namaKategori, byte[] foto, double[]... grosir) {
         MpShop s = shop(email);
         Produk p = new Produk();
         p.id = id;
@@ -83,6 +92,7 @@ public class MarketplaceServer {
         p.deskripsi = deskripsi;
         p.idKategori = idKategori;
         p.namaKategori = namaKategori;
+        p.foto.add(simpanFoto(foto));
         for (double[] g : grosir) p.grosir.add(g);
         s.listing.put(id, p);
         s.harga.put("" + id, harga);
@@ -120,6 +130,18 @@ public class MarketplaceServer {
 
     public static synchronized void addKategori(String email, String id, String nama, String parent) {
         shop(email).kategori.add(new String[]{id, nama, parent});
+    }
+
+    /** Keeps a photo's bytes; returns the URL the server serves them at. */
+    static String simpanFoto(byte[] isi) {
+        isiFoto.add(isi);
+        return CloudServer.url.replace("/exec", "/img/" + (isiFoto.size() - 1) + ".png");
+    }
+
+    /** The photo at a path /img/<n>.png, or null. */
+    static byte[] foto(String path) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/img/(\\d+)\\.png").matcher(path);
+        return m.matches() && toInt(m.group(1)) < isiFoto.size() ? isiFoto.get(toInt(m.group(1))) : null;
     }
 
     static String handle(Map<String, String> p, String email) {
@@ -186,12 +208,16 @@ public class MarketplaceServer {
                 return "OK:" + n;
             }
             case "MP_TOPED_UPLOADFOTO": {
+                // Foto: the photos as base64 of their bytes; each is kept and its URL handed back
                 StringBuilder b = new StringBuilder("{\"data\":[");
-                String f = p.getOrDefault("Foto", "[]");
-                int n = f.equals("[]") ? 0 : f.split("\",\"").length;
-                for (int i = 0; i < n; i++) {
-                    s.fotoUpload.add("img" + s.fotoUpload.size());
-                    b.append(i == 0 ? "" : ",").append(CloudServer.json("OriginalURL", "http://127.0.0.1/img/" + (s.fotoUpload.size() - 1) + ".png"));
+                try {
+                    org.json.JSONArray f = new org.json.JSONArray(p.getOrDefault("Foto", "[]"));
+                    for (int i = 0; i < f.length(); i++) {
+                        s.fotoUpload.add(simpanFoto(java.util.Base64.getMimeDecoder().decode(f.getString(i))));
+                        b.append(i == 0 ? "" : ",").append(CloudServer.json("OriginalURL", s.fotoUpload.get(s.fotoUpload.size() - 1)));
+                    }
+                } catch (org.json.JSONException e) {
+                    return "ERR:" + e.getMessage();
                 }
                 return b.append("]}").toString();
             }
@@ -203,14 +229,36 @@ public class MarketplaceServer {
                     id = ++nextProduk;
                     produk = m.find(0) ? produk.replaceFirst("\"IDProduk\":-?\\d+", "\"IDProduk\":" + id) : produk;
                 }
-                s.products.put(id, produk);
-                if (!s.listing.containsKey(id)) {
-                    java.util.regex.Matcher n = java.util.regex.Pattern.compile("\"Nama\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(produk);
-                    Produk baru = new Produk();
-                    baru.id = id;
-                    baru.nama = n.find() ? n.group(1) : "";
-                    baru.deskripsi = "";
-                    s.listing.put(id, baru);
+                // a product the platform lists that the app sends for the first time is being linked: the item takes the
+                // listing's own stock and price (Marketplace_InputBarang bMPStok / bMPPrice), so they stay as listed
+                boolean tautan = s.listing.containsKey(id) && !s.products.containsKey(id);
+                try {
+                    org.json.JSONObject j = new org.json.JSONObject(produk);
+                    s.products.put(id, produk);
+                    Produk x = s.listing.computeIfAbsent(id, k -> new Produk());
+                    x.id = id;
+                    // Mode 0 (UPDATE_ALL) sends the whole listing; 1 only its wholesale tiers
+                    if (toInt(p.get("Mode")) == 0) {
+                        org.json.JSONObject kat = j.getJSONObject("Toped").getJSONObject("Kategori");
+                        x.nama = j.getString("Nama");
+                        x.deskripsi = j.getString("Deskripsi");
+                        x.berat = j.getJSONObject("DetailPengiriman").getInt("Berat");
+                        x.idKategori = kat.getString("ID");
+                        x.namaKategori = kat.getString("Nama");
+                        x.indukKategori.clear();
+                        org.json.JSONArray a = kat.optJSONArray("Induk");
+                        for (int i = 0; a != null && i < a.length(); i++)
+                            x.indukKategori.add(new String[]{a.getJSONObject(i).getString("ID"), a.getJSONObject(i).getString("Nama")});
+                        x.foto.clear();
+                        a = j.optJSONArray("Foto");
+                        for (int i = 0; a != null && i < a.length(); i++) x.foto.add(a.getJSONObject(i).getString("OriginalURL"));
+                        if (!tautan) {
+                            s.stok.put("" + id, toDouble(p.get("Stok")));
+                            s.harga.put("" + id, toDouble(p.get("HargaSatuan")));
+                        }
+                    }
+                } catch (org.json.JSONException e) {
+                    return "ERR:" + e.getMessage();
                 }
                 // the wholesale tiers as sent: [{"QtyMin":..,"QtyMax":..,"HargaSatuan":..}]
                 s.listing.get(id).grosir.clear();
@@ -218,9 +266,6 @@ public class MarketplaceServer {
                         .matcher(p.getOrDefault("HargaGrosir", ""));
                 while (g.find())
                     s.listing.get(id).grosir.add(new double[]{Double.parseDouble(g.group(1)), Double.parseDouble(g.group(2)), Double.parseDouble(g.group(3))});
-                // stock and price are set when the product is made; later they change only through UPDATESTOK / UPDATEHARGAJUAL
-                s.stok.putIfAbsent("" + id, toDouble(p.get("Stok")));
-                s.harga.putIfAbsent("" + id, toDouble(p.get("HargaSatuan")));
                 return "OK:" + produk;
             }
             case "MP_TOPED_UPLOADVARIAN": {
@@ -246,7 +291,6 @@ public class MarketplaceServer {
             }
             case "MP_TOPED_LISTPRODUCT": {
                 StringBuilder b = new StringBuilder("{\"data\":[");
-                String img = "http://127.0.0.1:1/img/";
                 if (toInt(p.get("hal")) <= 1)
                     for (Produk x : s.listing.values()) {
                         String slug = x.nama.toLowerCase().replaceAll("[^a-z0-9]+", "-");
@@ -257,10 +301,8 @@ public class MarketplaceServer {
                                 .append(",\"weight\":{\"value\":").append(x.berat).append("}")
                                 .append(",\"stock\":{\"value\":").append(s.stok.getOrDefault("" + x.id, 0.0)).append("}")
                                 .append(",\"price\":{\"value\":").append(s.harga.getOrDefault("" + x.id, 0.0)).append("}")
-                                .append(",\"wholesale\":").append(grosirJson(x)).append(",\"categoryTree\":[{\"id\":").append(x.idKategori).append(",\"name\":")
-                                .append(CloudServer.q(x.namaKategori)).append("}]")
-                                .append(",\"pictures\":[").append(CloudServer.json("ThumbnailURL", img + x.id + "-t.png", "OriginalURL", img + x.id + ".png"))
-                                .append("],\"variant\":{\"isParent\":false}}");
+                                .append(",\"wholesale\":").append(grosirJson(x)).append(",\"categoryTree\":").append(kategoriTree(x))
+                                .append(",\"pictures\":").append(fotoJson(x)).append(",\"variant\":{\"isParent\":false}}");
                     }
                 return b.append("]}").toString();
             }
@@ -288,6 +330,20 @@ public class MarketplaceServer {
         for (double[] g : x.grosir)
             b.append(b.length() == 1 ? "" : ",").append("{\"minQuantity\":").append(g[0]).append(",\"maxQuantity\":").append(g[1])
                     .append(",\"price\":{\"value\":").append(g[2]).append("}}");
+        return b.append("]").toString();
+    }
+
+    /** The product's category with its parents, top first: [{"id":..,"name":..}, ..]. */
+    static String kategoriTree(Produk x) {
+        StringBuilder b = new StringBuilder("[");
+        for (String[] k : x.indukKategori) b.append("{\"id\":").append(k[0]).append(",\"name\":").append(CloudServer.q(k[1])).append("},");
+        return b.append("{\"id\":").append(x.idKategori).append(",\"name\":").append(CloudServer.q(x.namaKategori)).append("}]").toString();
+    }
+
+    /** The product's photos, each at the URL it is served from: [{"ThumbnailURL":..,"OriginalURL":..}]. */
+    static String fotoJson(Produk x) {
+        StringBuilder b = new StringBuilder("[");
+        for (String u : x.foto) b.append(b.length() == 1 ? "" : ",").append(CloudServer.json("ThumbnailURL", u, "OriginalURL", u));
         return b.append("]").toString();
     }
 

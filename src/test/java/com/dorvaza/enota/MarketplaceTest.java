@@ -401,12 +401,7 @@ public class MarketplaceTest {
         shadowOf(mib).receiveResult(keKat, Activity.RESULT_OK, shadowOf(kt).getResultIntent());
 
         // a photo from the picker
-        java.io.File foto = new java.io.File(mib.getCacheDir(), "topi.png");
-        try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
-            android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+        java.io.File foto = fotoPng(mib);
         mib.findViewById(R.id.frameTambahFoto).performClick();
         Intent kePick = shadowOf(mib).getNextStartedActivityForResult().intent;
         assertEquals(com.dorvaza.enota.pickpics.PickPics.class.getName(), kePick.getComponent().getClassName());
@@ -451,9 +446,10 @@ public class MarketplaceTest {
     }
 
     @Test
-    public void barangDitautkanKeProdukTokopediaYangSudahAda() {
+    public void barangDitautkanKeProdukTokopediaYangSudahAda() throws Exception {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
         MarketplaceServer.addProduct(EMAIL, 3001, "Topi Pantai", "Topi lebar", 27000, 9, "11", "Topi",
+                java.nio.file.Files.readAllBytes(fotoPng(org.robolectric.RuntimeEnvironment.getApplication()).toPath()),
                 new double[]{5, 9, 26000}, new double[]{10, 100, 25000});
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_InputBarang mib = bukaInputBarangMP(ma);
@@ -470,6 +466,7 @@ public class MarketplaceTest {
         shadowOf(mib).receiveResult(keList, Activity.RESULT_OK, shadowOf(lp).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals("Topi Pantai", ((EditText) mib.findViewById(R.id.txtNamaProduk)).getText().toString());
+        Tunggu.sampai(() -> mib.findViewById(R.id.flowFoto).findViewWithTag("img") != null); // its photo, from the platform
 
         shadowOf(mib).clickMenuItem(R.id.mnuOK);
         Tunggu.sampai(mib::isFinishing);
@@ -526,6 +523,19 @@ public class MarketplaceTest {
         ShadowLooper.idleMainLooper();
         shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A red photo as a PNG file in the given context's cache, as the picker hands it over. */
+    private static java.io.File fotoPng(android.content.Context a) {
+        java.io.File foto = new java.io.File(a.getCacheDir(), "topi.png");
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return foto;
     }
 
     @Test
