@@ -359,7 +359,7 @@ public class MarketplaceTest {
     }
 
     @Test
-    public void barangDidaftarkanKeTokopediaDariInputBarang() {
+    public void barangDidaftarkanKeTokopediaDariInputBarang() throws Exception {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
         MarketplaceServer.addKategori(EMAIL, "1", "Fashion", "");
         MarketplaceServer.addKategori(EMAIL, "11", "Topi", "1");
@@ -423,6 +423,31 @@ public class MarketplaceTest {
         simpanBarang(ma, mib);
         assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
                 .contains("\"IDProduk\":" + id));
+
+        // the item's price changed to 30000, then its listing form opened again: the photo loads back from the platform
+        ((EditText) bukaBarang(ma, "Topi").findViewById(R.id.txtHargaSatuan)).setText("30000");
+        simpanBarang(ma, null);
+        Marketplace_InputBarang ubah = keMarketplace(bukaBarang(ma, "Topi"));
+        View flow = ubah.findViewById(R.id.flowFoto);
+        Tunggu.sampai(() -> flow.findViewWithTag("img") != null);
+        assertEquals(android.graphics.Color.RED, warnaGambar(flow.findViewWithTag("img")));
+        ubah.findViewById(R.id.txtLinkProduk_Toped).performClick();
+        Intent keList = shadowOf(ubah).getNextStartedActivityForResult().intent;
+        shadowOf(ubah).getNextStartedActivity();
+        shadowOf(ubah).clickMenuItem(R.id.mnuOK);
+        Tunggu.sampai(ubah::isFinishing);
+
+        // the shop's products on Tokopedia: this one as it was sent, with its photo and the new price
+        Marketplace_ListProduct lp = Robolectric.buildActivity(Marketplace_ListProduct.class, keList).setup().get();
+        ListView lv = lp.findViewById(R.id.lvProduk);
+        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        View r = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Topi katun", ((TextView) r.findViewById(R.id.lblDeskripsiProduk)).getText().toString());
+        assertEquals(android.graphics.Color.RED, warnaGambar(r.findViewById(R.id.imgThumbnail)));
+        org.json.JSONObject p = new org.json.JSONObject(((TextView) r.findViewById(R.id.lblStringJSON)).getText().toString());
+        assertEquals(200, p.getJSONObject("weight").getInt("value"));
+        assertEquals("[{\"id\":1,\"name\":\"Fashion\"},{\"id\":11,\"name\":\"Topi\"}]", p.getJSONArray("categoryTree").toString());
+        assertEquals(30000, p.getJSONObject("price").getDouble("value"), 0);
     }
 
     @Test
@@ -516,13 +541,19 @@ public class MarketplaceTest {
         return Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
     }
 
-    /** The listing form's result into the item's form, then OK there and its result into the list. */
+    /** The listing form's result into the item's form (if given), then OK there and its result into the list. */
     private void simpanBarang(MainActivity ma, Marketplace_InputBarang mib) {
-        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
+        if (mib != null) shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
         shadowOf(ib).clickMenuItem(R.id.mnuOK);
         ShadowLooper.idleMainLooper();
         shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The colour at the middle of the picture an ImageView shows (0: none). */
+    private static int warnaGambar(View v) {
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+        return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** A red photo as a PNG file in the given context's cache, as the picker hands it over. */
@@ -657,21 +688,41 @@ public class MarketplaceTest {
         assertTrue(pp.isFinishing());
         shadowOf(mib).receiveResult(kePick, Activity.RESULT_OK, shadowOf(pp).getResultIntent());
         assertEquals(View.GONE, mib.findViewById(R.id.frameTambahVideo).getVisibility());
+        // and a photo
+        mib.findViewById(R.id.frameTambahFoto).performClick();
+        Intent keFoto = shadowOf(mib).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> dipilih = new java.util.ArrayList<>();
+        dipilih.add(fotoPng(mib).getPath());
+        shadowOf(mib).receiveResult(keFoto, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedImages", dipilih));
 
         // OK: the product is made, then each variant as a child with its stock and price
         shadowOf(mib).clickMenuItem(R.id.mnuOK);
         Tunggu.sampai(mib::isFinishing);
         MarketplaceServer.MpShop toko = MarketplaceServer.shops.get(EMAIL);
         long id = toko.products.keySet().iterator().next();
-        assertEquals(0, toko.fotoUpload.size()); // the video is not sent as a photo
+        assertEquals(1, toko.fotoUpload.size()); // the photo; the video is not sent as a photo
         String mp = shadowOf(mib).getResultIntent().getStringExtra("_mp_");
         org.json.JSONArray anak = new org.json.JSONObject(mp).getJSONObject("Toped").getJSONArray("Varian");
         assertEquals(6, anak.length());
         assertEquals(toko.products.get(id), mp);
+        long putihM = 0;
         for (int i = 0; i < anak.length(); i++) {
             String nama = anak.getJSONObject(i).getString("NamaVarian"), idAnak = "" + anak.getJSONObject(i).getLong("IDChildren");
             assertEquals(nama, nama.equals("Hitam,S") ? 3 : nama.equals("Putih,M") ? 2 : 0, toko.stok.get(idAnak), 0);
-            if (nama.equals("Putih,M")) assertEquals(27000, toko.harga.get(idAnak), 0);
+            if (nama.equals("Putih,M")) assertEquals(27000, toko.harga.get("" + (putihM = Long.parseLong(idAnak))), 0);
         }
+
+        // the item saved; a buyer orders Putih/M: the order's detail shows the product's photo
+        simpanBarang(ma, mib);
+        MarketplaceServer.addOrder(EMAIL, 91, "INV/10", HARI_INI + "T11:00:00Z", "Rina", "0811-1010", "Jl. Cempaka 10", 4,
+                new Object[]{putihM, "Topi Warna - Putih,M", 1, 27000});
+        Marketplace_ListPesanan lp = bukaPesanan(ma).get();
+        ListView lv = tab(lp, 0, 1);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Intent kePesanan = shadowOf(lp).getNextStartedActivityForResult().intent;
+        Marketplace_DetailPesanan dp = Robolectric.buildActivity(Marketplace_DetailPesanan.class, kePesanan).setup().get();
+        Tunggu.sampai(() -> ((TextView) dp.findViewById(R.id.txtNoInvoice)).getText().toString().equals("INV/10"));
+        ListView produk = dp.findViewById(R.id.lvProduk);
+        assertEquals(android.graphics.Color.RED, warnaGambar(produk.getAdapter().getView(0, null, produk).findViewById(R.id.imgProduk)));
     }
 }
