@@ -134,7 +134,7 @@ public class MarketplaceTest {
     @Test
     public void pesananDiterimaJadiNotaLaluDikirimDenganResi() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 77, "INV/1", HARI_INI + "T10:00:00Z", "Budi", 4, new Object[]{5001L, "Kaos Tokopedia", 2, 50000});
+        MarketplaceServer.addOrder(EMAIL, 77, "INV/1", HARI_INI + "T10:00:00Z", "Budi", "0811-1001", "Jl. Mawar 1", 4, new Object[]{5001L, "Kaos Tokopedia", 2, 50000});
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_ListPesanan lp = bukaPesanan(ma).get();
 
@@ -193,7 +193,7 @@ public class MarketplaceTest {
     @Test
     public void labelDicetakLaluPesananDibatalkanMenghapusNota() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 78, "INV/2", HARI_INI + "T09:00:00Z", "Sari", 4, new Object[]{5001L, "Kaos", 3, 50000});
+        MarketplaceServer.addOrder(EMAIL, 78, "INV/2", HARI_INI + "T09:00:00Z", "Sari", "0811-1002", "Jl. Melati 2", 4, new Object[]{5001L, "Kaos", 3, 50000});
         MarketplaceServer.setStatus(EMAIL, 78, 400, false); // accepted earlier on the platform
         MainActivity ma = mulaiDenganMarketplace();
         ActivityController<Marketplace_ListPesanan> clp = bukaPesanan(ma);
@@ -207,6 +207,7 @@ public class MarketplaceTest {
         clp.pause();
         Marketplace_DetailPesanan dp = Robolectric.buildActivity(Marketplace_DetailPesanan.class, keDetail).setup().get();
         Tunggu.sampai(() -> ((TextView) dp.findViewById(R.id.txtNoInvoice)).getText().toString().equals("INV/2"));
+        assertEquals("0811-1002", ((TextView) dp.findViewById(R.id.txtTeleponPenerima)).getText().toString());
 
         // ⋯ → print label: the note is made, the label comes from the platform and is printed
         dp.findViewById(R.id.btnExtra).performClick();
@@ -331,8 +332,8 @@ public class MarketplaceTest {
     @Test
     public void pesananBatalDariPembeliMenghapusNotaDanPesananSelesaiDilunasi() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 80, "INV/4", HARI_INI + "T08:00:00Z", "Ani", 4, new Object[]{5001L, "Kaos", 1, 50000});
-        MarketplaceServer.addOrder(EMAIL, 81, "INV/5", HARI_INI + "T08:30:00Z", "Dedi", 4, new Object[]{5001L, "Kaos", 4, 45000});
+        MarketplaceServer.addOrder(EMAIL, 80, "INV/4", HARI_INI + "T08:00:00Z", "Ani", "0811-1004", "Jl. Kenanga 4", 4, new Object[]{5001L, "Kaos", 1, 50000});
+        MarketplaceServer.addOrder(EMAIL, 81, "INV/5", HARI_INI + "T08:30:00Z", "Dedi", "0811-1005", "Jl. Dahlia 5", 4, new Object[]{5001L, "Kaos", 4, 45000});
         MainActivity ma = mulaiDenganMarketplace();
         ActivityController<Marketplace_ListPesanan> clp = bukaPesanan(ma);
         ListView lv = tab(clp.get(), 0, 2);
@@ -358,29 +359,14 @@ public class MarketplaceTest {
     }
 
     @Test
-    public void barangDidaftarkanKeTokopediaDariInputBarang() {
+    public void barangDidaftarkanKeTokopediaDariInputBarang() throws Exception {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
         MarketplaceServer.addKategori(EMAIL, "1", "Fashion", "");
         MarketplaceServer.addKategori(EMAIL, "11", "Topi", "1");
         MainActivity ma = mulaiDenganMarketplace();
-        db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
-        shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
 
         // Items → Topi → ☰ Marketplace
-        ma.findViewById(R.id.mnuItem).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView lst = ma.findViewById(R.id.lstDaftar);
-        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
-        int pos = 0;
-        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
-        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
-        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
-        shadowOf(ma).getNextStartedActivity();
-        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
-        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
-        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
-        shadowOf(ib).getNextStartedActivity();
-        Marketplace_InputBarang mib = Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+        Marketplace_InputBarang mib = bukaInputBarangMP(ma);
         ((EditText) mib.findViewById(R.id.txtNamaProduk)).setText("Topi Keren");
         ((EditText) mib.findViewById(R.id.txtDeskripsiProduk)).setText("Topi katun");
 
@@ -415,12 +401,7 @@ public class MarketplaceTest {
         shadowOf(mib).receiveResult(keKat, Activity.RESULT_OK, shadowOf(kt).getResultIntent());
 
         // a photo from the picker
-        java.io.File foto = new java.io.File(mib.getCacheDir(), "topi.png");
-        try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
-            android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+        java.io.File foto = fotoPng(mib);
         mib.findViewById(R.id.frameTambahFoto).performClick();
         Intent kePick = shadowOf(mib).getNextStartedActivityForResult().intent;
         assertEquals(com.dorvaza.enota.pickpics.PickPics.class.getName(), kePick.getComponent().getClassName());
@@ -439,19 +420,40 @@ public class MarketplaceTest {
         assertTrue(toko.products.get(id).contains("0.png"));
         assertEquals(6.0, toko.stok.get("" + id), 0);
         assertEquals(25000.0, toko.harga.get("" + id), 0);
-        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
-        shadowOf(ib).clickMenuItem(R.id.mnuOK);
-        ShadowLooper.idleMainLooper();
-        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        simpanBarang(ma, mib);
         assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
                 .contains("\"IDProduk\":" + id));
+
+        // the item's price changed to 30000, then its listing form opened again: the photo loads back from the platform
+        ((EditText) bukaBarang(ma, "Topi").findViewById(R.id.txtHargaSatuan)).setText("30000");
+        simpanBarang(ma, null);
+        Marketplace_InputBarang ubah = keMarketplace(bukaBarang(ma, "Topi"));
+        View flow = ubah.findViewById(R.id.flowFoto);
+        Tunggu.sampai(() -> flow.findViewWithTag("img") != null);
+        assertEquals(android.graphics.Color.RED, warnaGambar(flow.findViewWithTag("img")));
+        ubah.findViewById(R.id.txtLinkProduk_Toped).performClick();
+        Intent keList = shadowOf(ubah).getNextStartedActivityForResult().intent;
+        shadowOf(ubah).getNextStartedActivity();
+        shadowOf(ubah).clickMenuItem(R.id.mnuOK);
+        Tunggu.sampai(ubah::isFinishing);
+
+        // the shop's products on Tokopedia: this one as it was sent, with its photo and the new price
+        Marketplace_ListProduct lp = Robolectric.buildActivity(Marketplace_ListProduct.class, keList).setup().get();
+        ListView lv = lp.findViewById(R.id.lvProduk);
+        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        View r = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Topi katun", ((TextView) r.findViewById(R.id.lblDeskripsiProduk)).getText().toString());
+        assertEquals(android.graphics.Color.RED, warnaGambar(r.findViewById(R.id.imgThumbnail)));
+        org.json.JSONObject p = new org.json.JSONObject(((TextView) r.findViewById(R.id.lblStringJSON)).getText().toString());
+        assertEquals(200, p.getJSONObject("weight").getInt("value"));
+        assertEquals("[{\"id\":1,\"name\":\"Fashion\"},{\"id\":11,\"name\":\"Topi\"}]", p.getJSONArray("categoryTree").toString());
+        assertEquals(30000, p.getJSONObject("price").getDouble("value"), 0);
     }
 
     @Test
     public void kurirDimintaMenjemputPesanan() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
-        MarketplaceServer.addOrder(EMAIL, 90, "INV/9", HARI_INI + "T07:00:00Z", "Eko", 10, new Object[]{5001L, "Kaos", 1, 50000});
+        MarketplaceServer.addOrder(EMAIL, 90, "INV/9", HARI_INI + "T07:00:00Z", "Eko", "0811-1009", "Jl. Anggrek 9", 10, new Object[]{5001L, "Kaos", 1, 50000});
         MarketplaceServer.setStatus(EMAIL, 90, 400, false);
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_ListPesanan lp = bukaPesanan(ma).get();
@@ -469,28 +471,13 @@ public class MarketplaceTest {
     }
 
     @Test
-    public void barangDitautkanKeProdukTokopediaYangSudahAda() {
+    public void barangDitautkanKeProdukTokopediaYangSudahAda() throws Exception {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
         MarketplaceServer.addProduct(EMAIL, 3001, "Topi Pantai", "Topi lebar", 27000, 9, "11", "Topi",
+                java.nio.file.Files.readAllBytes(fotoPng(org.robolectric.RuntimeEnvironment.getApplication()).toPath()),
                 new double[]{5, 9, 26000}, new double[]{10, 100, 25000});
         MainActivity ma = mulaiDenganMarketplace();
-        db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
-        shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-
-        ma.findViewById(R.id.mnuItem).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView lst = ma.findViewById(R.id.lstDaftar);
-        Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
-        int pos = 0;
-        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
-        lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
-        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
-        shadowOf(ma).getNextStartedActivity();
-        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
-        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
-        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
-        shadowOf(ib).getNextStartedActivity();
-        Marketplace_InputBarang mib = Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+        Marketplace_InputBarang mib = bukaInputBarangMP(ma);
 
         // link: the shop's products on Tokopedia, one picked fills the form
         mib.findViewById(R.id.txtLinkProduk_Toped).performClick();
@@ -504,14 +491,11 @@ public class MarketplaceTest {
         shadowOf(mib).receiveResult(keList, Activity.RESULT_OK, shadowOf(lp).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals("Topi Pantai", ((EditText) mib.findViewById(R.id.txtNamaProduk)).getText().toString());
+        Tunggu.sampai(() -> mib.findViewById(R.id.flowFoto).findViewWithTag("img") != null); // its photo, from the platform
 
         shadowOf(mib).clickMenuItem(R.id.mnuOK);
         Tunggu.sampai(mib::isFinishing);
-        shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
-        shadowOf(ib).clickMenuItem(R.id.mnuOK);
-        ShadowLooper.idleMainLooper();
-        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        simpanBarang(ma, mib);
         assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
                 .contains("\"IDProduk\":3001"));
         assertEquals(1, MarketplaceServer.shops.get(EMAIL).listing.size());
@@ -529,20 +513,60 @@ public class MarketplaceTest {
     private Marketplace_InputBarang bukaInputBarangMP(MainActivity ma) {
         db(ma).execSQL("INSERT INTO tbbarang VALUES('Topi','', 'pcs', 25000, '', 6, '', '', '', 15000, '', '')");
         shadowOf(ma.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        return keMarketplace(bukaBarang(ma, "Topi"));
+    }
+
+    private InputBarang ib;
+    private Intent keBarang, keMP;
+
+    /** Items → the named item (of two): its form (ib, opened by keBarang). */
+    private InputBarang bukaBarang(MainActivity ma, String nama) {
         ma.findViewById(R.id.mnuItem).performClick();
         ShadowLooper.idleMainLooper();
         ListView lst = ma.findViewById(R.id.lstDaftar);
         Tunggu.sampai(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
         int pos = 0;
-        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals("Topi")) pos++;
+        while (!((TextView) lst.getAdapter().getView(pos, null, lst).findViewById(R.id.lblNamaBarang)).getText().toString().equals(nama)) pos++;
         lst.performItemClick(lst.getAdapter().getView(pos, null, lst), pos, pos);
-        Intent keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
+        keBarang = shadowOf(ma).getNextStartedActivityForResult().intent;
         shadowOf(ma).getNextStartedActivity();
-        InputBarang ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
-        shadowOf(ib).clickMenuItem(R.id.mnuMarketplace);
-        Intent keMP = shadowOf(ib).getNextStartedActivityForResult().intent;
-        shadowOf(ib).getNextStartedActivity();
+        return ib = Robolectric.buildActivity(InputBarang.class, keBarang).setup().get();
+    }
+
+    /** The item's form → ☰ Marketplace: the listing form (opened by keMP). */
+    private Marketplace_InputBarang keMarketplace(InputBarang barang) {
+        shadowOf(barang).clickMenuItem(R.id.mnuMarketplace);
+        keMP = shadowOf(barang).getNextStartedActivityForResult().intent;
+        shadowOf(barang).getNextStartedActivity();
         return Robolectric.buildActivity(Marketplace_InputBarang.class, keMP).setup().get();
+    }
+
+    /** The listing form's result into the item's form (if given), then OK there and its result into the list. */
+    private void simpanBarang(MainActivity ma, Marketplace_InputBarang mib) {
+        if (mib != null) shadowOf(ib).receiveResult(keMP, Activity.RESULT_OK, shadowOf(mib).getResultIntent());
+        shadowOf(ib).clickMenuItem(R.id.mnuOK);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ma).receiveResult(keBarang, Activity.RESULT_OK, shadowOf(ib).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The colour at the middle of the picture an ImageView shows (0: none). */
+    private static int warnaGambar(View v) {
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+        return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    /** A red photo as a PNG file in the given context's cache, as the picker hands it over. */
+    private static java.io.File fotoPng(android.content.Context a) {
+        java.io.File foto = new java.io.File(a.getCacheDir(), "topi.png");
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return foto;
     }
 
     @Test
@@ -664,21 +688,41 @@ public class MarketplaceTest {
         assertTrue(pp.isFinishing());
         shadowOf(mib).receiveResult(kePick, Activity.RESULT_OK, shadowOf(pp).getResultIntent());
         assertEquals(View.GONE, mib.findViewById(R.id.frameTambahVideo).getVisibility());
+        // and a photo
+        mib.findViewById(R.id.frameTambahFoto).performClick();
+        Intent keFoto = shadowOf(mib).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> dipilih = new java.util.ArrayList<>();
+        dipilih.add(fotoPng(mib).getPath());
+        shadowOf(mib).receiveResult(keFoto, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedImages", dipilih));
 
         // OK: the product is made, then each variant as a child with its stock and price
         shadowOf(mib).clickMenuItem(R.id.mnuOK);
         Tunggu.sampai(mib::isFinishing);
         MarketplaceServer.MpShop toko = MarketplaceServer.shops.get(EMAIL);
         long id = toko.products.keySet().iterator().next();
-        assertEquals(0, toko.fotoUpload.size()); // the video is not sent as a photo
+        assertEquals(1, toko.fotoUpload.size()); // the photo; the video is not sent as a photo
         String mp = shadowOf(mib).getResultIntent().getStringExtra("_mp_");
         org.json.JSONArray anak = new org.json.JSONObject(mp).getJSONObject("Toped").getJSONArray("Varian");
         assertEquals(6, anak.length());
         assertEquals(toko.products.get(id), mp);
+        long putihM = 0;
         for (int i = 0; i < anak.length(); i++) {
             String nama = anak.getJSONObject(i).getString("NamaVarian"), idAnak = "" + anak.getJSONObject(i).getLong("IDChildren");
             assertEquals(nama, nama.equals("Hitam,S") ? 3 : nama.equals("Putih,M") ? 2 : 0, toko.stok.get(idAnak), 0);
-            if (nama.equals("Putih,M")) assertEquals(27000, toko.harga.get(idAnak), 0);
+            if (nama.equals("Putih,M")) assertEquals(27000, toko.harga.get("" + (putihM = Long.parseLong(idAnak))), 0);
         }
+
+        // the item saved; a buyer orders Putih/M: the order's detail shows the product's photo
+        simpanBarang(ma, mib);
+        MarketplaceServer.addOrder(EMAIL, 91, "INV/10", HARI_INI + "T11:00:00Z", "Rina", "0811-1010", "Jl. Cempaka 10", 4,
+                new Object[]{putihM, "Topi Warna - Putih,M", 1, 27000});
+        Marketplace_ListPesanan lp = bukaPesanan(ma).get();
+        ListView lv = tab(lp, 0, 1);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Intent kePesanan = shadowOf(lp).getNextStartedActivityForResult().intent;
+        Marketplace_DetailPesanan dp = Robolectric.buildActivity(Marketplace_DetailPesanan.class, kePesanan).setup().get();
+        Tunggu.sampai(() -> ((TextView) dp.findViewById(R.id.txtNoInvoice)).getText().toString().equals("INV/10"));
+        ListView produk = dp.findViewById(R.id.lvProduk);
+        assertEquals(android.graphics.Color.RED, warnaGambar(produk.getAdapter().getView(0, null, produk).findViewById(R.id.imgProduk)));
     }
 }
