@@ -73,6 +73,13 @@ public class BarangTest {
         throw new AssertionError("DaftarBarang not shown");
     }
 
+    /** The list's first row → its InputBarang. */
+    InputBarang bukaBarisPertama(DaftarBarang f) {
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        return bukaUntukHasil(main, InputBarang.class);
+    }
+
     String daftarTeks(DaftarBarang f) {
         ListView lv = f.getView().findViewById(R.id.lstDaftar);
         StringBuilder sb = new StringBuilder();
@@ -185,9 +192,7 @@ public class BarangTest {
     public void ubahBarangKoreksiStokDanBarcode() {
         barang("Sabun", "pcs", 5000, 10, 3000);
         DaftarBarang f = bukaDaftar();
-        ListView lv = f.getView().findViewById(R.id.lstDaftar);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        InputBarang in = bukaBarisPertama(f);
         assertEquals("10", ((EditText) in.findViewById(R.id.txtStok)).getText().toString());
         // empty name is refused
         ketik(in, R.id.txtNamaBarang, " ");
@@ -327,9 +332,7 @@ public class BarangTest {
         fitur("VARIAN");
         barang("Kaos", "pcs", 50000, 0, 30000);
         DaftarBarang f = bukaDaftar();
-        ListView lv = f.getView().findViewById(R.id.lstDaftar);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        InputBarang in = bukaBarisPertama(f);
         in.findViewById(R.id.imgVarian).performClick();
         ShadowActivity.IntentForResult irV = shadowOf(in).getNextStartedActivityForResult();
         Varian v = Robolectric.buildActivity(Varian.class, irV.intent).setup().get();
@@ -460,10 +463,7 @@ public class BarangTest {
     @Test
     public void kartuStokDariInputBarangDanRepair() {
         riwayatSabun(15);
-        DaftarBarang f = bukaDaftar();
-        ListView lv = f.getView().findViewById(R.id.lstDaftar);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        InputBarang in = bukaBarisPertama(bukaDaftar());
         in.findViewById(R.id.imgKartuStok).performClick();
         ShadowActivity.IntentForResult ir = shadowOf(in).getNextStartedActivityForResult();
         LapKartuStok k = Robolectric.buildActivity(LapKartuStok.class, salin(ir.intent)).setup().get();
@@ -563,10 +563,7 @@ public class BarangTest {
     @Test
     public void laporanKoreksiStok() {
         barang("Sabun", "pcs", 5000, 10, 3000);
-        DaftarBarang f = bukaDaftar();
-        ListView lv = f.getView().findViewById(R.id.lstDaftar);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        InputBarang in = bukaBarisPertama(bukaDaftar());
         ketik(in, R.id.txtStok, "7");
         shadowOf(in).clickMenuItem(R.id.mnuOK);
         hasilKe(main, in);
@@ -587,10 +584,7 @@ public class BarangTest {
         fitur("VARIAN");
         barang("Kaos", "pcs", 50000, 0, 30000);
         db().execSQL("UPDATE tbbarang SET _mp_=? WHERE NamaBarang='Kaos'", new Object[]{"{\"IDFileLokal\":\"A1\"}"});
-        DaftarBarang f = bukaDaftar();
-        ListView lv = f.getView().findViewById(R.id.lstDaftar);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        InputBarang in = bukaBarisPertama(bukaDaftar());
         in.findViewById(R.id.imgVarian).performClick();
         Varian v = bukaUntukHasil(in, Varian.class);
         // the photo tile of the first example colour
@@ -723,10 +717,7 @@ public class BarangTest {
     @Test
     public void aturanJumlahKartuStok() {
         riwayatSabun(9);
-        DaftarBarang f = bukaDaftar();
-        ListView lv = f.getView().findViewById(R.id.lstDaftar);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        InputBarang in = bukaUntukHasil(main, InputBarang.class);
+        InputBarang in = bukaBarisPertama(bukaDaftar());
         in.findViewById(R.id.imgKartuStok).performClick();
         LapKartuStok k = bukaUntukHasil(in, LapKartuStok.class);
         // from 3 Dec: opening = 10 - 3 = 7; +5 → 12; corrected to 11; -2 → 9
