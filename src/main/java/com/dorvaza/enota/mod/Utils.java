@@ -1848,7 +1848,7 @@ public class Utils {
     // Pemasok barang = pemasok pembelian terakhirnya.
     public static void PembelianUpdatePemasok(SQLiteDatabase db, String nama, String satuan) {
         db.execSQL("UPDATE tbbarang SET Pemasok=IFNULL((SELECT t.Nama FROM tbbeli t, tbbeliitem i WHERE t._no=i._no AND i.NamaBarang=? AND i.SatuanK=? "
-                + "AND t.Nama<>'' ORDER BY t.Tanggal DESC, t.Waktu DESC LIMIT 1), Pemasok) WHERE NamaBarang=? AND Satuan=?", new Object[]{nama, satuan, nama, satuan});
+                + "AND t.Nama<>'' ORDER BY t.Tanggal DESC, t.Waktu DESC, t._no DESC LIMIT 1), Pemasok) WHERE NamaBarang=? AND Satuan=?", new Object[]{nama, satuan, nama, satuan});
     }
 
     // HPP dihitung ulang (LRMA) mulai tanggal paling awal yang tercatat: beli -> pembelian sejak tanggal itu, jual ->
@@ -1874,7 +1874,7 @@ public class Utils {
     public static double getNilaiStok(Context ctx, String kodeCabang) {
         SQLiteDatabase db = bukaDB(ctx);
         double nilai = angka(db, "SELECT IFNULL(SUM(b.Stok*IFNULL(NULLIF((SELECT i.HPPK FROM tbbeli t, tbbeliitem i WHERE t._no=i._no AND i.NamaBarang=b.NamaBarang "
-                + "AND i.SatuanK=b.Satuan AND t.TambahStokKodeCabang=? AND i.QtyK>0 ORDER BY t.Tanggal DESC, t.Waktu DESC LIMIT 1),0),b.Modal)),0) "
+                + "AND i.SatuanK=b.Satuan AND t.TambahStokKodeCabang=? AND i.QtyK>0 ORDER BY t.Tanggal DESC, t.Waktu DESC, t._no DESC LIMIT 1),0),b.Modal)),0) "
                 + "FROM tbbarang b WHERE b.Stok>0 AND b.Tipe<>'NON'", kodeCabang);
         db.close();
         return nilai;
