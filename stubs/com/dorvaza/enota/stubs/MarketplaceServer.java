@@ -2,7 +2,8 @@
 // would forward to Tokopedia / Shopee. Plain Java, in memory, per shop e-mail: the registered shops,
 // their orders, products, categories, stock and prices, changed as the app asks, and the photos the app
 // uploads, served by CloudServer's HttpServer at <its address>/img/<n>.png. Orders come in only
-// through addOrder (a test's own seed call); categories through addKategori. Replies are in the forms
+// through addOrder (a test's own seed call); categories through addKategori; products made on the platform, with
+// their variants, through addProduct and addVarian. Replies are in the forms
 // the callers parse (Marketplace*.java, mod/Utils.java BACKGROUNDCLOUD_* tasks).
 package com.dorvaza.enota.stubs;
 
@@ -35,6 +36,17 @@ public class MarketplaceServer {
         public final List<String> foto = new ArrayList<>();
         /** wholesale tiers: {min qty, max qty, price} */
         public final List<double[]> grosir = new ArrayList<>();
+        /** variant levels, top first: the title, then the values; a value's option id is (level + 1) * 100 + its place here */
+        public final List<List<String>> varian = new ArrayList<>();
+        /** the variant children: stock and price in the shop's stok / harga under their id */
+        public final List<Anak> anak = new ArrayList<>();
+    }
+
+    /** A variant child: its product id, its value's place at each level, its photo's URL ("" none). */
+    public static class Anak {
+        public long id;
+        public int[] opsi;
+        public String foto = "";
     }
 
     public static class MpShop {
@@ -98,6 +110,31 @@ public class MarketplaceServer {
         s.harga.put("" + id, harga);
         s.stok.put("" + id, stok);
         return p;
+    }
+
+    /** A variant child of a listed product (made on the platform): its value under each title, with its photo's bytes. */
+    public static synchronized void addVarian(String email, long idProduk, String[] judul, long idAnak, String[] nilai,
+                                              double harga, double stok, byte[] foto) {
+        MpShop s = shop(email);
+        Produk p = s.listing.get(idProduk);
+        Anak a = anak(p, judul, nilai);
+        a.id = idAnak;
+        a.foto = simpanFoto(foto);
+        s.stok.put("" + idAnak, stok);
+        s.harga.put("" + idAnak, harga);
+    }
+
+    /** A new child of the product, its values put under the titles (a level or a value added where new). */
+    static Anak anak(Produk p, String[] judul, String[] nilai) {
+        Anak a = new Anak();
+        a.opsi = new int[nilai.length];
+        for (int i = 0; i < nilai.length; i++) {
+            if (p.varian.size() <= i) p.varian.add(new ArrayList<>(java.util.Collections.singletonList(judul[i])));
+            if (!p.varian.get(i).contains(nilai[i])) p.varian.get(i).add(nilai[i]);
+            a.opsi[i] = p.varian.get(i).indexOf(nilai[i]);
+        }
+        p.anak.add(a);
+        return a;
     }
 
     /** A buyer placed an order in the shop (status 220, ready to process). */
@@ -269,16 +306,29 @@ public class MarketplaceServer {
                 return "OK:" + produk;
             }
             case "MP_TOPED_UPLOADVARIAN": {
-                // each variant row becomes a child product with its own stock and price: Toped.Varian [{NamaVarian, IDChildren}]
+                // each variant row becomes a child product with its own stock and price: Toped.Varian [{NamaVarian, IDChildren}];
+                // the children's photos are those sent for their first value (Foto [{NamaVarian, Foto base64}])
                 try {
                     org.json.JSONObject produk = new org.json.JSONObject(p.getOrDefault("Produk", "{}"));
-                    org.json.JSONObject toped = produk.getJSONObject("Toped");
-                    org.json.JSONArray detail = new org.json.JSONArray(p.getOrDefault("Detail", "[]")), anak = new org.json.JSONArray();
+                    org.json.JSONObject toped = produk.getJSONObject("Toped"), judul = produk.optJSONObject("Varian");
+                    org.json.JSONArray detail = new org.json.JSONArray(p.getOrDefault("Detail", "[]")), anak = new org.json.JSONArray(),
+                            foto = new org.json.JSONArray(p.getOrDefault("Foto", "[]"));
+                    Map<String, String> fotoVarian = new HashMap<>();
+                    for (int i = 0; i < foto.length(); i++)
+                        fotoVarian.put(foto.getJSONObject(i).getString("NamaVarian"),
+                                simpanFoto(java.util.Base64.getMimeDecoder().decode(foto.getJSONObject(i).getString("Foto"))));
+                    Produk x = s.listing.computeIfAbsent(toped.getLong("IDProduk"), k -> new Produk());
+                    x.varian.clear();
+                    x.anak.clear();
+                    String[] j = {judul == null ? "" : judul.optString("JudulVarian1"), judul == null ? "" : judul.optString("JudulVarian2")};
                     for (int i = 0; i < detail.length(); i++) {
                         org.json.JSONObject d = detail.getJSONObject(i);
                         long id = ++nextProduk;
                         String v2 = d.optString("Varian2");
                         anak.put(new org.json.JSONObject().put("NamaVarian", d.getString("Varian1") + (v2.isEmpty() ? "" : "," + v2)).put("IDChildren", id));
+                        Anak a = anak(x, j, v2.isEmpty() ? new String[]{d.getString("Varian1")} : new String[]{d.getString("Varian1"), v2});
+                        a.id = id;
+                        a.foto = fotoVarian.getOrDefault(d.getString("Varian1"), "");
                         s.stok.put("" + id, d.getDouble("Stok"));
                         s.harga.put("" + id, d.getDouble("HargaSatuan"));
                     }
@@ -292,25 +342,53 @@ public class MarketplaceServer {
             case "MP_TOPED_LISTPRODUCT": {
                 StringBuilder b = new StringBuilder("{\"data\":[");
                 if (toInt(p.get("hal")) <= 1)
-                    for (Produk x : s.listing.values()) {
-                        String slug = x.nama.toLowerCase().replaceAll("[^a-z0-9]+", "-");
-                        b.append(b.length() == 9 ? "" : ",").append("{\"basic\":{\"productID\":").append(x.id)
-                                .append(",\"name\":").append(CloudServer.q(x.nama)).append(",\"shortDesc\":").append(CloudServer.q(x.deskripsi))
-                                .append(",\"condition\":1,\"childCategoryID\":").append(x.idKategori).append("}")
-                                .append(",\"other\":").append(CloudServer.json("url", "https://tokopedia.example/" + s.topedShopName + "/" + slug))
-                                .append(",\"weight\":{\"value\":").append(x.berat).append("}")
-                                .append(",\"stock\":{\"value\":").append(s.stok.getOrDefault("" + x.id, 0.0)).append("}")
-                                .append(",\"price\":{\"value\":").append(s.harga.getOrDefault("" + x.id, 0.0)).append("}")
-                                .append(",\"wholesale\":").append(grosirJson(x)).append(",\"categoryTree\":").append(kategoriTree(x))
-                                .append(",\"pictures\":").append(fotoJson(x)).append(",\"variant\":{\"isParent\":false}}");
-                    }
+                    for (Produk x : s.listing.values()) b.append(b.length() == 9 ? "" : ",").append(produkJson(s, x));
                 return b.append("]}").toString();
+            }
+            case "MP_TOPED_GETPRODUCT": {
+                Produk x = s.listing.get(toLong(p.get("IDProduk")));
+                return "{\"data\":[" + (x == null ? "" : produkJson(s, x)) + "]}";
+            }
+            case "MP_TOPED_GETPRODUCTVARIANT": {
+                // the levels with their options {id, value}, and each child with its stock, price, options and photo
+                Produk x = s.listing.get(toLong(p.get("IDProduk")));
+                if (x == null) return "{\"data\":{\"parent_id\":\"\",\"variant\":[],\"children\":[]}}";
+                StringBuilder b = new StringBuilder("{\"data\":{\"parent_id\":").append(x.anak.isEmpty() ? "\"\"" : "" + x.id).append(",\"variant\":[");
+                for (int i = 0; i < x.varian.size(); i++) {
+                    b.append(i == 0 ? "" : ",").append("{\"name\":").append(CloudServer.q(x.varian.get(i).get(0))).append(",\"option\":[");
+                    for (int k = 1; k < x.varian.get(i).size(); k++)
+                        b.append(k == 1 ? "" : ",").append("{\"id\":").append((i + 1) * 100 + k).append(",\"value\":")
+                                .append(CloudServer.q(x.varian.get(i).get(k))).append("}");
+                    b.append("]}");
+                }
+                b.append("],\"children\":[");
+                for (Anak a : x.anak) {
+                    b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append("{\"product_id\":").append(a.id)
+                            .append(",\"price\":").append(s.harga.getOrDefault("" + a.id, 0.0)).append(",\"stock\":").append(s.stok.getOrDefault("" + a.id, 0.0))
+                            .append(",\"option_ids\":[");
+                    for (int i = 0; i < a.opsi.length; i++) b.append(i == 0 ? "" : ",").append((i + 1) * 100 + a.opsi[i]);
+                    b.append("],\"picture\":").append(CloudServer.json("original", a.foto)).append("}");
+                }
+                return b.append("]}}").toString();
             }
             case "MP_TOPED_KATEGORI":
                 return "{\"data\":{\"categories\":" + kategori(s, "") + "}}";
             default:
                 return "ERR_PAGE";
         }
+    }
+
+    /** A product as MP_TOPED_LISTPRODUCT and MP_TOPED_GETPRODUCT give it. */
+    static String produkJson(MpShop s, Produk x) {
+        String slug = x.nama.toLowerCase().replaceAll("[^a-z0-9]+", "-");
+        return "{\"basic\":{\"productID\":" + x.id + ",\"name\":" + CloudServer.q(x.nama) + ",\"shortDesc\":" + CloudServer.q(x.deskripsi)
+                + ",\"condition\":1,\"childCategoryID\":" + x.idKategori + "}"
+                + ",\"other\":" + CloudServer.json("url", "https://tokopedia.example/" + s.topedShopName + "/" + slug)
+                + ",\"weight\":{\"value\":" + x.berat + "}"
+                + ",\"stock\":{\"value\":" + s.stok.getOrDefault("" + x.id, 0.0) + "}"
+                + ",\"price\":{\"value\":" + s.harga.getOrDefault("" + x.id, 0.0) + "}"
+                + ",\"wholesale\":" + grosirJson(x) + ",\"categoryTree\":" + kategoriTree(x)
+                + ",\"pictures\":" + fotoJson(x) + ",\"variant\":{\"isParent\":" + !x.anak.isEmpty() + "}}";
     }
 
     /** Moves an order from one status to another in the Tokopedia reply form: {"header":{..},"data":..}. */

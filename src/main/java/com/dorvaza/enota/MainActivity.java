@@ -4541,7 +4541,7 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
                                 String prevJudulVarian1 = jsonObject.getString("prevJudulVarian1");
                                 String prevJudulVarian2 = jsonObject.getString("prevJudulVarian2");
                                 String nowJudulVarian1 = jsonObject.getString("nowJudulVarian1");
-                                String nowJudulVarian2 = jsonObject.getString("nowJudulVarian1");
+                                String nowJudulVarian2 = jsonObject.getString("nowJudulVarian2");
 
                                 Cursor c2 = db.rawQuery("SELECT _mp_ FROM tbbarang WHERE NamaBarang='" + Utils.valid(namabarang) + "' AND Satuan='" + Utils.valid(namasatuan) + "'", null);
                                 if (c2 != null) {

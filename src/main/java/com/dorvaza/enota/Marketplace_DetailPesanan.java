@@ -1374,10 +1374,10 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
                                 Log.e(TAG, "ERROR_1: " + ex.getMessage());
                             }
                         } else {
-                            // No variant row matched, so the same id is tried as the last IDProduk
-                            // key, using the same trailing-brace form so a shorter id cannot match
-                            // a longer one.
-                            filter = ",\"IDProduk\":" + IDChildren + "}";
+                            // No variant row matched, so the same id is tried as the product's own
+                            // IDProduk, stored first in Toped with a comma after it, so a shorter
+                            // id cannot match a longer one.
+                            filter = "\"IDProduk\":" + IDChildren + ",";
                             cursor = db.rawQuery("SELECT * FROM tbbarang WHERE _mp_ LIKE '%" + filter + "%'",null);
                             if (cursor != null) {
                                 if (cursor.moveToFirst()) {

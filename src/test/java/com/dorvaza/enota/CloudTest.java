@@ -364,6 +364,14 @@ public class CloudTest {
                 + "Username,bUpload) VALUES ('2026-12-14','12:40:00','~n','','Bank','BRI 123',100000,'',?,'','',0)", new Object[]{"R-1"});
         dbA.execSQL("UPDATE tbsetting SET MataUang=?", new Object[]{"Rp."});
         MainActivity.bUploadLokalisasi = true; // as the Localization screen sets it on save
+        // Varian: the titles Warna/Ukuran of an item with variants renamed Corak/Size
+        kaosBervarian(dbA);
+        dbA.execSQL("INSERT INTO tbbarangvarian VALUES('Kaos','pcs',1,'Hitam','S',50000,'','',3,3)");
+        Varian v = Robolectric.buildActivity(Varian.class, new Intent(a, Varian.class).putExtra("_namabarang", "Kaos").putExtra("_satuan", "pcs")).setup().get();
+        ((android.widget.TextView) v.findViewById(R.id.txtJudulVarian1)).setText("Corak");
+        android.widget.TextView judul2 = v.findViewById(R.id.txtJudulVarian2);
+        judul2.setText("Size");
+        judul2.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         MainActivity a2 = perangkat("dbenota");
         Tunggu.sampai(() -> hitung(a2, "SELECT COUNT(*) FROM tbtransfer WHERE bUpload=0") == 0
                 && hitung(a2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE bUpload=0") == 0
@@ -371,14 +379,22 @@ public class CloudTest {
                 && hitung(a2, "SELECT COUNT(*) FROM tbubahrekeningtoko WHERE bUpload=0") == 0 && !MainActivity.bUploadLokalisasi);
 
         MainActivity b = perangkat("dbenotaB");
+        kaosBervarian(new DBHelper(b, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase());
         konek(bukaCloud(b), EMAIL, "kasir2");
         Tunggu.sampai(() -> Utils.BacaSetting(b, "MataUang").equals("Rp."));
         MainActivity b2 = perangkat("dbenotaB");
         Tunggu.sampai(() -> hitung(b2, "SELECT COUNT(*) FROM tbtransfer WHERE IDExim='T-1' AND JumlahTransfer=2500 AND RekeningTuju='Bank'") == 1
                 && hitung(b2, "SELECT COUNT(*) FROM tbubahpelanggan WHERE IDExim='U-1' AND Nama='Budi S'") == 1
                 && hitung(b2, "SELECT COUNT(*) FROM tbkoreksistok WHERE IDExim='K-1'") == 1
-                && hitung(b2, "SELECT COUNT(*) FROM tbubahrekeningtoko WHERE IDExim='R-1' AND DetailRek='BRI 123'") == 1);
+                && hitung(b2, "SELECT COUNT(*) FROM tbubahrekeningtoko WHERE IDExim='R-1' AND DetailRek='BRI 123'") == 1
+                && hitung(b2, "SELECT COUNT(*) FROM tbbarang WHERE NamaBarang='Kaos' AND _mp_ LIKE '%\"JudulVarian1\":\"Corak\",\"JudulVarian2\":\"Size\"%'") == 1);
         assertEquals(1, hitung(b2, "SELECT COUNT(*) FROM tbbarang WHERE NamaBarang='Sikat' AND Satuan='pcs' AND HargaSatuan=2500 AND Modal=1800"));
+    }
+
+    /** The item Kaos on a device, its variant titles Warna and Ukuran. */
+    private static void kaosBervarian(SQLiteDatabase db) {
+        db.execSQL("INSERT INTO tbbarang VALUES('Kaos','','pcs',50000,'',3,'','','',30000,'',?)",
+                new Object[]{"{\"Varian\":{\"JudulVarian1\":\"Warna\",\"JudulVarian2\":\"Ukuran\"}}"});
     }
 
     @Test

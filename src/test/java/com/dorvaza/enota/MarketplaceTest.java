@@ -65,6 +65,7 @@ public class MarketplaceTest {
         Marketplace_ListPesanan_Fragment.positionHapusNota = -1;
         Marketplace_ListPesanan_Fragment.arrInvCetakLabelSekaligus.clear();
         Marketplace_Kategori.sJSONInduk_Toped = ""; // the category tree is cached per shop's platform
+        InputBarang.foto_mp = ""; // a photo list reloaded in the listing form waits there for the item's next save
     }
 
     // ---------------------------------------------------------------- helpers
@@ -474,7 +475,7 @@ public class MarketplaceTest {
     public void barangDitautkanKeProdukTokopediaYangSudahAda() throws Exception {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
         MarketplaceServer.addProduct(EMAIL, 3001, "Topi Pantai", "Topi lebar", 27000, 9, "11", "Topi",
-                java.nio.file.Files.readAllBytes(fotoPng(org.robolectric.RuntimeEnvironment.getApplication()).toPath()),
+                png(android.graphics.Color.RED),
                 new double[]{5, 9, 26000}, new double[]{10, 100, 25000});
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_InputBarang mib = bukaInputBarangMP(ma);
@@ -507,6 +508,70 @@ public class MarketplaceTest {
         assertEquals(2, angka(ma, "SELECT COUNT(*) FROM tbhargagrosir WHERE NamaBarang='Topi'"));
         assertEquals(25000, angka(ma, "SELECT HargaSatuan FROM tbhargagrosir WHERE NamaBarang='Topi' AND QtyMin=10"));
         assertEquals(2, MarketplaceServer.shops.get(EMAIL).listing.get(3001L).grosir.size());
+
+        // a buyer orders it: the order's detail shows the product's photo
+        MarketplaceServer.addOrder(EMAIL, 92, "INV/11", HARI_INI + "T12:00:00Z", "Sari", "0811-1011", "Jl. Melati 11", 4,
+                new Object[]{3001L, "Topi Pantai", 1, 27000});
+        assertEquals(android.graphics.Color.RED, warnaFotoPesanan(ma, "INV/11"));
+
+        // its stored photos lost (a link saved before they loaded): the listing form loads them again from the platform
+        SQLiteDatabase d = db(ma);
+        org.json.JSONObject mp = new org.json.JSONObject(DatabaseUtils.stringForQuery(d, "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null));
+        d.execSQL("UPDATE tbbarang SET _mp_=? WHERE NamaBarang='Topi'", new Object[]{mp.put("Foto", new org.json.JSONArray()).toString()});
+        View flow = keMarketplace(bukaBarang(ma, "Topi")).findViewById(R.id.flowFoto);
+        Tunggu.sampai(() -> flow.findViewWithTag("img") != null);
+        assertEquals(android.graphics.Color.RED, warnaGambar(flow.findViewWithTag("img")));
+        assertEquals(MarketplaceServer.shops.get(EMAIL).listing.get(3001L).foto.get(0), new org.json.JSONObject(DatabaseUtils.stringForQuery(d,
+                "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)).getJSONArray("Foto").getJSONObject(0).getString("OriginalURL"));
+    }
+
+    @Test
+    public void barangDitautkanKeProdukTokopediaBervarian() throws Exception {
+        MarketplaceServer.approveToped(EMAIL, "tokoku");
+        MarketplaceServer.addProduct(EMAIL, 3002, "Topi Warna", "Topi katun", 30000, 9, "11", "Topi",
+                png(android.graphics.Color.RED));
+        byte[] biru = png(android.graphics.Color.BLUE);
+        MarketplaceServer.addVarian(EMAIL, 3002, new String[]{"Warna", "Ukuran"}, 4001, new String[]{"Biru", "S"}, 30000, 4, biru);
+        MarketplaceServer.addVarian(EMAIL, 3002, new String[]{"Warna", "Ukuran"}, 4002, new String[]{"Biru", "M"}, 31000, 5, biru);
+        MainActivity ma = mulaiDenganMarketplace();
+        Marketplace_InputBarang mib = bukaInputBarangMP(ma);
+
+        // linked: the product's variants and their photo come from the platform
+        mib.findViewById(R.id.txtLinkProduk_Toped).performClick();
+        Intent keList = shadowOf(mib).getNextStartedActivityForResult().intent;
+        shadowOf(mib).getNextStartedActivity();
+        Marketplace_ListProduct lp = Robolectric.buildActivity(Marketplace_ListProduct.class, keList).setup().get();
+        ListView lv = lp.findViewById(R.id.lvProduk);
+        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        shadowOf(mib).receiveResult(keList, Activity.RESULT_OK, shadowOf(lp).getResultIntent());
+        Tunggu.tugasSelesai();
+
+        // saved: the item's variant rows carry the platform's stock and prices, Toped.Varian the children's ids,
+        // Varian.Foto the variant photo's URL
+        shadowOf(mib).clickMenuItem(R.id.mnuOK);
+        Tunggu.sampai(mib::isFinishing);
+        simpanBarang(ma, mib);
+        SQLiteDatabase d = db(ma);
+        assertEquals("Biru,M,31000,5;Biru,S,30000,4", DatabaseUtils.stringForQuery(d, "SELECT GROUP_CONCAT(v, ';') FROM (SELECT Varian1||','||Varian2"
+                + "||','||CAST(HargaSatuan AS INT)||','||CAST(Stok AS INT) v FROM tbbarangvarian WHERE NamaBarang='Topi' ORDER BY Varian2)", null));
+        org.json.JSONObject mp = new org.json.JSONObject(DatabaseUtils.stringForQuery(d, "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null));
+        org.json.JSONArray anak = mp.getJSONObject("Toped").getJSONArray("Varian");
+        assertEquals(4001, anak.getJSONObject(0).getLong("IDChildren"));
+        assertEquals(4002, anak.getJSONObject(1).getLong("IDChildren"));
+        org.json.JSONObject fotoVarian = mp.getJSONObject("Varian").getJSONArray("Foto").getJSONObject(0);
+        assertEquals(MarketplaceServer.shops.get(EMAIL).listing.get(3002L).anak.get(0).foto, fotoVarian.getString("OriginalURL"));
+
+        // its variant photo's URL lost and no file kept: Varian asks the platform and shows the photo
+        fotoVarian.put("OriginalURL", "");
+        d.execSQL("UPDATE tbbarang SET _mp_=? WHERE NamaBarang='Topi'", new Object[]{mp.toString()});
+        for (java.io.File f : new java.io.File(ma.getExternalFilesDir(null), GlobalVars.strMarketplace).listFiles()) f.delete();
+        Marketplace_InputBarang ubah = keMarketplace(bukaBarang(ma, "Topi"));
+        ubah.findViewById(R.id.txtVarian).performClick();
+        Varian v = Robolectric.buildActivity(Varian.class, shadowOf(ubah).getNextStartedActivityForResult().intent).setup().get();
+        View img = v.findViewById(R.id.flowFoto).findViewWithTag("fotoVar_img");
+        Tunggu.sampai(() -> ((android.widget.ImageView) img).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(android.graphics.Color.BLUE, warnaGambar(img));
     }
 
     /** Items → Topi (6 in stock, 25000) → ☰ Marketplace: the listing form. */
@@ -556,13 +621,20 @@ public class MarketplaceTest {
         return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
+    /** A photo of one colour as PNG bytes. */
+    private static byte[] png(int warna) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(warna);
+        java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        return os.toByteArray();
+    }
+
     /** A red photo as a PNG file in the given context's cache, as the picker hands it over. */
     private static java.io.File fotoPng(android.content.Context a) {
         java.io.File foto = new java.io.File(a.getCacheDir(), "topi.png");
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888);
-        b.eraseColor(android.graphics.Color.RED);
-        try (java.io.FileOutputStream os = new java.io.FileOutputStream(foto)) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+        try {
+            java.nio.file.Files.write(foto.toPath(), png(android.graphics.Color.RED));
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
@@ -716,13 +788,18 @@ public class MarketplaceTest {
         simpanBarang(ma, mib);
         MarketplaceServer.addOrder(EMAIL, 91, "INV/10", HARI_INI + "T11:00:00Z", "Rina", "0811-1010", "Jl. Cempaka 10", 4,
                 new Object[]{putihM, "Topi Warna - Putih,M", 1, 27000});
+        assertEquals(android.graphics.Color.RED, warnaFotoPesanan(ma, "INV/10"));
+    }
+
+    /** Marketplace → Tokopedia → the (only) new order's detail: the colour of its first product's photo. */
+    private int warnaFotoPesanan(MainActivity ma, String invoice) {
         Marketplace_ListPesanan lp = bukaPesanan(ma).get();
         ListView lv = tab(lp, 0, 1);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         Intent kePesanan = shadowOf(lp).getNextStartedActivityForResult().intent;
         Marketplace_DetailPesanan dp = Robolectric.buildActivity(Marketplace_DetailPesanan.class, kePesanan).setup().get();
-        Tunggu.sampai(() -> ((TextView) dp.findViewById(R.id.txtNoInvoice)).getText().toString().equals("INV/10"));
+        Tunggu.sampai(() -> ((TextView) dp.findViewById(R.id.txtNoInvoice)).getText().toString().equals(invoice));
         ListView produk = dp.findViewById(R.id.lvProduk);
-        assertEquals(android.graphics.Color.RED, warnaGambar(produk.getAdapter().getView(0, null, produk).findViewById(R.id.imgProduk)));
+        return warnaGambar(produk.getAdapter().getView(0, null, produk).findViewById(R.id.imgProduk));
     }
 }
