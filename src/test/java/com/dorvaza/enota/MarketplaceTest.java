@@ -481,15 +481,7 @@ public class MarketplaceTest {
         Marketplace_InputBarang mib = bukaInputBarangMP(ma);
 
         // link: the shop's products on Tokopedia, one picked fills the form
-        mib.findViewById(R.id.txtLinkProduk_Toped).performClick();
-        Intent keList = shadowOf(mib).getNextStartedActivityForResult().intent;
-        shadowOf(mib).getNextStartedActivity();
-        Marketplace_ListProduct lp = Robolectric.buildActivity(Marketplace_ListProduct.class, keList).setup().get();
-        ListView lv = lp.findViewById(R.id.lvProduk);
-        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        assertTrue(lp.isFinishing());
-        shadowOf(mib).receiveResult(keList, Activity.RESULT_OK, shadowOf(lp).getResultIntent());
+        tautkan(mib);
         ShadowLooper.idleMainLooper();
         assertEquals("Topi Pantai", ((EditText) mib.findViewById(R.id.txtNamaProduk)).getText().toString());
         Tunggu.sampai(() -> mib.findViewById(R.id.flowFoto).findViewWithTag("img") != null); // its photo, from the platform
@@ -537,14 +529,7 @@ public class MarketplaceTest {
         Marketplace_InputBarang mib = bukaInputBarangMP(ma);
 
         // linked: the product's variants and their photo come from the platform
-        mib.findViewById(R.id.txtLinkProduk_Toped).performClick();
-        Intent keList = shadowOf(mib).getNextStartedActivityForResult().intent;
-        shadowOf(mib).getNextStartedActivity();
-        Marketplace_ListProduct lp = Robolectric.buildActivity(Marketplace_ListProduct.class, keList).setup().get();
-        ListView lv = lp.findViewById(R.id.lvProduk);
-        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        shadowOf(mib).receiveResult(keList, Activity.RESULT_OK, shadowOf(lp).getResultIntent());
+        tautkan(mib);
         Tunggu.tugasSelesai();
 
         // saved: the item's variant rows carry the platform's stock and prices, Toped.Varian the children's ids,
@@ -572,6 +557,19 @@ public class MarketplaceTest {
         View img = v.findViewById(R.id.flowFoto).findViewWithTag("fotoVar_img");
         Tunggu.sampai(() -> ((android.widget.ImageView) img).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(android.graphics.Color.BLUE, warnaGambar(img));
+    }
+
+    /** The listing form's product link → the shop's products on Tokopedia (one): it is picked and handed back to the form. */
+    private void tautkan(Marketplace_InputBarang mib) {
+        mib.findViewById(R.id.txtLinkProduk_Toped).performClick();
+        Intent keList = shadowOf(mib).getNextStartedActivityForResult().intent;
+        shadowOf(mib).getNextStartedActivity();
+        Marketplace_ListProduct lp = Robolectric.buildActivity(Marketplace_ListProduct.class, keList).setup().get();
+        ListView lv = lp.findViewById(R.id.lvProduk);
+        Tunggu.sampai(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        assertTrue(lp.isFinishing());
+        shadowOf(mib).receiveResult(keList, Activity.RESULT_OK, shadowOf(lp).getResultIntent());
     }
 
     /** Items → Topi (6 in stock, 25000) → ☰ Marketplace: the listing form. */
