@@ -286,8 +286,9 @@ public class MarketplaceServer {
                         org.json.JSONArray a = kat.optJSONArray("Induk");
                         for (int i = 0; a != null && i < a.length(); i++)
                             x.indukKategori.add(new String[]{a.getJSONObject(i).getString("ID"), a.getJSONObject(i).getString("Nama")});
-                        x.foto.clear();
                         a = j.optJSONArray("Foto");
+                        // a platform product keeps at least one photo: an edit that sends none leaves them as they are
+                        if (a != null && a.length() > 0) x.foto.clear();
                         for (int i = 0; a != null && i < a.length(); i++) x.foto.add(a.getJSONObject(i).getString("OriginalURL"));
                         if (!tautan) {
                             s.stok.put("" + id, toDouble(p.get("Stok")));

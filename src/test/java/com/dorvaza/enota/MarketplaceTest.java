@@ -480,17 +480,16 @@ public class MarketplaceTest {
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_InputBarang mib = bukaInputBarangMP(ma);
 
-        // link: the shop's products on Tokopedia, one picked fills the form
+        // link: the shop's products on Tokopedia, one picked fills the form; OK pressed before its photo has loaded
         tautkan(mib);
-        ShadowLooper.idleMainLooper();
         assertEquals("Topi Pantai", ((EditText) mib.findViewById(R.id.txtNamaProduk)).getText().toString());
-        Tunggu.sampai(() -> mib.findViewById(R.id.flowFoto).findViewWithTag("img") != null); // its photo, from the platform
-
         shadowOf(mib).clickMenuItem(R.id.mnuOK);
         Tunggu.sampai(mib::isFinishing);
         simpanBarang(ma, mib);
-        assertTrue(DatabaseUtils.stringForQuery(db(ma), "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)
-                .contains("\"IDProduk\":3001"));
+        SQLiteDatabase d = db(ma);
+        String sql = "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'";
+        assertTrue(DatabaseUtils.stringForQuery(d, sql, null).contains("\"IDProduk\":3001"));
+        assertEquals(0, new org.json.JSONObject(DatabaseUtils.stringForQuery(d, sql, null)).getJSONArray("Foto").length());
         assertEquals(1, MarketplaceServer.shops.get(EMAIL).listing.size());
         // the item takes the listing's stock and price
         assertEquals(9, angka(ma, "SELECT Stok FROM tbbarang WHERE NamaBarang='Topi'"));
@@ -501,20 +500,20 @@ public class MarketplaceTest {
         assertEquals(25000, angka(ma, "SELECT HargaSatuan FROM tbhargagrosir WHERE NamaBarang='Topi' AND QtyMin=10"));
         assertEquals(2, MarketplaceServer.shops.get(EMAIL).listing.get(3001L).grosir.size());
 
+        // the item saved with no photos: the listing form loads them again from the platform, which kept its photo
+        Marketplace_InputBarang ubah = keMarketplace(bukaBarang(ma, "Topi"));
+        View flow = ubah.findViewById(R.id.flowFoto);
+        Tunggu.sampai(() -> flow.findViewWithTag("img") != null);
+        assertEquals(android.graphics.Color.RED, warnaGambar(flow.findViewWithTag("img")));
+        assertEquals(MarketplaceServer.shops.get(EMAIL).listing.get(3001L).foto.get(0), new org.json.JSONObject(DatabaseUtils.stringForQuery(d,
+                sql, null)).getJSONArray("Foto").getJSONObject(0).getString("OriginalURL"));
+
         // a buyer orders it: the order's detail shows the product's photo
         MarketplaceServer.addOrder(EMAIL, 92, "INV/11", HARI_INI + "T12:00:00Z", "Sari", "0811-1011", "Jl. Melati 11", 4,
                 new Object[]{3001L, "Topi Pantai", 1, 27000});
         assertEquals(android.graphics.Color.RED, warnaFotoPesanan(ma, "INV/11"));
-
-        // its stored photos lost (a link saved before they loaded): the listing form loads them again from the platform
-        SQLiteDatabase d = db(ma);
-        org.json.JSONObject mp = new org.json.JSONObject(DatabaseUtils.stringForQuery(d, "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null));
-        d.execSQL("UPDATE tbbarang SET _mp_=? WHERE NamaBarang='Topi'", new Object[]{mp.put("Foto", new org.json.JSONArray()).toString()});
-        View flow = keMarketplace(bukaBarang(ma, "Topi")).findViewById(R.id.flowFoto);
-        Tunggu.sampai(() -> flow.findViewWithTag("img") != null);
-        assertEquals(android.graphics.Color.RED, warnaGambar(flow.findViewWithTag("img")));
-        assertEquals(MarketplaceServer.shops.get(EMAIL).listing.get(3001L).foto.get(0), new org.json.JSONObject(DatabaseUtils.stringForQuery(d,
-                "SELECT _mp_ FROM tbbarang WHERE NamaBarang='Topi'", null)).getJSONArray("Foto").getJSONObject(0).getString("OriginalURL"));
+        // and the shop's product list still offers it
+        tautkan(ubah);
     }
 
     @Test
