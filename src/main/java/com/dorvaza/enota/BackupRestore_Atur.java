@@ -254,7 +254,14 @@ public class BackupRestore_Atur extends AppCompatActivity {
         values.put("Jam2", txtJam2.getText().toString());
         values.put("bJam3", chkJam3.isChecked());
         values.put("Jam3", txtJam3.getText().toString());
-        values.put("SimpanHari", txtHari.getText().toString());
+        String hari = txtHari.getText().toString();
+        try {
+            Integer.valueOf(hari);
+        } catch (NumberFormatException e) {
+            // Keep the current day count when the field is empty or not a number.
+            hari = String.valueOf(MainActivity.AutoBackup_SimpanHari);
+        }
+        values.put("SimpanHari", hari);
         values.put("bKonfirmasi", chkKonfirmasi.isChecked());
         values.put("SettingLain", "");
 
@@ -273,9 +280,8 @@ public class BackupRestore_Atur extends AppCompatActivity {
         MainActivity.AutoBackup_Jam1 = txtJam1.getText().toString() + ":00";
         MainActivity.AutoBackup_Jam2 = txtJam2.getText().toString() + ":00";
         MainActivity.AutoBackup_Jam3 = txtJam3.getText().toString() + ":00";
-        // An empty or non-numeric day count throws NumberFormatException here. By then the
-        // database row has already been updated.
-        MainActivity.AutoBackup_SimpanHari = Integer.valueOf(txtHari.getText().toString());
+        // An empty or non-numeric day count was replaced above by the current value.
+        MainActivity.AutoBackup_SimpanHari = Integer.valueOf(hari);
         MainActivity.AutoBackup_bKonfirmasi = chkKonfirmasi.isChecked();
     }
 
