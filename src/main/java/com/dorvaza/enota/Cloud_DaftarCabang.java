@@ -369,6 +369,7 @@ public class Cloud_DaftarCabang extends AppCompatActivity {
 	class BACKGROUNDCLOUD_DaftarCabang extends CoroutinesAsyncTask<String, String, String> {
 		String sEmail = Utils.BacaSetting(Cloud_DaftarCabang.this, "Email");
 		StringBuilder sbKodeCabang = new StringBuilder();
+		ArrayList<HashMap<String, String>> arrHasil = new ArrayList<>();
 
 		@Override
 		public void onPreExecute() {
@@ -389,9 +390,10 @@ public class Cloud_DaftarCabang extends AppCompatActivity {
 			JSONObject json = conn.getJSON(GlobalVars.urlCloud, values);
 			if (json != null) {
 				try {
-					arrJSON = json.getJSONArray(ARRAY_MAIN);
-					for (int i=0; i<arrJSON.length(); i++) {
-						JSONObject c = arrJSON.getJSONObject(i);
+					JSONArray arrData = json.getJSONArray(ARRAY_MAIN);
+					arrJSON = arrData;
+					for (int i=0; i<arrData.length(); i++) {
+						JSONObject c = arrData.getJSONObject(i);
 
 						String kodecabang = c.getString(FIELD_KODECABANG);
 						String namatoko = c.getString(FIELD_NAMATOKO);
@@ -409,7 +411,7 @@ public class Cloud_DaftarCabang extends AppCompatActivity {
 						map.put(FIELD_TELEPON, telepon);
 						map.put(FIELD_CATATANKAKI, catatankaki);
 						map.put(FIELD_FLAGHAPUS, "0");
-						arrList.add(map);
+						arrHasil.add(map);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -426,6 +428,8 @@ public class Cloud_DaftarCabang extends AppCompatActivity {
 				@Override
 				public void run() {
 					MainActivity.strKodeCabang = sbKodeCabang.toString();
+					arrList.clear();
+					arrList.addAll(arrHasil);
 					setListView();
 					progressBar.setVisibility(View.GONE);
 				}
