@@ -471,6 +471,7 @@ public class Cloud_DaftarUser extends AppCompatActivity {
 
         String sEmail = Utils.BacaSetting(Cloud_DaftarUser.this, "Email");
         ArrayList<String> arrTmp = new ArrayList<String>();
+        ArrayList<HashMap<String, String>> arrHasil = new ArrayList<HashMap<String, String>>();
 
         @Override
         public void onPreExecute() {
@@ -499,8 +500,8 @@ public class Cloud_DaftarUser extends AppCompatActivity {
 
             if (jObj != null) {
                 try {
-                    // Rows are added off the UI thread into the same list the adapter shows. A
-                    // missing field makes getString throw, which ends the loop and keeps only the
+                    // Rows are collected off the UI thread into a separate list and handed to the
+                    // adapter's list on the UI thread afterwards. A missing field makes getString throw, which ends the loop and keeps only the
                     // rows added before it.
                     arrJSON = jObj.getJSONArray(ARRAY_MAIN);
                     for (int i = 0; i < arrJSON.length(); i++) {
@@ -528,7 +529,7 @@ public class Cloud_DaftarUser extends AppCompatActivity {
                         item.put(FIELD_HAKAKSES, HakAkses);
                         item.put(FIELD_FLAGHAPUS, "0");
 
-                        arrList.add(item);
+                        arrHasil.add(item);
                     }
 
                 } catch (JSONException e) {
@@ -545,6 +546,8 @@ public class Cloud_DaftarUser extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     // A new adapter is built on every load.
+                    arrList.clear();
+                    arrList.addAll(arrHasil);
                     setListView();
                     strKodeCabangAdaUsername = arrTmp.toString();
                     // The branch string is taken from MainActivity when it is set; otherwise it is
