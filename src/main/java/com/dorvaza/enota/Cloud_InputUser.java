@@ -185,7 +185,7 @@ public class Cloud_InputUser extends AppCompatActivity {
         // onResume runs again when the user returns from the branch list opened below. The spinner
         // is then rebuilt from MainActivity.strKodeCabang whenever that value is non-empty.
         if (!MainActivity.strKodeCabang.isEmpty()) {
-            if (!strKodeCabang.equals(MainActivity.strKodeCabang)) {
+            if (!MainActivity.strKodeCabang.equals(strKodeCabang)) {
                 strKodeCabang = MainActivity.strKodeCabang;
             }
         }
