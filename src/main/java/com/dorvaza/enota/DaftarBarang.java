@@ -53,13 +53,12 @@ public class DaftarBarang extends Fragment implements Utils.InterfaceFragmentMai
 
 
         // Page 0 (or -1) rebuilds the list from scratch. A later page appends, but first drops the
-        // empty placeholder row. That row is only ever added after a full page, which is why the
-        // size check guards its removal.
+        // empty placeholder row, found by its empty Inisial as getView does, since deleted rows may
+        // leave less than a full page before it.
         if (halaman <= 0) {
             arrList.clear();
         } else {
-            // jika halaman berlanjut dan jumlah data sudah sebanyak jumlah standar
-            if (arrList.size() >= GlobalVars.JumlahItemPerLoading) {
+            if (arrList.size() > 0 && arrList.get(arrList.size()-1).get(FIELD_INISIAL).isEmpty()) {
                 // hapus item terakhir (item kosong untuk Loading)
                 arrList.remove(arrList.size()-1);
             }
@@ -106,9 +105,10 @@ public class DaftarBarang extends Fragment implements Utils.InterfaceFragmentMai
             sWhereCabang = " AND tbbarangvarian.KodeCabang='" + Utils.valid(GlobalVars.SETTING_KODECABANG) + "' ";
         }
 
-        // Paging offset is page number times page size. For example, with 50 items per load,
-        // halaman 2 gives " LIMIT 100,50 ". This overrides whatever susunWhere put in sLimit.
-        sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," +GlobalVars.JumlahItemPerLoading + " ";
+        // Paging offset is the number of rows already in the list (none on the first page, and the
+        // placeholder row was dropped above), so rows removed from the list are not skipped. This
+        // overrides whatever susunWhere put in sLimit.
+        sLimit = " LIMIT " + arrList.size() + "," +GlobalVars.JumlahItemPerLoading + " ";
 
         // Any of these four flags needs the sales aggregates. The list query is then wrapped as
         // subquery t1, and ORDER BY is rewritten to t1 because the outer query cannot see
