@@ -180,6 +180,7 @@ public class DaftarBeli extends AppCompatActivity {
             public void onReturnValue(int result) {
               if (result != 0) {
                 Utils.simpanPreferences(DaftarBeli.this, GlobalVars.PREF_TAG_TAMPILTOTALNOTA, true);
+                halaman = 0;
                 BacaData();
               }
             }
@@ -303,7 +304,7 @@ public class DaftarBeli extends AppCompatActivity {
     super.onResume();
 
     // posInputBeli tells what InputBeli was opened for. At -1, a new purchase, the list reloads
-    // from the top. At 0 or more, the row at that position is re-read alone and replaced in place.
+    // from the top. At 0 or more, the edited purchase is re-read alone and replaced where it is listed.
     // At -99 nothing is pending.
     if (isDirty) {
       isDirty = false;
@@ -395,10 +396,16 @@ public class DaftarBeli extends AppCompatActivity {
             map.put(FIELD_KODECABANG, kodecabang);
             map.put(FIELD_TAMBAHSTOKKODECABANG, tambahstokkodecabang);
 
-            // posInputBeli must still point at the same entry, so the list must not have been
-            // reloaded since InputBeli was opened.
-            arrList.set(posInputBeli, map);
-            adapter.notifyDataSetChanged();
+            // The entry is looked up by its _no, because the list may have been reloaded since
+            // InputBeli was opened. If it is no longer listed, nothing is replaced.
+            int pos = -1;
+            for (int i = 0; i < arrList.size(); i++) {
+              if (noInputBeli.equals(arrList.get(i).get(FIELD_NO))) { pos = i; break; }
+            }
+            if (pos >= 0) {
+              arrList.set(pos, map);
+              adapter.notifyDataSetChanged();
+            }
           }
         }
         posInputBeli = -99;
@@ -674,7 +681,7 @@ public class DaftarBeli extends AppCompatActivity {
     if (halaman <= 0) {
       arrList.clear();
     } else {
-      if (arrList.size() >= GlobalVars.JumlahItemPerLoading) {
+      if (arrList.size() > 0 && arrList.get(arrList.size()-1).get(FIELD_NO).isEmpty()) {
         arrList.remove(arrList.size()-1);
       }
     }
@@ -693,15 +700,16 @@ public class DaftarBeli extends AppCompatActivity {
     }
     row.close();
 
-    // The offset is page number times page size. With 50 per page, page 2 reads LIMIT 100,50.
-    sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + GlobalVars.JumlahItemPerLoading + " ";
+    // The offset is the number of rows already in the list, so rows deleted since the last page
+    // are not skipped. With 50 per page and 100 rows loaded, the next page reads LIMIT 100,50.
+    sLimit = " LIMIT " + arrList.size() + "," + GlobalVars.JumlahItemPerLoading + " ";
     sLimitKetSummary = "";
 
     if (where_last1000) {
       // With the last-N limit on, the final page is shortened so the list never grows past
       // DefaultMax. With a max of 1000, 50 per page and 980 rows loaded, only 20 are read.
       if ((arrList.size() + GlobalVars.JumlahItemPerLoading) > GlobalVars.DefaultMax)
-        sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + (GlobalVars.DefaultMax-arrList.size()) + " ";
+        sLimit = " LIMIT " + arrList.size() + "," + (GlobalVars.DefaultMax-arrList.size()) + " ";
 
       // The summary covers the same first DefaultMax rows. Without the limit it counts every
       // matching row.
@@ -1288,14 +1296,14 @@ public class DaftarBeli extends AppCompatActivity {
                   "IFNULL(tbbeliitemvarian.Varian2,'') Varian2 "+
                 "FROM tbbeliitem "+
                 "LEFT JOIN tbbeliitemvarian ON tbbeliitem._no=tbbeliitemvarian._no AND tbbeliitem.UrutanItem=tbbeliitemvarian.UrutanItem "+
-                "WHERE EXISTS ("+
+                "WHERE tbbeliitem._no=? AND EXISTS ("+
                   "SELECT tbbeli.IDExim "+
                   "FROM tbbeli, tbbeliitem "+
                   "WHERE tbbeliitem._no='"+no+"' " +
                   " AND tbbeliitem._no=tbbeli._no "+
                   " AND NOT EXISTS (SELECT tbK.IDExim FROM tbkoreksistok tbK WHERE tbK.NamaBarang=tbbeliitem.NamaBarang AND tbK.Satuan=tbbeliitem.SatuanK AND tbK.KodeCabang=tbbeli.TambahStokKodeCabang AND tbK.Koreksi<>0 AND (tbK.Tanggal||tbK.Waktu)>=(tbbeli.Tanggal||tbbeli.Waktu)) "+
                 "GROUP BY NamaBarang, SatuanK "+
-                ") ;"
+                ") ;", new Object[]{no}
               );
             }
 
