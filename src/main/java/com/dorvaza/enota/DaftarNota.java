@@ -266,6 +266,7 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
                                 Utils.simpanPreferences(getActivity(), GlobalVars.PREF_TAG_TAMPILTOTALNOTA, true);
 
                                 // Untuk baca ulang data berdasarkan preferences tampil total nota
+                                halaman = 0;
                                 BacaData();
                             }
                         }
@@ -969,9 +970,8 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
             arrList.clear();
         } else {
             // Drops the load-more row left by the previous page before the next page is appended.
-            // That row exists only when the list holds at least a full page, which is what the
-            // size test checks.
-            if(arrList.size() >= GlobalVars.JumlahItemPerLoading) {
+            // It is found by its empty _no, since deleted rows may leave less than a full page.
+            if(arrList.size() > 0 && arrList.get(arrList.size() - 1).get(FIELD_NO).isEmpty()) {
                 arrList.remove(arrList.size() - 1);
             }
         }
@@ -1003,9 +1003,9 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
             cursor.close();
         }
 
-        // The offset is halaman times the page size. With 30 per page, halaman 2 reads LIMIT
-        // 60,30.
-        sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + GlobalVars.JumlahItemPerLoading +" ";
+        // The offset is the number of rows already in the list, so rows deleted since the last
+        // page are not skipped. With 30 per page and 60 rows loaded, it reads LIMIT 60,30.
+        sLimit = " LIMIT " + arrList.size() + "," + GlobalVars.JumlahItemPerLoading +" ";
 
         // Tampilkan total nota berdasarkan filter nota saat ini
         sLimitKetSummary = "";
@@ -1016,7 +1016,7 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
             // loaded at halaman 33, this gives LIMIT 990,10. arrList.size() excludes the load-more
             // row, because it was removed above.
             if (arrList.size() + GlobalVars.JumlahItemPerLoading > GlobalVars.DefaultMax) {
-                sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + (GlobalVars.DefaultMax - arrList.size()) + " ";
+                sLimit = " LIMIT " + arrList.size() + "," + (GlobalVars.DefaultMax - arrList.size()) + " ";
             }
 
             // The summary query is capped at DefaultMax as well, so its count and sums cover the
@@ -2191,7 +2191,7 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
                             "            FROM tbjualitem LEFT JOIN tbjualitemvarian " +
                             "                 ON tbjualitem._no=tbjualitemvarian._no " +
                             "                AND tbjualitem.UrutanItem=tbjualitemvarian.UrutanItem " +
-                            "            WHERE EXISTS (SELECT tbjual.IDExim " +
+                            "            WHERE tbjualitem._no=? AND EXISTS (SELECT tbjual.IDExim " +
                             "                          FROM tbjual, tbjualitem " +
                             "                          WHERE tbjualitem._no='" + NoNota_Baru + "' " +
                             "                            AND tbjualitem._no=tbjual._no " +
@@ -2205,7 +2205,7 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
                             "                                              AND (tbK.Tanggal||tbK.Waktu)>=(tbjual.Tanggal||tbjual.Waktu)) " +
 
                             "                          GROUP BY NamaBarang, SatuanK) ;";
-                    db.execSQL(sql);
+                    db.execSQL(sql, new Object[]{NoNota_Baru});
 
                     // SET Stok Barang Varian: NamaBarang, Satuan, Varian1, Varian2
                     sql = "UPDATE tbbarangvarian SET Stok=Stok-" +
@@ -2417,7 +2417,7 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
                                     "            FROM tbjualitem LEFT JOIN tbjualitemvarian " +
                                     "                 ON tbjualitem._no=tbjualitemvarian._no " +
                                     "                AND tbjualitem.UrutanItem=tbjualitemvarian.UrutanItem " +
-                                    "            WHERE EXISTS (SELECT tbjual.IDExim " +
+                                    "            WHERE tbjualitem._no=? AND EXISTS (SELECT tbjual.IDExim " +
                                     "                          FROM tbjual, tbjualitem " +
                                     "                          WHERE tbjualitem._no='" + no + "' " +
                                     "                            AND tbjualitem._no=tbjual._no " +
@@ -2434,7 +2434,7 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
 
                             // Queues this note's item names, units and variants in tbupdatestokmp,
                             // under the same correction rule as the stock update above.
-                            db.execSQL(sql);
+                            db.execSQL(sql, new Object[]{no});
                         }
 
                         // Set stok Varian,  update stok barang varian
