@@ -462,7 +462,7 @@ public class DaftarPelanggan extends AppCompatActivity {
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         Cursor cursor = db.rawQuery(querySelect, null);
 
-                        ketSummary(sQuery.replace("#LIMIT#", sLimit));
+                        ketSummary(sQuery.replace("#LIMIT#", sLimitKetSummary));
 
                         if (cursor != null && cursor.moveToFirst()) {
                             String nama = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_NAMA));
@@ -511,7 +511,7 @@ public class DaftarPelanggan extends AppCompatActivity {
         if (halaman<=0){
             arrList.clear();
         }else{
-            if (arrList.size()>=GlobalVars.JumlahItemPerLoading)
+            if (arrList.size()>0 && arrList.get(arrList.size()-1).get(FIELD_NAMA).isEmpty())
                 arrList.remove(arrList.size()-1);// hapus yg sebelumnya
         }
 
@@ -528,7 +528,7 @@ public class DaftarPelanggan extends AppCompatActivity {
         }
         cursorx.close();
 
-        sLimit=" LIMIT "+(halaman * GlobalVars.JumlahItemPerLoading)+"," +
+        sLimit=" LIMIT "+arrList.size()+"," +
                 GlobalVars.JumlahItemPerLoading+" ";
         sLimitKetSummary="";
 
