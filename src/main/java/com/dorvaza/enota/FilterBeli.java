@@ -453,8 +453,8 @@ public class FilterBeli extends AppCompatActivity
             public void onFocusChange(View view, boolean b)
             {
                 // Branch suggestions are rebuilt each time the field gains focus, using the text
-                // it holds at that moment.
-                if (b) PopulateAutoCompleteKodeCabang(txtKodeCabang.getText().toString());
+                // the username field holds at that moment.
+                if (b) PopulateAutoCompleteKodeCabang(txtUsername.getText().toString());
             }
         });
 
