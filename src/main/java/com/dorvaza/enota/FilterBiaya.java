@@ -425,7 +425,7 @@ public class FilterBiaya extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
-                    PopulateAutoCompleteKodeCabang(txtKodeCabang.getText().toString());
+                    PopulateAutoCompleteKodeCabang(txtUsername.getText().toString());
                 }
             }
         });
