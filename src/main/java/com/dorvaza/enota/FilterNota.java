@@ -488,7 +488,7 @@ public class FilterNota extends AppCompatActivity {
         txtKodeCabang.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) PopulateAutoCompleteKodeCabang(txtKodeCabang.getText().toString());
+                if (hasFocus) PopulateAutoCompleteKodeCabang(txtUsername.getText().toString());
             }
         });
 
