@@ -420,13 +420,13 @@ public class FilterTransfer extends AppCompatActivity {
             }
         });
         // The branch suggestions are rebuilt from the database each time this field gains focus,
-        // using the text the field holds at that moment.
+        // using the text the username field holds at that moment.
         txtKodeCabang.setOnFocusChangeListener(new OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    PopulateAutoCompleteKodeCabang(txtKodeCabang.getText().toString());
+                    PopulateAutoCompleteKodeCabang(txtUsername.getText().toString());
                 }
             }
         });
