@@ -150,8 +150,8 @@ public class FormatNoNota extends AppCompatActivity {
     }
 
     private void goSimpanData(){
-        // SimpanData returns true on every path that completes, so the result is set whenever it
-        // finishes without throwing.
+        // SimpanData returns false when a number field cannot be parsed, so the result is set
+        // only after a completed save.
         if(SimpanData()) {
             Intent iout = new Intent();
             setResult(RESULT_OK, iout);
@@ -164,10 +164,15 @@ public class FormatNoNota extends AppCompatActivity {
         int bpakainonota = (switchPakaiNoNota.isChecked()?1:0);
         String stprefixnonota = txtPrefixNoNota.getText().toString().trim();
         String st_resetNoNota = txtResetNoNota.getText().toString().trim();
-        // Integer.valueOf throws NumberFormatException on empty or non-numeric text. Nothing here
-        // catches it, so a blank next number ends the save with an exception.
-        int intdigitnonota = Integer.valueOf(txtDigitNoNota.getText().toString().trim());
-        int intnextnonota = Integer.valueOf(txtNextNoNota.getText().toString().trim());
+        // Integer.valueOf throws NumberFormatException on empty or non-numeric text. It is caught
+        // here and nothing is saved.
+        int intdigitnonota, intnextnonota;
+        try {
+            intdigitnonota = Integer.valueOf(txtDigitNoNota.getText().toString().trim());
+            intnextnonota = Integer.valueOf(txtNextNoNota.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         String resetNoNota;
         // Reverse of the mapping in onCreate. Any unmatched label is saved as "C".
