@@ -306,6 +306,7 @@ public class HapusData extends AppCompatActivity {
                                                                                         Log.e("HAPUSDATA_1",sNamaBarang+" "+sSatuan+" "+dbStok);
                                                                                 }
                                                                         }
+                                                                        cursor.close();
 
                                                                         //jual-beli dari tanggal koreksi terakhir sd menjelang tanggal hapus data
                                                                         cursor=db.rawQuery("SELECT SUM(QtyK) SisaStok FROM (" +
