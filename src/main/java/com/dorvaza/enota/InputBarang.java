@@ -382,9 +382,9 @@ public class InputBarang extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 EditText txt_stok = txtStok;
-                // Same dot rewrite as for the unit price, but here it runs whether or not the
-                // field has focus.
-                if (Utils.pemisahribuan.equals(".") && s.toString().contains(".")) {
+                // Same dot rewrite as for the unit price, limited to when the stock field has
+                // focus.
+                if (txt_stok.hasFocus() && Utils.pemisahribuan.equals(".") && s.toString().contains(".")) {
                     String teks = txt_stok.getText().toString();
                     if (!teks.contains(Utils.pemisahpecahan)) {
                         txt_stok.setText(teks.replace(".", Utils.pemisahpecahan));//typing . (titik)
@@ -1311,7 +1311,7 @@ public class InputBarang extends AppCompatActivity {
             }
         }
 
-        if (bUPDATE_IMMEDIATELY) {
+        if (bUPDATE_IMMEDIATELY && !bSimpanLangsung) {
             Utils.SimpanBarang(intent, InputBarang.this);
             Utils.hideSoftKeyboard(InputBarang.this);
         }
