@@ -1492,9 +1492,10 @@ public class InputBeli extends AppCompatActivity implements EasyPermissions.Perm
                 input_bayar = cursor.getDouble(cursor.getColumnIndexOrThrow(FIELD_BAYAR));
                 // Starts sisa as total minus bayar, so an overpayment leaves sisa negative. For
                 // example, total 100 and bayar 150 give sisa -50. The branches below only fill
-                // kembali or restate sisa. input_kembali is not reset here, so it keeps its
-                // previous value unless a branch sets it.
+                // kembali or restate sisa. input_kembali is reset to 0 here, so it stays 0
+                // unless a branch sets it.
                 input_sisa = input_total - input_bayar;
+                input_kembali = 0;
 
                 // A negative total has the comparisons mirrored. For example, total -100 and bayar
                 // -150 give kembali -50 and sisa 50. Total -100 and bayar -60 give sisa -40.
@@ -1593,8 +1594,7 @@ public class InputBeli extends AppCompatActivity implements EasyPermissions.Perm
                 lblBayar.setText(Utils.formatCur(input_bayar));
 
                 // Shows the kembali row when nothing is still owed in the total's direction. Total
-                // 100 with bayar 150 shows kembali 50. An exact payment shows kembali with the
-                // value input_kembali holds.
+                // 100 with bayar 150 shows kembali 50. An exact payment shows kembali 0.
                 if (
                         (input_total >= 0 && input_kembali >= 0 && input_sisa <= 0)
                                 ||
@@ -2209,6 +2209,8 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
                   this.catatankaki=Utils.formatCatatanKaki(catatankaki,Utils.DBDateToIndoDate(tanggal),waktu);
                   total = cform.getDouble(cform.getColumnIndexOrThrow(FIELD_TOTAL));
                   bayar = cform.getDouble(cform.getColumnIndexOrThrow(FIELD_BAYAR));
+                  kembali = 0;
+                  sisa = 0;
                   // Derives change (kembali) or amount still owed (sisa). Example: total 100, paid
                   // 150 gives kembali 50; paid 80 gives sisa 20; paid exactly 100 leaves both 0. A
                   // negative total mirrors the comparisons.
@@ -2297,8 +2299,6 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
                   String diskon = cItems.getString(cItems.getColumnIndexOrThrow(FIELD_DISKON));
                   double harga = qty * hargasatuan,
                           jumlahdisc = Utils.hitungDiskon(hargasatuan,diskon)*qty;
-                  this.totaljumlahharga+=harga;
-                  this.totaljumlahdisc+=jumlahdisc;
                   String itemCatatanItem = cItems.getString(cItems.getColumnIndexOrThrow(FIELD_CATATANITEM));
                   String stringVarian = Utils.stringVarian(this,"tbbeli",_no,urutanitem);
                   // Sum of unit prices. Only its being 0 is used, to decide whether the unit is
@@ -2327,6 +2327,8 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
                   }
                   totqty+=qty;
                   totjenis++;
+                  this.totaljumlahharga+=harga;
+                  this.totaljumlahdisc+=jumlahdisc;
                   noBaris++;
 
                   paint.setTextSize(normalSize);
@@ -2968,8 +2970,8 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
 
         mydbhelper.close();
 
-        if (GlobalVars.NONOTA_PAKAI) pageHeaderHeightA4 += 10;
         int htetap = pageHeaderHeightA4 + pageFooterHeightA4;
+        if (GlobalVars.NONOTA_PAKAI) htetap += 10;
         // Usable height per page is 792 - 26 - 26 = 740.
         int tinggimsk = pageHeight - marginTop - marginBottom;
         int tinggiall = htetap +
@@ -2993,6 +2995,8 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
         noItemBeginPage.clear();
         noItemBeginPage.add(0);
         totqty = 0;
+        totaljumlahharga = 0;
+        totaljumlahdisc = 0;
         totjenis = 0;
         cccHargaSatuan = 0;
 
@@ -3410,6 +3414,8 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
 				Nama = Cur.getString(Cur.getColumnIndexOrThrow("Nama"));
 				total = Cur.getDouble(Cur.getColumnIndexOrThrow("Total"));
 				bayar = Cur.getDouble(Cur.getColumnIndexOrThrow("Bayar"));
+				kembali = 0;
+				sisa = 0;
 				if (total>=0) {
 					// Sign rule for the change and balance: with a positive total, overpaying
 					// fills kembali and underpaying fills sisa. With a negative total both
@@ -3998,26 +4004,26 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
             }
             cx.close();
 
+            int footerSaja = pageFooterHeightA4;
+            int headerSaja = pageHeaderHeightA4;
+
             // Without a subtotal, a blank pay row is dropped only when there is also no note. With
             // a subtotal it is dropped on its own.
             if (!tambah_bSubTotal) {
                 if (catatan.isEmpty()) {
                     // A label of "---" or a single space is treated as printing nothing, so its
                     // footer row is taken out of the height estimate.
-                    if (LabelBAYAR.equals("---") || LabelBAYAR.equals(" ")) pageFooterHeightA4 -= rowHeight;
+                    if (LabelBAYAR.equals("---") || LabelBAYAR.equals(" ")) footerSaja -= rowHeight;
                 }
             } else {
-                if (LabelBAYAR.equals("---") || LabelBAYAR.equals(" ")) pageFooterHeightA4 -= rowHeight;
+                if (LabelBAYAR.equals("---") || LabelBAYAR.equals(" ")) footerSaja -= rowHeight;
             }
 
-            if ((LabelKEMBALI.equals("---") || LabelKEMBALI.equals(" ")) && (LabelSISA.equals("---") || LabelSISA.equals(" "))) pageFooterHeightA4 -= rowHeight;
+            if ((LabelKEMBALI.equals("---") || LabelKEMBALI.equals(" ")) && (LabelSISA.equals("---") || LabelSISA.equals(" "))) footerSaja -= rowHeight;
             // The signature row counts as rowHeight + 10, which is 30 with the default row height.
-            if ((LabelTandaTerima.equals("---") || LabelTandaTerima.equals(" ")) && (LabelHormatKami.equals("---") || LabelHormatKami.equals(" "))) pageFooterHeightA4 -= (rowHeight+10);
+            if ((LabelTandaTerima.equals("---") || LabelTandaTerima.equals(" ")) && (LabelHormatKami.equals("---") || LabelHormatKami.equals(" "))) footerSaja -= (rowHeight+10);
 
-            if (GlobalVars.NONOTA_PAKAI) pageHeaderHeightA4 += 10;
-
-            int footerSaja = pageFooterHeightA4;
-            int headerSaja = pageHeaderHeightA4;
+            if (GlobalVars.NONOTA_PAKAI) headerSaja += 10;
             // With the defaults this is 792 - 26 - 26 = 740 usable units per page.
             int heightSaja = pageHeight - (marginTop) - (marginBottom);
             // A row with no note and no discount counts 20 units and a row with either counts 30.
@@ -4262,13 +4268,13 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
                         // This queues name, unit and variants for the marketplace stock update
                         // under the same correction-date condition as the stock update. Missing
                         // variants are stored as ''.
-                        db.execSQL("INSERT INTO tbupdatestokmp SELECT tbbeliitem.NamaBarang, tbbeliitem.SatuanK, IFNULL(tbbeliitemvarian.Varian1,'') Varian1, IFNULL(tbbeliitemvarian.Varian2,'') Varian2 FROM tbbeliitem LEFT JOIN tbbeliitemvarian ON tbbeliitem._no=tbbeliitemvarian._no AND tbbeliitem.UrutanItem=tbbeliitemvarian.UrutanItem WHERE EXISTS (SELECT tbbeli.IDExim" +
+                        db.execSQL("INSERT INTO tbupdatestokmp SELECT tbbeliitem.NamaBarang, tbbeliitem.SatuanK, IFNULL(tbbeliitemvarian.Varian1,'') Varian1, IFNULL(tbbeliitemvarian.Varian2,'') Varian2 FROM tbbeliitem LEFT JOIN tbbeliitemvarian ON tbbeliitem._no=tbbeliitemvarian._no AND tbbeliitem.UrutanItem=tbbeliitemvarian.UrutanItem WHERE tbbeliitem._no=? AND tbbeliitem.UrutanItem=? AND EXISTS (SELECT tbbeli.IDExim" +
                                 "              FROM tbbeli, tbbeliitem" +
                                 "              WHERE tbbeliitem._no='"+_no+"' " +
                                 "                AND tbbeliitem._no=tbbeli._no " +
                                 "                AND tbbeliitem.UrutanItem='"+urutanitem+"' " +
                                 "                AND NOT EXISTS (SELECT tbK.IDExim FROM tbkoreksistok tbK WHERE tbK.NamaBarang=tbbeliitem.NamaBarang AND tbK.Satuan=tbbeliitem.SatuanK AND tbK.KodeCabang=tbbeli.TambahStokKodeCabang AND tbK.Koreksi<>0 AND (tbK.Tanggal||tbK.Waktu)>=(tbbeli.Tanggal||tbbeli.Waktu)) " +
-                                ");");
+                                ");", new Object[]{_no, urutanitem});
 
                         //Updatestok per varian
                         Utils.updateStokVarianPerItem(InputBeli.this, "tbbeli", _no, urutanitem, "-");
