@@ -437,10 +437,9 @@ public class InputItem extends AppCompatActivity {
         if (prev_qtyk < prev_qty) {
             String pnyaku = prev_satuanb;
             prev_satuanb = prev_satuank;
-            prev_satuank = pnyaku;
             konversi_qtyk = input_qty / prev_qtyk;
             konversi_satuanb = prev_satuanb;
-            konversi_satuank = prev_satuank;
+            konversi_satuank = pnyaku;
         }
 
         // Equal quantities mean there is no conversion. The string stays empty, which matches the
@@ -451,7 +450,7 @@ public class InputItem extends AppCompatActivity {
             // Keep this in the form "B = n K". SetHargaGrosir and dialogHargaGrosirBacaData split
             // the text on spaces and read words 0 and 3 as the two units, so a unit name
             // containing a space shifts those indexes.
-            konversi_string = prev_satuanb + " = " + Utils.formatQty(konversi_qtyk) + " " + prev_satuank;
+            konversi_string = prev_satuanb + " = " + Utils.formatQty(konversi_qtyk) + " " + konversi_satuank;
         }
         Log.e("konversi_string", konversi_string + " --- " + konversi_satuanpilih);
 
@@ -2638,7 +2637,7 @@ public class InputItem extends AppCompatActivity {
                     double barang_qty = cx.getDouble(cx.getColumnIndexOrThrow("Qty"));
                     String barangvarian_kodecabang = cx.getString(cx.getColumnIndexOrThrow(rowkey_kodecabang));
 
-                    sqlk = "UPDATE tbbarangvarian SET " + FIELD_STOK + "=" + FIELD_STOK + "" + operatorprev + barang_qty +
+                    sqlk = "UPDATE tbbarangvarian SET " + FIELD_STOK + "=" + FIELD_STOK + "" + operatorprev + "'" + barang_qty + "'" +
                         " WHERE Varian1='" + Utils.valid(barang_varian1) + "'" +
                         "   AND Varian2='" + Utils.valid(barang_varian2) + "'" +
                         "   AND " + FIELD_NAMABARANG + "='" + Utils.valid(prev_namabarang) + "'" +
