@@ -1137,11 +1137,11 @@ public class InputNota extends AppCompatActivity {
                     db.execSQL("INSERT INTO tbupdatestokmp " +
                             "SELECT tbjualitem.NamaBarang, tbjualitem.SatuanK, IFNULL(tbjualitemvarian.Varian1,'') Varian1, IFNULL(tbjualitemvarian.Varian2,'') Varian2 FROM tbjualitem " +
                             "LEFT JOIN tbjualitemvarian ON tbjualitem._no=tbjualitemvarian._no AND tbjualitem.UrutanItem=tbjualitemvarian.UrutanItem " +
-                            "WHERE EXISTS (SELECT tbjual.IDExim " +
-                            "               FROM tbjual, tbjualitem " +
-                            "               WHERE tbjualitem._no=? " +
-                            "                 AND tbjualitem._no=tbjual._no " +
-                            "                 AND tbjualitem.UrutanItem=? " +
+                            "WHERE tbjualitem._no=? " +
+                            "  AND tbjualitem.UrutanItem=? " +
+                            "  AND EXISTS (SELECT tbjual.IDExim " +
+                            "               FROM tbjual " +
+                            "               WHERE tbjualitem._no=tbjual._no " +
                             "                 AND NOT EXISTS (SELECT tbK.IDExim FROM tbkoreksistok tbK WHERE tbK.NamaBarang=tbjualitem.NamaBarang AND tbK.Satuan=tbjualitem.SatuanK AND tbK.KodeCabang=tbjual.KodeCabang AND tbK.Koreksi<>0 AND (tbK.Tanggal||tbK.Waktu)>=(tbjual.Tanggal||tbjual.Waktu)) " +
                             ");", new Object[]{_no, urutan});
 
