@@ -79,11 +79,14 @@ public class InputPelanggan extends AppCompatActivity {
 
         Intent callerIntent =getIntent();
         action= callerIntent.getAction();
-        // Concatenating with "" means these fields are never null, so the later equals() and
+        // Absent extras fall back to "", so these fields are never null and the later equals() and
         // isEmpty() calls on them cannot throw even when an extra is absent.
-        input_nama=""+callerIntent.getStringExtra("input_nama");
-        input_alamat=""+callerIntent.getStringExtra("input_alamat");
-        input_telepon=""+callerIntent.getStringExtra("input_telepon");
+        input_nama=callerIntent.getStringExtra("input_nama");
+        if (input_nama==null) input_nama="";
+        input_alamat=callerIntent.getStringExtra("input_alamat");
+        if (input_alamat==null) input_alamat="";
+        input_telepon=callerIntent.getStringExtra("input_telepon");
+        if (input_telepon==null) input_telepon="";
         // The prev_* copies keep the values the screen opened with, so the edit paths can send
         // back both the original and the edited customer.
         prev_nama=input_nama;
@@ -396,12 +399,7 @@ public class InputPelanggan extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
-        }
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
-        }
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
     }
 
     @Override
