@@ -241,6 +241,7 @@ public class KonversiSatuan extends AppCompatActivity {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put(FIELD_SATUANB, input_satuanb);
                     map.put(FIELD_QTYK, Utils.formatQty(input_qtyk));
+                    map.put("QtyKNilai", String.valueOf(input_qtyk));
                     map.put(FIELD_SATUANK, input_satuank);
                     // For SatuanB "Box", QtyK 12 and SatuanK "Pcs", this gives a label like "Box =
                     // 12 Pcs", with the number written as Utils.formatQty returns it.
@@ -388,7 +389,7 @@ public class KonversiSatuan extends AppCompatActivity {
                 //cek jika ada yang dipilih:
                 int nHapus = Integer.valueOf(arrList.get(i).get(FIELD_FLAGHAPUS));
                 String satuanb = arrList.get(i).get(FIELD_SATUANB);
-                String qtyk = arrList.get(i).get(FIELD_QTYK);
+                String qtyk = arrList.get(i).get("QtyKNilai");
                 String satuank = arrList.get(i).get(FIELD_SATUANK);
 
                 if (nHapus==1) {
@@ -399,10 +400,10 @@ public class KonversiSatuan extends AppCompatActivity {
                     dbhelper = new DBHelper(KonversiSatuan.this, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
                     db = dbhelper.getWritableDatabase();
 
-                    // The row is matched on all three columns, with QtyK compared against the text
-                    // that Utils.formatQty produced in BacaData rather than the raw stored number.
+                    // The row is matched on all three columns, with QtyK compared against the raw
+                    // number read in BacaData rather than the text from Utils.formatQty.
                     db.execSQL("DELETE FROM tbkonversisatuan WHERE SatuanB='" + Utils.valid(satuanb) +
-                            "' AND QtyK='" + qtyk + "' AND SatuanK='" + Utils.valid(satuank) + "';");
+                            "' AND QtyK=" + qtyk + " AND SatuanK='" + Utils.valid(satuank) + "';");
                     dbhelper.close();
 
                     idx++;
