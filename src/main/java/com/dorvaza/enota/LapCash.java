@@ -74,7 +74,7 @@ public class LapCash extends AppCompatActivity {
     LapCashAdapter adapter;
     Spinner cmbVia, cmbKodeCabang;
     TextView lblCashIn, lblCashOut, lblNet;
-    int prevSelectedKodeCabang = -1 ;  //tidak pernah
+    int prevSelectedKodeCabang = -1 ;
     int prevSelectedRekeningKasir = -1 ;  //tidak pernah
     int idxRekeningDefault = -1 ;     //tidak pernah
     boolean bFirst = false ;
@@ -225,6 +225,7 @@ public class LapCash extends AppCompatActivity {
                                             // account. The callback that follows matches
                                             // prevSelectedRekeningKasir, takes the else branch and
                                             // reloads without a prompt.
+                                            if (prevSelectedRekeningKasir < 0) prevSelectedRekeningKasir = 0 ;
                                             cmbVia.setSelection(prevSelectedRekeningKasir);
                                         }
                                     }
@@ -477,8 +478,8 @@ public class LapCash extends AppCompatActivity {
         String sFilterCatatan = "";
         sVia = cmbVia.getSelectedItem().toString().trim() ;
         if (!sVia.isEmpty()) {
-            // The account filter is a substring match: '%Kas%' matches any note that contains Kas.
-            sFilterCatatan = " AND tbbayar.Catatan LIKE '%" + Utils.valid(sVia) + "%' ";
+            // The account filter is an exact match on the account name, as in the opening balance.
+            sFilterCatatan = " AND tbbayar.Catatan='" + Utils.valid(sVia) + "' ";
         }
 
         String sFilterKodeCabang = "";
@@ -867,8 +868,6 @@ public class LapCash extends AppCompatActivity {
 
     private void PopulateKodeCabang() {
         String prevKodeCabang = "";
-        // Nothing in this class assigns prevSelectedKodeCabang, so each rebuild re-selects the
-        // configured branch rather than the current choice.
         if (prevSelectedKodeCabang == -1) {
             prevKodeCabang = GlobalVars.SETTING_KODECABANG;
         } else {
@@ -920,6 +919,7 @@ public class LapCash extends AppCompatActivity {
                 break;
             }
         }
+        prevSelectedKodeCabang = cmbKodeCabang.getSelectedItemPosition();
 
         // Hiding the spinner does not change its selection, and BacaData keeps filtering by it.
         if (!Utils.cekAdaDataKodeCabang(this)) {
