@@ -694,6 +694,7 @@ public class LapKartuStok extends AppCompatActivity {
                 Log.e("Repair_Stok", "2: "+qtyKartuStok);
             }
         }
+        cur1.close();
 
         //baca stok awal
         stokAwal = 0D;
@@ -766,6 +767,7 @@ public class LapKartuStok extends AppCompatActivity {
                     Log.e("LapKartuStok_Awal", ""+stokAwal);
                 }
             }
+            cur1.close();
 
             //baris stok awal
             HashMap<String, String> map = new HashMap<String, String>();
@@ -959,7 +961,7 @@ public class LapKartuStok extends AppCompatActivity {
                             // Index 0 is the opening-balance row, but only when an item name is
                             // entered. The quantity counts toward Awal when that row's formatted
                             // balance is the text "0", and toward Masuk otherwise.
-                            if (arrList.get(0).get(FIELD_SISA).equals("0")) {
+                            if (arrList.isEmpty() || arrList.get(0).get(FIELD_SISA).equals("0")) {
                                 stokAwal += qtyK;
                             } else {
                                 stokMasuk += qtyK;
@@ -968,7 +970,7 @@ public class LapKartuStok extends AppCompatActivity {
                         else if (nama.equals("~nx")) {
                             nama = getResources().getString(R.string.laporan_kartustok_import_new);
 
-                            if (arrList.get(0).get(FIELD_SISA).equals("0")) {
+                            if (arrList.isEmpty() || arrList.get(0).get(FIELD_SISA).equals("0")) {
                                 stokAwal += qtyK;
                             } else {
                                 stokMasuk += qtyK;
