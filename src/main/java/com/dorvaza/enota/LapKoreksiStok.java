@@ -455,6 +455,7 @@ public class LapKoreksiStok extends AppCompatActivity {
                 break;
             }
         }
+        prevSelectedKodeCabang = cmbKodeCabang.getSelectedItemPosition();
 
         // The spinner is hidden when there is no branch data or the user is not the owner ("1").
         // Its selected item still filters BacaData while hidden.
