@@ -75,10 +75,12 @@ public class LapLabaPenjualan extends AppCompatActivity {
     String prevKodeCabang = "";
 
     /**
-     * The shared row list. BacaList clears it, BacaListBackground fills it, and
+     * The shared row list. BacaList clears it, BacaListBackground builds its replacement, and
      * LapLabaPenjualanAdapter shows it.
      */
     ArrayList<Item> arrList = new ArrayList<>();
+
+    BacaListBackground bacaListTerakhir;
 
     boolean bPassedEvent = false;
 
@@ -431,11 +433,13 @@ public class LapLabaPenjualan extends AppCompatActivity {
         if (!bRecalc)
             return;
 
-        // arrList is cleared here and refilled by the background task. The adapter over it is
-        // rebuilt in onPostExecute.
+        // arrList is cleared here and replaced by the list the background task builds. The adapter
+        // over it is rebuilt in onPostExecute.
         arrList.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
 
         BacaListBackground bacaListBackground = new BacaListBackground(psArrJual, sKodeCabang);
+        bacaListTerakhir = bacaListBackground;
         bacaListBackground.execute();
     }
 
@@ -449,9 +453,10 @@ public class LapLabaPenjualan extends AppCompatActivity {
         ArrayList<StrukturJual> arrJual;
         String sKodeCabang = "";
         double totalOmzet = 0, totalModal = 0, totalLaba = 0;
+        ArrayList<Item> arrList = new ArrayList<>();
 
         BacaListBackground(ArrayList<StrukturJual> psArrJual, String psKodeCabang) {
-            arrJual = psArrJual;
+            arrJual = new ArrayList<>(psArrJual);
             sKodeCabang = psKodeCabang;
         }
 
@@ -546,7 +551,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     // leave 2500 on the header.
                     arrList.get(iSekat).setJumlahOmzet(totalOmzetSpasial);
                     arrList.get(iSekat).setJumlahLaba(totalLabaSpasial);
-                    arrList.get(iSekat).setLabelLR(sLabelLabaRugi);
+                    arrList.get(iSekat).setLabelLR(getResources().getString(totalLabaSpasial >= 0 ? R.string.laporan_labajual_laba : R.string.laporan_labajual_rugi));
                     // Entry rows carry 0 as jumlahLaba. Only the section row carries group sums.
                     arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
 
@@ -613,7 +618,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     totalLabaSpasial += dLaba;
                     arrList.get(iSekat).setJumlahOmzet(totalOmzetSpasial);
                     arrList.get(iSekat).setJumlahLaba(totalLabaSpasial);
-                    arrList.get(iSekat).setLabelLR(sLabelLabaRugi);
+                    arrList.get(iSekat).setLabelLR(getResources().getString(totalLabaSpasial >= 0 ? R.string.laporan_labajual_laba : R.string.laporan_labajual_rugi));
                     arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
 
                 }
@@ -682,7 +687,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     totalLabaSpasial += dLaba;
                     arrList.get(iSekat).setJumlahOmzet(totalOmzetSpasial);
                     arrList.get(iSekat).setJumlahLaba(totalLabaSpasial);
-                    arrList.get(iSekat).setLabelLR(sLabelLabaRugi);
+                    arrList.get(iSekat).setLabelLR(getResources().getString(totalLabaSpasial >= 0 ? R.string.laporan_labajual_laba : R.string.laporan_labajual_rugi));
                     arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
 
                 }
@@ -757,7 +762,11 @@ public class LapLabaPenjualan extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Integer result) {
+            if (bacaListTerakhir != this) {
+                return;
+            }
             // A new adapter is built on every run so that it takes the grouping type selected now.
+            LapLabaPenjualan.this.arrList = arrList;
             setListView();
 
             lblTotalOmzet.setText(Utils.formatCur(totalOmzet));
