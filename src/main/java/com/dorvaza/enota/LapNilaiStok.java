@@ -183,6 +183,7 @@ public class LapNilaiStok extends AppCompatActivity {
         cmbKodeCabang.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                prevSelectedKodeCabang = i;
                 // The flag is consumed by exactly one selection event; the next user choice
                 // reloads.
                 if(bDoNotTriggerEventSelectCabang){
@@ -686,6 +687,7 @@ public class LapNilaiStok extends AppCompatActivity {
                     JamKoreksi = cursor2.getString(cursor2.getColumnIndexOrThrow("Waktu"));
                     Qty = cursor2.getDouble(cursor2.getColumnIndexOrThrow("Stok"));
                 }
+                cursor2.close();
 
                 // Sales count negative and purchases positive, summed from the correction moment
                 // up to sTanggal. Example: correction Stok 10, then a purchase of 5 and a sale of
