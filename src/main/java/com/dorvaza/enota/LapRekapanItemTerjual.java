@@ -371,6 +371,7 @@ public class LapRekapanItemTerjual extends AppCompatActivity implements EasyPerm
         cmbKodeCabang.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
+                halaman = 0;
                 BacaData();
             }
 
@@ -612,11 +613,13 @@ public class LapRekapanItemTerjual extends AppCompatActivity implements EasyPerm
         }
         catch(Exception ignored) {}
 
-        // These are zeroed on every load and filled again only by BacaTotal.
-        totalqty = 0;
-        totalitem = 0;
-        totaljumlahharga = 0;
-        totaljumlahdisc = 0;
+        // These are zeroed on a fresh load and filled again only by BacaTotal.
+        if (halaman<=0) {
+            totalqty = 0;
+            totalitem = 0;
+            totaljumlahharga = 0;
+            totaljumlahdisc = 0;
+        }
         String db="";
 
         // The "all" entry is the localized string, so it is matched by its text and turned into no
@@ -853,6 +856,7 @@ public class LapRekapanItemTerjual extends AppCompatActivity implements EasyPerm
                 break;
             }
         }
+        prevSelectedKodeCabang = cmbKodeCabang.getSelectedItemPosition();
         // The spinner is hidden when no branch data exists or the user is not the owner. Its
         // selection still goes into every query.
         if (!Utils.cekAdaDataKodeCabang(this)) {
@@ -1566,6 +1570,7 @@ public class LapRekapanItemTerjual extends AppCompatActivity implements EasyPerm
             imgHargaTampil.setVisibility(View.INVISIBLE);
             btnHargaTampil.setVisibility(View.INVISIBLE);
         }
+        halaman = 0;
         BacaData();
     }
 
