@@ -619,7 +619,7 @@ public class LapSummary extends AppCompatActivity {
             } else {
                 valsBarBiaya.add(new BarEntry(i, 0.0f));
             }
-            valsLabaNet.add(new BarEntry(i, (float)(fLaba - fBiaya)));
+            valsLabaNet.add(new BarEntry(i + 0.5f, (float)(fLaba - fBiaya)));
             sql.close();
 
             // The same Tipe<>'NON' test drops purchase items with no matching tbbarang row.
