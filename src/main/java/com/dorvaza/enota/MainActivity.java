@@ -266,6 +266,12 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
                                                 }
                                             }
                                         });
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        startRepeatingTask();
+                                    }
+                                });
                                 builder.show();
                             } else {
                                 gDriveExec.requestSignIn(false);
@@ -1041,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
         switch (requestCode) {
             // Google sign-in result for the Drive backup
             case 400:
-                // A cancelled or failed sign-in does nothing further.
+                // A cancelled or failed sign-in only restarts polling.
                 if (resultCode == RESULT_OK) {
                     gDriveExec.handleSignInIntent(resultData, new GDriveExec.InterfaceGDrive() {
                         @Override
@@ -1122,6 +1128,8 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
                             });
                         }
                     });
+                } else {
+                    startRepeatingTask();
                 }
                 break;
         }
@@ -3164,9 +3172,6 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
         int dbVersion=GlobalVars.DBVERSION;
         DBHelper d = new DBHelper(activity,namadb,null,dbVersion);
         SQLiteDatabase sq = d.getWritableDatabase();
-        // The table is emptied before the request is sent. If the response is null or parsing
-        // fails partway, the table keeps no rows, or only the rows inserted before the failure.
-        sq.execSQL("DELETE FROM tbkonversisatuan");
 
         HashMap<String, String> data = new HashMap<>();
 
@@ -3180,6 +3185,9 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
             try {
                 String isidb;
                 JSONArray jsonArray = j.getJSONArray("KonversiSatuan");
+                // The table is emptied only once the list has come back. If parsing fails partway,
+                // it keeps only the rows inserted before the failure.
+                sq.execSQL("DELETE FROM tbkonversisatuan");
                 JSONObject obj;
                 String SatuanB;
                 String QtyK;
@@ -4786,8 +4794,9 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
         int iRet = 0;
         btDownloadTabelTransaksiStok.letPublishProgress(PROGRESS_START);
 
-        // The list request carries no offset and is the same every round. Paging ends only when a
-        // round returns fewer than 100 entries, or when parsing throws.
+        // The list request carries no offset and is the same every round. Paging ends when a
+        // round returns fewer than 100 entries, when no entry of a round is confirmed, or when
+        // parsing throws.
         while (true)
         {
             HTTPConn httpDATA = new HTTPConn();
@@ -4807,6 +4816,7 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
             try
             {
                 JSONArray transaksiJSONArray = json.getJSONArray("DaftarTransaksiStok");
+                boolean bAdaMaju = false;
                 for (int i = 0; i < transaksiJSONArray.length(); i++)
                 {
                     JSONObject transaksiJSONObject = transaksiJSONArray.getJSONObject(i);
@@ -4900,6 +4910,7 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
                                     // iRet becomes 1 once any single item completes; failures of
                                     // other items do not reset it.
                                     iRet = 1;
+                                    bAdaMaju = true;
                                     iDownloadStatus = PROGRESS_DONE;
                                 }
                                 else
@@ -4927,8 +4938,9 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
                     // status after it.
                     btDownloadTabelTransaksiStok.letPublishProgress(iDownloadStatus);
                 }
-                // a full page of 100 means more may be waiting on the server
-                if (transaksiJSONArray.length() < 100) break;
+                // a full page of 100 means more may be waiting on the server; a round that moved
+                // no marker would only return the same page again
+                if (transaksiJSONArray.length() < 100 || !bAdaMaju) break;
             }
             catch (JSONException e)
             {
@@ -5682,9 +5694,6 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
 		DBHelper dbHelper = new DBHelper(activity, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		// kosongkan dulu
-		db.execSQL("DELETE FROM tbrekeningtoko");
-
 		HashMap<String, String> nv = new HashMap<String, String>();
 		nv.put("Page", "DOWNLOADREKENINGTOKO");
 		nv.put("Email", email);
@@ -5695,6 +5704,8 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
 			try
 			{
 				JSONArray jsonArray = json.getJSONArray("RekeningToko");
+				// kosongkan dulu
+				db.execSQL("DELETE FROM tbrekeningtoko");
 				for(int i=0;i < jsonArray.length(); i++)
 				{
 					JSONObject jso = jsonArray.getJSONObject(i);
