@@ -885,8 +885,8 @@ public class Marketplace extends Fragment implements Utils.InterfaceFragmentMain
 
         String[] kodeCabangTemp;
         // Codes are separated by "<sep>". With several codes, a blank entry is put first:
-        // "A<sep>B" gives ["", "A", "B"]. With a single code, the options are a blank and the
-        // current MP_StokDariKodeCabang.
+        // "A<sep>B" gives ["", "A", "B"]. With a single code, the options are a blank and that
+        // code.
         String[] kodeCabangAsli = kodeCabangTemp = MainActivity.strKodeCabang.split("<sep>");
         if(kodeCabangAsli.length > 1)
         {
@@ -894,7 +894,7 @@ public class Marketplace extends Fragment implements Utils.InterfaceFragmentMain
         }
         else
         {
-            kodeCabangTemp = new String[]{"", GlobalVars.MP_StokDariKodeCabang};
+            kodeCabangTemp = new String[]{"", kodeCabangAsli[0]};
         }
 
         final String[] kodeCabangArr = kodeCabangTemp;
