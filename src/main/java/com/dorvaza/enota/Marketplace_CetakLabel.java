@@ -90,8 +90,8 @@ public class Marketplace_CetakLabel extends AppCompatActivity {
         webView.getSettings().setBuiltInZoomControls(true);
 
         try {
-            // The charset is given in the MIME type so non-ASCII label text is decoded as UTF-8.
-            webView.loadData(_html, "text/html; charset=utf-8", "UTF-8");
+            // The encoding is given as UTF-8 so non-ASCII label text is decoded correctly.
+            webView.loadDataWithBaseURL(null, _html, "text/html", "UTF-8", null);
         } catch (Exception e) {
             Log.e("MP_CetakLabel", "ERROR: " + e.getMessage());
         }
