@@ -1203,7 +1203,7 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
                 tipekirim = "", jasakirim = "", noresi = "", kodebooking = "", tglbayar = "", deadline = "";
         int statusorder = 0, carakirim = 0, sudahcetak = 0;
         double total = 0;
-        JSONArray arrjsonProduk;
+        JSONArray arrjsonProduk = new JSONArray();
 
         @Override
         public void onPreExecute() {
