@@ -1029,11 +1029,11 @@ public class Marketplace_InputBarang extends AppCompatActivity implements View.O
                                     }
                                 }
                                 Log.e("MP_InputBarang", "Setelah option_ids yaaaaaaaaa");
+                                if (arrDataVarian.isEmpty()) continue;
                                 JSONObject objVarianChild = new JSONObject();
                                 // Only the first two matched values are used, joined with a comma,
-                                // for example "Red,M". A child with no matching option id has no
-                                // entry at index 0 and throws, which drops the whole save into the
-                                // outer catch.
+                                // for example "Red,M". A child with no matching option id is
+                                // skipped above.
                                 if (arrDataVarian.size() > 1) {
                                     objVarianChild.put("NamaVarian", arrDataVarian.get(0) + "," + arrDataVarian.get(1));
                                 } else {
