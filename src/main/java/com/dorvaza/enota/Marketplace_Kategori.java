@@ -541,8 +541,10 @@ public class Marketplace_Kategori extends AppCompatActivity {
                                     Log.e("MP_PilihKategori", "sStringJSONChild: " + map_kategoriTerpilih.get(FIELD_STRINGJSONCHILD));
                                 }
                                 // Shows the list that contains the current category. If no parent
-                                // was rebuilt the list is empty and this throws.
-                                tampilFragment(arrKategoriTerpilih.get(arrKategoriTerpilih.size() - 1).get(FIELD_STRINGJSONCHILD));
+                                // was rebuilt the list is empty and nothing is shown.
+                                if (!arrKategoriTerpilih.isEmpty()) {
+                                    tampilFragment(arrKategoriTerpilih.get(arrKategoriTerpilih.size() - 1).get(FIELD_STRINGJSONCHILD));
+                                }
                             }
                         } else if (_platform.equals(GlobalVars.MP_Shopee)) {
                             if (_indukkategori.isEmpty()) {
@@ -604,7 +606,9 @@ public class Marketplace_Kategori extends AppCompatActivity {
                                     HashMap<String, String> map_kategoriTerpilih = arrKategoriTerpilih.get(intIDX);
                                     Log.e("MP_PilihKategori", "sStringJSONChild: " + map_kategoriTerpilih.get(FIELD_STRINGJSONCHILD));
                                 }
-                                tampilFragment(arrKategoriTerpilih.get(arrKategoriTerpilih.size() - 1).get(FIELD_STRINGJSONCHILD));
+                                if (!arrKategoriTerpilih.isEmpty()) {
+                                    tampilFragment(arrKategoriTerpilih.get(arrKategoriTerpilih.size() - 1).get(FIELD_STRINGJSONCHILD));
+                                }
                             }
                         }
                     } else {
