@@ -97,8 +97,8 @@ public class Marketplace_Kategori_Cari extends AppCompatActivity {
                         // contains("") is always true.
                         String ss=v.getText().toString().trim();
 
-                        // Each search starts a new task, and that task clears the previous results
-                        // in onPreExecute.
+                        // Each search starts a new task; its results replace the previous ones when it
+                        // finishes.
                         new BACKGROUNDCLOUD_CariKategori(ss).execute();
                         return true; // consume.
                     }
@@ -158,6 +158,7 @@ public class Marketplace_Kategori_Cari extends AppCompatActivity {
     class BACKGROUNDCLOUD_CariKategori extends CoroutinesAsyncTask<String, String, String> {
         String sSub="";
         String sCari="";
+        ArrayList<HashMap<String, String>> hasil=new ArrayList<>();
 
         BACKGROUNDCLOUD_CariKategori(String scari){
             sCari=scari;
@@ -182,8 +183,9 @@ public class Marketplace_Kategori_Cari extends AppCompatActivity {
             super.onPreExecute();
 
             progressBar.setVisibility(View.VISIBLE);
-            // Cleared on the UI thread before doInBackground refills it.
-            arrList.clear();
+            // This task's own list is cleared on the UI thread before doInBackground refills it;
+            // the bound list is only swapped in onPostExecute.
+            hasil.clear();
         }
 
         @Override
@@ -198,6 +200,7 @@ public class Marketplace_Kategori_Cari extends AppCompatActivity {
             // Binds the filled list and hides the progress bar on the UI thread.
             runOnUiThread(new Runnable() {
                 public void run() {
+                    arrList=hasil;
                     setListView();
 
                     progressBar.setVisibility(View.GONE);
@@ -282,7 +285,7 @@ public class Marketplace_Kategori_Cari extends AppCompatActivity {
                                 map.put(FIELD_NAMAKATEGORI, name);
                                 map.put(FIELD_INDUKKATEGORI, sjinduk);
                                 map.put(FIELD_TREESTRING, stree);
-                                arrList.add(map);
+                                hasil.add(map);
                             }
                         }
                     }
