@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.DatePicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
     /* 0 = muat ulang dari awal (semua list dikosongkan),
        selain itu = nomor halaman berikutnya yang akan diload */
     int halaman = 0;
+    int generasiMuat = 0;
     String sTglDari = "", sTglSampai = "";
 
     @Override
@@ -362,8 +364,14 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
      */
     public void setWebViewContent(String noNota, String content) {
         // Webview - CetakLabel
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                view.setWebViewClient(new WebViewClient());
+                createWebPrintJob(view);
+            }
+        });
         webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
-        createWebPrintJob(webView);
 
         // update LocalDB - pure JSON
         DBHelper dbHelper = new DBHelper(this, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
@@ -418,6 +426,14 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
          * page "MP_ABC_ORDERAN".
          */
         String sPage = "MP_" + _platform.toUpperCase() + "_ORDERAN";
+        ArrayList<String> hasilPesananBaru = new ArrayList<String>();
+        ArrayList<String> hasilPerluKirim = new ArrayList<String>();
+        ArrayList<String> hasilDikirim = new ArrayList<String>();
+        ArrayList<String> hasilDikomplain = new ArrayList<String>();
+        ArrayList<String> hasilSelesai = new ArrayList<String>();
+        ArrayList<String> hasilBatal = new ArrayList<String>();
+        int generasi, hal;
+        boolean adaRespon = false;
 
         @Override
         public void onPreExecute() {
@@ -428,6 +444,7 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
             // appends the next page to the lists as they are.
             if (halaman == 0) {
                 halaman = 1;
+                generasiMuat++;
 
                 // Clear semua arr
                 arrlistOrderanPesananBaru.clear();
@@ -437,6 +454,8 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
                 arrlistOrderanSelesai.clear();
                 arrlistOrderanBatal.clear();
             }
+            generasi = generasiMuat;
+            hal = halaman;
         }
 
         @Override
@@ -447,7 +466,7 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
             data.put("Email", sEmail);
             data.put("TglDari", sTglDari);
             data.put("TglSampai", sTglSampai);
-            data.put("hal", "" + halaman);
+            data.put("hal", "" + hal);
 
             String urlCodeIgniter = GlobalVars.urlCloud;
             JSONObject json = http.getJSON(urlCodeIgniter, data);
@@ -476,31 +495,31 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
                             // Kelompokkan orderan per tahap berdasarkan order_status
                             if (order_status == GlobalVars.toped_orderstatus_orderreadytoprocess || order_status == 40000) {
                                 // Status 40000 is grouped with ready-to-process as a new order.
-                                arrlistOrderanPesananBaru.add(order.toString());
+                                hasilPesananBaru.add(order.toString());
                                 Log.e("MP_Orderan", "TahapOrderan - Pesanan Baru: " + invoice_ref_num);
                             } else if (order_status == GlobalVars.toped_orderstatus_selleracceptorder
                                     || order_status == GlobalVars.toped_orderstatus_invalidawb) {
-                                arrlistOrderanPerluKirim.add(order.toString());
+                                hasilPerluKirim.add(order.toString());
                                 Log.e("MP_Orderan", "TahapOrderan - Siap Kirim: " + invoice_ref_num);
                             }
                             // waitingforpickup s.d. returntoseller
                             else if (order_status >= GlobalVars.toped_orderstatus_waitingforpickup
                                     && order_status <= GlobalVars.toped_orderstatus_returntoseller) {
-                                arrlistOrderanDikirim.add(order.toString());
+                                hasilDikirim.add(order.toString());
                                 Log.e("MP_Orderan", "TahapOrderan - Dikirim: " + invoice_ref_num);
                             } else if (order_status >= GlobalVars.toped_orderstatus_buyeropenacase
                                     && order_status <= GlobalVars.toped_orderstatus_fraudreview) {
-                                arrlistOrderanDikomplain.add(order.toString());
+                                hasilDikomplain.add(order.toString());
                                 Log.e("MP_Orderan", "TahapOrderan - Dikomplain: " + invoice_ref_num);
                             } else if (order_status == GlobalVars.toped_orderstatus_orderfinished) {
-                                arrlistOrderanSelesai.add(order.toString());
+                                hasilSelesai.add(order.toString());
                                 Log.e("MP_Orderan", "TahapOrderan - Selesai: " + invoice_ref_num);
                             } else if (order_status >= GlobalVars.toped_orderstatus_sellercancelorder
                                     && order_status <= GlobalVars.toped_orderstatus_instantcancelbybuyer) {
                                 // A cancelled order also has its local nota deleted by invoice
                                 // number. This runs on the background thread, and the completion
                                 // callback does nothing.
-                                arrlistOrderanBatal.add(order.toString());
+                                hasilBatal.add(order.toString());
                                 Log.e("MP_Orderan", "TahapOrderan - Batal: " + invoice_ref_num);
 
                                 // Orderan batal: hapus nota lokalnya
@@ -521,7 +540,7 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
                 // The page number advances only when the server answered. A null response leaves
                 // halaman as it was, so the same page is requested next time. It still advances
                 // when parsing stopped part way.
-                halaman++;
+                adaRespon = true;
             }
 
 
@@ -531,6 +550,15 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
         @Override
         public void onPostExecute(String aVoid) {
             progressBar.setVisibility(View.GONE);
+            if (generasi == generasiMuat) {
+                arrlistOrderanPesananBaru.addAll(hasilPesananBaru);
+                arrlistOrderanPerluKirim.addAll(hasilPerluKirim);
+                arrlistOrderanDikirim.addAll(hasilDikirim);
+                arrlistOrderanDikomplain.addAll(hasilDikomplain);
+                arrlistOrderanSelesai.addAll(hasilSelesai);
+                arrlistOrderanBatal.addAll(hasilBatal);
+                if (adaRespon) halaman = hal + 1;
+            }
             // Rebuilds the fragment for whichever tab is selected, so it shows the freshly filled
             // list.
             pilihTab();
