@@ -418,6 +418,7 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 		Cursor cursor   = null,
 				curvar  = null;
 		ContentValues values = null;
+		ArrayList<HashMap<String, String>> arrHasil = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		public void onPreExecute() {
@@ -685,7 +686,7 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 						// Rows are added only for the Toped platform. Any exception while reading
 						// an order skips that order alone, so arrList can be shorter than
 						// _arrlistOrderan.
-						arrList.add(map);
+						arrHasil.add(map);
 					}
 				} catch (Exception e) {
 					Log.e("MP_Orderan_Fragment", "ERROR_2: " + e.getMessage());
@@ -696,6 +697,7 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 
 		@Override
 		public void onPostExecute(String result) {
+			arrList.addAll(arrHasil);
 			setListView();
 			//-------------------------------------------------------------------------------
 			if (bADABELUMLUNAS) {
@@ -985,6 +987,8 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 						ImageView imgBarStatus = (ImageView) itemView.findViewById(R.id.imgSudahCetak);
 						if (map.get(fields[i]).equals("0")==false)
 							imgBarStatus.setVisibility(View.VISIBLE);
+						else
+							imgBarStatus.setVisibility(View.GONE);
 					}
 				//---------------------------------------------------------------
 				} else if (fields[i].equals(FIELD_PILIH)) {
@@ -993,6 +997,7 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 
 					// The selection lives in arrList as "1"/"0", not in the checkbox, because rows
 					// are recycled.
+					chkPilih.setOnCheckedChangeListener(null);
 					if (map.get(fields[i]).trim().equals("1"))
 						chkPilih.setChecked(true);
 					else
@@ -1584,16 +1589,16 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 											"</table><span class=\"page-breaker\">&nbsp;</span></div>";
 									//---------------------------------------------
 									int nCetakLabel = arrInvCetakLabelSekaligus.size()+1;
-									// The new fragment is inserted before the document's closing
-									// tags. Then the per-label suffixes "-1" that come with the
-									// fragment are renumbered to nCetakLabel so the ids of each
+									// The per-label suffixes "-1" that come with the fragment are
+									// renumbered to nCetakLabel, then the fragment is inserted
+									// before the document's closing tags, so the ids of each
 									// label differ.
-									_htmlCetakLabelSekaligus =
-											_htmlCetakLabelSekaligus.replace("</div></body></html>", result + "</div></body></html>")
-											.replace("counter-label=\"1\"", "counter-label=\"" + nCetakLabel + "\"")
+									result = result.replace("counter-label=\"1\"", "counter-label=\"" + nCetakLabel + "\"")
 											.replace("barcode-printout-1", "barcode-printout-"+nCetakLabel)
 											.replace("booking-code-input-1", "booking-code-input-"+nCetakLabel)
-											.replace("shipper-id-1", "shipper-id-"+nCetakLabel)
+											.replace("shipper-id-1", "shipper-id-"+nCetakLabel);
+									_htmlCetakLabelSekaligus =
+											_htmlCetakLabelSekaligus.replace("</div></body></html>", result + "</div></body></html>")
 											.replace("\t", "")
 											.replace("  ", "");
 								}
