@@ -187,6 +187,7 @@ class BACKGROUNDCLOUD_ListProduct extends CoroutinesAsyncTask<String, String, St
     String sPage = "MP_"+_platform.toUpperCase()+"_LISTPRODUCT";
 
     ArrayList<String> arrTmp = new ArrayList<String>();
+    ArrayList<ProductModel> arrBaru = new ArrayList<ProductModel>();
 
     @Override
     public void onPreExecute() {
@@ -269,7 +270,7 @@ class BACKGROUNDCLOUD_ListProduct extends CoroutinesAsyncTask<String, String, St
 
                     }
 
-                    arrList.add(model);
+                    arrBaru.add(model);
                 }
 
             } catch (Exception ex) {
@@ -287,8 +288,12 @@ class BACKGROUNDCLOUD_ListProduct extends CoroutinesAsyncTask<String, String, St
             @Override
             public void run() {
 
+                arrList.addAll(arrBaru);
                 if(adapter==null) setListView();
-                else adapter.notifyDataSetChanged();
+                else {
+                    adapter.orilists.addAll(arrBaru);
+                    adapter.notifyDataSetChanged();
+                }
 
                 isLoading = false;
 
@@ -370,7 +375,6 @@ private class ListProductAdapter extends ArrayAdapter {
     int layout;
     private ArrayList<ProductModel> lists;
     private ArrayList<ProductModel> orilists;
-    private ArrayList<ProductModel> suggestions;
     private Activity activity;
 
     ListProductAdapter(Activity act, ArrayList<ProductModel> li, int layoutResourceId) {
@@ -381,7 +385,6 @@ private class ListProductAdapter extends ArrayAdapter {
         lists = li;
 
         orilists = new ArrayList<ProductModel>(lists);
-        suggestions = new ArrayList<ProductModel>();
     }
 
     @Override
@@ -474,7 +477,7 @@ private class ListProductAdapter extends ArrayAdapter {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results;
             if(constraint != null) {
-                suggestions.clear();
+                ArrayList<ProductModel> suggestions = new ArrayList<ProductModel>();
                 for (ProductModel product : orilists) {
                     if(product.getNamaProduk().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(product);
@@ -493,8 +496,8 @@ private class ListProductAdapter extends ArrayAdapter {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             ArrayList<ProductModel> filterList = (ArrayList<ProductModel>) results.values;
+            clear();
             if(results != null && results.count > 0) {
-                clear();
 
                 try {
                     for (ProductModel product : filterList) {
