@@ -211,7 +211,9 @@ public class PilihKontak extends AppCompatActivity {
         String phone="";
         while (cursorPhone.moveToNext()) {
             String noTelepon = cursorPhone.getString(cursorPhone.getColumnIndexOrThrow(
-                    ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ", "").replace("-", "");
+                    ContactsContract.CommonDataKinds.Phone.NUMBER));
+            if (noTelepon!=null)
+                noTelepon = noTelepon.replace(" ", "").replace("-", "");
 
             if (noTelepon!=null && !phone.contains(noTelepon)) {
                 if (!phone.isEmpty()) phone = phone + ", ";
