@@ -158,8 +158,8 @@ public class PreviewA4 extends Fragment implements Utils.InterfaceFragmentPrevie
     String input_nonota = "";
     String input_tanggal = "";
     /**
-     * Date the note had when it was last loaded; goGantiTanggal compares it with the new date to
-     * decide whether stock must be moved.
+     * Date the note had when it was last loaded or changed; goGantiTanggal compares it with the
+     * new date to decide whether stock must be moved.
      */
     String prev_tanggal = "";
     String input_waktu = "";
@@ -191,8 +191,7 @@ public class PreviewA4 extends Fragment implements Utils.InterfaceFragmentPrevie
     double input_bayar = 0;
     double input_sisa = 0;
     /**
-     * Never reset inside BacaTotal, so after a reload it keeps the last change amount that was
-     * assigned.
+     * Reset on each BacaTotal load, and set there only when the payment exceeds the total.
      */
     double input_kembali = 0;
     String input_catatan = "";
@@ -723,6 +722,7 @@ public class PreviewA4 extends Fragment implements Utils.InterfaceFragmentPrevie
                     // left one day and moved to the other.
                     Utils.catatTanggalRecalc(getActivity(), Utils.MATransaksi.Jual, prev_tanggal);
                     Utils.catatTanggalRecalc(getActivity(), Utils.MATransaksi.Jual, input_tanggal);
+                    prev_tanggal = input_tanggal;
 
                     DaftarNota.isDirty=true;
 
@@ -998,6 +998,7 @@ public class PreviewA4 extends Fragment implements Utils.InterfaceFragmentPrevie
             // Balance = total − paid. Example: total 100, paid 150 gives a balance of −50, and the
             // branch below sets the change to 50.
             input_sisa = input_total - input_bayar;
+            input_kembali = 0;
 
             if(input_total>=0){
                 if(input_bayar > input_total){
@@ -1607,7 +1608,7 @@ public class PreviewA4 extends Fragment implements Utils.InterfaceFragmentPrevie
         File f = new File(getActivity().getExternalFilesDir(null), File.separator + Environment.DIRECTORY_DOCUMENTS + "/" + "nota.png");
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setType("application/png"); //menset mime type
+        intent.setType("image/png"); //menset mime type
         // The authority "<package>.fileprovider" must match the FileProvider declared in the
         // manifest, otherwise getUriForFile throws.
         Uri fileurl = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getPackageName() + ".fileprovider", f);
@@ -1686,15 +1687,15 @@ public class PreviewA4 extends Fragment implements Utils.InterfaceFragmentPrevie
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Integer.valueOf throws NumberFormatException when a field is empty or not a
-                // whole number. Entering 0 makes the next load fall back to the default margin.
-                final int iMarginLabelQty = Integer.valueOf(txtMarginLabelQty.getText().toString());
-                final int iMarginQty = Integer.valueOf(txtMarginQty.getText().toString());
-                final int iMarginSatuan = Integer.valueOf(txtMarginSatuan.getText().toString());
-                final int iMarginNamaBarang = Integer.valueOf(txtMarginNamaBarang.getText().toString());
-                final int iMarginLabelQtyPDF = Integer.valueOf(txtMarginLabelQtyPDF.getText().toString());
-                final int iMarginSatuanPDF = Integer.valueOf(txtMarginSatuanPDF.getText().toString());
-                final int iMarginNamaBarangPDF = Integer.valueOf(txtMarginNamaBarangPDF.getText().toString());
+                // An empty or non-whole field counts as 0, and 0 makes the next load fall back to
+                // the default margin.
+                final int iMarginLabelQty = Utils.parseInt(txtMarginLabelQty.getText().toString());
+                final int iMarginQty = Utils.parseInt(txtMarginQty.getText().toString());
+                final int iMarginSatuan = Utils.parseInt(txtMarginSatuan.getText().toString());
+                final int iMarginNamaBarang = Utils.parseInt(txtMarginNamaBarang.getText().toString());
+                final int iMarginLabelQtyPDF = Utils.parseInt(txtMarginLabelQtyPDF.getText().toString());
+                final int iMarginSatuanPDF = Utils.parseInt(txtMarginSatuanPDF.getText().toString());
+                final int iMarginNamaBarangPDF = Utils.parseInt(txtMarginNamaBarangPDF.getText().toString());
                 final boolean bCatatanItemSejajarNamaBarang = switchCatatanItemSejajarNamaBarang.isChecked();
                 bSembunyiJumlahDiskon = switchSembunyiJumlahDiskon.isChecked();
 
