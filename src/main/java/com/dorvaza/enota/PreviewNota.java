@@ -180,7 +180,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
     int smallSize = 9;
     int tebalgaris = 1;
     int pageHeaderHeightA4 = 120;
-    int pageFooterHeightA4 = 0;
+    int pageFooterHeightA4 = 0, pageFooterHeightA4Dasar = 0;
     /**
      * This is copied from pageWidth when the object is created, so later changes to pageWidth do
      * not affect it.
@@ -357,6 +357,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
         if (Utils.SedangDemo()) {
             pageFooterHeightA4 = 205;
         }
+        pageFooterHeightA4Dasar = pageFooterHeightA4;
         // Labels are read after the note data so they are ready before any fragment draws the
         // preview.
         BacaLabel();
@@ -841,6 +842,8 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 
 					total = cursor.getDouble(cursor.getColumnIndexOrThrow(FIELD_TOTAL));
 					bayar = cursor.getDouble(cursor.getColumnIndexOrThrow(FIELD_BAYAR));
+					kembali = 0;
+					sisa = 0;
 					// For a positive total, overpaying gives kembali and underpaying gives sisa.
 					// For example, total 100 with bayar 150 gives kembali 50, and bayar 80 gives
 					// sisa 20. Negative totals mirror this: total -100 with bayar -150 gives
@@ -1630,6 +1633,8 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 
         dbhelper.close();
 
+        pageHeaderHeightA4 = 120;
+        pageFooterHeightA4 = pageFooterHeightA4Dasar;
         if (GlobalVars.NONOTA_PAKAI) {
             pageHeaderHeightA4 += 10;
         }
@@ -1813,9 +1818,11 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
                     catatankaki = Utils.formatCatatanKaki(sCatatanKaki, Utils.DBDateToIndoDate(Tanggal), Waktu);
                     total = cursor.getDouble(cursor.getColumnIndexOrThrow("Total"));
                     bayar = cursor.getDouble(cursor.getColumnIndexOrThrow("Bayar"));
+                    kembali = 0;
+                    sisa = 0;
                     // Change and balance mirror on the sign of total. Total 100000 paid 150000
                     // gives kembali 50000. Total -100000 paid -150000 gives kembali -50000. Total
-                    // -100000 paid -40000 gives sisa -60000. An exact payment assigns neither.
+                    // -100000 paid -40000 gives sisa -60000. An exact payment leaves both 0.
                     if (total >= 0) {
                         if (bayar > total) {
                             kembali = bayar - total;
@@ -3130,7 +3137,9 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
             bayar = cursor.getDouble(cursor.getColumnIndexOrThrow("Bayar"));
 
             // For a positive total, kembali and sisa come out positive. For a negative total, the
-            // comparisons flip so both come out negative. When bayar equals total, neither is set.
+            // comparisons flip so both come out negative. When bayar equals total, both stay 0.
+            kembali = 0;
+            sisa = 0;
             if ( total >=0 ) // positif
             {
                 if ( bayar>total) kembali = bayar - total;
@@ -4178,6 +4187,8 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
             }
             cursor.close();
 
+            pageHeaderHeightA4 = 120;
+            pageFooterHeightA4 = pageFooterHeightA4Dasar;
             if (!tambah_bSubTotal)
             {
                 // Without a subtotal, the payment row is dropped only when there is no note and
