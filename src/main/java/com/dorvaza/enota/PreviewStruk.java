@@ -404,7 +404,7 @@ public class PreviewStruk extends Fragment implements Utils.InterfaceFragmentPre
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
-        share.setType("application/png");
+        share.setType("image/png");
         share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getPackageName() + ".fileprovider", imagePath));
         startActivity(Intent.createChooser(share, getResources().getString(R.string.share_using)));
     }
@@ -840,6 +840,7 @@ public class PreviewStruk extends Fragment implements Utils.InterfaceFragmentPre
                 // moved to.
                 Utils.catatTanggalRecalc(getActivity(), Utils.MATransaksi.Jual, prev_tanggal);
                 Utils.catatTanggalRecalc(getActivity(), Utils.MATransaksi.Jual, input_tanggal);
+                prev_tanggal = input_tanggal;
 
                 DaftarNota.isDirty = true;
                 db2.close();
