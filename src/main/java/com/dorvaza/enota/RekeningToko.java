@@ -93,6 +93,9 @@ public class RekeningToko extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            posInputRekeningToko = savedInstanceState.getInt("posInputRekeningToko", -99);
+        }
 
         Utils.pemisahCurrency();
         Utils.BacaSettingUmum(this);
@@ -237,6 +240,12 @@ public class RekeningToko extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("posInputRekeningToko", posInputRekeningToko);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.daftarrekeningtoko, menu);
         mnuTransfer = menu.findItem(R.id.mnuTransfer);
@@ -343,6 +352,7 @@ public class RekeningToko extends AppCompatActivity {
                 if (c != null && (c.moveToFirst())) {
                     mutasi = c.getDouble(c.getColumnIndexOrThrow("TotBayar"));
                 }
+                if (c != null) c.close();
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put(FIELD_NAMAREK, namaRek);
