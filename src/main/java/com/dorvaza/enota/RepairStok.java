@@ -374,6 +374,7 @@ public class RepairStok extends AppCompatActivity {
                                 _wkt = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_WAKTU));
                                 Log.e("RepairVarian_TglWkt", _tgl+" "+_wkt);
                             }
+                            cursor.close();
 
                             totQty = 0;
                             // Sales count negative and purchases positive, so the sum is the net
@@ -410,6 +411,7 @@ public class RepairStok extends AppCompatActivity {
                                 totQty = cursor.getDouble(cursor.getColumnIndexOrThrow(FIELD_TOTQTY));
                                 Log.e("RepairVarian_Stok", ""+(koreksi+totQty));
                             }
+                            cursor.close();
 
                             // A variant's stock is its last correction amount plus the net
                             // movement since then. For example, Koreksi 10, sold 3 and bought 5
@@ -423,6 +425,7 @@ public class RepairStok extends AppCompatActivity {
                                     + "  AND KodeCabang='" + Utils.valid(_kc) + "' ");
                         } while(curvar.moveToNext());
                     }
+                    curvar.close();
 
                     // The item stock becomes the total of its variant rows, across all branches.
                     db.execSQL("UPDATE tbbarang SET Stok='"+_stok+"', "
@@ -556,6 +559,7 @@ public class RepairStok extends AppCompatActivity {
                         _wkt = curbrg.getString(curbrg.getColumnIndexOrThrow("Waktu"));
                         _stoktuju = curbrg.getDouble(curbrg.getColumnIndexOrThrow("Stok"));
                     }
+                    curbrg.close();
 
                     // These are the net sales and purchases since that correction, using the QtyK
                     // and SatuanK columns, with sales negative. The Tanggal<=today filter leaves
@@ -595,7 +599,9 @@ public class RepairStok extends AppCompatActivity {
                         if (curvar != null && curvar.moveToFirst()) {
                             _stokvarian = curvar.getDouble(curvar.getColumnIndexOrThrow("StokVarian"));
                         }
+                        curvar.close();
                     }
+                    curbrg.close();
 
                     // a variant item also needs repair when the variant total differs from either stock value
                     boolean varianBeda = isVarian && (_stokvarian != _stokdari || _stokvarian != _stoktuju);
