@@ -545,7 +545,7 @@ public class Varian extends AppCompatActivity implements  View.OnClickListener, 
 
                                     for (int idx1 = 0; idx1 < arrFoto.length(); idx1++) {
                                         String strNamaFoto = arrFoto.getJSONObject(idx1).getString("NamaVarian");
-                                        strNamaFoto = strNamaFoto.toLowerCase();
+                                        strNamaFoto = strNamaFoto.toLowerCase().replace(" ", "-");
 
                                         String strOriginalURL = arrFoto.getJSONObject(idx1).getString("OriginalURL");
                                         String strExt = strOriginalURL.substring(strOriginalURL.lastIndexOf(".") + 1);
@@ -558,8 +558,8 @@ public class Varian extends AppCompatActivity implements  View.OnClickListener, 
                                     Log.e("Varian", "Download Ulang ERR: " + e.getMessage());
                                 }
 
-                                flowVarian1.removeAllViews();
-                                flowVarian2.removeAllViews();
+                                flowVarian1.removeViews(1, flowVarian1.getChildCount() - 1);
+                                flowVarian2.removeViews(1, flowVarian2.getChildCount() - 1);
                                 flowFoto.removeAllViews();
                                 BacaData();
                             }
@@ -569,6 +569,7 @@ public class Varian extends AppCompatActivity implements  View.OnClickListener, 
             });
 
             builder.show();
+            return true;
         }
 
         // Returns false, so the long press is not reported as consumed.
