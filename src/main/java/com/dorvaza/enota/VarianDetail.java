@@ -521,6 +521,7 @@ public class VarianDetail extends AppCompatActivity {
                 "  AND Satuan='" + Utils.valid(_satuan) + "' "+
                 "  AND KodeCabang='" + Utils.valid(GlobalVars.SETTING_KODECABANG) + "'");
 
+        totStok = 0;
         for(int i=0;i<totVar;i++){
             if(!arrListVarian.get(i).getIsSection()){
                 ContentValues cv = new ContentValues();
@@ -673,7 +674,7 @@ public class VarianDetail extends AppCompatActivity {
 
         Log.e("VarianDetail","LUAR _namabarang: "+_namabarang+" --- "+bAdaPerubahanVarian+" --- "+bAdaUbahFotoVarian);
         // With no pending upload, the screen finishes here, and "resjsonMP" is returned empty.
-        if(sIDFileFotoLokal.isEmpty() || (!bAdaPerubahanVarian && !bAdaUbahFotoVarian)) {
+        if(!GlobalVars.SETTINGLAIN_FITURMARKETPLACE || sIDFileFotoLokal.isEmpty() || (!bAdaPerubahanVarian && !bAdaUbahFotoVarian)) {
             dbHelper.close();
 
             DaftarBarang.isUbahVarian = true;
