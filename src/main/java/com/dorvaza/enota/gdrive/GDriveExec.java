@@ -198,6 +198,7 @@ public class GDriveExec {
                                         Toast.makeText(activity,
                                                 activity.getResources().getString(R.string.database_autobackup_pesan_gagalbuatfolderbackup),
                                                 Toast.LENGTH_LONG).show();
+                                        intf.onDone();
                                     }
                                 });
                             }
@@ -208,6 +209,7 @@ public class GDriveExec {
                             Toast.makeText(activity,
                                     activity.getResources().getString(R.string.database_autobackup_pesan_gagalbuatfolderbackup),
                                     Toast.LENGTH_LONG).show();
+                            intf.onDone();
                         }
                     });
                 } else {
@@ -228,6 +230,7 @@ public class GDriveExec {
                                     Toast.makeText(activity,
                                             activity.getResources().getString(R.string.database_autobackup_pesan_gagalbuatfolderbackup),
                                             Toast.LENGTH_LONG).show();
+                                    intf.onDone();
                                 }
                             });
                         }
@@ -237,6 +240,7 @@ public class GDriveExec {
                             Toast.makeText(activity,
                                     activity.getResources().getString(R.string.database_autobackup_pesan_gagalbuatfolderbackup),
                                     Toast.LENGTH_LONG).show();
+                            intf.onDone();
                         }
                     });
                 }
@@ -247,6 +251,7 @@ public class GDriveExec {
                 Toast.makeText(activity,
                         activity.getResources().getString(R.string.database_autobackup_pesan_gagalbuatfolderbackup),
                         Toast.LENGTH_LONG).show();
+                intf.onDone();
             }
         });
 
