@@ -92,7 +92,9 @@ public class GDriveHelper  {
                     .setMimeType("application/db")
                     .setName(filePdf.getName());
 
-            File googleFile = mDriveService.files().create(metadata).execute();
+            FileContent mediaContent = new FileContent("application/db", filePdf);
+
+            File googleFile = mDriveService.files().create(metadata, mediaContent).execute();
 
             if (googleFile == null) {
                 throw new IOException("Null result when requesting file creation.");
