@@ -227,6 +227,7 @@ public class LRMA extends CoroutinesAsyncTask<Integer, Integer, Integer> {
                             strWktAwal = cursorKoreksiStokAkhir.getString(cursorKoreksiStokAkhir.getColumnIndexOrThrow("Waktu"));
                             dStokSebelumnya = cursorKoreksiStokAkhir.getDouble(cursorKoreksiStokAkhir.getColumnIndexOrThrow("Stok"));
                         }
+                        cursorKoreksiStokAkhir.close();
 
                         // Adds purchases and subtracts sales between that correction and the
                         // purchase date. Date and time are joined into one string so a movement
