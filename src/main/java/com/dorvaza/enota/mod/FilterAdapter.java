@@ -19,14 +19,14 @@ public class FilterAdapter extends ArrayAdapter {
 
     private Context context;
     private int layout;
-    private ArrayList<HashMap<String, String>> lists, orilists,suggestions;
+    private ArrayList<HashMap<String, String>> lists, orilists;
     private String[] fields;
     private int[] views;
     Filter nameFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                suggestions.clear();
+                ArrayList<HashMap<String, String>> suggestions = new ArrayList<HashMap<String, String>>();
                 int iCount=0;
                 String fv="";
                 for (HashMap<String,String> o : orilists) {
@@ -77,7 +77,6 @@ public class FilterAdapter extends ArrayAdapter {
         // Filtering reads this copy because clear() and add() in publishResults change the list
         // handed to super, which is also lists.
         orilists=new ArrayList<HashMap<String, String>>(lists);
-        suggestions=new ArrayList<HashMap<String, String>>();
         this.fields=fields;
         this.views=views;
     }
