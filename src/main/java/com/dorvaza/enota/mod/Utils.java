@@ -616,8 +616,10 @@ public class Utils {
 
     /** Nota lokal dari orderan marketplace: NoNota = invoice, Nama = nama platform, _mp_ = {"IDOrder":..,..}. Tanpa view. */
     public static void BikinNota(Context ctx, String platform, String detailOrderan, InterfaceDone cb) {
+        SQLiteDatabase db = null;
+        long notaBaru = -1;
         try {
-            SQLiteDatabase db = bukaDB(ctx);
+            db = bukaDB(ctx);
             JSONObject o = new JSONObject(detailOrderan);
             String inv = o.getString("invoice_ref_num");
             long no = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(_no),0) FROM tbjual WHERE NoNota=?", new String[]{inv});
@@ -651,6 +653,7 @@ public class Utils {
                 // IDOrder harus kunci pertama: DaftarNota mencari '{"IDOrder":'
                 v.put("_mp_", new JSONObject().put("IDOrder", o.getLong("order_id")).put("Platform", platform).put("CetakLabel", 0).toString());
                 no = db.insert("tbjual", null, v);
+                notaBaru = no;
 
                 for (int i = 0; i < produk.length(); i++) {
                     JSONObject p = produk.getJSONObject(i);
@@ -693,11 +696,18 @@ public class Utils {
                         db.execSQL("INSERT INTO tbjualitemvarian SELECT ?, ?, IFNULL(MAX(_urutvar),0), ?, ?, ? FROM tbbarangvarian " +
                                 "WHERE NamaBarang=? AND Satuan=? AND Varian1=? AND Varian2=?", new Object[]{no, i + 1, v1, v2, qty, nama, satuan, v1, v2});
                 }
+                notaBaru = -1;
                 ubahStokNotaMP(ctx, db, "" + no, "-");
             }
             db.close();
             cb.onDone("" + no, "", "");
         } catch (Exception e) {
+            if (db != null && db.isOpen()) {
+                if (notaBaru > 0)
+                    for (String t : new String[]{"tbjualitemvarian", "tbjualitem", "tbjual"})
+                        db.delete(t, "_no=?", new String[]{"" + notaBaru});
+                db.close();
+            }
         }
     }
 
@@ -1536,7 +1546,7 @@ public class Utils {
         if (bUbah && tabel.equals("tbjual")) catatTanggalRecalcByNoTransaksi(ctx, MATransaksi.Jual, no);
     }
 
-    // INPUTNOTA: pelanggan nota dipastikan ada (Nama+Alamat), data lama tidak diubah. DAFTARPELANGGAN: baru, atau ubah data
+    // INPUTNOTA: pelanggan nota dipastikan ada (Nama+Alamat), teleponnya ikut diperbarui; data prev_* tidak diubah. DAFTARPELANGGAN: baru, atau ubah data
     // prev_*; bila Nama+Alamat baru sudah dipakai pelanggan lain, data lama dihapus -> SIMPANPELANGGAN_DELETE.
     // bCatat: dicatat di tbubahpelanggan untuk diupload (false saat memutar ulang data dari cloud).
     public static int SimpanPelanggan(Intent data, Context ctx, int tipe, boolean bCatat) {
