@@ -297,13 +297,17 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
         }
         hasFolderGened = true;
         // Restores the folder chosen last time, which folderOnItemClick stores. If that index
-        // fails, index 0 is tried once outside any try, so a failure there propagates.
+        // fails, index 0 is tried once; if that fails too, no folder is loaded.
         int pos = Utils.bacaIntPreferences(PickPics.this, "PickPicsFolderPosition");
         try {
             setFolderListToImageAdapter(folderAdapter.getData(pos));
         } catch (Exception e) {
             pos = 0;
-            setFolderListToImageAdapter(folderAdapter.getData(pos));
+            try {
+                setFolderListToImageAdapter(folderAdapter.getData(pos));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
         // The highlight is set to the same index that was loaded, including after the fallback to
         // 0.
@@ -467,6 +471,7 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
         int iTampilSegera = 128;
         int ctr = 0;
         ArrayList<Image> listImage = new ArrayList<>();
+        ArrayList<Image> pendingImage = new ArrayList<>();
         boolean dataLoaded = false;
         boolean isStopped = false;
 
@@ -477,6 +482,13 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
         public void stop() {
             isStopped = true;
             imageAdapter.clearData();
+        }
+
+        private void pindahkanPending() {
+            synchronized (pendingImage) {
+                listImage.addAll(pendingImage);
+                pendingImage.clear();
+            }
         }
 
         @Override
@@ -529,7 +541,9 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
                                 duration = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duraMillis), TimeUnit.MILLISECONDS.toSeconds(duraMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duraMillis)));
                             }
                             Image image = new Image(path, name, duration, pos);
-                            listImage.add(image);
+                            synchronized (pendingImage) {
+                                pendingImage.add(image);
+                            }
                             pos++;
                             ctr++;
                             // show the first batch quickly, then update in larger batches
@@ -553,6 +567,7 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
         @Override
         public void onProgressUpdate(String... progress) {
             if (!isStopped) {
+                pindahkanPending();
                 // Only the first update passes listImage to the adapter; later ones just notify.
                 // Rows added since then must therefore reach the adapter through that same list.
                 if(!dataLoaded) {
@@ -569,6 +584,7 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
             // Covers folders with fewer rows than the first batch, where no progress was ever
             // published, and the rows after the last full batch.
             if (!isStopped) {
+                pindahkanPending();
                 if(!dataLoaded) {
                     dataLoaded = true;
                     imageAdapter.setData(listImage);
