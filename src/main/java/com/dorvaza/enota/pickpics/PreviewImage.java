@@ -175,8 +175,8 @@ public class PreviewImage extends AppCompatActivity {
                     selectedPOSPATHString = StringUtils.putSelectedPOSPATHToString(arrSelectedPosPath);
                     intent.putExtra("selectedPOSPATHString", selectedPOSPATHString);
                 } else {
-                    // In the two-page case at the end of the list, loadPager leaves the cursor
-                    // past the last row. Stepping back lets getString read the last image.
+                    // In the one-page case, loadPager leaves the cursor past the last row.
+                    // Stepping back lets getString read the last image.
                     if (cursor.getPosition() >= cursor.getCount()) {
                         cursor.moveToPrevious();
                     }
@@ -197,16 +197,28 @@ public class PreviewImage extends AppCompatActivity {
     }
 
     /**
-     * Decodes at full size. Returns null when the file cannot be read or decoded, and the page is
-     * still added with that null bitmap.
+     * Decodes scaled down to about the screen size. Returns null when the file cannot be read or
+     * decoded, or memory runs out, and the page is still added with that null bitmap.
      */
     private Bitmap readBitmapFromFile(String s) {
         Bitmap b = null;
         try {
             File f = new File(s);
             String path = f.getAbsolutePath();
-            b = BitmapFactory.decodeFile(path);
-        } catch (Exception e) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            int reqWidth = getResources().getDisplayMetrics().widthPixels;
+            int reqHeight = getResources().getDisplayMetrics().heightPixels;
+            int sampleSize = 1;
+            while (options.outWidth / (sampleSize * 2) >= reqWidth
+                && options.outHeight / (sampleSize * 2) >= reqHeight) {
+                sampleSize *= 2;
+            }
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sampleSize;
+            b = BitmapFactory.decodeFile(path, options);
+        } catch (Exception | OutOfMemoryError e) {
             // an unreadable file yields no bitmap
         }
         return b;
@@ -214,8 +226,8 @@ public class PreviewImage extends AppCompatActivity {
 
     /**
      * Builds at most three pages: the row before startPosition, that row, and the row after.
-     * Afterwards the cursor points at the displayed row, except when the start row is the last of
-     * two or more, where it stays past the end.
+     * Afterwards the cursor points at the displayed row, except when the folder holds a single
+     * row, where it stays past the end.
      */
     private void loadPager() {
         arrImagePager.clear();
@@ -299,6 +311,7 @@ public class PreviewImage extends AppCompatActivity {
                 prevpage = 1;
                 initpage = 2;
                 viewPager.setCurrentItem(1);
+                cursor.moveToPrevious();
             } else {
                 //mentok kiri
                 curpage = 0;
