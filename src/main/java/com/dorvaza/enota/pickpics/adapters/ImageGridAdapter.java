@@ -141,11 +141,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   }
 
   /**
-   * Clearing first empties the list held now, even when it is replaced. A non-empty list is then
-   * kept as the same object. The selection is left as it was.
+   * The list held now is emptied first, even when it is replaced, unless it is the list passed
+   * in. A non-empty list is then kept as the same object. The selection is left as it was.
    */
   public void setData(ArrayList<Image> images) {
-    mImages.clear();
+    if (mImages != images)
+      mImages.clear();
     if (images != null && images.size() > 0)
       mImages = images;
     else
