@@ -60,8 +60,9 @@ public class ImagePagerTouch extends ImageView {
             matrix.postTranslate(e.getX() - lastX, e.getY() - lastY);
             setImageMatrix(matrix);
         }
-        lastX = e.getX();
-        lastY = e.getY();
+        int i = e.getActionMasked() == MotionEvent.ACTION_POINTER_UP && e.getActionIndex() == 0 ? 1 : 0;
+        lastX = e.getX(i);
+        lastY = e.getY(i);
         if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(skala > 1f);
         return true;
     }
