@@ -89,6 +89,8 @@ public class InputItemVarianAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             adapterNamaVarian2 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, arrNamaVarian2);
 
         }
+        cursor.close();
+        db.close();
     }
 
     @Override
@@ -130,12 +132,9 @@ public class InputItemVarianAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 v.cmbNamaVarian2.setVisibility(View.INVISIBLE);
             }
 
-            // Qty 0 is shown blank only when neither spinner has a variant chosen. Otherwise the
-            // field keeps the text it already had.
+            // Qty 0 is shown blank.
             if (tinputitem.getQty() == 0) {
-                if (v.cmbNamaVarian1.getSelectedItemPosition() == 0 && v.cmbNamaVarian2.getSelectedItemPosition() == 0) {
-                    v.txtQty.setText("");
-                }
+                v.txtQty.setText("");
             }
             else {
                 v.txtQty.setText(Utils.formatQty(tinputitem.getQty()));
@@ -144,9 +143,7 @@ public class InputItemVarianAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Only "INPUTITEMJUAL" shows and edits a unit price. Other types hide it.
             if (_tipetransaksi.equals("INPUTITEMJUAL")) {
                 if (tinputitem.getHargaSatuan() == 0) {
-                    if (v.cmbNamaVarian1.getSelectedItemPosition() == 0 && v.cmbNamaVarian2.getSelectedItemPosition() == 0) {
-                        v.txtHargaSatuan.setText("");
-                    }
+                    v.txtHargaSatuan.setText("");
                 } else {
                     v.txtHargaSatuan.setText(Utils.formatCurHargaSatuan(tinputitem.getHargaSatuan()));
                 }
@@ -456,6 +453,10 @@ public class InputItemVarianAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (ada & cursor.moveToFirst()) {
             dresult = cursor.getDouble(cursor.getColumnIndexOrThrow("HargaSatuan"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        db.close();
 
         return dresult;
     }
