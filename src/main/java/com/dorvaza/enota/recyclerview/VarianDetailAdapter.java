@@ -22,6 +22,9 @@ import com.dorvaza.enota.mod.GlobalVars;
 import com.dorvaza.enota.mod.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Shows variant rows mixed with section header rows from arrList. Edits are written straight into
@@ -35,6 +38,8 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final int VIEW_TYPE_SECTION = 1;
     private boolean bAdaCopyHarga = false;
     private boolean bBelumAdaVarian = false;
+    private final Set<VarianDetailStruktur> setHargaDiisi = Collections.newSetFromMap(new IdentityHashMap<VarianDetailStruktur, Boolean>());
+    private final Set<VarianDetailStruktur> setStokDiisi = Collections.newSetFromMap(new IdentityHashMap<VarianDetailStruktur, Boolean>());
 
     /**
      * When bBelumAdaVarian is true, price and stock fields start empty until a copy is confirmed.
@@ -80,8 +85,8 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     itemHolder.txtHargaSatuan.setText(Utils.formatCurHargaSatuan(varian1.getHargaSatuan()));
                     itemHolder.txtStok.setText(Utils.formatQty(varian1.getStok()));
                 }else{
-                    itemHolder.txtHargaSatuan.setText("");
-                    itemHolder.txtStok.setText("");
+                    itemHolder.txtHargaSatuan.setText(setHargaDiisi.contains(varian1) ? Utils.formatCurHargaSatuan(varian1.getHargaSatuan()) : "");
+                    itemHolder.txtStok.setText(setStokDiisi.contains(varian1) ? Utils.formatQty(varian1.getStok()) : "");
                 }
             }else {
                 itemHolder.txtHargaSatuan.setText(Utils.formatCurHargaSatuan(varian1.getHargaSatuan()));
@@ -94,6 +99,7 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             // The copy icon goes only on the first item row: position 0, or position 1 when row 0
             // is a section.
+            itemHolder.imgCopy.setVisibility(itemHolder.nVisCopyAwal);
             if(position == 0){
                 if(!varian1.getIsSection()){
                     itemHolder.imgCopy.setVisibility(View.VISIBLE);
@@ -104,6 +110,7 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
+            if(!itemHolder.bAdaWatcher){
             itemHolder.txtHargaSatuan.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -142,6 +149,7 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 }
             });
+            }
             itemHolder.txtHargaSatuan.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -168,12 +176,15 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                         double hrg = Utils.stringCurToDouble(txt.getText().toString());
                         varian1.setHargaSatuan(hrg);
+                        setHargaDiisi.add(varian1);
                         txt.setText(Utils.formatCur(hrg));
                      }
                 }
             });
 
 
+            if(!itemHolder.bAdaWatcher){
+            itemHolder.bAdaWatcher = true;
             itemHolder.txtStok.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -205,6 +216,7 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 }
             });
+            }
             itemHolder.txtStok.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -226,6 +238,7 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Stock is saved on blur but the text is not reformatted.
                         double hrg = Utils.stringCurToDouble(txt.getText().toString());
                         varian1.setStok(hrg);
+                        setStokDiisi.add(varian1);
                     }
                 }
             });
@@ -318,12 +331,15 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // Versi ViewHolder untuk deklarasi komponen dalam file layout rvitem_varian_detail.xml
     private class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView imgCopy;
+        public int nVisCopyAwal;
+        public boolean bAdaWatcher = false;
         public EditText txtHargaSatuan, txtStok;
         public TextView lblNamaVarian1, lblNamaVarian2;
 
         public ViewHolder (View v){
             super(v);
             imgCopy = (ImageView) v.findViewById(R.id.imgCopy);
+            nVisCopyAwal = imgCopy.getVisibility();
             lblNamaVarian1 = (TextView) v.findViewById(R.id.lblNamaVarian1);
             lblNamaVarian2 = (TextView) v.findViewById(R.id.lblNamaVarian2);
             txtHargaSatuan = (EditText) v.findViewById(R.id.txtHargaSatuan);
