@@ -280,8 +280,9 @@ public class DaftarBiaya extends AppCompatActivity {
             }
             else {
 
-                // An edited row is re-read and replaced in place, so the list keeps its loaded
-                // pages and scroll position instead of reloading from page 0.
+                // An edited row is re-read and replaced where it is listed (found by _no, as a
+                // download may have reloaded the list since), so the list keeps its loaded pages
+                // and scroll position instead of reloading from page 0.
                 if (posInputBiaya >= 0) {
 
                     //AMBIL_DATA
@@ -337,7 +338,7 @@ public class DaftarBiaya extends AppCompatActivity {
                         map.put(FIELD_KODECABANG, _kodecabang);
                         map.put(FIELD_TAMBAHBIAYAKODECABANG, _tambahbiayakodecabang);
 
-                        arrList.set(posInputBiaya, map);
+                        for (int i = 0; i < arrList.size(); i++) if (noInputBiaya.equals(arrList.get(i).get(FIELD_NO))) { arrList.set(i, map); break; }
                         adapter.notifyDataSetChanged();
                     }
                     if (cursor != null) cursor.close();
@@ -606,7 +607,7 @@ public class DaftarBiaya extends AppCompatActivity {
         }
         else {
             //HAPUS_LASTITEM
-            if (arrList.size() >= GlobalVars.JumlahItemPerLoading) {
+            if (arrList.size() > 0 && arrList.get(arrList.size()-1).get(FIELD_NO).isEmpty()) {
                 // The last row is the placeholder appended by the previous full page; it is
                 // dropped before the next page is added after it.
                 arrList.remove(arrList.size()-1);
@@ -639,7 +640,7 @@ public class DaftarBiaya extends AppCompatActivity {
 
 
         //LIMIT_______________
-        sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + GlobalVars.JumlahItemPerLoading + " ";
+        sLimit = " LIMIT " + arrList.size() + "," + GlobalVars.JumlahItemPerLoading + " ";
 
         sLimitKetSummary = "";
         //AUTO FILTER LAST-1000-BIAYA DIBATASI _DEFAULTMAX
@@ -647,7 +648,7 @@ public class DaftarBiaya extends AppCompatActivity {
             //lastLimit_____
             if ((arrList.size() + (GlobalVars.JumlahItemPerLoading)) > (GlobalVars.DefaultMax)) {
                 //Kalau limitnya (blmreload+JumItemPerLoad) lebih besar dari _DefaultMax, maka Hitung ulang limitnya
-                sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + (GlobalVars.DefaultMax - arrList.size()) + " ";
+                sLimit = " LIMIT " + arrList.size() + "," + (GlobalVars.DefaultMax - arrList.size()) + " ";
             }
             //________lastLimit
             //HITUNG_SUMMARY_DATA_HANYA_DEFAULTMAX

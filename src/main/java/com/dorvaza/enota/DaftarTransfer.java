@@ -284,9 +284,10 @@ public class DaftarTransfer extends AppCompatActivity {
                         map.put(FIELD_USERNAMECABANG, sUsernameCabang);
                         map.put(FIELD_USERNAME, sUsername);
                         map.put(FIELD_KODECABANG, sKodeCabang);
-                        // An edited row is reread from the database and replaced at its old
-                        // position, so the list keeps its scroll instead of reloading from page 0.
-                        arrList.set(posInputTransfer, map);
+                        // An edited row is reread from the database and replaced where it is
+                        // listed (found by _no, as a download may have reloaded the list since),
+                        // so the list keeps its scroll instead of reloading from page 0.
+                        for (int i = 0; i < arrList.size(); i++) if (noInputTransfer.equals(arrList.get(i).get(FIELD_NO))) { arrList.set(i, map); break; }
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -517,12 +518,12 @@ public class DaftarTransfer extends AppCompatActivity {
 
         // Before a later page is added, the last row is dropped: it is the empty placeholder row
         // that was appended when the previous page came back full, so it must not stay in the
-        // middle of the list. A full page always appends it, so the size is at least
-        // JumlahItemPerLoading whenever it exists.
+        // middle of the list. It is found by its empty _no, since deleted rows may leave less
+        // than a full page before it.
         if (halaman <= 0) {
             arrList.clear();
         } else {
-            if (arrList.size() >= GlobalVars.JumlahItemPerLoading)
+            if (arrList.size() > 0 && arrList.get(arrList.size() - 1).get(FIELD_NO).isEmpty())
                 arrList.remove(arrList.size() - 1);
         }
 
@@ -545,9 +546,9 @@ public class DaftarTransfer extends AppCompatActivity {
         } else bBelumAdaTransfer = true;
         cTransfer.close();
 
-        // The offset is the page number times the page size. For example, with 50 items per page,
-        // halaman 2 gives " LIMIT 100,50 ".
-        sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + GlobalVars.JumlahItemPerLoading + " ";
+        // The offset is the number of rows already held, so rows deleted since the last page are
+        // not skipped. For example, with 50 items per page and 100 rows held, " LIMIT 100,50 ".
+        sLimit = " LIMIT " + arrList.size() + "," + GlobalVars.JumlahItemPerLoading + " ";
         sLimitKetSummary = "";
 
         if (where_last1000) {
@@ -555,7 +556,7 @@ public class DaftarTransfer extends AppCompatActivity {
             // with DefaultMax 1000, 50 per page and 980 rows already held (placeholder removed
             // above), the last page asks for only 20.
             if (arrList.size() + GlobalVars.JumlahItemPerLoading > GlobalVars.DefaultMax) {
-                sLimit = " LIMIT " + (halaman * GlobalVars.JumlahItemPerLoading) + "," + (GlobalVars.DefaultMax - arrList.size()) + " ";
+                sLimit = " LIMIT " + arrList.size() + "," + (GlobalVars.DefaultMax - arrList.size()) + " ";
             }
             sLimitKetSummary = " LIMIT 0," + GlobalVars.DefaultMax;
         }
