@@ -110,7 +110,11 @@ public class BackupTest {
         List<JsonObject> l = new ArrayList<>();
         try {
             for (File f : drive.listFiles((d, n) -> n.endsWith(".json")))
-                l.add(JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject());
+                try {
+                    l.add(JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject());
+                } catch (java.nio.file.NoSuchFileException dihapus) {
+                    // the app deleted it on the Drive replacement between the listing and the read
+                }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -222,6 +226,12 @@ public class BackupTest {
             assertEquals("1|" + AKUN + "|1|00:00|0|3|0", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3)
                     + "|" + c.getString(4) + "|" + c.getString(5) + "|" + c.getString(6));
         }
+        // the day count cleared: OK keeps 3
+        br.findViewById(R.id.btnAutoBackupSettings).performClick();
+        BackupRestore_Atur lagi = Robolectric.buildActivity(BackupRestore_Atur.class, shadowOf(br).getNextStartedActivity()).setup().get();
+        ((EditText) lagi.findViewById(R.id.txtHari)).setText("");
+        shadowOf(lagi).clickMenuItem(R.id.mnuOK);
+        assertEquals("3", satu(db(ctx), "SELECT SimpanHari FROM tbbackupsetting"));
 
         // The polling MainActivity started checks the schedule every 30 s: the 00:00 backup is due.
         while (shadowOf(ma).getNextStartedActivityForResult() != null) ;

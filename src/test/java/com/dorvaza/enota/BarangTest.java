@@ -189,6 +189,30 @@ public class BarangTest {
     }
 
     @Test
+    public void hapusBarangLaluHalamanBerikut() {
+        StringBuilder sisa = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            barang(String.format("Barang %02d", i), "pcs", 1000, 1, 500);
+            if (i > 2) sisa.append(String.format("Barang %02d|;", i));
+        }
+        DaftarBarang f = bukaDaftar();
+        ListView lv = f.getView().findViewById(R.id.lstDaftar);
+        assertEquals(GlobalVars.JumlahItemPerLoading + 1, lv.getAdapter().getCount());
+        // delete the first two rows, then scroll to the end of the first page
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        f.getView().findViewById(R.id.imgHapus).performClick();
+        ListView pilihan = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        pilihan.performItemClick(pilihan.getChildAt(0), 0, 0);
+        Tunggu.sampai(() -> lv.getAdapter().getCount() == GlobalVars.JumlahItemPerLoading - 1);
+        android.widget.AbsListView.OnScrollListener gulir = shadowOf(lv).getOnScrollListener();
+        gulir.onScroll(lv, 0, lv.getAdapter().getCount(), lv.getAdapter().getCount());
+        gulir.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // every remaining item once, in order, with no loading row between them
+        assertEquals(sisa.toString(), daftar(lv, R.id.lblNamaBarang));
+    }
+
+    @Test
     public void ubahBarangKoreksiStokDanBarcode() {
         barang("Sabun", "pcs", 5000, 10, 3000);
         DaftarBarang f = bukaDaftar();
@@ -299,6 +323,13 @@ public class BarangTest {
         assertEquals(12, angka("SELECT QtyK FROM tbkonversisatuan WHERE SatuanB='box' AND SatuanK='pcs'"), 0);
         ListView lv = ks.findViewById(R.id.lstDaftar);
         assertTrue(lv.getAdapter().getCount() >= 1);
+        // delete "kg = 1,000 gram" (rows: box, kg, lsn): it leaves the table, not just the list
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(1, null, lv), 1, 1);
+        shadowOf(ks).clickMenuItem(R.id.mnuHapus);
+        ListView pilihan = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        pilihan.performItemClick(pilihan.getChildAt(0), 0, 0);
+        Tunggu.sampai(() -> lv.getAdapter().getCount() == 2);
+        assertEquals(0, angka("SELECT COUNT(*) FROM tbkonversisatuan WHERE SatuanB='kg'"), 0);
     }
 
     void fitur(String tag) {
@@ -484,6 +515,26 @@ public class BarangTest {
         assertTrue(k.isFinishing());
         shadowOf(in).receiveResult(ir.intent, shadowOf(k).getResultCode(), salin(shadowOf(k).getResultIntent()));
         assertEquals("9", teks(in, R.id.txtStok));
+        // a device grouping with ".": a repaired 1500 comes back as "1.500" and OK keeps 1500
+        koreksi("Sabun", "pcs", "2026-12-06", "09:00:00", "~a", 1500, "K3");
+        java.util.Locale asal = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            in.findViewById(R.id.imgKartuStok).performClick();
+            ShadowActivity.IntentForResult ir2 = shadowOf(in).getNextStartedActivityForResult();
+            LapKartuStok k2 = Robolectric.buildActivity(LapKartuStok.class, salin(ir2.intent)).setup().get();
+            shadowOf(k2).clickMenuItem(R.id.mnuRepairStok);
+            ListView pilihan2 = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+            pilihan2.performItemClick(pilihan2.getChildAt(0), 0, 0);
+            ShadowLooper.idleMainLooper();
+            shadowOf(in).receiveResult(ir2.intent, shadowOf(k2).getResultCode(), salin(shadowOf(k2).getResultIntent()));
+            assertEquals("1.500", teks(in, R.id.txtStok));
+            shadowOf(in).clickMenuItem(R.id.mnuOK);
+            assertEquals(1500, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Sabun'"), 0);
+        } finally {
+            java.util.Locale.setDefault(asal);
+            com.dorvaza.enota.mod.Utils.pemisahCurrency();
+        }
     }
 
     @Test
@@ -618,6 +669,13 @@ public class BarangTest {
         ShadowLooper.idleMainLooper();
         assertTrue(new java.io.File(v.getExternalFilesDir(null), "Marketplace/temp-A1-hitam.png").exists());
         assertNotNull(((android.widget.ImageView) tile.findViewWithTag("fotoVar_img")).getDrawable());
+        // marketplace off: OK on the details saves and closes although the item has a photo id
+        v.findViewById(R.id.btnLanjut).performClick();
+        VarianDetail vd = Robolectric.buildActivity(VarianDetail.class, salin(shadowOf(v).getNextStartedActivityForResult().intent)).setup().get();
+        shadowOf(vd).clickMenuItem(R.id.mnuOK);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(vd.isFinishing());
     }
 
     /** Test stand-in for the device's media store: one picture, whatever is asked. */

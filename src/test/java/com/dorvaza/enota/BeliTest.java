@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.dorvaza.enota.bluetooth.DeviceActivity;
 import com.dorvaza.enota.mod.DBHelper;
 import com.dorvaza.enota.mod.GlobalVars;
+import com.dorvaza.enota.mod.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,8 +96,8 @@ public class BeliTest {
         t.setText(s);
     }
 
-    /** In InputBeli: + → InputItem (INPUTITEMBELI) → type a line → OK → back with the result. */
-    static void tambahItem(InputBeli ib, String nama, String satuan, String qty, String harga) {
+    /** In InputBeli: + → InputItem (INPUTITEMBELI) → type a line (and its discount, if given) → OK → back with the result. */
+    static void tambahItem(InputBeli ib, String nama, String satuan, String qty, String harga, String... diskon) {
         ib.findViewById(R.id.fabTambah).performClick();
         Intent i = shadowOf(ib).getNextStartedActivityForResult().intent;
         assertEquals("INPUTITEMBELI", i.getStringExtra("tipetransaksi"));
@@ -105,6 +106,7 @@ public class BeliTest {
         ketik(ii, R.id.txtSatuan, satuan);
         ketik(ii, R.id.txtQty, qty);
         ketik(ii, R.id.txtHargaSatuan, harga);
+        for (String d : diskon) ketik(ii, R.id.txtDiskon, d);
         shadowOf(ii).clickMenuItem(R.id.mnuOK);
         shadowOf(ii).clickMenuItem(android.R.id.home);
         shadowOf(ib).receiveResult(i, shadowOf(ii).getResultCode(), shadowOf(ii).getResultIntent());
@@ -134,11 +136,11 @@ public class BeliTest {
     }
 
     /** New purchase through DaftarBeli's + and InputBeli; the list screen reloads after. */
-    static void buatPembelian(ActivityController<DaftarBeli> dc, String pemasok, String nama, String qty, String harga) {
+    static void buatPembelian(ActivityController<DaftarBeli> dc, String pemasok, String nama, String qty, String harga, String... diskon) {
         dc.get().findViewById(R.id.fabTambah).performClick();
         InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(dc.get()).getNextStartedActivity()).setup().get();
         ketik(ib, R.id.txtPemasok, pemasok);
-        tambahItem(ib, nama, "kg", qty, harga);
+        tambahItem(ib, nama, "kg", qty, harga, diskon);
         shadowOf(ib).clickMenuItem(R.id.mnuOK);
         dc.pause().resume();
     }
@@ -185,11 +187,13 @@ public class BeliTest {
         assertEquals("1", satu("SELECT COUNT(*) FROM tbbeli WHERE Nama='PT Tiga'"));
 
         // delete: long press, ⋮ delete, OK
+        double antre = angka("SELECT COUNT(*) FROM tbupdatestokmp");
         lst = daftar(d);
         lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getChildAt(0), 0, 0);
         shadowOf(d).clickMenuItem(R.id.mnuHapus);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbbeli")));
+        assertEquals(antre + 1, angka("SELECT COUNT(*) FROM tbupdatestokmp"), 0);   // only its one line is queued for the marketplace stock, not PT Satu's too
         assertEquals("PT Satu", satu("SELECT Nama FROM tbbeli"));
         assertEquals("1", satu("SELECT COUNT(*) FROM tbbelihapus"));
         assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
@@ -201,7 +205,7 @@ public class BeliTest {
     @Config(shadows = ShadowPdfDocument.class)
     public void bayarCetakBagikanPembelian() throws Exception {
         ActivityController<DaftarBeli> dc = dariMenuNota(R.id.lblSubMenuPembelian, DaftarBeli.class);
-        buatPembelian(dc, "PT Satu", "Gula", "10", "12000");
+        buatPembelian(dc, "PT Satu", "Gula", "10", "12000", "10");
         ListView lst = daftar(dc.get());
         shadowOf(lst).performItemClick(0);
         InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(dc.get()).getNextStartedActivity()).setup().get();
@@ -243,6 +247,11 @@ public class BeliTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").contains("Gula"));
         assertEquals(pdf.getName(), ((android.net.Uri) kirim.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertEquals("2", satu("SELECT Cetak FROM tbbeli"));
+        // share again: the second PDF's gross and discount totals are its own line's, not added to the first PDF's
+        shadowOf(ib).clickMenuItem(R.id.mnuShareA4);
+        String lagi = new String(Files.readAllBytes(pdf.toPath()), "UTF-8");
+        assertTrue(lagi, lagi.contains(ib.getString(R.string.preview_totaljumlahharga) + "\n" + Utils.formatCur(120000)));
+        assertTrue(lagi, lagi.contains(ib.getString(R.string.preview_totaljumlahdisc) + "\n(" + Utils.formatCur(12000) + ")"));
 
         // Bluetooth: no printer stored → the device list opens; its answer connects and prints
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -328,6 +337,20 @@ public class BeliTest {
         Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbbeli")));
         assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
         assertEquals(12000.0, angka("SELECT Modal FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);
+
+        // a return (-2) whose line holds the variant Putih -2 (its stock 3 after the return): saving the line again keeps 3
+        buatPembelian(dc, "PT Retur", "Gula", "-2", "12000");
+        db().execSQL("INSERT INTO tbbeliitemvarian (_no,UrutanItem,_urutvar,Varian1,Varian2,Qty) SELECT _no,1,1,?,'',-2 FROM tbbeli WHERE Nama=?", new Object[]{"Putih", "PT Retur"});
+        db().execSQL("INSERT INTO tbbarangvarian (NamaBarang,Satuan,_urutvar,Varian1,Varian2,HargaSatuan,Diskon,KodeCabang,Stok,Koreksi) VALUES (?,?,1,?,'',12000,'','',3,0)", new Object[]{"Gula", "kg", "Putih"});
+        lst = daftar(d);
+        shadowOf(lst).performItemClick(teks(lst.getChildAt(0)).contains("PT Retur") ? 0 : 1);
+        ib = Robolectric.buildActivity(InputBeli.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        item = ib.findViewById(R.id.lstItem);
+        item.measure(0, 0);
+        item.layout(0, 0, 1000, 2000);
+        shadowOf(item).performItemClick(0);
+        shadowOf(Robolectric.buildActivity(InputItem.class, shadowOf(ib).getNextStartedActivityForResult().intent).setup().get()).clickMenuItem(R.id.mnuOK);
+        assertEquals(3.0, angka("SELECT Stok FROM tbbarangvarian WHERE NamaBarang=? AND Varian1=?", "Gula", "Putih"), 0.001);
     }
 
     /** Rule: a line deleted inside InputBeli takes its stock back and leaves the total to the other lines. */
@@ -349,6 +372,7 @@ public class BeliTest {
         shadowOf(ib).clickMenuItem(R.id.mnuHapus);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Tunggu.sampai(() -> "1".equals(satu("SELECT COUNT(*) FROM tbbeliitem")));
+        assertEquals("1", satu("SELECT COUNT(*) FROM tbupdatestokmp WHERE NamaBarang=?", "Gula"));   // deleting the Kopi line does not queue the kept Gula line again
         shadowOf(ib).clickMenuItem(R.id.mnuOK);
         assertEquals(0.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Kopi'"), 0.001);
         assertEquals(10.0, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Gula'"), 0.001);

@@ -437,6 +437,22 @@ public class CloudTest {
         Tunggu.sampai(() -> Utils.BacaSetting(b3, "Username").equals("kasir9")
                 && hitung(b3, "SELECT COUNT(*) FROM tbkonversisatuan WHERE SatuanB='box' AND QtyK=12 AND SatuanK='pcs'") == 1);
         assertEquals(1, hitung(b3, "SELECT COUNT(*) FROM tbjual WHERE IDExim='B-1' AND Username='kasir9'"));
+
+        // with the server out of reach, B's accounts and conversions stay as they are
+        new DBHelper(b3, GlobalVars.DBNAME, null, GlobalVars.DBVERSION).getWritableDatabase().execSQL(
+                "INSERT INTO tbrekeningtoko (NamaRek,DetailRek,SaldoAwal,_extra_) VALUES (?,?,?,?)", new Object[]{"Bank", "BRI 123", 0, ""});
+        int rekening = hitung(b3, "SELECT COUNT(*) FROM tbrekeningtoko");
+        String url = GlobalVars.urlCloud;
+        GlobalVars.urlCloud = "http://127.0.0.1:1/";
+        try {
+            new MainActivity.BACKGROUNDCLOUD_DownloadRekeningToko(b3, EMAIL, false).execute();
+            new MainActivity.BACKGROUNDCLOUD_DownloadKonversiSatuan(b3, EMAIL, false).execute();
+            Tunggu.tugasSelesai();
+        } finally {
+            GlobalVars.urlCloud = url;
+        }
+        assertEquals(rekening, hitung(b3, "SELECT COUNT(*) FROM tbrekeningtoko"));
+        assertEquals(1, hitung(b3, "SELECT COUNT(*) FROM tbkonversisatuan"));
     }
 
     @Test

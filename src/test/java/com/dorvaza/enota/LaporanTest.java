@@ -403,5 +403,22 @@ public class LaporanTest {
         a.cmbVia.setSelection(0);   // all accounts: a transfer only moves money, its fee leaves
         ShadowLooper.idleMainLooper();
         assertEquals(Utils.formatCur(-10000 + 20500 + 1000 - 28600), a.lblNet.getText().toString());
+        // a payment into "Bank BCA" is not Bank's
+        ContentValues p = new ContentValues();
+        p.put("_no", 2); p.put("Bayar", 700); p.put("Tanggal", hari0); p.put("Catatan", "Bank BCA"); p.put("Kembali", 0); p.put("id_ol", 0);
+        db().insert("tbjualbayar", null, p);
+        a.cmbVia.setSelection(java.util.Arrays.asList(a.arrNamaRek).indexOf("Bank"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Utils.formatCur(1000), a.lblCashIn.getText().toString());
+
+        // no account flagged default, a password set: cancelling the prompt for Bank goes back to all accounts
+        db().execSQL("UPDATE tbrekeningtoko SET _extra_=?", new Object[]{""});
+        Utils.SimpanSetting(RuntimeEnvironment.getApplication(), "Passwd", "rahasia");
+        LapCash b = buka(laporan(), 2, LapCash.class);
+        b.cmbVia.setSelection(java.util.Arrays.asList(b.arrNamaRek).indexOf("Bank"));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Utils.formatCur(-10000 + 20500 + 1000 - 28600 + 700), b.lblNet.getText().toString());
     }
 }

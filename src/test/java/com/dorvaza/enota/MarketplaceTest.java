@@ -274,6 +274,20 @@ public class MarketplaceTest {
         try { Thread.sleep(500); } catch (InterruptedException e) { }
         ShadowLooper.idleMainLooper();
         assertEquals(14.0, MarketplaceServer.shops.get(EMAIL).stok.get("5001"), 0);
+
+        // a user of a shop with one branch: the Marketplace tab asks which branch's stock to send; that branch is chosen
+        CloudServer.shop(EMAIL, true).branches.put("PUSAT", new String[]{"PUSAT", "Toko Pusat", "", "", ""});
+        Utils.SimpanSetting(ma, "Username", "kasir1");
+        c.pause().resume();
+        Tunggu.sampai(() -> MainActivity.strKodeCabang.equals("PUSAT"));
+        ma.findViewById(R.id.mnuMarketplace).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog d = ShadowDialog.getLatestDialog();
+        android.widget.Spinner cmb = d.findViewById(R.id.cmbKodeCabang);
+        cmb.setSelection(1);
+        assertEquals("PUSAT", cmb.getSelectedItem());
+        d.findViewById(R.id.btnSimpan).performClick();
+        Tunggu.sampai(() -> MarketplaceServer.shops.get(EMAIL).kodeCabang.equals("PUSAT"));
     }
 
     @Test
@@ -524,6 +538,8 @@ public class MarketplaceTest {
         byte[] biru = png(android.graphics.Color.BLUE);
         MarketplaceServer.addVarian(EMAIL, 3002, new String[]{"Warna", "Ukuran"}, 4001, new String[]{"Biru", "S"}, 30000, 4, biru);
         MarketplaceServer.addVarian(EMAIL, 3002, new String[]{"Warna", "Ukuran"}, 4002, new String[]{"Biru", "M"}, 31000, 5, biru);
+        // a child whose options match none of the levels: skipped, the others still saved
+        MarketplaceServer.addVarian(EMAIL, 3002, new String[]{}, 4003, new String[]{}, 32000, 6, biru);
         MainActivity ma = mulaiDenganMarketplace();
         Marketplace_InputBarang mib = bukaInputBarangMP(ma);
 
@@ -556,6 +572,12 @@ public class MarketplaceTest {
         View img = v.findViewById(R.id.flowFoto).findViewWithTag("fotoVar_img");
         Tunggu.sampai(() -> ((android.widget.ImageView) img).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(android.graphics.Color.BLUE, warnaGambar(img));
+
+        // the photo re-downloaded (long press): the variant lists keep "+ Tambah" and their values, so Lanjut goes on
+        img.performLongClick();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        v.findViewById(R.id.btnLanjut).performClick();
+        assertNotNull("no variant detail opened", shadowOf(v).getNextStartedActivityForResult());
     }
 
     /** The listing form's product link → the shop's products on Tokopedia (one): it is picked and handed back to the form. */

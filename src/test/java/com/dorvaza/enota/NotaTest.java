@@ -371,12 +371,14 @@ public class NotaTest {
         String salinan = teks("SELECT MAX(_no) FROM tbjual");
         assertEquals(30000, angka("SELECT Total FROM tbjual WHERE _no=?", salinan), 0.001);
         assertEquals(6, angka("SELECT Stok FROM tbbarang"), 0.001);
+        assertEquals(1, angka("SELECT COUNT(*) FROM tbupdatestokmp"), 0);   // only the copy's line is queued
 
         aksiMassal(ma, 0, R.id.imgHapus);
         Tunggu.sampai(() -> angka("SELECT COUNT(*) FROM tbjual") == 1);
         Tunggu.sampai(() -> daftar(ma).getAdapter().getCount() == 1);
         assertEquals(8, angka("SELECT Stok FROM tbbarang"), 0.001);
         assertEquals(1, angka("SELECT COUNT(*) FROM tbjualhapus"), 0);
+        assertEquals(2, angka("SELECT COUNT(*) FROM tbupdatestokmp"), 0);   // and the deleted note's line
     }
 
     @Test
@@ -554,6 +556,7 @@ public class NotaTest {
         assertEquals(4, angka("SELECT Stok FROM tbbarang"), 0.001);
 
         // delete line 2
+        double antre = angka("SELECT COUNT(*) FROM tbupdatestokmp");
         lst.getOnItemLongClickListener().onItemLongClick(lst, lst.getAdapter().getView(1, null, lst), 1, 1);
         shadowOf(nota).clickMenuItem(R.id.mnuHapus);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -561,6 +564,7 @@ public class NotaTest {
         Tunggu.sampai(() -> lst.getAdapter().getCount() == 1);
         assertEquals(5, angka("SELECT Stok FROM tbbarang"), 0.001);
         assertEquals(75000, angka("SELECT Total FROM tbjual WHERE _no=?", no), 0.001);
+        assertEquals(antre + 1, angka("SELECT COUNT(*) FROM tbupdatestokmp"), 0);   // only the deleted line is queued
 
         // tax 10% and other charges 2000
         shadowOf(nota).clickMenuItem(R.id.mnuOK);
@@ -651,12 +655,14 @@ public class NotaTest {
         assertTrue(uri.toString().endsWith("nota.pdf"));
         assertTrue(isi, isi.contains("Gula") && isi.contains("Budi") && isi.contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
 
+        bayar(pn, "45000");   // drawn owing above, now paid exactly
         shadowOf(pn).clickMenuItem(R.id.mnuPreviewStruk);
         ShadowLooper.idleMainLooper();
         shadowOf(pn).clickMenuItem(R.id.mnuSharePDF);
         ShadowLooper.idleMainLooper();
         isi = new String(java.nio.file.Files.readAllBytes(new java.io.File(pn.getExternalFilesDir(null), "Documents/nota.pdf").toPath()), "UTF-8");
         assertTrue(isi, isi.contains("Gula") && isi.contains(com.dorvaza.enota.mod.Utils.formatCur(45000)));
+        assertTrue(isi, isi.contains(pn.getString(R.string.preview_kembali)) && !isi.contains(pn.getString(R.string.preview_sisa)));
     }
 
     /** InputNota's sort button renumbers the note's lines by name, ascending then descending. */

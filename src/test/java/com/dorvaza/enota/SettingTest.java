@@ -364,6 +364,11 @@ public class SettingTest {
         ((EditText) f.findViewById(R.id.txtPrefixNoNota)).setText("NT-");
         f.findViewById(R.id.txtDigitNoNota).performClick();
         pilihItem(1); // 3
+        String nextAwal = setting("NextNoNota");
+        ((EditText) f.findViewById(R.id.txtNextNoNota)).setText("");   // cleared: OK saves nothing, the screen stays
+        klikOK(f);
+        assertFalse(f.isFinishing());
+        assertEquals(nextAwal, setting("NextNoNota"));
         ((EditText) f.findViewById(R.id.txtNextNoNota)).setText("7");
         klikOK(f);
         assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
