@@ -143,11 +143,11 @@ public class BackupRestore extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request 400 is handled. Results for any other request code pass through to super
         // and nothing more.
-        if (requestCode == 400) { // kode request sign-in Google
+        if (requestCode == GDriveHelper.REQUEST_CODE_SIGN_IN) { // kode request sign-in Google
             Log.e("BACKUPRESTORE", requestCode + " --- " + resultCode);
             // -1 is Activity.RESULT_OK. A cancelled or failed sign-in has no branch here, so no
             // backup starts and the progress views stay hidden.
-            if (resultCode == -1){
+            if (resultCode == RESULT_OK){
                 gDriveExec.handleSignInIntent(data, new GDriveExec.InterfaceGDrive() {
                     @Override
                     public void onConnect(GoogleSignInAccount googleAccount, GDriveHelper mDriveHelper) {

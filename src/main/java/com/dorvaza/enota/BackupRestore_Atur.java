@@ -175,9 +175,9 @@ public class BackupRestore_Atur extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 400) { // kode request sign-in Google
+        if (requestCode == GDriveHelper.REQUEST_CODE_SIGN_IN) { // kode request sign-in Google
             Log.e("BACKUPRESTORE_ATUR", requestCode + " --- " + resultCode + " --- " + RESULT_OK);
-            if (resultCode == -1){
+            if (resultCode == RESULT_OK){
                 gDriveExec.handleSignInIntent(data, new GDriveExec.InterfaceGDrive() {
                     @Override
                     public void onConnect(GoogleSignInAccount googleAccount, GDriveHelper mDriveHelper) {

@@ -168,7 +168,7 @@ public class Cloud_DaftarCabang extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			BacaData();
 		} else if (requestCode == INPUT_CABANG && resultCode == RESULT_OK) {
 			BacaData();

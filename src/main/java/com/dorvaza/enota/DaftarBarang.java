@@ -1063,7 +1063,7 @@ public class DaftarBarang extends Fragment implements Utils.InterfaceFragmentMai
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is RESULT_CANCELED, so nothing changes when the opened screen is backed out of.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         } else {
             if (requestCode==FILTERBARANG) {

@@ -912,10 +912,10 @@ public class DaftarNota extends Fragment implements Utils.InterfaceFragmentMainA
         // 0 is RESULT_CANCELED and -1 is RESULT_OK. FilterNota must return every string extra,
         // because getStringExtra gives null for a missing key and susunWhere calls isEmpty on
         // these values.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             // Batal / Cancel
             return;
-        } else if (requestCode == FILTERNOTA && resultCode == -1) {
+        } else if (requestCode == FILTERNOTA && resultCode == Activity.RESULT_OK) {
             // Pick value from Filter and BacaData
             where_namaalamat = data.getBooleanExtra("where_namaalamat", false);
             where_nama = data.getStringExtra("where_nama");

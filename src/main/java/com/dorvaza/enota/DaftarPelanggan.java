@@ -410,7 +410,7 @@ public class DaftarPelanggan extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         // Zero is Activity.RESULT_CANCELED, so a cancelled child screen changes nothing here.
-        if (resultCode == 0){ return; }
+        if (resultCode == RESULT_CANCELED){ return; }
         if (requestCode == FILTERPELANGGAN) {
             if (resultCode == Activity.RESULT_OK) {
                 where_nama=data.getStringExtra("where_nama");

@@ -426,7 +426,7 @@ public class DaftarTransfer extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // RESULT_CANCELED is 0, so a cancelled filter keeps the current filters and list.
-        if (resultCode==0) return;
+        if (resultCode==RESULT_CANCELED) return;
 
         if (requestCode == FILTERTRANSFER && resultCode == RESULT_OK) {
             where_rekeningasalcentang = data.getBooleanExtra("where_rekeningasalcentang", false);

@@ -376,8 +376,8 @@ public class InfoToko extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //0=cancel, -1=OK
-        if (resultCode == 0) return;
-        if ((requestCode == GALLERY) && (resultCode == -1)) {
+        if (resultCode == RESULT_CANCELED) return;
+        if ((requestCode == GALLERY) && (resultCode == RESULT_OK)) {
             if (data != null) {
                 String datapath = data.getStringExtra("datapath");
                 Uri imUri = Uri.fromFile(new File(datapath));
@@ -398,7 +398,7 @@ public class InfoToko extends AppCompatActivity {
                     Toast.makeText(InfoToko.this, getResources().getString(R.string.infotoko_gagalsimpangambar), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if ((requestCode == TANDATANGAN) && (resultCode == -1)) {
+        } else if ((requestCode == TANDATANGAN) && (resultCode == RESULT_OK)) {
             // The signature screen returns no data. The image is reloaded from storage instead.
             TampilTandaTangan();
         }

@@ -41,6 +41,7 @@ import com.dorvaza.enota.mod.GlobalVars;
 import com.dorvaza.enota.mod.Utils;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -629,7 +630,7 @@ public class InputBarang extends AppCompatActivity {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     //pemindai barcode mengembalikan kode status 0 bila berhasil
-                    if (result.getResultCode() == 0) {
+                    if (result.getResultCode() == CommonStatusCodes.SUCCESS) {
                         Intent data = result.getData();
                         if (data != null) {
                             Barcode barcode = data.getParcelableExtra("Barcode");

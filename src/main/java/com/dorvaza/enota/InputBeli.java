@@ -1306,13 +1306,13 @@ public class InputBeli extends AppCompatActivity implements EasyPermissions.Perm
 
             bAdaUbahBeli=true;
             DaftarBeli.isDirty=true; //untuk refresh uang keluar
-        } else if(requestCode == 2) {
+        } else if(requestCode == RC_ENABLE_BLUETOOTH) {
             if(resultCode == RESULT_OK){
                 Log.e("e-Nota", "onActivityResult: bluetooth aktif");
             }else{
                 Log.e("e-Nota", "onActivityResult: bluetooth harus aktif untuk menggunakan fitur ini");
             }
-        } else if(requestCode == 1 && resultCode == RESULT_OK){
+        } else if(requestCode == RC_CONNECT_DEVICE && resultCode == RESULT_OK){
             // Result of choosing a printer. mService must already exist at this point, or the
             // lookup throws NullPointerException.
             macAddressPrinterDipilih = intent.getExtras().getString("device_address");
@@ -3209,7 +3209,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
     /**
      * EasyPermissions calls this method again once the permissions for request code 0 are granted.
      */
-    @AfterPermissionGranted(0)
+    @AfterPermissionGranted(RC_BLUETOOTH)
     private boolean setupBluetooth() {
         boolean berhasil = false;
         String[] perms = {
@@ -3221,7 +3221,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
         // Returns true only when all four permissions are already held; issuing a request leaves
         // it false for this call.
         if (!EasyPermissions.hasPermissions(this, perms)) {
-            EasyPermissions.requestPermissions(this, "You need bluetooth permission", 0, perms);
+            EasyPermissions.requestPermissions(this, "You need bluetooth permission", RC_BLUETOOTH, perms);
         } else {
             berhasil = true;
         }
@@ -3290,7 +3290,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
 
                 Intent intent = new Intent(InputBeli.this, DeviceActivity.class);
                 // Request code 1 identifies the DeviceActivity result.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, RC_CONNECT_DEVICE);
             }
         } else {
             lblStatus.setText("Tidak dapat terhubung ke perangkat");
@@ -3750,7 +3750,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
                     
 				} else {
 					Intent serverIntent = new Intent(InputBeli.this, DeviceActivity.class);
-					startActivityForResult(serverIntent, 1);
+					startActivityForResult(serverIntent, RC_CONNECT_DEVICE);
 				}
 			} else requestBluetooth();
 		}
@@ -3900,7 +3900,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
         // comes back under request code 2.
         if (bNyalakBT) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 2);
+            startActivityForResult(enableIntent, RC_ENABLE_BLUETOOTH);
         }
     }
 

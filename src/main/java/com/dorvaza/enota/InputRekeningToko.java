@@ -222,7 +222,7 @@ public class InputRekeningToko extends AppCompatActivity {
 				intent.setAction(action);
 				simpanRekeningToko(InputRekeningToko.this,prev_namarek,input_namarek,input_detailrek,input_saldoawal,input_defaultrek);
 				// -1 is RESULT_OK.
-				setResult(-1,intent);
+				setResult(RESULT_OK,intent);
 				finish();
         }
         return super.onOptionsItemSelected(item);

@@ -212,11 +212,11 @@ public class KonversiSatuan extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // 0 is RESULT_CANCELED and -1 is RESULT_OK; the list is reloaded only when an add or edit
         // finishes with OK.
-        if(resultCode==0) {
+        if(resultCode==RESULT_CANCELED) {
             return;
         }
         if(requestCode==TAMBAHKONVERSISATUAN ||requestCode==UBAHKONVERSISATUAN) {
-            if(resultCode==-1) {
+            if(resultCode==RESULT_OK) {
                 BacaData();
             }
         }

@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements BillingInterface{
 
         switch (requestCode) {
             // Google sign-in result for the Drive backup
-            case 400:
+            case GDriveHelper.REQUEST_CODE_SIGN_IN:
                 // A cancelled or failed sign-in only restarts polling.
                 if (resultCode == RESULT_OK) {
                     gDriveExec.handleSignInIntent(resultData, new GDriveExec.InterfaceGDrive() {

@@ -361,11 +361,11 @@ public class Marketplace extends Fragment implements Utils.InterfaceFragmentMain
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode == 0) // Cancel
+        if(resultCode == Activity.RESULT_CANCELED) // Cancel
         {
             return;
         }
-        else if(resultCode == -1) // OK
+        else if(resultCode == Activity.RESULT_OK) // OK
         {
             if(requestCode == INPUTSHOPNAME) // hasil registrasi toko
             {

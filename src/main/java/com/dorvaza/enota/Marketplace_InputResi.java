@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dorvaza.enota.mod.GlobalVars;
 import com.dorvaza.enota.mod.Utils;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import org.json.JSONObject;
 
@@ -153,7 +154,7 @@ public class Marketplace_InputResi extends AppCompatActivity {
                     public void onActivityResult(ActivityResult result) {
                         // Only result code 0 is acted on. The scanned raw value replaces the field
                         // text, and the cursor moves to the end.
-                        if (result.getResultCode() == 0) {
+                        if (result.getResultCode() == CommonStatusCodes.SUCCESS) {
                             Intent intent = result.getData();
                             if (intent!=null) {
                                 Barcode barcode = intent.getParcelableExtra("Barcode");

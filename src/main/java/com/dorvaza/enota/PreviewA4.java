@@ -577,7 +577,7 @@ public class PreviewA4 extends Fragment implements Utils.InterfaceFragmentPrevie
 
         // 0 is Activity.RESULT_CANCELED. A cancelled child activity of either kind triggers a full
         // reload, and only an OK from Tambahan reloads just the totals.
-        if(resultCode == 0){
+        if(resultCode == Activity.RESULT_CANCELED){
             BacaData();
             return;
         }

@@ -2865,7 +2865,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
      * EasyPermissions calls this method again on its own once the permissions asked for under
      * request code 0 are granted.
      */
-    @AfterPermissionGranted(0)
+    @AfterPermissionGranted(RC_BLUETOOTH)
     private boolean setupBluetooth() {
         boolean res = false;
 
@@ -2897,7 +2897,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
             // annotation above.
             EasyPermissions.requestPermissions(this,
                     "You need bluetooth permission",
-                    0, reqPermissions);
+                    RC_BLUETOOTH, reqPermissions);
         } else {
             res = true;
         }
@@ -2964,7 +2964,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
                 lblStatus.setVisibility(View.VISIBLE);
                 macAddressPrinterTersimpan = "";
                 Intent serverIntent = new Intent(this, DeviceActivity.class);
-                startActivityForResult(serverIntent, 1);
+                startActivityForResult(serverIntent, RC_CONNECT_DEVICE);
             }
 
         }
@@ -2976,7 +2976,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
         switch (requestCode) {
             // Request code 1 is the device picker result, which carries the chosen address under
             // "device_address"; connecting to it triggers the callbacks above.
-            case 1:
+            case RC_CONNECT_DEVICE:
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle extras = data.getExtras();
                     macAddressPrinterDipilih = extras.getString("device_address");
@@ -2985,7 +2985,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
                 }
                 break;
             // Request code 2 only logs whether Bluetooth was turned on.
-            case 2:
+            case RC_ENABLE_BLUETOOTH:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.e("e-Nota", "onActivityResult: bluetooth aktif");
                 } else {
@@ -3010,7 +3010,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
                     mService.connect(mac);
                 } else {
                     Intent serverIntent = new Intent(this, DeviceActivity.class);
-                    startActivityForResult(serverIntent, 1);
+                    startActivityForResult(serverIntent, RC_CONNECT_DEVICE);
                 }
             } else {
                 requestBluetooth();
@@ -3575,7 +3575,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
             // result comes back under request code 2.
             if (!mService.isBTopen()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableIntent, 2);
+                startActivityForResult(enableIntent, RC_ENABLE_BLUETOOTH);
             }
         }
     }

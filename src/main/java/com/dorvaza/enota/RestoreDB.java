@@ -176,7 +176,7 @@ public class RestoreDB extends AppCompatActivity {
                     Log.e("RESTOREDB", ex.getMessage());
                 }
             }
-        } if (requestCode == 400) {
+        } if (requestCode == GDriveHelper.REQUEST_CODE_SIGN_IN) {
             Log.e("RESTOREDB", requestCode + " --- " + resultCode);
             if (resultCode == RESULT_OK) {
                 gDriveExec.handleSignInIntent(resultData, new GDriveExec.InterfaceGDrive() {

@@ -54,7 +54,7 @@ public class GDriveExec {
         }
         // Request code 400: the Activity's onActivityResult must check this code and pass the
         // result Intent to handleSignInIntent.
-        activity.startActivityForResult(client.getSignInIntent(), 400);
+        activity.startActivityForResult(client.getSignInIntent(), GDriveHelper.REQUEST_CODE_SIGN_IN);
     }
 
     /**

@@ -85,12 +85,12 @@ public class PreviewImage extends AppCompatActivity {
         mode = intent.getIntExtra("mode", 0);
         // Selection extras are read only in mode 1. Otherwise the selected lists stay empty and no
         // page starts selected.
-        if (mode == 1) {
+        if (mode == PickPics.MODE_MULTI) {
             selectedPOSPATHString = intent.getStringExtra("selectedPOSPATHString");
             numSelected = intent.getIntExtra("numSelected", 0);
             maxSelect = intent.getIntExtra("maxSelect", 0);
         }
-        if (mode == 1) {
+        if (mode == PickPics.MODE_MULTI) {
             StringUtils.parsePOSPATHStringToArrayList(
                 selectedPOSPATHString, arrSelectedPosPath, arrSelectedDataPath);
         }
@@ -171,7 +171,7 @@ public class PreviewImage extends AppCompatActivity {
                 Intent intent = new Intent();
                 // Mode 1 returns the whole selection. Any other mode returns only the displayed
                 // image's path.
-                if (mode == 1) {
+                if (mode == PickPics.MODE_MULTI) {
                     selectedPOSPATHString = StringUtils.putSelectedPOSPATHToString(arrSelectedPosPath);
                     intent.putExtra("selectedPOSPATHString", selectedPOSPATHString);
                 } else {

@@ -17,6 +17,7 @@ import com.dorvaza.enota.pickpics.listeners.ImageOnItemClickListener;
 import com.dorvaza.enota.pickpics.models.Image;
 import com.dorvaza.enota.pickpics.models.ImagePosPath;
 import com.dorvaza.enota.pickpics.utils.StringUtils;
+import com.dorvaza.enota.pickpics.PickPics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     this.tipe = tipe;
     this.mode = mode;
     // Only mode 1 shows selection indicators; any other mode hides them.
-    if (mode == 1) {
+    if (mode == PickPics.MODE_MULTI) {
       showSelectIndicator = true;
     } else {
       showSelectIndicator = false;
@@ -237,11 +238,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder2.getImage().setImageResource(R.drawable.pp_default_error);
       }
 
-      if (tipe == 1) {
+      if (tipe == PickPics.TIPE_IMAGES) {
         viewHolder2.getLayoutDurasiVideo().setVisibility(View.GONE);
         viewHolder2.getImageDurasiVideo().setVisibility(View.GONE);
         viewHolder2.getTextDurasiVideo().setVisibility(View.GONE);
-      } else if (tipe == 2) {
+      } else if (tipe == PickPics.TIPE_VIDEOS) {
         viewHolder2.getTextDurasiVideo().setText(image.tag);
       }
     }

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dorvaza.enota.R;
 import com.dorvaza.enota.pickpics.listeners.ImagePagerResultListener;
 import com.dorvaza.enota.pickpics.models.ImagePager;
+import com.dorvaza.enota.pickpics.PickPics;
 
 import java.util.ArrayList;
 
@@ -94,10 +95,10 @@ public class ImagePagerAdapter extends PagerAdapter {
     final TextView txtSelect = viewLayout.findViewById(R.id.txtSelect);
     // Mode 0 hides the selection controls and mode 1 shows them. Other values keep the layout's
     // own visibility.
-    if (_mode == 0) {
+    if (_mode == PickPics.MODE_SINGLE) {
       checkmark.setVisibility(View.GONE);
       txtSelect.setVisibility(View.GONE);
-    } else if (_mode == 1) {
+    } else if (_mode == PickPics.MODE_MULTI) {
       checkmark.setVisibility(View.VISIBLE);
       txtSelect.setVisibility(View.VISIBLE);
     }
