@@ -570,8 +570,8 @@ public class Cloud extends AppCompatActivity {
             JSONObject res = new HTTPConn().getJSON(GlobalVars.urlCloud, postDataParams);
             if(res != null){
                 try {
-                    DBHelper SQLite = new DBHelper(Cloud.this, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
-                    SQLiteDatabase db = SQLite.getWritableDatabase();
+                    DBHelper dbHelper = new DBHelper(Cloud.this, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
+                    SQLiteDatabase db = dbHelper.getWritableDatabase();
                     // Array Status
                     JSONArray arrStatus = res.getJSONArray("Status");
                     // With several entries, each one passes through the same check and the last

@@ -721,31 +721,31 @@ public class DaftarBeli extends AppCompatActivity {
     // #LIMIT# stays a placeholder so the summary can reuse the same query with its own limit.
     sQuery = "SELECT * FROM tbbeli "+sWhere+sOrder+" #LIMIT# ";
 
-    Cursor view = db.rawQuery(sQuery.replace("#LIMIT#", sLimit), null);
+    Cursor cursor = db.rawQuery(sQuery.replace("#LIMIT#", sLimit), null);
 
     if (halaman <= 0) ketSummary(sQuery.replace("#LIMIT#", sLimitKetSummary));
 
-    if (view != null) {
-      if (view.moveToFirst()) {
+    if (cursor != null) {
+      if (cursor.moveToFirst()) {
         int jumROW = 0;
         do {
           String
-            no = view.getString(view.getColumnIndexOrThrow(FIELD_NO)),
-            tanggal = view.getString(view.getColumnIndexOrThrow(FIELD_TANGGAL)),
-            waktu = view.getString(view.getColumnIndexOrThrow(FIELD_WAKTU)),
-            nama = view.getString(view.getColumnIndexOrThrow(FIELD_NAMA)),
+            no = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_NO)),
+            tanggal = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_TANGGAL)),
+            waktu = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_WAKTU)),
+            nama = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_NAMA)),
             inisial = Utils.getInisial(nama)
             ;
           double
-            total = view.getDouble(view.getColumnIndexOrThrow(FIELD_TOTAL)),
-            bayar = view.getDouble(view.getColumnIndexOrThrow(FIELD_BAYAR))
+            total = cursor.getDouble(cursor.getColumnIndexOrThrow(FIELD_TOTAL)),
+            bayar = cursor.getDouble(cursor.getColumnIndexOrThrow(FIELD_BAYAR))
             ;
           String
-            catatan = view.getString(view.getColumnIndexOrThrow(FIELD_CATATAN)),
-            cetak = view.getString(view.getColumnIndexOrThrow(FIELD_CETAK)),
-            username = view.getString(view.getColumnIndexOrThrow(FIELD_USERNAME)),
-            kodecabang = view.getString(view.getColumnIndexOrThrow(FIELD_KODECABANG)),
-            tambahstokkodecabang = view.getString(view.getColumnIndexOrThrow(FIELD_TAMBAHSTOKKODECABANG))
+            catatan = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_CATATAN)),
+            cetak = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_CETAK)),
+            username = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_USERNAME)),
+            kodecabang = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_KODECABANG)),
+            tambahstokkodecabang = cursor.getString(cursor.getColumnIndexOrThrow(FIELD_TAMBAHSTOKKODECABANG))
             ;
           // User "a", branch "X" and stock branch "Y" give "a, X --> Y". Own or empty usernames
           // are blanked, leaving " --> Y", which the adapter recognises by its leading arrow after
@@ -805,7 +805,7 @@ public class DaftarBeli extends AppCompatActivity {
           map.put(FIELD_TAMBAHSTOKKODECABANG, tambahstokkodecabang);
           arrList.add(map);
           jumROW++;
-        } while(view.moveToNext());
+        } while(cursor.moveToNext());
 
         // A full page means more rows may follow, so an empty placeholder row is appended. A short
         // page after the first sets halaman to -1, which stops the scroll listener from loading
@@ -842,7 +842,7 @@ public class DaftarBeli extends AppCompatActivity {
     } else {
       halaman = -1;
     }
-    view.close();
+    cursor.close();
     dbH.close();
 
     // Page 0 binds a new adapter. Later pages only refresh the existing one, which shares arrList.
@@ -867,24 +867,24 @@ public class DaftarBeli extends AppCompatActivity {
       String sCount = "SELECT COUNT(tbt._no) JumlahNota, IFNULL(SUM(tbt."+FIELD_TOTAL+"),0) Total, IFNULL(SUM(CASE tbt."+FIELD_BAYAR+">tbt."+FIELD_TOTAL+" WHEN 1 THEN 0 ELSE tbt."+FIELD_TOTAL+"-tbt."+FIELD_BAYAR+" END),0) Sisa FROM ("+sQ+") tbt";
       DBHelper dbH = new DBHelper(this, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
       SQLiteDatabase db = dbH.getWritableDatabase();
-      Cursor view = db.rawQuery(sCount, null);
+      Cursor cursor = db.rawQuery(sCount, null);
       int jum = 0;
       double total = 0, sisa = 0;
-      if (view != null && view.moveToFirst()) {
-        jum = view.getInt(view.getColumnIndexOrThrow("JumlahNota"));
-        total = view.getDouble(view.getColumnIndexOrThrow("Total"));
-        sisa = view.getDouble(view.getColumnIndexOrThrow("Sisa"));
+      if (cursor != null && cursor.moveToFirst()) {
+        jum = cursor.getInt(cursor.getColumnIndexOrThrow("JumlahNota"));
+        total = cursor.getDouble(cursor.getColumnIndexOrThrow("Total"));
+        sisa = cursor.getDouble(cursor.getColumnIndexOrThrow("Sisa"));
       }
-      view.close();
+      cursor.close();
 
       ketFilter();
 
       String
           jBeli = getResources().getString(R.string.label_beli),
-          jBeliPlural = getResources().getString(R.string.bahasa).equals("English") ? jBeli.replace("es", "e") : jBeli,
+          jBeliSingular = getResources().getString(R.string.bahasa).equals("English") ? jBeli.replace("es", "e") : jBeli,
           summary =
               getResources().getString(R.string.label_total) + " " + Utils.formatCur(total) + " " +
-              getResources().getString(R.string.label_dari_k) + " " + jum + " " + (jum == 1 ? jBeliPlural : jBeli) + ". ";
+              getResources().getString(R.string.label_dari_k) + " " + jum + " " + (jum == 1 ? jBeliSingular : jBeli) + ". ";
 
       // This is the same rule as the long click on lblSummary. Without the stored preference, the
       // total text is hidden for non-owners on a cloud subscription, and for anyone who has

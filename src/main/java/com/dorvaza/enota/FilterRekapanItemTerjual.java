@@ -82,10 +82,10 @@ public class FilterRekapanItemTerjual extends AppCompatActivity {
         // If the font cannot be loaded, the failure is ignored and the checkboxes keep the default
         // typeface.
         try {
-            Typeface fontComic = ResourcesCompat.getFont(this, R.font.varela_round);
-            chkWHEREFilterPelanggan.setTypeface(fontComic);
-            chkWHEREFilterPemasok.setTypeface(fontComic);
-            chkWHEREFilterUsername.setTypeface(fontComic);
+            Typeface face = ResourcesCompat.getFont(this, R.font.varela_round);
+            chkWHEREFilterPelanggan.setTypeface(face);
+            chkWHEREFilterPemasok.setTypeface(face);
+            chkWHEREFilterUsername.setTypeface(face);
         } catch(Exception e) {};
 
         // Get any extras

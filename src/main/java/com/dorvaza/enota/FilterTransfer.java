@@ -491,8 +491,8 @@ public class FilterTransfer extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater blowup = getMenuInflater();
-        blowup.inflate(R.menu.okonly, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.okonly, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -342,10 +342,10 @@ public class InfoToko extends AppCompatActivity {
                 // Index 0 is the OK entry of the item array above. Choosing cancel (index 1) or
                 // dismissing leaves the file alone.
                 if (i == 0) {
-                    File fFileTTD = new File(getExternalFilesDir(null).getPath() + "/Pictures/logo.png");
+                    File fFileLogo = new File(getExternalFilesDir(null).getPath() + "/Pictures/logo.png");
                     // The delete is skipped when no logo file exists. The view is cleared either
                     // way.
-                    if (fFileTTD.exists()) fFileTTD.delete();
+                    if (fFileLogo.exists()) fFileLogo.delete();
                     imgLogo.setImageBitmap(null);
                 }
             }

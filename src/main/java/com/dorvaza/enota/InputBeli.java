@@ -125,7 +125,7 @@ public class InputBeli extends AppCompatActivity implements EasyPermissions.Perm
     ArrayList<Integer> noItemBeginPage = new ArrayList<Integer>(); // no item yang menjadi awal setiap halaman
     double totqty = 0;
     int totjenis = 0;
-    double cccHargaSatuan = 0;
+    double totalHargaSatuan = 0;
 
     int yStart = 38;
     /**
@@ -2303,7 +2303,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
                   String stringVarian = Utils.stringVarian(this,"tbbeli",_no,urutanitem);
                   // Sum of unit prices. Only its being 0 is used, to decide whether the unit is
                   // appended to the total quantity.
-                  cccHargaSatuan+=hargasatuan;
+                  totalHargaSatuan+=hargasatuan;
 
                   // Predicts the row's bottom before drawing anything. Example: iCurrentY 740
                   // becomes 760, plus 20 when both a variant and a note follow, giving 780 > 766,
@@ -2562,7 +2562,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
                 // The unit is appended only when this page's items share one unit and all their
                 // unit prices summed to 0.
                 if (arSatuan.size()==1) {
-                    if (cccHargaSatuan==0) {
+                    if (totalHargaSatuan==0) {
                         keteranganTambahan = " "+arSatuan.get(0);
                     }
                 }
@@ -2998,7 +2998,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
         totaljumlahharga = 0;
         totaljumlahdisc = 0;
         totjenis = 0;
-        cccHargaSatuan = 0;
+        totalHargaSatuan = 0;
 
         // create a new document
         PdfDocument document = new PdfDocument();
@@ -3338,9 +3338,9 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
 			
 			// These totals are fields that outlive one print, so they are cleared for every
 			// receipt.
-			cccHargaSatuan =0;
+			totalHargaSatuan =0;
 			totaljumlahharga=0; totaljumlahdisc=0; 
-			cccHargaSatuan =0;
+			totalHargaSatuan =0;
 			
 			mService.write(PrinterCommands.ESC_ALIGN_CENTER);
 
@@ -3517,7 +3517,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
 					}
 					dDiskonTerpisah = Utils.hitungDiskon(HargaSatuan, Diskon) * Qty;
 					
-					cccHargaSatuan +=HargaSatuan;
+					totalHargaSatuan +=HargaSatuan;
 					if (!arrSatuan.contains(Satuan)) arrSatuan.add(Satuan);
 					total_qty += Qty;
 					
@@ -3624,7 +3624,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
 				String xTotalQty="";
 				// The unit name follows the total qty only when every item shares one unit and the
 				// unit prices sum to zero.
-				if ((arrSatuan.size()==1) && cccHargaSatuan==0) xTotalQty = " "+arrSatuan.get(0);
+				if ((arrSatuan.size()==1) && totalHargaSatuan==0) xTotalQty = " "+arrSatuan.get(0);
 				
 				// CETAK SUBTOTAL
 				if (tambah_bSubTotal==true) {
@@ -4065,7 +4065,7 @@ private void drawPageA4(final PdfDocument.Page page, int pageNum, boolean showMa
             // The running totals are filled while pages are drawn, so they are cleared here.
             // Otherwise a second write pass would add onto the first. marginBottom is put back to
             // its default for the same reason.
-            totqty = 0; totaljumlahharga = 0; totaljumlahdisc = 0; cccHargaSatuan = 0; totjenis = 0; marginBottom = 26;
+            totqty = 0; totaljumlahharga = 0; totaljumlahdisc = 0; totalHargaSatuan = 0; totjenis = 0; marginBottom = 26;
 
 
             for (int i = 0; i < totalPages; i++) {

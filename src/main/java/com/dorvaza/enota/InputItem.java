@@ -527,9 +527,9 @@ public class InputItem extends AppCompatActivity {
                 arrListVarian.clear();
                 txtVarian.setText("");
 
-                HashMap<String, String> arrConverter = (HashMap<String, String>) adapterView.getItemAtPosition(i);
-                String namabarang = arrConverter.get(FIELD_NAMABARANG);
-                String satuan = arrConverter.get(FIELD_SATUAN);
+                HashMap<String, String> selectedItem = (HashMap<String, String>) adapterView.getItemAtPosition(i);
+                String namabarang = selectedItem.get(FIELD_NAMABARANG);
+                String satuan = selectedItem.get(FIELD_SATUAN);
 
                 txtNamaBarang.setText(namabarang);
                 txtSatuan.setText(satuan);
@@ -546,24 +546,24 @@ public class InputItem extends AppCompatActivity {
 
                 btnSatuan.setVisibility(View.VISIBLE);
 
-                databarang_namabarang = arrConverter.get(FIELD_NAMABARANG);
-                databarang_satuan = arrConverter.get(FIELD_SATUAN);
+                databarang_namabarang = selectedItem.get(FIELD_NAMABARANG);
+                databarang_satuan = selectedItem.get(FIELD_SATUAN);
 
-                input_namabarang = arrConverter.get(FIELD_NAMABARANG);
-                input_satuan = arrConverter.get(FIELD_SATUAN);
-                input_satuank = arrConverter.get(FIELD_SATUAN);
+                input_namabarang = selectedItem.get(FIELD_NAMABARANG);
+                input_satuan = selectedItem.get(FIELD_SATUAN);
+                input_satuank = selectedItem.get(FIELD_SATUAN);
                 input_qtyk = 0;
 
                 if (tipetransaksi.equals(INPUTITEMJUAL)) {
-                    String HargaSatuanString = arrConverter.get(FIELD_HARGASATUAN);
+                    String HargaSatuanString = selectedItem.get(FIELD_HARGASATUAN);
                     // The dropdown price carries the label_at text, which is removed before the
                     // value is shown and parsed.
                     HargaSatuanString = HargaSatuanString.replace(getResources().getString(R.string.label_at), "").trim();
                     txtHargaSatuan.setText(HargaSatuanString);
-                    txtDiskon.setText(arrConverter.get(FIELD_DISKON));
+                    txtDiskon.setText(selectedItem.get(FIELD_DISKON));
 
                     databarang_hargasatuan = (double) Utils.stringCurToDouble(HargaSatuanString);
-                    databarang_diskon = arrConverter.get(FIELD_DISKON);
+                    databarang_diskon = selectedItem.get(FIELD_DISKON);
 
                     hargaDiinputOlehUser = databarang_hargasatuan;
                     diskonDiinputOlehUser = databarang_diskon;
@@ -577,7 +577,7 @@ public class InputItem extends AppCompatActivity {
                         Log.e("TESHRG_222", hargaDiinputOlehUser + " " + diskonDiinputOlehUser);
                     }
 
-                    tampilPilihanHarga(arrConverter.get(FIELD_NAMABARANG), arrConverter.get(FIELD_SATUAN));
+                    tampilPilihanHarga(selectedItem.get(FIELD_NAMABARANG), selectedItem.get(FIELD_SATUAN));
                 }
 
                 //reset posisi text ketika auto-complete dipilih
@@ -810,8 +810,8 @@ public class InputItem extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String ssss = txtQty.getText().toString();
-                if (ssss.contains("-")) lblRetur.setVisibility(View.VISIBLE);
+                String sQty = txtQty.getText().toString();
+                if (sQty.contains("-")) lblRetur.setVisibility(View.VISIBLE);
                 else lblRetur.setVisibility(View.GONE);
 
                 if (txtQty.hasFocus()) {
@@ -3289,15 +3289,15 @@ public class InputItem extends AppCompatActivity {
 
                         double QtyMin = cursorGrosir.getDouble(cursorGrosir.getColumnIndexOrThrow(FIELD_QTYMIN));
                         double QtyMax = cursorGrosir.getDouble(cursorGrosir.getColumnIndexOrThrow(FIELD_QTYMAX));
-                        double hargaayusatuan = cursorGrosir.getDouble(cursorGrosir.getColumnIndexOrThrow(FIELD_HARGASATUAN));
+                        double hargaGrosirSatuan = cursorGrosir.getDouble(cursorGrosir.getColumnIndexOrThrow(FIELD_HARGASATUAN));
 
                         if (qty >= QtyMin && qty <= QtyMax) {
                             if (txtHargaSatuan.hasFocus()) {
-                                String hasil = Utils.formatCurHargaSatuan(hargaayusatuan);
+                                String hasil = Utils.formatCurHargaSatuan(hargaGrosirSatuan);
                                 txtHargaSatuan.setText(Utils.stringCurToStringNumber(hasil));
                                 txtHargaSatuan.setSelection(txtHargaSatuan.getText().length());
                             } else {
-                                txtHargaSatuan.setText(Utils.formatCurHargaSatuan(hargaayusatuan));
+                                txtHargaSatuan.setText(Utils.formatCurHargaSatuan(hargaGrosirSatuan));
                             }
 
                             //Diskon reset ke default kosong

@@ -643,13 +643,11 @@ public class LapCash extends AppCompatActivity {
                 // name line.
                 if (sTipe.equals("Expenses")) {
                     if (dJumlahBayar < 0) {
-                        String bbb = "(" + getResources().getString(R.string.title_daftarbiaya) + ") " + sNama;
-                        xTransaksi.append(bbb);
+                        xTransaksi.append("(" + getResources().getString(R.string.title_daftarbiaya) + ") " + sNama);
                         dJumlahBayar = -dJumlahBayar ;
                         sTipe = "Cash In" ;
                     } else {
-                        String bbb = getResources().getString(R.string.title_daftarbiaya) + " " + sNama;
-                        xTransaksi.append(bbb);
+                        xTransaksi.append(getResources().getString(R.string.title_daftarbiaya) + " " + sNama);
                         sTipe = "Cash Out" ;
                     }
                     xTransaksi.append(" ");
@@ -662,8 +660,7 @@ public class LapCash extends AppCompatActivity {
                         xTransaksi.append(sNonota);
                         xTransaksi.append(" - ");
                     } else {
-                        String bbb = getResources().getString(sTipe.equals("Cash In") ? R.string.title_daftarnota : R.string.title_daftarbeli);
-                        xTransaksi.append(bbb);
+                        xTransaksi.append(getResources().getString(sTipe.equals("Cash In") ? R.string.title_daftarnota : R.string.title_daftarbeli));
                         xTransaksi.append(" ");
                     }
                     xTransaksi.append(Utils.DBDateToIndoDate( sTanggalNota ));
@@ -946,16 +943,16 @@ public class LapCash extends AppCompatActivity {
         String sDefaultVia = "" ;
         if (crs != null && crs.moveToFirst()) {
             do {
-                String aaa = crs.getString(crs.getColumnIndexOrThrow("NamaRek"));
+                String sNamaRek = crs.getString(crs.getColumnIndexOrThrow("NamaRek"));
                 String sExtra = crs.getString(crs.getColumnIndexOrThrow("_extra_"));
                 // An account whose _extra_ holds "|DEFAULT|" becomes the default. With several,
                 // the last one in name order wins.
                 if (sExtra.contains("|DEFAULT|")) {
-                    sDefaultVia = aaa;
+                    sDefaultVia = sNamaRek;
                 }
 
                 if (temp.length() != 0) temp.append("<sep>");
-                temp.append(aaa);
+                temp.append(sNamaRek);
             } while (crs.moveToNext());
         }
         crs.close();

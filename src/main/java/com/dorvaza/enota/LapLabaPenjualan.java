@@ -507,10 +507,10 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     String sTgl = arrJual.get(i).getTanggal();
                     String sNama = arrJual.get(i).getNamaPelangganAlamat();
                     // Name and address share one string, split at the first LRMA.sep. The text
-                    // before it goes to sLaba, which is passed on as the customer name, and the
-                    // rest goes to sAlamat. A value without LRMA.sep makes indexOf return -1, and
+                    // before it goes to sNamaPelanggan, passed on as the customer name, and the rest
+                    // goes to sAlamat. A value without LRMA.sep makes indexOf return -1, and
                     // substring then throws.
-                    String sLaba = sNama.substring(0, sNama.indexOf(LRMA.sep));
+                    String sNamaPelanggan = sNama.substring(0, sNama.indexOf(LRMA.sep));
                     String sAlamat = sNama.substring(sNama.indexOf(LRMA.sep) + 1);
                     String sTipe = arrJual.get(i).getTipe();
                     String sBarang = arrJual.get(i).getNamaBarang();
@@ -538,7 +538,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     // sums restart. The p_jumlahLaba passed here is overwritten by setJumlahLaba a
                     // few lines later.
                     if (!sNoNota.equals(sBefore)) {
-                        arrList.add(new SectionItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, totalLabaSpasial, sKodeCabangNow, sUsername));
+                        arrList.add(new SectionItem(sNoNota, sNoNotaCustom, sTgl, sNamaPelanggan, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, totalLabaSpasial, sKodeCabangNow, sUsername));
                         sBefore = sNoNota;
                         iSekat = arrList.size() - 1;
                         totalLabaSpasial = 0;
@@ -553,7 +553,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     arrList.get(iSekat).setJumlahLaba(totalLabaSpasial);
                     arrList.get(iSekat).setLabelLR(getResources().getString(totalLabaSpasial >= 0 ? R.string.laporan_labajual_laba : R.string.laporan_labajual_rugi));
                     // Entry rows carry 0 as jumlahLaba. Only the section row carries group sums.
-                    arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
+                    arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sNamaPelanggan, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
 
                 }
 
@@ -586,7 +586,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     String sNoNotaCustom = arrJual.get(i).getNoNota();
                     String sTgl = arrJual.get(i).getTanggal();
                     String sNama = arrJual.get(i).getNamaPelangganAlamat();
-                    String sLaba = sNama.substring(0, sNama.indexOf(LRMA.sep));
+                    String sNamaPelanggan = sNama.substring(0, sNama.indexOf(LRMA.sep));
                     String sAlamat = sNama.substring(sNama.indexOf(LRMA.sep) + 1);
                     String sTipe = arrJual.get(i).getTipe();
                     String sBarang = arrJual.get(i).getNamaBarang();
@@ -608,7 +608,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                         sLabelLabaRugi = getResources().getString(R.string.laporan_labajual_rugi);
                     }
                     if (!(sBarang + sSatuan).equals(sBefore)) {
-                        arrList.add(new SectionItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, totalLabaSpasial, sKodeCabangNow, sUsername));
+                        arrList.add(new SectionItem(sNoNota, sNoNotaCustom, sTgl, sNamaPelanggan, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, totalLabaSpasial, sKodeCabangNow, sUsername));
                         sBefore = sBarang + sSatuan;
                         iSekat = arrList.size() - 1;
                         totalLabaSpasial = 0;
@@ -619,7 +619,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     arrList.get(iSekat).setJumlahOmzet(totalOmzetSpasial);
                     arrList.get(iSekat).setJumlahLaba(totalLabaSpasial);
                     arrList.get(iSekat).setLabelLR(getResources().getString(totalLabaSpasial >= 0 ? R.string.laporan_labajual_laba : R.string.laporan_labajual_rugi));
-                    arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
+                    arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sNamaPelanggan, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
 
                 }
 
@@ -652,7 +652,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     String sNoNotaCustom = arrJual.get(i).getNoNota();
                     String sTgl = arrJual.get(i).getTanggal();
                     String sNama = arrJual.get(i).getNamaPelangganAlamat();
-                    String sLaba = sNama.substring(0, sNama.indexOf(LRMA.sep));
+                    String sNamaPelanggan = sNama.substring(0, sNama.indexOf(LRMA.sep));
                     String sAlamat = sNama.substring(sNama.indexOf(LRMA.sep) + 1);
                     String sTipe = arrJual.get(i).getTipe();
                     String sBarang = arrJual.get(i).getNamaBarang();
@@ -674,11 +674,11 @@ public class LapLabaPenjualan extends AppCompatActivity {
                         sLabelLabaRugi = getResources().getString(R.string.laporan_labajual_rugi);
                     }
                     if (!sNama.equals(sBefore)) {
-                        arrList.add(new SectionItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, totalLabaSpasial, sKodeCabangNow, sUsername));
-                        // This rebuilds sNama exactly, because sLaba and sAlamat were split at its
-                        // first LRMA.sep. Consecutive rows of one customer then stay in one
+                        arrList.add(new SectionItem(sNoNota, sNoNotaCustom, sTgl, sNamaPelanggan, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, totalLabaSpasial, sKodeCabangNow, sUsername));
+                        // This rebuilds sNama exactly, because sNamaPelanggan and sAlamat were split
+                        // at its first LRMA.sep. Consecutive rows of one customer then stay in one
                         // section.
-                        sBefore = sLaba + LRMA.sep + sAlamat;
+                        sBefore = sNamaPelanggan + LRMA.sep + sAlamat;
                         iSekat = arrList.size() - 1;
                         totalLabaSpasial = 0;
                         totalOmzetSpasial = 0;
@@ -688,7 +688,7 @@ public class LapLabaPenjualan extends AppCompatActivity {
                     arrList.get(iSekat).setJumlahOmzet(totalOmzetSpasial);
                     arrList.get(iSekat).setJumlahLaba(totalLabaSpasial);
                     arrList.get(iSekat).setLabelLR(getResources().getString(totalLabaSpasial >= 0 ? R.string.laporan_labajual_laba : R.string.laporan_labajual_rugi));
-                    arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sLaba, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
+                    arrList.add(new EntryItem(sNoNota, sNoNotaCustom, sTgl, sNamaPelanggan, sAlamat, sTipe, sBarang, sSatuan, dQty, dOmzet, dModal, dLaba, sLabelLabaRugi, 0, sKodeCabangNow, sUsername));
 
                 }
 

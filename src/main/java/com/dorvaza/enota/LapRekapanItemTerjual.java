@@ -210,7 +210,7 @@ public class LapRekapanItemTerjual extends AppCompatActivity implements EasyPerm
     double bayar = 0.0;
     double sisa = 0.0;
     double kembali = 0.0;
-    double cccHargaSatuan = 0.0;
+    double totalHargaSatuan = 0.0;
     boolean bCetakTotalJumlahDisc = false;
 
     String LabelNoNota = "";
@@ -1208,7 +1208,7 @@ public class LapRekapanItemTerjual extends AppCompatActivity implements EasyPerm
                         // hitungDiskon, as on screen.
                         double rpDiskon = qty * Utils.hitungDiskon(hargaSatuan, diskon);
 
-                        cccHargaSatuan+=hargaSatuan;
+                        totalHargaSatuan+=hargaSatuan;
                         if (!listSatuan.contains(satuan)) {
                             listSatuan.add(satuan);
                         }
@@ -1342,7 +1342,7 @@ public class LapRekapanItemTerjual extends AppCompatActivity implements EasyPerm
                     }
 
                     if (listSatuan.size() == 1) {
-                        if (cccHargaSatuan == 0) {
+                        if (totalHargaSatuan == 0) {
                             summary = " " + listSatuan.get(0);
                         }
                     }

@@ -215,9 +215,9 @@ public class Lokalisasi extends AppCompatActivity {
         arrWatermarkLunas = new String[2];
         arrWatermarkLunas[0] = getResources().getString(R.string.select_ya);
         arrWatermarkLunas[1] = getResources().getString(R.string.select_tidak);
-        ArrayAdapter arrWatermaekLunasAdapter = new ArrayAdapter(this,
+        ArrayAdapter arrWatermarkLunasAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_dropdown_item, arrWatermarkLunas);
-        cmbWatermarkLunas.setAdapter(arrWatermaekLunasAdapter);
+        cmbWatermarkLunas.setAdapter(arrWatermarkLunasAdapter);
         cmbWatermarkLunas.setSelection(0);
 
         // The chosen display text itself is what SimpanData stores in the Bahasa column.

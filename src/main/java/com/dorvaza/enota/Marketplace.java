@@ -872,16 +872,16 @@ public class Marketplace extends Fragment implements Utils.InterfaceFragmentMain
      */
     private void dialogKodeCabang(Activity act)
     {
-        final BottomSheetDialog btmshtTambahPagu = new BottomSheetDialog(act);
-        btmshtTambahPagu.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        btmshtTambahPagu.setContentView(R.layout.popup_marketplace_kodecabang);
+        final BottomSheetDialog btmshtKodeCabang = new BottomSheetDialog(act);
+        btmshtKodeCabang.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        btmshtKodeCabang.setContentView(R.layout.popup_marketplace_kodecabang);
 
         int width = act.getResources().getDisplayMetrics().widthPixels;
-        btmshtTambahPagu.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        btmshtTambahPagu.show();
+        btmshtKodeCabang.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        btmshtKodeCabang.show();
 
-        final Spinner cmbKodeCabang = (Spinner) btmshtTambahPagu.findViewById(R.id.cmbKodeCabang);
-        final TextView btnSimpan = (TextView) btmshtTambahPagu.findViewById(R.id.btnSimpan);
+        final Spinner cmbKodeCabang = (Spinner) btmshtKodeCabang.findViewById(R.id.cmbKodeCabang);
+        final TextView btnSimpan = (TextView) btmshtKodeCabang.findViewById(R.id.btnSimpan);
 
         String[] kodeCabangTemp;
         // Codes are separated by "<sep>". With several codes, a blank entry is put first:
@@ -918,7 +918,7 @@ public class Marketplace extends Fragment implements Utils.InterfaceFragmentMain
             @Override
             public void onClick(View view)
             {
-                btmshtTambahPagu.dismiss();
+                btmshtKodeCabang.dismiss();
 
                 // The blank entry can be chosen and is sent as an empty code.
                 String kode_cabang = kodeCabangArr[cmbKodeCabang.getSelectedItemPosition()];

@@ -167,7 +167,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
     ArrayList<Integer> noItemBeginPage = new ArrayList<Integer>();
     double totqty = 0;
     int totjenis = 0;
-    double cccHargaSatuan = 0;
+    double totalHargaSatuan = 0;
     int yStart = 38;
     int marginTop = 26;
     int marginBottom = 26;
@@ -774,7 +774,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 				totqty = 0;
 				totaljumlahharga = 0;
 				totaljumlahdisc = 0;
-				cccHargaSatuan = 0;
+				totalHargaSatuan = 0;
 				totjenis = 0;
 
 				//PENGATURAN
@@ -993,7 +993,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 						JumlahDiskon = Utils.hitungDiskon(HargaSatuan, sDiskon) * Qty;
 					}
 
-					cccHargaSatuan += HargaSatuan;
+					totalHargaSatuan += HargaSatuan;
 
 					yStart += rowHeight;
 
@@ -1236,7 +1236,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 					String sSatuan_TRPQ = "";
 					// The unit name is appended to the quantity total only when this page's items
 					// share one unit and their unit prices sum to 0.
-					if (aSatu.size() == 1 && cccHargaSatuan == 0)
+					if (aSatu.size() == 1 && totalHargaSatuan == 0)
 						sSatuan_TRPQ = " " + aSatu.get(0);
 					cnvs.drawText(LabelTotalQty + ": " + Utils.formatQty(totqty) + sSatuan_TRPQ, marginLeft, yStart, paint);
 					if (!bSembunyiHarga) {
@@ -1660,7 +1660,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
         // Running totals start at zero because drawPageA4 is called on every page.
         totqty = 0;
         totjenis = 0;
-        cccHargaSatuan = 0;
+        totalHargaSatuan = 0;
 
         PdfDocument pdfDocument = new PdfDocument();    // Create a new PdfDocument.
         for (int i = 0; i < totalPages; i++) {
@@ -1722,7 +1722,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
             totqty = 0;
             totaljumlahharga = 0;
             totaljumlahdisc = 0;
-            cccHargaSatuan = 0;
+            totalHargaSatuan = 0;
             totjenis = 0;
 
             String sCatatanKaki = "";
@@ -1956,7 +1956,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
                     }
                     // The sum runs across pages since page 0 and only decides whether the unit
                     // name follows the total quantity.
-                    cccHargaSatuan = cccHargaSatuan + HargaSatuan;
+                    totalHargaSatuan = totalHargaSatuan + HargaSatuan;
 
                     // The per-unit discount times Qty is printed as its own line under the item.
                     double nilaiDiskon = Utils.hitungDiskon(HargaSatuan, Diskon);
@@ -2243,7 +2243,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
                 // has the same unit and the unit prices summed since page 0 are zero.
                 // satuanArrayList is local, so it holds only this call's rows.
                 if (satuanArrayList.size()==1) {
-                    if (cccHargaSatuan == 0) {
+                    if (totalHargaSatuan == 0) {
                         sSatuan = " "  + satuanArrayList.get(0);
                     }
                 }
@@ -2815,7 +2815,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
         noBaris = 0;
         totqty = 0;
         totjenis = 0;
-        cccHargaSatuan = 0;
+        totalHargaSatuan = 0;
         noItemStruk = 1;
 
         //===================================================
@@ -3045,10 +3045,10 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 
         String no = _no;
         // These are fields, so totals from an earlier print are cleared here.
-        cccHargaSatuan = 0;
+        totalHargaSatuan = 0;
         totaljumlahharga = 0;
         totaljumlahdisc = 0;
-        cccHargaSatuan = 0;
+        totalHargaSatuan = 0;
 
         mService.write(PrinterCommands.ESC_ALIGN_CENTER);
 
@@ -3241,7 +3241,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 
                 // Only tested for zero below, to decide whether the single unit is shown next to
                 // the total quantity.
-                cccHargaSatuan += HargaSatuan;
+                totalHargaSatuan += HargaSatuan;
 
                 // Distinct units. The unit is shown next to the total quantity only when every
                 // item shares one unit.
@@ -3385,7 +3385,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
 
             String strSatuan = "";
             if (alSatuanK.size() == 1) {
-                if (cccHargaSatuan ==0)
+                if (totalHargaSatuan ==0)
                     strSatuan = " " + (String) alSatuanK.get(0);
             }
 
@@ -4282,7 +4282,7 @@ public class PreviewNota extends AppCompatActivity implements EasyPermissions.Pe
             totqty = 0;
             totaljumlahharga = 0;
             totaljumlahdisc = 0;
-            cccHargaSatuan = 0;
+            totalHargaSatuan = 0;
 
             totjenis = 0;
 

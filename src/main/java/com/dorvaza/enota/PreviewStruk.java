@@ -1312,15 +1312,15 @@ public class PreviewStruk extends Fragment implements Utils.InterfaceFragmentPre
                 vi = inflater.inflate(layout, null);
             }
 
-            HashMap<String, String> lisdostrmemberposition = new HashMap<>();
-            lisdostrmemberposition = lists.get(position);
+            HashMap<String, String> map = new HashMap<>();
+            map = lists.get(position);
             for (int j = 0; j < views.length; j++) {
                 TextView txt = (TextView) vi.findViewById(views[j]);
-                txt.setText(lisdostrmemberposition.get(fields[j]));
+                txt.setText(map.get(fields[j]));
                 if (fields[j].equals(FIELD_CATATANITEM)) {
                     // Blank or whitespace-only item notes, variants and discount texts remove
                     // their TextView from the row, so the row takes no extra space.
-                    if (lisdostrmemberposition.get(fields[j]).trim().equals("")) {
+                    if (map.get(fields[j]).trim().equals("")) {
                         txt.setVisibility(View.GONE);
                         Log.e("PreviewStruk", FIELD_CATATANITEM + ": Gone");
                     } else {
@@ -1329,7 +1329,7 @@ public class PreviewStruk extends Fragment implements Utils.InterfaceFragmentPre
                     }
                 }
                 if (fields[j].equals(FIELD_VARIAN)) {
-                    if (lisdostrmemberposition.get(fields[j]).trim().equals("")) {
+                    if (map.get(fields[j]).trim().equals("")) {
                         txt.setVisibility(View.GONE);
                         Log.e("PreviewStruk", FIELD_VARIAN + ": Gone");
                     } else {
@@ -1338,7 +1338,7 @@ public class PreviewStruk extends Fragment implements Utils.InterfaceFragmentPre
                     }
                 }
                 if (fields[j].equals(FIELD_DISKON)) {
-                    if (lisdostrmemberposition.get(fields[j]).trim().equals("")) {
+                    if (map.get(fields[j]).trim().equals("")) {
                         txt.setVisibility(View.GONE);
                         Log.e("PreviewStruk", FIELD_DISKON + ": Gone");
                     } else {
@@ -1347,7 +1347,7 @@ public class PreviewStruk extends Fragment implements Utils.InterfaceFragmentPre
                     }
                 }
                 if (fields[j].equals(FIELD_DISKONRP)) {
-                    if (lisdostrmemberposition.get(fields[j]).trim().equals("")) {
+                    if (map.get(fields[j]).trim().equals("")) {
                         txt.setVisibility(View.GONE);
                         Log.e("PreviewStruk", FIELD_DISKONRP + ": Gone");
                     } else {

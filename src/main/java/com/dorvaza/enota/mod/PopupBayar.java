@@ -520,13 +520,13 @@ public class PopupBayar {
 
 
         // Update total bayar pada tabel induk
-        double bayar_lama = 0;
+        double bayar_baru = 0;
         android.database.Cursor cursorSum;
         cursorSum = db.rawQuery("SELECT IFNULL(SUM(Bayar),0) TotalBayar FROM " + namatabel + "bayar WHERE _no=" + _no,
                 null);
         if (cursorSum != null && cursorSum.moveToFirst()) {
-            bayar_lama = cursorSum.getDouble(cursorSum.getColumnIndexOrThrow("TotalBayar"));
-            db.execSQL("UPDATE " + namatabel + " SET Bayar='" + bayar_lama +
+            bayar_baru = cursorSum.getDouble(cursorSum.getColumnIndexOrThrow("TotalBayar"));
+            db.execSQL("UPDATE " + namatabel + " SET Bayar='" + bayar_baru +
                     "' WHERE _no=" + _no);
         }
         cursorSum.close();
@@ -659,8 +659,8 @@ public class PopupBayar {
                     if (map.get(fields[i]).trim().equals("0")) {
                         // hide image hapus
 
-                        ImageView imgFotoUploadYgSdh = (ImageView) view.findViewById(R.id.imgHapus);
-                        imgFotoUploadYgSdh.setVisibility(View.INVISIBLE);
+                        ImageView imgHapus = (ImageView) view.findViewById(R.id.imgHapus);
+                        imgHapus.setVisibility(View.INVISIBLE);
                     } else {
                         ImageView img = view.findViewById(R.id.imgHapus);
 
@@ -703,10 +703,10 @@ public class PopupBayar {
         private void dialogHapus(final int position, final String sID, final double bayar) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getResources().getString(R.string.dialog_hapus));
-            String[] animals = new String[]{activity.getResources().getString(R.string.dialog_ok),
+            String[] pilihan = new String[]{activity.getResources().getString(R.string.dialog_ok),
                     activity.getResources().getString(R.string.dialog_batal)};
 
-            builder.setItems(animals, new DialogInterface.OnClickListener() {
+            builder.setItems(pilihan, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // Index 0 is the first item, the OK entry.

@@ -82,8 +82,8 @@ public class ProductModel {
     public boolean isReloadingThumbnail() {
         return bReloadingThumbnail;
     }
-    public void setReloadingThumbnail(boolean bfromthread) {
-        this.bReloadingThumbnail = bfromthread;
+    public void setReloadingThumbnail(boolean bReloadingThumbnail) {
+        this.bReloadingThumbnail = bReloadingThumbnail;
     }
 
 }

@@ -228,8 +228,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             par.put("Satuan", sSatuan);
             par.put("Stok", sStok);
 
-            HTTPConn cloudcanggih = new HTTPConn();
-            final String response = cloudcanggih.hitURL(GlobalVars.urlCloud,par);
+            HTTPConn conn = new HTTPConn();
+            final String response = conn.hitURL(GlobalVars.urlCloud,par);
 
             Log.e("res kiriminfostok",response);
 

@@ -156,10 +156,10 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
 
     private void createPopupFolderList() {
         Point size = ScreenUtils.getScreenSize(PickPics.this);
-        int poupWidth = size.x;
+        int popupWidth = size.x;
         // The popup is full width and 0.5625 of the screen height. A 1920 px tall screen gives
         // 1080 px.
-        int poupHeight = (int)(size.y * 0.5625f);
+        int popupHeight = (int)(size.y * 0.5625f);
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(PickPics.this);
         View mView = layoutInflaterAndroid.inflate(R.layout.pp_popup_folder, null);
         RecyclerView rvFolder = (RecyclerView) mView.findViewById(R.id.rvFolder);
@@ -169,11 +169,11 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
         rvFolder.setLayoutManager(mgr);
         folderAdapter.setItemClickListener(this);
         rvFolder.setAdapter(folderAdapter);
-        popupwindowFolder = new PopupWindow(mView, poupWidth, poupHeight);
+        popupwindowFolder = new PopupWindow(mView, popupWidth, popupHeight);
         popupwindowFolder.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
         //fixing mendekati bottom
-        popupwindowFolder.setWidth(poupWidth);
-        popupwindowFolder.setHeight(poupHeight);
+        popupwindowFolder.setWidth(popupWidth);
+        popupwindowFolder.setHeight(popupHeight);
         //memasukkan folder
         ArrayList<FolderFacer> listofAllImagesFolder;
         listofAllImagesFolder = new ArrayList<FolderFacer>();
@@ -574,7 +574,7 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
                     dataLoaded = true;
                     imageAdapter.setData(listImage);
                 }else{
-                    imageAdapter.notifty();
+                    imageAdapter.notifyData();
                 }
             }
         }
@@ -589,7 +589,7 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
                     dataLoaded = true;
                     imageAdapter.setData(listImage);
                 }else{
-                    imageAdapter.notifty();
+                    imageAdapter.notifyData();
                 }
             }
         }

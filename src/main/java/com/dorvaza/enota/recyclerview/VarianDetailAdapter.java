@@ -225,8 +225,8 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // the caret moves to the end.
                     if (hasFocus) {
                         //jika nilainya nol maka kosongkan
-                        double hrg = Utils.stringCurToDouble(txt.getText().toString());
-                        if(hrg == 0) {
+                        double stok = Utils.stringCurToDouble(txt.getText().toString());
+                        if(stok == 0) {
                             txt.setText("");
                         }else{
                             txt.setSelection(txt.getText().length());
@@ -236,8 +236,8 @@ public class VarianDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             txt.setText("0");
                         }
                         // Stock is saved on blur but the text is not reformatted.
-                        double hrg = Utils.stringCurToDouble(txt.getText().toString());
-                        varian1.setStok(hrg);
+                        double stok = Utils.stringCurToDouble(txt.getText().toString());
+                        varian1.setStok(stok);
                         setStokDiisi.add(varian1);
                     }
                 }

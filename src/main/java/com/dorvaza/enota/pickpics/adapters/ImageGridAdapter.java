@@ -169,7 +169,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     notifyDataSetChanged();
   }
 
-  public void notifty() {
+  public void notifyData() {
     notifyDataSetChanged();
   }
 
