@@ -207,7 +207,7 @@ public class Cloud_DaftarCabang extends AppCompatActivity {
 			if (jumPilih <= 0) jumPilih = 0;
 		}
 
-		if (jumPilih == (int)arrList.size()) {
+		if (jumPilih == arrList.size()) {
 			bPilihSemua = true;
 		} else {
 			bPilihSemua = false;

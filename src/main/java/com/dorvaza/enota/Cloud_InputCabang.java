@@ -93,8 +93,7 @@ public class Cloud_InputCabang extends AppCompatActivity {
         // A new branch is prefilled from the first row of the local tbsetting table. Address and
         // phone are copied only while MainActivity.strKodeCabang is empty.
         if ( action.equals("BARU")) {
-            int iDBVersi = GlobalVars.DBVERSION;
-            final DBHelper dbHelper = new DBHelper(this, GlobalVars.DBNAME, null, iDBVersi);
+            final DBHelper dbHelper = new DBHelper(this, GlobalVars.DBNAME, null, GlobalVars.DBVERSION);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             Cursor c = db.rawQuery("SELECT * FROM tbsetting", null);
             if (c != null) {

@@ -562,7 +562,7 @@ public class InputItem extends AppCompatActivity {
                     txtHargaSatuan.setText(HargaSatuanString);
                     txtDiskon.setText(selectedItem.get(FIELD_DISKON));
 
-                    databarang_hargasatuan = (double) Utils.stringCurToDouble(HargaSatuanString);
+                    databarang_hargasatuan = Utils.stringCurToDouble(HargaSatuanString);
                     databarang_diskon = selectedItem.get(FIELD_DISKON);
 
                     hargaDiinputOlehUser = databarang_hargasatuan;

@@ -468,8 +468,7 @@ public class Marketplace_ListPesanan extends AppCompatActivity {
             data.put("TglSampai", sTglSampai);
             data.put("hal", "" + hal);
 
-            String urlCodeIgniter = GlobalVars.urlCloud;
-            JSONObject json = http.getJSON(urlCodeIgniter, data);
+            JSONObject json = http.getJSON(GlobalVars.urlCloud, data);
 
             if (json != null) {
                 Log.e("MP_Orderan", json.toString());

@@ -202,8 +202,7 @@ public class PilihKontak extends AppCompatActivity {
         // MENCARI NO. TELEPON
         int j = 0;
 
-        ContentResolver crPhone = cr;
-        Cursor cursorPhone = crPhone.query(ContactsContract.CommonDataKinds.
+        Cursor cursorPhone = cr.query(ContactsContract.CommonDataKinds.
                         Phone.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                         + " = ?", new String[] { id }, null);

@@ -129,7 +129,7 @@ public class RepairStok extends AppCompatActivity {
 
                         // The position is saved before launch because the result arrives later in
                         // a separate callback.
-                        posRepair = (int) position;
+                        posRepair = position;
                         Intent intent = new Intent(RepairStok.this, VarianDetail.class);
                         intent.putExtra("_namabarang", _barang);
                         intent.putExtra("_satuan", _satuan);

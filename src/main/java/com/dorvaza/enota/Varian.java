@@ -643,7 +643,7 @@ public class Varian extends AppCompatActivity implements  View.OnClickListener, 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_inputvarian);
 
-        int width = (int)(act.getResources().getDisplayMetrics().widthPixels);
+        int width = act.getResources().getDisplayMetrics().widthPixels;
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         dialog.show();

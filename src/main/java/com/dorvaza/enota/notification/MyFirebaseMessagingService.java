@@ -58,7 +58,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent pushNotification = new Intent(NotificationConfig.PUSH_NOTIFICATION);
             pushNotification.putExtra("message",message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
-            NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
         }
     }
 
@@ -151,13 +150,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (crsr != null && crsr.moveToFirst()) {
                                 String Tgl = crsr.getString(crsr.getColumnIndexOrThrow("Tanggal"));
 
-                                String TglCekOrderTerakhir = "", TempTgl="";
+                                String TglCekOrderTerakhir = "";
                                 Cursor crsr2 = db.rawQuery("SELECT mValue FROM tbmarketplace WHERE Platform='"+GlobalVars.MP_Toped+"' AND mKey='CekLunas'",null);
                                 if (crsr2 != null && crsr2.moveToFirst()) {
                                     TglCekOrderTerakhir = crsr2.getString(crsr2.getColumnIndexOrThrow("mValue"));
-                                    TempTgl = Tgl;
-                                    if (TempTgl.compareTo(TglCekOrderTerakhir)<0) {
-                                        db.execSQL("UPDATE tbmarketplace SET mValue='"+TempTgl+"' WHERE Platform='"+GlobalVars.MP_Toped+"' AND mKey='CekLunas'");
+                                    if (Tgl.compareTo(TglCekOrderTerakhir)<0) {
+                                        db.execSQL("UPDATE tbmarketplace SET mValue='"+Tgl+"' WHERE Platform='"+GlobalVars.MP_Toped+"' AND mKey='CekLunas'");
                                     }
                                 } else {
                                     db.execSQL("INSERT INTO tbmarketplace VALUES('"+GlobalVars.MP_Toped+"','CekLunas','"+Tgl+"')");

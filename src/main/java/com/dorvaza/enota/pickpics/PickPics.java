@@ -532,7 +532,6 @@ public class PickPics extends AppCompatActivity implements FolderOnItemClickList
                             // Every occurrence of the file name is removed from the full path.
                             // "/sdcard/DCIM/a.jpg" with name "a.jpg" gives "/sdcard/DCIM/".
                             String path = datapath.replace(name, "");
-                            String driver = datapath.replace("/"+name, "");
                             String duration = "";
                             if (tipe == TIPE_VIDEOS) {
                                 long duraMillis = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
