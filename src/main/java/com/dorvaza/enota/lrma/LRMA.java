@@ -51,12 +51,12 @@ public class LRMA extends CoroutinesAsyncTask<Integer, Integer, Integer> {
 
     Activity activity;
 
-    /**
-     * Running progress count shared by all three loops; it should end near totRec.
-     */
     boolean bDEBUG = true;
 
     int totRec = 0;
+    /**
+     * Running progress count shared by all three loops; it should end near totRec.
+     */
     int idx = 0;
 
     String tglDari = "";
