@@ -111,7 +111,7 @@ public class Cloud extends AppCompatActivity {
             chkAgree.setChecked(true);
         }
 
-        chkAgree.setChecked(Utils.bacaPreferences(Cloud.this, "bAgreePolicy") || !getSharedPreferences("enota", MODE_PRIVATE).contains("bAgreePolicy"));
+        chkAgree.setChecked(Utils.pref(Cloud.this).getBoolean("bAgreePolicy", true));
 
         txtEmail.setText(savedEmail);
         txtUsername.setText(GlobalVars.SETTING_USERNAME);

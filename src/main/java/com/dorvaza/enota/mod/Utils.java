@@ -192,7 +192,7 @@ public class Utils {
     }
 
     //=================================SHARED PREFERENCES
-    private static SharedPreferences pref(Context ctx) {
+    public static SharedPreferences pref(Context ctx) {
         return ctx.getSharedPreferences("enota", Context.MODE_PRIVATE);
     }
 
