@@ -71,6 +71,8 @@ public class RepairStok extends AppCompatActivity {
      * result removes one row.
      */
     ArrayList<HashMap<String, String>> arrList = new ArrayList<HashMap<String, String>>();
+    // The branch that the load task compared against; the repair task totals the item stock for it.
+    String pilihKodeCabang = "";
 
     /**
      * A value of -1 means no row is being edited. It is set just before VarianDetail opens, so the
@@ -342,8 +344,8 @@ public class RepairStok extends AppCompatActivity {
                     double _stok = 0, koreksi = 0, totQty = 0;
 
                     // This query has no KodeCabang filter, so variant rows of every branch are
-                    // handled here. Each row is recomputed against its own branch code, and all of
-                    // them add into the one tbbarang stock.
+                    // handled here. Each row is recomputed against its own branch code; only the
+                    // rows of the loaded branch add into the tbbarang stock.
                     curvar = db.rawQuery("SELECT * FROM tbbarangvarian WHERE NamaBarang='"+Utils.valid(_barang)+"' "
                             + "  AND Satuan='"+Utils.valid(_satuandari)+"' "
                             + "ORDER BY NamaBarang, Satuan", null);
@@ -415,8 +417,8 @@ public class RepairStok extends AppCompatActivity {
 
                             // A variant's stock is its last correction amount plus the net
                             // movement since then. For example, Koreksi 10, sold 3 and bought 5
-                            // gives 10 - 3 + 5 = 12. _stok adds this up across all variant rows.
-                            _stok += (koreksi+totQty);
+                            // gives 10 - 3 + 5 = 12. _stok adds this up over the loaded branch's rows.
+                            if (_kc.equals(pilihKodeCabang)) _stok += (koreksi+totQty);
                             db.execSQL("UPDATE tbbarangvarian SET Stok='"+(koreksi+totQty)+"' "
                                     + "WHERE NamaBarang='" + Utils.valid(_barang) + "' "
                                     + "  AND Satuan='" + Utils.valid(_satuandari) + "' "
@@ -427,7 +429,7 @@ public class RepairStok extends AppCompatActivity {
                     }
                     curvar.close();
 
-                    // The item stock becomes the total of its variant rows, across all branches.
+                    // The item stock becomes the total of its variant rows in the loaded branch.
                     db.execSQL("UPDATE tbbarang SET Stok='"+_stok+"', "
                             + "    TanggalStok='"+sTanggal+"', "
                             + "    WaktuStok='00:00:00' "
@@ -474,7 +476,6 @@ public class RepairStok extends AppCompatActivity {
 
         private ProgressDialog pDialog;
         String sTanggal = "";
-        String pilihKodeCabang = "";
 
         @Override
         public void onPreExecute() {

@@ -796,6 +796,7 @@ public class BarangTest {
         barang("Kaos", "pcs", 0, 13, 30000);
         isi("tbbarangvarian", "NamaBarang", "Kaos", "Satuan", "pcs", "_urutvar", 1, "Varian1", "Hitam", "Varian2", "S", "HargaSatuan", 55000, "Stok", 9, "Koreksi", 5);
         isi("tbbarangvarian", "NamaBarang", "Kaos", "Satuan", "pcs", "_urutvar", 2, "Varian1", "Merah", "Varian2", "S", "HargaSatuan", 55000, "Stok", 4, "Koreksi", 4);
+        isi("tbbarangvarian", "NamaBarang", "Kaos", "Satuan", "pcs", "_urutvar", 3, "Varian1", "Biru", "Varian2", "S", "Stok", 6, "Koreksi", 6, "KodeCabang", "CB1");
         koreksi("Kaos", "pcs", "2026-12-01", "08:00:00", "~varian", 9, "V1");
         jual(5, "2026-12-02", "09:00:00", "Kaos", "pcs", 2);
         isi("tbjualitemvarian", "_no", 5, "UrutanItem", 1, "_urutvar", 1, "Varian1", "Hitam", "Varian2", "S", "Qty", 2);
@@ -812,8 +813,9 @@ public class BarangTest {
         ListView pilihan = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
         pilihan.performItemClick(pilihan.getChildAt(0), 0, 0);
         Tunggu.sampai(() -> r.getString(R.string.dialog_repairstok_selesai).equals(ShadowToast.getTextOfLatestToast()));
-        // each variant = its correction + movements since: Hitam/S 5 - 2, Merah/S 4; the item is their sum
-        assertEquals("Hitam/3;Merah/4;", semua("SELECT Varian1||'/'||CAST(Stok AS INT) FROM tbbarangvarian WHERE NamaBarang='Kaos' ORDER BY Varian1"));
+        // each variant = its correction + movements since: Hitam/S 5 - 2, Merah/S 4, CB1's Biru/S 6;
+        // the item is the sum over this device's branch
+        assertEquals("Biru/6;Hitam/3;Merah/4;", semua("SELECT Varian1||'/'||CAST(Stok AS INT) FROM tbbarangvarian WHERE NamaBarang='Kaos' ORDER BY Varian1"));
         assertEquals(7, angka("SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"), 0);
         Tunggu.sampai(() -> rl.getAdapter().getCount() == 0);
     }
