@@ -598,12 +598,13 @@ public class Tambahan extends AppCompatActivity {
         // New note: start from the default tax settings
         if (_no.equals("-1")) {
             // These values override the tax settings and the LainLain label passed in the intent.
+            // Each switch is set after its text, as the text watcher turns it on.
+            txtPajak.setText(Utils.formatPersen(PajakPersen));
             switchPajak.setChecked(bPajak);
             chkInclusive.setChecked(bInclusive);
-            txtPajak.setText(Utils.formatPersen(PajakPersen));
 
-            switchPajak2.setChecked(bPajak2);
             txtPajak2.setText(Utils.formatPersen(Pajak2Persen));
+            switchPajak2.setChecked(bPajak2);
 
             txtLabelLainLain.setText(LabelLainLain);
         }

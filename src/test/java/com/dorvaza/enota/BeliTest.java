@@ -1,6 +1,7 @@
 package com.dorvaza.enota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,11 @@ public class BeliTest {
         daftar.findViewById(R.id.fabTambah).performClick();
         InputBeli ib = Robolectric.buildActivity(InputBeli.class, shadowOf(daftar).getNextStartedActivity()).setup().get();
         ketik(ib, R.id.txtPemasok, "PT Sumber");
+        // Tambahan on the new purchase shows the default 10% tax switched off, as set
+        db().execSQL("UPDATE tbsetting SET Beli_PajakPersen=10, Beli_bPajak=0");
+        ib.findViewById(R.id.btnTambahTotal).performClick();
+        Tambahan t = Robolectric.buildActivity(Tambahan.class, shadowOf(ib).getNextStartedActivityForResult().intent).setup().get();
+        assertFalse(((android.widget.CompoundButton) t.findViewById(R.id.switchPajak)).isChecked());
         tambahItem(ib, "Gula", "kg", "10", "12000");
         shadowOf(ib).clickMenuItem(R.id.mnuOK);
         assertTrue(ib.isFinishing());
