@@ -159,11 +159,12 @@ public class GDriveHelper  {
         });
     }
 
-    //List the files in google drive, returning those of the last page
-    //daftar file didalam google drive, dari halaman terakhir
+    //List the files in google drive, over all result pages
+    //daftar file didalam google drive, dari semua halaman
     public List<File> listDriveImageFiles() throws IOException {
         String pageToken = null;
         FileList result;
+        List<File> files = new ArrayList<>();
         do {
             result = mDriveService.files().list()
                     .setSpaces("drive")
@@ -171,10 +172,11 @@ public class GDriveHelper  {
                     .setPageToken(pageToken)
                     .execute();
 
+            files.addAll(result.getFiles());
             pageToken = result.getNextPageToken();
         } while (pageToken != null);
 
-        return result.getFiles();
+        return files;
     }
 
     public Task<GDriveFileHolder> uploadFile(final java.io.File localFile,
