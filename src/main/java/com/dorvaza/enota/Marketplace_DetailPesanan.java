@@ -723,10 +723,8 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
                             @Override
                             public void onDone(String hasil, String awb, String msgError) {
                                 dialog.dismiss();
-                                // The note is removed before the response is checked.
-                                // returnToped_TolakPesanan alone decides whether the screen
-                                // closes.
-                                doHapusNota(_position, txtNoInvoice.getText().toString());
+                                // returnToped_TolakPesanan removes the note only when the
+                                // rejection succeeded, and decides whether the screen closes.
                                 returnToped_TolakPesanan(hasil, 1);
                             }
                         }).execute();
@@ -857,7 +855,6 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
                             @Override
                             public void onDone(String hasil, String awb, String msgError) {
                                 dialog.dismiss();
-                                doHapusNota(_position, txtNoInvoice.getText().toString());
                                 returnToped_TolakPesanan(hasil, 4);
                             }
                         }).execute();
@@ -984,7 +981,6 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
                             @Override
                             public void onDone(String hasil, String awb, String msgError) {
                                 dialog.dismiss();
-                                doHapusNota(_position, txtNoInvoice.getText().toString());
                                 returnToped_TolakPesanan(hasil, 7);
                             }
                         }).execute();
@@ -1041,7 +1037,6 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
                             @Override
                             public void onDone(String hasil, String awb, String msgError) {
                                 dialog.dismiss();
-                                doHapusNota(_position, txtNoInvoice.getText().toString());
                                 returnToped_TolakPesanan(hasil, 5);
                             }
                         }).execute();
@@ -1097,7 +1092,6 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
                             @Override
                             public void onDone(String hasil, String awb, String msgError) {
                                 dialog.dismiss();
-                                doHapusNota(_position, txtNoInvoice.getText().toString());
                                 returnToped_TolakPesanan(hasil, 5);                            }
                         }).execute();
                     } catch (Exception ex) {
@@ -1151,6 +1145,7 @@ public class Marketplace_DetailPesanan extends AppCompatActivity {
             if (!error_code.isEmpty()) {
                 Toast.makeText(Marketplace_DetailPesanan.this, "Error: " + messages, Toast.LENGTH_LONG).show();
             } else {
+                doHapusNota(_position, txtNoInvoice.getText().toString());
                 Intent intent = new Intent();
                 intent.putExtra("_noResi", "");
                 // _tolak carries the reason_code that was sent, so the caller knows which
