@@ -684,12 +684,13 @@ public class Marketplace_ListPesanan_Fragment extends Fragment {
 						//---------------------------------------------------
 						map.put(FIELD_ADABAYAR, sAdaBayar);
 						// Rows are added only for the Toped platform. Any exception while reading
-						// an order skips that order alone, so arrList can be shorter than
-						// _arrlistOrderan.
+						// an order skips that order alone, and drops it from _arrlistOrderan too,
+						// so a row's position still indexes its own order there.
 						arrHasil.add(map);
 					}
 				} catch (Exception e) {
 					Log.e("MP_Orderan_Fragment", "ERROR_2: " + e.getMessage());
+					_arrlistOrderan.remove(i--);
 				}
 			}
 			return null;

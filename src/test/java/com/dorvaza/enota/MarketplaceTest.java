@@ -194,6 +194,9 @@ public class MarketplaceTest {
     @Test
     public void labelDicetakLaluPesananDibatalkanMenghapusNota() {
         MarketplaceServer.approveToped(EMAIL, "tokoku");
+        // an order listed first without products cannot be read; it is left out of the rows
+        MarketplaceServer.addOrder(EMAIL, 76, "INV/0", HARI_INI + "T08:00:00Z", "Rina", "0811-1000", "Jl. Kenanga 3", 4);
+        MarketplaceServer.setStatus(EMAIL, 76, 400, false);
         MarketplaceServer.addOrder(EMAIL, 78, "INV/2", HARI_INI + "T09:00:00Z", "Sari", "0811-1002", "Jl. Melati 2", 4, new Object[]{5001L, "Kaos", 3, 50000});
         MarketplaceServer.setStatus(EMAIL, 78, 400, false); // accepted earlier on the platform
         MainActivity ma = mulaiDenganMarketplace();
@@ -222,13 +225,15 @@ public class MarketplaceTest {
         assertTrue(DatabaseUtils.stringForQuery(db(cl), "SELECT _mp_ FROM tbjual WHERE NoNota='INV/2'", null).contains("\"CetakLabel\":1"));
         assertEquals(7, angka(cl, "SELECT Stok FROM tbbarang WHERE NamaBarang='Kaos'"));
 
-        // ⋯ → cancel the order, reason typed: the platform rejects it and the note goes, stock back
-        dp.findViewById(R.id.btnExtra).performClick();
-        pilih(dialogBaru(), 1);
-        pilih(dialogBaru(), 4);
-        Dialog alasan = dialogBaru();
-        ((EditText) alasan.findViewById(R.id.txtIsiAlasan)).setText("Barang rusak");
-        alasan.findViewById(R.id.btnTolakPesanan).performClick();
+        // ⋯ → cancel the order, reason typed: while the order was picked up meanwhile, the platform refuses and the note stays
+        MarketplaceServer.setStatus(EMAIL, 78, 450, false);
+        tolak(dp);
+        Tunggu.sampai(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Error"));
+        assertFalse(dp.isFinishing());
+        assertEquals(1, angka(dp, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/2'"));
+        // once more on a ready order: the platform rejects it and the note goes, stock back
+        MarketplaceServer.setStatus(EMAIL, 78, 400, false);
+        tolak(dp);
         Tunggu.sampai(dp::isFinishing);
         assertEquals(10, MarketplaceServer.shops.get(EMAIL).orders.get(78L).status);
         assertEquals(0, angka(dp, "SELECT COUNT(*) FROM tbjual WHERE NoNota='INV/2'"));
@@ -237,6 +242,16 @@ public class MarketplaceTest {
         clp.resume();
         ShadowLooper.idleMainLooper();
         tab(lp, 5, 1);
+    }
+
+    /** The order's ⋯ → cancel → other reason, typed, sent. */
+    private void tolak(Marketplace_DetailPesanan dp) {
+        dp.findViewById(R.id.btnExtra).performClick();
+        pilih(dialogBaru(), 1);
+        pilih(dialogBaru(), 4);
+        Dialog alasan = dialogBaru();
+        ((EditText) alasan.findViewById(R.id.txtIsiAlasan)).setText("Barang rusak");
+        alasan.findViewById(R.id.btnTolakPesanan).performClick();
     }
 
     @Test
