@@ -280,11 +280,20 @@ public class GDriveHelper  {
                     folderIdloc = "root";
                 }
 
-                FileList result = mDriveService.files().list()
-                        .setQ("'" + escapeQuery(folderIdloc) + "' in parents")
-                        .setFields("files(id, name,size,createdTime,modifiedTime,starred,trashed)")
-                        .setSpaces("drive")
-                        .execute();
+                // Every result page is read; a folder may hold more files than one page.
+                List<File> files = new ArrayList<>();
+                String pageToken = null;
+                do {
+                    FileList page = mDriveService.files().list()
+                            .setQ("'" + escapeQuery(folderIdloc) + "' in parents")
+                            .setFields("nextPageToken, files(id, name,size,createdTime,modifiedTime,starred,trashed)")
+                            .setSpaces("drive")
+                            .setPageToken(pageToken)
+                            .execute();
+                    files.addAll(page.getFiles());
+                    pageToken = page.getNextPageToken();
+                } while (pageToken != null);
+                FileList result = new FileList().setFiles(files);
 
                 for ( int j=0; j<result.getFiles().size(); j++ ) {
                     GDriveFileHolder gDriveFileHolder = new GDriveFileHolder();
